@@ -1,0 +1,24 @@
+package com.brinomex.zike;
+
+final class Audio574667Closure16 implements Fetcher.FetchListener {
+    final Audio574667 activity;
+    final AudioItem item;
+
+    Audio574667Closure16(Audio574667 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetched(ShoutcastInfo shoutcastInfo) {
+        Audio574667.access$3300(activity, item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onFetchFailed(String htmlContent, int errorStatus) {
+        // Only error statuses -3 and -1 keep the returned content.
+        if (errorStatus == -3 || errorStatus == -1)
+            activity.lastBadHtml = htmlContent;
+    }
+
+}

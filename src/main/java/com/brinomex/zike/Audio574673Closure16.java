@@ -1,0 +1,34 @@
+package com.brinomex.zike;
+
+final class Audio574673Closure16
+	implements HttpTrackInfoTask.LoadListener
+{
+
+	@Override
+	public final void onResponse(String html, int responseCode)
+	{
+		switch (responseCode)
+		{
+			case -3:
+			case -1:
+				outer.lastFailedHtml = html;
+				break;
+		}
+	}
+
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata trackMetadata)
+	{
+		Audio574673.access$3300(outer, audioItem, trackMetadata);
+	}
+
+	final Audio574673 outer;
+	final AudioItem audioItem;
+
+	Audio574673Closure16(Audio574673 outer, AudioItem audioItem)
+	{
+		this.outer = outer;
+		this.audioItem = audioItem;
+	}
+}

@@ -1,0 +1,29 @@
+package com.brinomex.zike;
+
+final class Audio574692$16 implements ShoutcastFetcher.FetchListener {
+
+    final Audio574692 audio;
+
+    final AudioItem item;
+
+    Audio574692$16(Audio574692 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetched(ShoutcastInfo shoutcastinfo) {
+        Audio574692.access$3300(audio, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onFailed(String s, int i) {
+        if (i != -3 && i != -1) {
+            return;
+        }
+        else {
+            audio.lastBadHtml = s;
+            return;
+        }
+    }
+}

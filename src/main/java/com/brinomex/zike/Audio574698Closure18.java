@@ -1,0 +1,29 @@
+package com.brinomex.zike;
+
+final class Audio574698Closure18 implements Runnable {
+
+	final Audio574698 audio;
+
+	final AudioItem item;
+
+	Audio574698Closure18(Audio574698 a, AudioItem item1) {
+		audio = a;
+		item = item1;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio574698.access$5300(audio);
+		Audio574698.access$5500(audio);
+		audio.trackPath = item.path;
+		audio.trackTitle = "";
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackComment = "";
+		audio.trackDescription = item.description;
+		Audio574698.access$5100(audio);
+		audio.trackInfoLoaded = true;
+		audio.showDialog(2);
+	}
+}

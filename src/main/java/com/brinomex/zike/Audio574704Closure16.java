@@ -1,0 +1,29 @@
+package com.brinomex.zike;
+
+final class Audio574704Closure16 implements ServerRequest.Callback
+{
+  final Audio574704 activity;
+  final AudioItem item;
+
+  Audio574704Closure16(Audio574704 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(ServerResponse response)
+  {
+    Audio574704.access$3300(this.activity, this.item, response);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    if ((code == -3) || (code == -1))
+    {
+      this.activity.lastErrorMessage = message;
+      return;
+    }
+  }
+}
