@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceTable.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Index 0 holds the fit flags: 1 fits the width, 2 fits the height
 		fitWidth = ((a.getInt(0, 0) & 1) == 1);
