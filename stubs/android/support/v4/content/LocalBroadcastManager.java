@@ -1,5 +1,5 @@
 // Stand-in for the support library's LocalBroadcastManager (not served under this name): delivers broadcasts
-// in-process, on the main thread, to the receivers whose IntentFilter matches.
+// in-process, on the main thread, to the receivers whose IntentFilter matches; one instance per application.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -28,7 +28,7 @@ public class LocalBroadcastManager
 
 	public static synchronized LocalBroadcastManager getInstance(Context context)
 	{
-		if (instance == null)
+		if (instance == null || instance.context != context.getApplicationContext())
 			instance = new LocalBroadcastManager(context.getApplicationContext());
 		return instance;
 	}

@@ -250,6 +250,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.context = getApplicationContext();
 
         // broadcastManager = local (intra-app) broadcast manager
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
@@ -487,7 +488,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
             }
 
-            if (NetworkUtils.isConnected()) {
+            if (NetworkUtils.isOnline()) {
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String destinationFilename = cacheMap.getDestinationFilename(fromUri);
@@ -529,7 +530,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     public final boolean deleteCache(final String fromUri) {
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isConnected()) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isOnline()) {
             if (cacheMap.isCached(fromUri)) {
                 final String toPath = cacheMap.getFilePath(fromUri);
                 if (toPath != null && toPath.length() > 0) {

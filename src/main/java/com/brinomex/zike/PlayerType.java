@@ -1,0 +1,6 @@
+package com.brinomex.zike;
+
+public enum PlayerType
+{
+	STREAM, DOWNLOAD
+}
