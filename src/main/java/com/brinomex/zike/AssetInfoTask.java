@@ -35,6 +35,7 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInf
 			try
 			{
 				retriever.release();
+				fds[0].close();
 			}
 			catch (IOException e)
 			{

@@ -12,7 +12,7 @@ implements Fetcher.FetchListener
     }
 
     @Override
-    public final void onMetadata(ShoutcastInfo shoutcastInfo) {
+    public final void onFetched(ShoutcastInfo shoutcastInfo) {
         Audio574657.showTrackInfo(this.audio, this.audioItem, shoutcastInfo);
     }
 
@@ -21,6 +21,6 @@ implements Fetcher.FetchListener
         if (code != -3 && code != -1) {
             return;
         }
-        this.audio.errorUrl = url;
+        this.audio.lastFailedUrl = url;
     }
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,13 +127,13 @@ public class Audio574657 extends AndromoActivity
         protected final Boolean doInBackground(Void... params) {
             boolean isDirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean downloadsEnabled = NetworkUtils.downloadsEnabled();
+                boolean onWifi = NetworkUtils.isWifi();
+                boolean downloadsEnabled = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.playlist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSamePlaylist) {
-                        currentItem = activity.audioService.currentItem();
+                        currentItem = activity.audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
@@ -140,7 +142,7 @@ public class Audio574657 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.matches(currentItem);
@@ -149,8 +151,8 @@ public class Audio574657 extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     boolean pinOk = false;
                                     if (onWifi && activity.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                            cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        String filePath = activity.cacheService.getFilePath(cacheItem.filename);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             pinOk = true;
@@ -163,8 +165,8 @@ public class Audio574657 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloadOk = false;
                                     if (onWifi && activity.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                            cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        String filePath = activity.cacheService.getFilePath(cacheItem.filename);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             downloadOk = true;
@@ -179,7 +181,7 @@ public class Audio574657 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadsEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isHttp() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.enqueueDownload(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -215,7 +217,7 @@ public class Audio574657 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.cacheService.isTracked(url)) {
@@ -223,8 +225,8 @@ public class Audio574657 extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     boolean pinOk = false;
                                     if (onWifi && activity.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                            cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        String filePath = activity.cacheService.getFilePath(cacheItem.filename);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             pinOk = true;
@@ -237,8 +239,8 @@ public class Audio574657 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloadOk = false;
                                     if (onWifi && activity.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                            cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        String filePath = activity.cacheService.getFilePath(cacheItem.filename);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             downloadOk = true;
@@ -284,23 +286,23 @@ public class Audio574657 extends AndromoActivity
         serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Audio574657.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                Audio574657.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 Audio574657.this.serviceBound = true;
 
                 refreshPlaybackUi();
 
                 if (Audio574657.this.audioService != null && isPlayingThisPlaylist() &&
-                        Audio574657.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        Audio574657.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
                 }
                 if (Audio574657.this.playlist != null && Audio574657.this.audioService != null) {
-                    Playlist existingPlaylist = Audio574657.this.audioService.playlist();
+                    Playlist existingPlaylist = Audio574657.this.audioService.getPlaylist();
                     if (existingPlaylist != null && existingPlaylist.size() != 0) {
-                        if (Audio574657.this.playlist.isSameAs(existingPlaylist)) {
+                        if (Audio574657.this.playlist.matches(existingPlaylist)) {
                             Audio574657.this.playlist = existingPlaylist;
-                            Audio574657.this.audioService.pendingIndex = 0;
+                            Audio574657.this.audioService.startIndex = 0;
                             Audio574657.this.audioService.setAutoPlay(false);
                             TrackListAdapter adapter = (TrackListAdapter) Audio574657.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -310,7 +312,7 @@ public class Audio574657 extends AndromoActivity
                     } else {
                         // Service has no playlist. Hand this one over.
                         Audio574657.this.audioService.setPlaylist(Audio574657.this.playlist);
-                        Audio574657.this.audioService.pendingIndex = 0;
+                        Audio574657.this.audioService.startIndex = 0;
                         Audio574657.this.audioService.setAutoPlay(false);
                     }
                     if (Audio574657.this.autoPlayTrack >= 0) {
@@ -335,7 +337,7 @@ public class Audio574657 extends AndromoActivity
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Audio574657.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                Audio574657.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 Audio574657.this.cacheBound = true;
                 Audio574657.this.cacheService.selectCache("audio_cache.dat");
                 Audio574657.this.cacheService.mergeAndDelete("Audio574657_cache.dat");
@@ -362,7 +364,7 @@ public class Audio574657 extends AndromoActivity
             @Override
             public final void run() {
                 if (Audio574657.this.audioService != null && Audio574657.this.seekBar != null) {
-                    int position = Audio574657.this.audioService.position();
+                    int position = Audio574657.this.audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -446,7 +448,7 @@ public class Audio574657 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -456,7 +458,7 @@ public class Audio574657 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = helper.isEnabled(this, "material");
+        boolean reachable = helper.isReachable(this, "material");
         return reachable;
     }
 
@@ -575,7 +577,7 @@ public class Audio574657 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -597,7 +599,7 @@ public class Audio574657 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -616,14 +618,14 @@ public class Audio574657 extends AndromoActivity
 
         Playlist audioPlaylist = null;
         if (audioService != null) {
-            audioPlaylist = audioService.playlist();
+            audioPlaylist = audioService.getPlaylist();
         }
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             boolean needsShuffle = false;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioPlaylist.hasSameTracks(playlist)) {
+                    if (!audioPlaylist.hasSameOrder(playlist)) {
                         needsShuffle = true;
                     }
                 } else {
@@ -659,7 +661,7 @@ public class Audio574657 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -697,11 +699,11 @@ public class Audio574657 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .a(cancelListener);
+                .setOnCancelListener(cancelListener);
         builder.b().show();
     }
 
@@ -725,12 +727,12 @@ public class Audio574657 extends AndromoActivity
         } else {
             seekBar.setEnabled(true);
             if (audioService.hasTrack()) {
-                seekBar.setMax(audioService.duration());
+                seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    String trackTitle = audioService.trackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 String timeText;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -741,7 +743,7 @@ public class Audio574657 extends AndromoActivity
                 }
                 setCurrentTime(timeText);
                 String timeText2 = "0:00";
-                int duration = audioService.duration();
+                int duration = audioService.getDuration();
                 if (duration != -1) {
                     timeText2 = TimeFormatter.format(duration);
                 }
@@ -786,9 +788,9 @@ public class Audio574657 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist empty = expander.build();
-        Audio574657_PlaylistManager.setPending(empty);
+        Audio574657_PlaylistManager.setCurrentPlaylist(empty);
         intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574657_track_files);
         intent.putExtra("com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574657_track_titles);
         intent.putExtra("com.brinomex.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio574657_track_descriptions);
@@ -826,14 +828,14 @@ public class Audio574657 extends AndromoActivity
         }
 
         if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.playlist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (pendingRefresh) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.playlist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrackAt(0);
             }
         } else {
@@ -854,8 +856,8 @@ public class Audio574657 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -900,17 +902,17 @@ public class Audio574657 extends AndromoActivity
 
     private void applyThemeColors(int fallback) {
         if (fallback == -1) {
-            int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryIconColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarTheme));
+                primaryIconColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             primaryIconColor = fallback;
         }
         secondaryIconColor = primaryIconColor;
-        int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryIconColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, toolbarTheme), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryIconColor);
         }
         ImageView actionImageView;
         actionImageView = (ImageView) findViewById(R.id.play);
@@ -957,10 +959,10 @@ public class Audio574657 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1001,16 +1003,16 @@ public class Audio574657 extends AndromoActivity
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.itemAt(index);
+            item = (AudioItem) adapter.getItem(index);
         }
         if (item == null) {
             return;
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent serviceIntent = new Intent(audioService.playAction(), null, this,
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             serviceIntent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -1039,7 +1041,7 @@ public class Audio574657 extends AndromoActivity
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1070,11 +1072,11 @@ public class Audio574657 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
-                Intent serviceIntent = new Intent(audioService.playAction(), null, this,
+                audioService.startIndex = 0;
+                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 serviceIntent.putExtra("com.brinomex.zike.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
                 analyticsEventName();
@@ -1082,17 +1084,17 @@ public class Audio574657 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1102,9 +1104,9 @@ public class Audio574657 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1174,11 +1176,11 @@ public class Audio574657 extends AndromoActivity
                 if (shareMenuEnabled) {
                     AudioItem audioItem;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String trackInfo = buildTrackLabel(audioItem);
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, AppInfo.defaultTitle(this, themeColor));
+                                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1196,9 +1198,9 @@ public class Audio574657 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1208,8 +1210,8 @@ public class Audio574657 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem audioItem = playlist.itemAt(index);
-                if (audioItem != null && audioItem.isHttp() && !audioItem.source.isLive()) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                     int requestCode = IdGenerator.next();
                     Playlist itemPlaylist = playlist;
                     String trackTitle = audioItem.title;
@@ -1217,14 +1219,14 @@ public class Audio574657 extends AndromoActivity
                     playIntent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                     if (itemPlaylist != null) {
-                        playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                        playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", itemPlaylist.id);
                     }
                     playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio574657_PlaylistManager.intentPrefix());
+                            Audio574657_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         playIntent.putExtra("com.brinomex.zike.extra.TITLE", trackTitle);
                     }
-                    Intent managerLoadIntent = Audio574657_PlaylistManager.loadIntent(this, "Audio574657_playlist.json");
+                    Intent managerLoadIntent = Audio574657_PlaylistManager.createLoadIntent(this, "Audio574657_playlist.json");
                     PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.next(),
                             managerLoadIntent, 0);
                     playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
@@ -1252,8 +1254,8 @@ public class Audio574657 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem audioItem = playlist.itemAt(index);
-                if (audioItem != null && audioItem.isHttp() && !audioItem.source.isLive()) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                     if (cacheService != null) {
                         cacheService.enqueueDownload(audioItem.url);
                     } else {
@@ -1270,7 +1272,7 @@ public class Audio574657 extends AndromoActivity
                 if (playlist == null || cacheService == null) {
                     break;
                 }
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     cacheService.cancelDownload(audioItem.url);
                 }
@@ -1286,14 +1288,14 @@ public class Audio574657 extends AndromoActivity
             case 16: {
                 boolean isCurrent = false;
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylist = playlist.isSameAs(audioService.playlist());
+                    boolean isPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isPlaylist) {
-                        isCurrent = playlist.isCurrent(index);
+                        isCurrent = playlist.isCurrentIndex(index);
                     }
                     if (isPlaylist && isCurrent) {
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent serviceIntent = new Intent(audioService.pauseAction(), null, this,
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1303,14 +1305,14 @@ public class Audio574657 extends AndromoActivity
             case 17: {
                 boolean isCurrent = false;
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylist = playlist.isSameAs(audioService.playlist());
+                    boolean isPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isPlaylist) {
-                        isCurrent = playlist.isCurrent(index);
+                        isCurrent = playlist.isCurrentIndex(index);
                     }
                     if (isPlaylist && isCurrent) {
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent serviceIntent = new Intent(audioService.stopAction(), null, this,
+                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1320,18 +1322,18 @@ public class Audio574657 extends AndromoActivity
             case 18: {
                 boolean cacheDirty = false;
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylist = playlist.isSameAs(audioService.playlist());
-                    boolean isCurrent = isPlaylist ? playlist.isCurrent(index) : false;
+                    boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrent = isPlaylist ? playlist.isCurrentIndex(index) : false;
                     if (isPlaylist && isCurrent) {
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.urlAt(index), 0);
+                            cacheService.setProgress2(playlist.urlAt(index), 0);
                         }
                         cacheDirty = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.urlAt(index), 0);
+                        cacheService.setProgress2(playlist.urlAt(index), 0);
                         cacheDirty = true;
                     }
                     if (cacheDirty) {
@@ -1347,7 +1349,7 @@ public class Audio574657 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (cacheService != null) {
                         cacheService.deleteCache(audioItem.url);
@@ -1412,7 +1414,7 @@ public class Audio574657 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.appColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1446,7 +1448,7 @@ public class Audio574657 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingRefresh = false;
-        if (!Audio574657_PlaylistManager.isWorking(this)) {
+        if (!Audio574657_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio574657_track_types,
                     R.array.Audio574657_track_files);
             if (playlistExpandable) {
@@ -1455,7 +1457,7 @@ public class Audio574657 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio574657/playlist_1014689_794668_574657";
-                Playlist.PlaylistExpander withTracks = expander.withResources(this,
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this,
                         R.array.Audio574657_track_files,
                         R.array.Audio574657_track_titles,
                         R.array.Audio574657_track_descriptions,
@@ -1463,7 +1465,7 @@ public class Audio574657 extends AndromoActivity
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClass = getClass().getName();
+                withTracks.playlistId = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistAdapter();
             }
@@ -1477,7 +1479,7 @@ public class Audio574657 extends AndromoActivity
             }
         }
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1506,7 +1508,7 @@ public class Audio574657 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1515,7 +1517,7 @@ public class Audio574657 extends AndromoActivity
                                 Audio574657.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio574657.this.showingTrackInfo = false;
@@ -1712,69 +1714,18 @@ public class Audio574657 extends AndromoActivity
             case 3:
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
-                    if (requestedItem.source.isLive()) {
+                    if (requestedItem.type.isLive()) {
                         if (isNewTrackUrl(requestedItem.url)) {
                             pendingItem = requestedItem;
-                            TrackInfoTask.ResultCallback callback = new TrackInfoTask.ResultCallback() {
-                                @Override
-                                public final void onFinish(AudioItem audioItem, ShoutcastInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-
-                                @Override
-                                public final void onError(AudioItem track, int errorResId, Exception e) {
-                                    if (e != null) {
-                                        e.printStackTrace();
-                                    }
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    final String message = getString(errorResId != -1 ? errorResId
-                                            : R.string.error_unexpected_error);
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                                showToast(message);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            Fetcher fetcherTask = new Fetcher(callback);
+                            Fetcher fetcherTask = new Fetcher(new Audio574657$16(this, requestedItem));
                             pendingTask = fetcherTask;
                             fetcherTask.execute(new String[]{requestedItem.url});
                         } else {
-                            showTrackInfo(requestedItem, ShoutcastInfo.none());
+                            showTrackInfo(requestedItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = requestedItem;
-                        TrackInfoTask.ResultCallback callback = new TrackInfoTask.ResultCallback() {
-                            @Override
-                            public final void onFinish(AudioItem audioItem, ShoutcastInfo data) {
-                                showTrackInfo(audioItem, ShoutcastInfo.none());
-                            }
-
-                            @Override
-                            public final void onError(AudioItem audioItem, int errorResId, Exception ex) {
-                                if (ex != null) {
-                                    ex.printStackTrace();
-                                }
-                                pendingTask = null;
-                                pendingItem = null;
-                                final String message = getString(errorResId != -1 ? errorResId
-                                        : R.string.error_unexpected_error);
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showToast(message);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio574657$17 callback = new Audio574657$17(this, requestedItem);
 
                         if (requestedItem.isAsset()) {
                             AssetInfoTask assetExtractTask = new AssetInfoTask(callback);
@@ -1793,13 +1744,7 @@ public class Audio574657 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showToast(getString(R.string.error_file_not_found, requestedItem.url));
-                                        }
-                                    });
+                                    handler.post(new Audio574657$18(this, requestedItem));
                                 }
                             }
                         } else {
@@ -1810,12 +1755,7 @@ public class Audio574657 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                showToast(getString(R.string.error_unable_to_get_track_info_problem));
-                            }
-                        });
+                        handler.post(new Audio574657$19(this));
                     }
                 }
                 break;
@@ -1880,23 +1820,23 @@ public class Audio574657 extends AndromoActivity
                 String trackInfo = "";
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.trackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying.concat(" ");
                         }
                         nowPlaying = nowPlaying.concat(currentItem.url);
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.defaultTitle(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 trackInfo = nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1907,7 +1847,7 @@ public class Audio574657 extends AndromoActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.stopAction(), null, this,
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2001,7 +1941,7 @@ public class Audio574657 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio574657_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio574657_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2104,7 +2044,7 @@ public class Audio574657 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio574657_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio574657_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2141,7 +2081,7 @@ public class Audio574657 extends AndromoActivity
     private void showRefreshItem() {
         boolean hidden = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.b(refreshItem);
             hidden = false;
         } else {
             hidden = true;
@@ -2151,7 +2091,7 @@ public class Audio574657 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.a(refreshItem);
         }
         refreshVisible = false;
     }
@@ -2164,27 +2104,27 @@ public class Audio574657 extends AndromoActivity
         Intent intent = new Intent("com.brinomex.zike.Audio574657.PlaylistManager.action.SAVE", null,
                 this, Audio574657_PlaylistManager.class);
         intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", "Audio574657_playlist.json");
-        Audio574657_PlaylistManager.setPending(playlist);
+        Audio574657_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     // Carries the service's current track and player state over to a newly loaded playlist.
     private void mergePlaylistState(Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2194,17 +2134,17 @@ public class Audio574657 extends AndromoActivity
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playerState = audioService.playbackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean isPlayingThisPlaylist() {
         boolean isPlaylist = false;
         if (audioService != null && (playlist != null)) {
-            isPlaylist = (playlist.isSameAs(audioService.playlist()));
+            isPlaylist = (playlist.matches(audioService.getPlaylist()));
         }
         return isPlaylist;
     }
@@ -2353,7 +2293,7 @@ public class Audio574657 extends AndromoActivity
                     title = title.concat(")");
                 }
                 itemLabel = title;
-                if (currentItem.hasUrl()) {
+                if (currentItem.isStream()) {
                     if (itemLabel.length() > 0) {
                         itemLabel = itemLabel.concat(" ");
                     }
@@ -2381,10 +2321,10 @@ public class Audio574657 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
                     String shoutcastInfo = "";
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.description().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.description();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2416,6 +2356,14 @@ public class Audio574657 extends AndromoActivity
         }
     }
 
+    static void showTrackInfo(Audio574657 a, AudioItem i, ShoutcastInfo s) { a.showTrackInfo(i, s); }
+
+    static void clearLoadingState(Audio574657 a) { a.pendingItem = null; }
+
+    static void refreshTrackInfoViews(Audio574657 a) { a.trackInfoScrollY = 0; }
+
+    static void prepareTrackInfoDialog(Audio574657 a) { a.pendingTask = null; }
+
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
@@ -2431,7 +2379,7 @@ public class Audio574657 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(status)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.trackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2484,7 +2432,7 @@ public class Audio574657 extends AndromoActivity
                 status = intent.getStringExtra("com.brinomex.zike.extra.NOW_PLAYING_TEXT");
                 if (status == null || status.length() == 0) {
                     status = getString(R.string.no_track);
-                } else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !(statusText.equals(getString(R.string.no_track)))) {
                         status = "";
                     }
@@ -2524,13 +2472,13 @@ public class Audio574657 extends AndromoActivity
             final String action = intent.getAction();
             boolean updatePlaylistState = true;
             if ("com.brinomex.zike.Audio574657.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (audioService == null || audioService.playlist() != null &&
-                        !audioService.playlist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null &&
+                        !audioService.getPlaylist().matches(playlist)) {
                     updatePlaylistState = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio574657_PlaylistManager.takePending();
+                Playlist loadedPlaylist = Audio574657_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2543,11 +2491,11 @@ public class Audio574657 extends AndromoActivity
                     savePlaylist();
                     if (updatePlaylistState) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2556,13 +2504,13 @@ public class Audio574657 extends AndromoActivity
             } else if ("com.brinomex.zike.Audio574657.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.brinomex.zike.Audio574657.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.playlist() != null &&
-                        !audioService.playlist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null &&
+                        !audioService.getPlaylist().matches(playlist)) {
                     updatePlaylistState = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio574657_PlaylistManager.takePending();
+                Playlist loadedPlaylist = Audio574657_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2574,7 +2522,7 @@ public class Audio574657 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updatePlaylistState) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();

@@ -48,7 +48,7 @@ extends IntentService {
                 if (this.loader.isCancelled()) {
                     return null;
                 }
-                if (this.loader.isFailed()) {
+                if (this.loader.hasFailed()) {
                     return null;
                 }
                 long age = now - this.loader.timestamp;
@@ -57,7 +57,7 @@ extends IntentService {
                     this.updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.createPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 this.updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -258,9 +258,9 @@ extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.description = current.description;
-                            playlistExpander.creator = current.creator;
-                            playlistExpander.comment = current.comment;
+                            playlistExpander.folder = current.folder;
+                            playlistExpander.shuffleMode = current.shuffleMode;
+                            playlistExpander.repeatMode = current.repeatMode;
                             playlistExpander.source = current.source;
                             expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -192,7 +194,7 @@ public class Audio574658 extends AndromoActivity
 
             if (audioService != null
                 && isCurrentPlaylistPlaying()
-                && audioService.getPlaybackState() == PlaybackState.Paused) {
+                && audioService.getState() == PlaybackState.Paused) {
                 // only start the animation when the song is paused
                 startBlinking();
             }
@@ -202,8 +204,8 @@ public class Audio574658 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // sync list adapter
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -212,8 +214,8 @@ public class Audio574658 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -240,8 +242,8 @@ public class Audio574658 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio574658_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio574658_cache.dat");
         }
 
         @Override
@@ -298,6 +300,12 @@ public class Audio574658 extends AndromoActivity
     static void access$3300(Audio574658 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfoDialog(item, info);
     }
+
+    static int access$5100(Audio574658 a) { a.trackInfoScrollY = 0; return 0; }
+
+    static AudioItem access$5300(Audio574658 a) { a.pendingTrackItem = null; return null; }
+
+    static TrackInfoTask access$5500(Audio574658 a) { a.trackInfoTask = null; return null; }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -420,7 +428,7 @@ public class Audio574658 extends AndromoActivity
         refreshPlaylistPending = false;
 
         if (!Audio574658_PlaylistManager.isBusyLoading(this)) {
-            playlistExpandable = Playlist.initFromResources(this, R.array.Audio574658_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio574658_track_types,
                 R.array.Audio574658_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true; // the animation starts in onCreateOptionsMenu()
@@ -429,8 +437,8 @@ public class Audio574658 extends AndromoActivity
 
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.storagePath = "Audio574658/playlist_1014689_794668_574658";
-                PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.key = "Audio574658/playlist_1014689_794668_574658";
+                PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audio574658_track_files,
                     R.array.Audio574658_track_titles,
                     R.array.Audio574658_track_descriptions,
@@ -446,7 +454,7 @@ public class Audio574658 extends AndromoActivity
         }
         else { // manager is busy
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.initFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio574658_track_types, R.array.Audio574658_track_files);
             }
             // Did we step out in the middle of a long-running operation?
@@ -529,18 +537,18 @@ public class Audio574658 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.samplepublisher.zike.audio.action.START",
+            Intent intent = new Intent("com.brinomex.zike.audio.action.START",
                 null, this, AudioService.class);
-            intent.putExtra("com.samplepublisher.zike.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.samplepublisher.zike.broadcast.STATE_CHANGED");
-            filter.addAction("com.samplepublisher.zike.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.samplepublisher.zike.broadcast.POSITION_CHANGED");
-            filter.addAction("com.samplepublisher.zike.broadcast.TRACK_CHANGED");
-            filter.addAction("com.samplepublisher.zike.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.brinomex.zike.broadcast.STATE_CHANGED");
+            filter.addAction("com.brinomex.zike.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.brinomex.zike.broadcast.POSITION_CHANGED");
+            filter.addAction("com.brinomex.zike.broadcast.TRACK_CHANGED");
+            filter.addAction("com.brinomex.zike.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -548,8 +556,8 @@ public class Audio574658 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.samplepublisher.zike.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.samplepublisher.zike.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.brinomex.zike.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.brinomex.zike.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -558,11 +566,11 @@ public class Audio574658 extends AndromoActivity
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                "com.samplepublisher.zike.Audio574658.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.samplepublisher.zike.Audio574658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.samplepublisher.zike.Audio574658.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.samplepublisher.zike.Audio574658.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.samplepublisher.zike.Audio574658.PlaylistManager.broadcast.ERROR");
+                "com.brinomex.zike.Audio574658.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.brinomex.zike.Audio574658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.brinomex.zike.Audio574658.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.brinomex.zike.Audio574658.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.brinomex.zike.Audio574658.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -578,7 +586,7 @@ public class Audio574658 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             // sync with {@code Audio574658_PlaylistManager}
             PlaylistStatus status = Audio574658_PlaylistManager.getStatus(this);
@@ -600,19 +608,19 @@ public class Audio574658 extends AndromoActivity
             if (old != null) {
                 AudioItem item;
                 int index;
-                Playlist.resetPlaybackState();
-                if (!old.isSame(this.playlist)) {
+                Playlist.prepare();
+                if (!old.isIdentical(this.playlist)) {
                     if (!old.matches(playlist)) {
                         return;
                     }
                     index = old.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(old.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(old.getItem(index), audioService.getCurrentItem())) {
                         // restore the current position
                         item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -622,10 +630,10 @@ public class Audio574658 extends AndromoActivity
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -656,12 +664,12 @@ public class Audio574658 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(),
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                    intent.putExtra("com.samplepublisher.zike.extra.TRACK_INDEX",
+                    intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.samplepublisher.zike.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -669,19 +677,19 @@ public class Audio574658 extends AndromoActivity
             }
             else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (viewId == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -692,7 +700,7 @@ public class Audio574658 extends AndromoActivity
             }
             else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -753,13 +761,13 @@ public class Audio574658 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setPlayOnLoad(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-            intent.putExtra("com.samplepublisher.zike.extra.TRACK_INDEX", index);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
             if (!serviceBound) {
@@ -855,7 +863,7 @@ public class Audio574658 extends AndromoActivity
                         if (item1 != null) {
                             String text = buildNowPlayingText(item1);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             chooseIntent = new Intent(Intent.ACTION_SEND);
                             chooseIntent.setType("text/plain");
@@ -876,7 +884,7 @@ public class Audio574658 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.stream.isLive();
+                        item1.type.isLive();
                         pendingTrackItem = item1;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -886,36 +894,36 @@ public class Audio574658 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isPlayable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
-                        Intent playIntent = new Intent("com.samplepublisher.zike.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.brinomex.zike.audio.action.PLAY",
                             null, this, AudioService.class);
-                        playIntent.putExtra("com.samplepublisher.zike.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.samplepublisher.zike.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.samplepublisher.zike.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.samplepublisher.zike.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio574658_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio574658_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.samplepublisher.zike.extra.TITLE", title);
+                            playIntent.putExtra("com.brinomex.zike.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio574658_PlaylistManager.buildLoadIntent(this,
+                        Intent loadIntent = Audio574658_PlaylistManager.createLoadIntent(this,
                             "Audio574658_playlist.json");
-                        playIntent.putExtra("com.samplepublisher.zike.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (intent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.url, /* higherPriority */ false, /* selectFirst */ true, intent);
                             } else {
-                                Intent downloadIntent = new Intent("com.samplepublisher.zike.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.samplepublisher.zike.extra.FROM_URI", item1.url);
-                                downloadIntent.putExtra("com.samplepublisher.zike.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.samplepublisher.zike.extra.AUTOPLAY_INTENT", intent);
+                                downloadIntent.putExtra("com.brinomex.zike.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY_INTENT", intent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -930,14 +938,14 @@ public class Audio574658 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isPlayable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(item1.url);
                         } else {
-                            Intent downloadIntent = new Intent("com.samplepublisher.zike.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.samplepublisher.zike.extra.FROM_URI", item1.url);
-                            downloadIntent.putExtra("com.samplepublisher.zike.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.brinomex.zike.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -962,11 +970,11 @@ public class Audio574658 extends AndromoActivity
 
             case 16:
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                    audioService.playIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(
-                        audioService.pauseAction(),
+                        audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -974,11 +982,11 @@ public class Audio574658 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                    audioService.playIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(
-                        audioService.stopAction(),
+                        audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -987,16 +995,16 @@ public class Audio574658 extends AndromoActivity
             case 18:
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                        audioService.playIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1015,9 +1023,9 @@ public class Audio574658 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(item1.url);
                         } else {
-                            Intent deleteIntent = new Intent("com.samplepublisher.zike.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.brinomex.zike.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.samplepublisher.zike.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.brinomex.zike.extra.FROM_URI", item1.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1096,7 +1104,7 @@ public class Audio574658 extends AndromoActivity
         switch (which) {
             case DIALOG_SHOW_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
+                dialog = new AlertDialog.Builder(this).a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
@@ -1104,7 +1112,7 @@ public class Audio574658 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
@@ -1245,14 +1253,14 @@ public class Audio574658 extends AndromoActivity
 
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStreamingNow()) {
+                    if (item1 != null && item1.isStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1263,7 +1271,7 @@ public class Audio574658 extends AndromoActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1285,7 +1293,7 @@ public class Audio574658 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1457,7 +1465,7 @@ public class Audio574658 extends AndromoActivity
             case DIALOG_GET_TRACK_INFO: { // called just before the dialog is shown by showDialog()
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.stream.isLive()) {
+                    if (trackItem.type.isLive()) {
                         if (isNewBadUrl(trackItem.url)) {
                             pendingTrackItem = trackItem;
                             Audio574658Closure16 receiver = new Audio574658Closure16(this, trackItem);
@@ -1465,7 +1473,7 @@ public class Audio574658 extends AndromoActivity
                             trackInfoTask = fetcher;
                             fetcher.execute(new String[]{trackItem.url});
                         } else {
-                            showTrackInfoDialog(trackItem, ShoutcastInfo.none());
+                            showTrackInfoDialog(trackItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = trackItem;
@@ -1569,9 +1577,9 @@ public class Audio574658 extends AndromoActivity
      */
     private void applyToolbarTheme(int swatch) {
         if (swatch == -1) {
-            int themeIndex = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.getTheme(this, themeIndex));
+                activeColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeIndex));
             }
         }
         else {
@@ -1579,9 +1587,9 @@ public class Audio574658 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int themeIndex = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            inactiveColor = ThemeUtils.tintedColor(ThemeUtils.getTheme(this, themeIndex), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeIndex), activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1672,8 +1680,8 @@ public class Audio574658 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean online = NetworkUtils.isOnline();
-                boolean wifi = NetworkUtils.isWifi();
+                boolean online = NetworkUtils.isWifi();
+                boolean wifi = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1683,16 +1691,16 @@ public class Audio574658 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.url;
-                            boolean current = item.matchesTrack(currentItem);
+                            boolean current = item.matches(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(online && activity.isCachedFile(cacheItem.localPath))) {
+                                    if (!(online && activity.isCachedFile(cacheItem.filename))) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (online && activity.isCachedFile(cacheItem.localPath)) {
+                                    if (online && activity.isCachedFile(cacheItem.filename)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheState.NONE);
@@ -1701,7 +1709,7 @@ public class Audio574658 extends AndromoActivity
                                 }
                                 CacheState state = cacheItem.state;
                                 if (wifi && state == CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -1741,7 +1749,7 @@ public class Audio574658 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (online && activity.isCachedFile(cacheItem.localPath)) {
+                                    if (online && activity.isCachedFile(cacheItem.filename)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(uri, false);
@@ -1749,7 +1757,7 @@ public class Audio574658 extends AndromoActivity
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.isCachedFile(cacheItem.localPath)) {
+                                    if (online && activity.isCachedFile(cacheItem.filename)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheState.NONE);
@@ -1791,14 +1799,14 @@ public class Audio574658 extends AndromoActivity
                 return;
             }
 
-            if ("com.samplepublisher.zike.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.samplepublisher.zike.extra.STATE");
-                intent.getIntExtra("com.samplepublisher.zike.extra.PLAYER_TYPE", 0);
+            if ("com.brinomex.zike.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.brinomex.zike.extra.STATE");
+                intent.getIntExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
 
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1837,22 +1845,22 @@ public class Audio574658 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.samplepublisher.zike.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.brinomex.zike.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.samplepublisher.zike.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.brinomex.zike.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.samplepublisher.zike.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.samplepublisher.zike.extra.NOW_PLAYING_TEXT");
+            else if ("com.brinomex.zike.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.brinomex.zike.extra.NOW_PLAYING_TEXT");
                 String newText = text != null && text.length() != 0 ?
-                    (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))
+                    (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))
                         ? "" : text) : getString(R.string.no_track);
                 setTrackTitle(newText);
             }
-            else if ("com.samplepublisher.zike.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.samplepublisher.zike.extra.ERROR_MESSAGE");
+            else if ("com.brinomex.zike.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.brinomex.zike.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -1865,8 +1873,8 @@ public class Audio574658 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.samplepublisher.zike.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.samplepublisher.zike.SetRingtoneService.ERROR".equals(action);
+            if (!"com.brinomex.zike.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.brinomex.zike.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1877,7 +1885,7 @@ public class Audio574658 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.samplepublisher.zike.Audio574658.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.brinomex.zike.Audio574658.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playOnLoad = true;
                 if (audioService == null ||
                     audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
@@ -1897,21 +1905,21 @@ public class Audio574658 extends AndromoActivity
 
                     if (playOnLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null
                         && isCurrentPlaylistPlaying()
-                        && audioService.getPlaybackState() == PlaybackState.Paused) {
+                        && audioService.getState() == PlaybackState.Paused) {
                         // only start the animation when the song is paused
                         startBlinking();
                     }
                 }
             }
-            else if ("com.samplepublisher.zike.Audio574658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.brinomex.zike.Audio574658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             }
-            else if ("com.samplepublisher.zike.Audio574658.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.brinomex.zike.Audio574658.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playOnLoad = true;
                 if (audioService == null ||
                     audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
@@ -1930,14 +1938,14 @@ public class Audio574658 extends AndromoActivity
 
                     if (playOnLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 stopRefreshAnimation();
             }
-            else if ("com.samplepublisher.zike.Audio574658.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.samplepublisher.zike.PlaylistManager.extra.STATUS");
+            else if ("com.brinomex.zike.Audio574658.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
@@ -2029,11 +2037,11 @@ public class Audio574658 extends AndromoActivity
      * Expand the playlist from the resources through the {@code Audio574658_PlaylistManager}.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.samplepublisher.zike.Audio574658.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.brinomex.zike.Audio574658.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio574658_PlaylistManager.class);
 
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.storagePath = "Audio574658/playlist_1014689_794668_574658";
+        playlistExpander.key = "Audio574658/playlist_1014689_794668_574658";
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2042,17 +2050,17 @@ public class Audio574658 extends AndromoActivity
         Playlist playlist = playlistExpander.build();
         Audio574658_PlaylistManager.setCurrentPlaylist(playlist);
 
-        intent.putExtra("com.samplepublisher.zike.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio574658_track_files);
-        intent.putExtra("com.samplepublisher.zike.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio574658_track_titles);
-        intent.putExtra("com.samplepublisher.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio574658_track_descriptions);
-        intent.putExtra("com.samplepublisher.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio574658_track_types);
-        intent.putExtra("com.samplepublisher.zike.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME",
             "Audio574658_playlist.json");
-        intent.putExtra("com.samplepublisher.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshAnimation();
@@ -2120,7 +2128,7 @@ public class Audio574658 extends AndromoActivity
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.samplepublisher.zike"));
+                        intent.setData(Uri.parse("package:com.brinomex.zike"));
                         startActivityForResult(intent, 50);
                         break;
                     default:
@@ -2214,11 +2222,11 @@ public class Audio574658 extends AndromoActivity
      * @param newerThanMillis Maximum age of the saved playlist.
      */
     private void schedulePlaylistLoad(long newerThanMillis) {
-        Intent intent = new Intent("com.samplepublisher.zike.Audio574658.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.brinomex.zike.Audio574658.PlaylistManager.action.LOAD",
             null, this, Audio574658_PlaylistManager.class);
 
-        intent.putExtra("com.samplepublisher.zike.PlaylistManager.extra.FILENAME", "Audio574658_playlist.json");
-        intent.putExtra("com.samplepublisher.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", newerThanMillis);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", "Audio574658_playlist.json");
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", newerThanMillis);
 
         startService(intent);
     }
@@ -2227,11 +2235,11 @@ public class Audio574658 extends AndromoActivity
      * Fills the track info fields from the item and the stream metadata.
      */
     private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String line = System.getProperty("line.separator");
-            trackInfoTitle = info.getName().length() > 0 ?
-                item.title + line + line + info.getName() : item.title;
-            trackInfoShoutcast = getString(info.status != 0 ?
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                item.title + line + line + info.getSongTitle() : item.title;
+            trackInfoShoutcast = getString(info.online != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline) + line +
                 getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                     Integer.valueOf(info.uniqueListeners)) + line +
@@ -2281,7 +2289,7 @@ public class Audio574658 extends AndromoActivity
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getLocalPath(path)).exists();
+            && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2380,7 +2388,7 @@ public class Audio574658 extends AndromoActivity
             }
             case ALL_TRACKS: {
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -2409,7 +2417,7 @@ public class Audio574658 extends AndromoActivity
         if (service != null) {
             service.shuffleMode = newMode;
             if (newMode == ShuffleMode.SHUFFLE &&
-                (playlist != null ? !service.differsFrom(playlist) : true)) {
+                (playlist != null ? !service.hasSameOrder(playlist) : true)) {
                 service.shuffle();
             }
         }
@@ -2496,7 +2504,7 @@ public class Audio574658 extends AndromoActivity
      * Stores the shuffle and repeat modes of the playlist.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.samplepublisher.zike.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.brinomex.zike.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2508,13 +2516,13 @@ public class Audio574658 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null
                         || statusText == null
                         || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2569,10 +2577,10 @@ public class Audio574658 extends AndromoActivity
      * Asks the {@code Audio574658_PlaylistManager} to save the playlist.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.samplepublisher.zike.Audio574658.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.brinomex.zike.Audio574658.PlaylistManager.action.SAVE",
             null, this, Audio574658_PlaylistManager.class);
 
-        intent.putExtra("com.samplepublisher.zike.PlaylistManager.extra.FILENAME", "Audio574658_playlist.json");
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", "Audio574658_playlist.json");
 
         Audio574658_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2612,7 +2620,7 @@ public class Audio574658 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (item.isStreamingNow()) {
+                if (item.isStream()) {
                     text = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     text = title;
@@ -2641,16 +2649,16 @@ public class Audio574658 extends AndromoActivity
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.samplepublisher.zike.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.samplepublisher.zike.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.samplepublisher.zike.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.brinomex.zike.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.brinomex.zike.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.brinomex.zike.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
             } else {
@@ -2717,13 +2725,13 @@ public class Audio574658 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean match = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !match)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPlaylistPending) {
                 boolean match = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !match)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2739,7 +2747,7 @@ public class Audio574658 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.b(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2752,7 +2760,7 @@ public class Audio574658 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.a(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2766,11 +2774,11 @@ public class Audio574658 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.b(message)
             .a(okListener)
             .b(okListener)
-            .a(cancelListener);
+            .setOnCancelListener(cancelListener);
         builder.b().show();
     }
 

@@ -50,7 +50,7 @@ public class Audio574658_PlaylistManager extends IntentService
           long age = now - this.loader.timestamp;
           if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
           {
-            playlist = this.loader.toPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -269,11 +269,11 @@ public class Audio574658_PlaylistManager extends IntentService
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                this.expander.currentIndex = playlist.currentIndex;
-                this.expander.shuffle = playlist.shuffle;
-                this.expander.position = playlist.position;
-                this.expander.repeat = playlist.repeat;
-                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                this.expander.folder = playlist.folder;
+                this.expander.source = playlist.source;
+                this.expander.shuffleMode = playlist.shuffleMode;
+                this.expander.repeatMode = playlist.repeatMode;
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {

@@ -131,7 +131,7 @@ public class Audio574659 extends AndromoActivity
                 
                 boolean playlistIsInService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
 
                     // only update the service playlist if it is playing the playlist that was updated
                     playlistIsInService = false;
@@ -157,9 +157,9 @@ public class Audio574659 extends AndromoActivity
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // the service is paused, so stop blinking
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                     }
                 }
 
@@ -170,7 +170,7 @@ public class Audio574659 extends AndromoActivity
 
                 boolean playlistIsInService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
 
                     // only update the service playlist if it is playing the playlist that was updated
                     playlistIsInService = false;
@@ -249,12 +249,12 @@ public class Audio574659 extends AndromoActivity
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                         break;
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         
                         // change play button to pause button
@@ -299,7 +299,7 @@ public class Audio574659 extends AndromoActivity
                     // a stopped player has already cleared the title, so keep it empty
                     // unless 'no_track' is shown
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
@@ -330,15 +330,15 @@ public class Audio574659 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             
             refreshPlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // the service is paused, so stop blinking
-                if (blinker != null) blinker.stop();
+                if (blinker != null) blinker.start();
             }
             
             // update the playlist in the audio service
@@ -348,16 +348,16 @@ public class Audio574659 extends AndromoActivity
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
 
-                } else if (!playlist.isSameAs(pl)) {
+                } else if (!playlist.matches(pl)) {
                     // playlists are not the same - don't update it
                     
                 } else {
                     // take over the playlist of the audio service
                     playlist = pl;
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(pl);
@@ -390,7 +390,7 @@ public class Audio574659 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio574659_cache.dat");
@@ -427,27 +427,27 @@ public class Audio574659 extends AndromoActivity
                 if (activity.audioService != null) {
                     // a service exists, so its current track decides the playing state
 
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrentPlaylist) currentItem = activity.audioService.getCurrentItem();
-                    else currentItem = AudioItem.none();
+                    else currentItem = AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String key = item.url;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         if (activity.audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.hasFile) {
-                                if (!(isWifi && activity.cachedFileExists(cacheItem.filePath))) {
+                            if (cacheItem.pinned) {
+                                if (!(isWifi && activity.cachedFileExists(cacheItem.filename))) {
                                     activity.audioCacheService.setFlag(key, false);
                                     changed = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (isWifi && activity.cachedFileExists(cacheItem.filename)) {
                                     activity.audioCacheService.setFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -457,7 +457,7 @@ public class Audio574659 extends AndromoActivity
                             // sync the queued state with the network connection state
                             CacheItem.CacheState state = cacheItem.state;
                             if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isLive()) {
+                                if (item.isCacheable() && !item.type.isLive()) {
                                     activity.audioCacheService.enqueueDownload(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -493,13 +493,13 @@ public class Audio574659 extends AndromoActivity
 
                         if (activity.audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.hasFile) {
-                                if (isWifi && activity.cachedFileExists(cacheItem.filePath)) continue;
+                            if (cacheItem.pinned) {
+                                if (isWifi && activity.cachedFileExists(cacheItem.filename)) continue;
                                 activity.audioCacheService.setFlag(key, false);
 
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if (isWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (isWifi && activity.cachedFileExists(cacheItem.filename)) {
                                     activity.audioCacheService.setFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -565,7 +565,7 @@ public class Audio574659 extends AndromoActivity
     private void startBlinking() {
         if (blinker == null) return;
         if (currentTimeView == null) return;
-        blinker.start();
+        blinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -607,7 +607,7 @@ public class Audio574659 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationName == -1) {
-            stationName = AppInfo.getDefaultStation(this);
+            stationName = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -655,7 +655,7 @@ public class Audio574659 extends AndromoActivity
                 // the playlist is not expandable, so build it here
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio574659/playlist_1014689_794668_574659";
-                Playlist.PlaylistExpander resources = builder.setResources(this,
+                Playlist.PlaylistExpander resources = builder.fromResources(this,
                         R.array.Audio574659_track_files,
                         R.array.Audio574659_track_titles,
                         R.array.Audio574659_track_descriptions,
@@ -663,7 +663,7 @@ public class Audio574659 extends AndromoActivity
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleModePref();
                 resources.repeatMode = getRepeatModePref();
-                resources.ownerClass = getClass().getName();
+                resources.playlistId = getClass().getName();
 
                 playlist = resources.build();
 
@@ -684,7 +684,7 @@ public class Audio574659 extends AndromoActivity
 
         // enable ads
         LinearLayout rootLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, rootLayout);
+        AdManager.load(this, rootLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -703,9 +703,9 @@ public class Audio574659 extends AndromoActivity
     private void applyToolbarColors(int activeTint) {
         // set active/inactive states
         if (activeTint == -1) {
-            int toolbarThemeRes = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                activeTint = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
+                activeTint = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
                 activeTintColor = activeTint;
             }
             
@@ -714,9 +714,9 @@ public class Audio574659 extends AndromoActivity
         }
         inactiveTintColor = activeTintColor;
         {
-            int toolbarThemeRes = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                inactiveTintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarThemeRes),
+                inactiveTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeRes),
                         activeTintColor);
             }
         }
@@ -779,7 +779,7 @@ public class Audio574659 extends AndromoActivity
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
         if (item != null) {
@@ -858,8 +858,8 @@ public class Audio574659 extends AndromoActivity
         
         if (autoPlayTrack >= 0) {
 
-            boolean isSameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing()) {
+            boolean isSameAsCurrent = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped()) {
                 playTrack(autoPlayTrack);
             } else if (audioService.isPaused()) {
                 if (!isSameAsCurrent) playTrack(autoPlayTrack);
@@ -868,8 +868,8 @@ public class Audio574659 extends AndromoActivity
 
         } else if (refreshPending) {
 
-            boolean isSameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing()) {
+            boolean isSameAsCurrent = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped()) {
                 playTrack(0);
             } else if (audioService.isPaused()) {
                 if (!isSameAsCurrent) playTrack(0);
@@ -891,7 +891,7 @@ public class Audio574659 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setResume(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, Audio574659.this, audioService.getClass());
         intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", position);
@@ -962,7 +962,7 @@ public class Audio574659 extends AndromoActivity
         if (serviceList != null) {
             serviceList.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !serviceList.hasSameTracks(playlist) : true)) serviceList.shuffle();
+                    && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) serviceList.shuffle();
         }
         updateShuffleIndicator(newMode);
         SharedPreferences p = getPreferences2();
@@ -1023,7 +1023,7 @@ public class Audio574659 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeTintColor;
                 break;
             default:
@@ -1173,7 +1173,7 @@ public class Audio574659 extends AndromoActivity
             case R.id.share: {
                 String notificationText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String statusText = audioService.getTrackTitle();
+                    String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0
                             && !statusText.equals(getString(R.string.no_track))) {
                         notificationText = getString(R.string.listening_to,
@@ -1184,12 +1184,12 @@ public class Audio574659 extends AndromoActivity
                         if (notificationText.length() > 0) notificationText = notificationText + " ";
                         notificationText = notificationText + item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    notificationText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    notificationText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (notificationText.length() == 0) {
                     notificationText = getString(R.string.listening_to,
-                               AppInfo.getStationName(this, stationName));
+                               AppInfo.getAppName(this, stationName));
                 }
                 Intent share_intent = new Intent(Intent.ACTION_SEND);
                 share_intent.setType("text/plain");
@@ -1281,7 +1281,7 @@ public class Audio574659 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.isAvailable(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1387,7 +1387,7 @@ public class Audio574659 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
     }
 
     private void startSetRingtone(int position, int ringtoneType) {
@@ -1402,7 +1402,7 @@ public class Audio574659 extends AndromoActivity
             if (playlist.isValidIndex(position)) item = playlist.getItem(position);
             
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1476,7 +1476,7 @@ public class Audio574659 extends AndromoActivity
 
                 if (playlist != null) {
                     ed.putString("playerState", playlist.playbackState.name());
-                    ed.putInt("currentTrack", playlist.currentIndex());
+                    ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 ed.commit();
@@ -1493,12 +1493,12 @@ public class Audio574659 extends AndromoActivity
         if (newList == null) return;
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.clearPendingChanges();
+            Playlist.prepare();
 
-            if (!serviceList.isEqualTo((Object) playlist)) {
-                if (!serviceList.isSameAs(newList)) return;
-                int serviceIndex = serviceList.currentIndex();
-                if (serviceIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+            if (!serviceList.isIdentical((Object) playlist)) {
+                if (!serviceList.matches(newList)) return;
+                int serviceIndex = serviceList.getCurrentIndex();
+                if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         serviceIndex = newList.indexOf(currentItem);
@@ -1511,7 +1511,7 @@ public class Audio574659 extends AndromoActivity
                 if (newList.isValidIndex(serviceIndex)) newList.setCurrentIndex(serviceIndex);
             }
 
-            newList.playbackState = audioService.getPlaybackState();
+            newList.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newList);
         audioService.startIndex = 0;
@@ -1525,7 +1525,7 @@ public class Audio574659 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio574659_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574659_track_files);
         intent.putExtra("com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574659_track_titles);
@@ -1548,7 +1548,7 @@ public class Audio574659 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             pending = false;
         } else {
             // the menu is not ready yet, so start the progress once it is
@@ -1567,7 +1567,7 @@ public class Audio574659 extends AndromoActivity
     }
 
     private void hideRefreshProgress() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1599,7 +1599,7 @@ public class Audio574659 extends AndromoActivity
             if (titleView == null
                     || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -1650,7 +1650,7 @@ public class Audio574659 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean cachedFileExists(String path) {
@@ -1687,7 +1687,7 @@ public class Audio574659 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1703,7 +1703,7 @@ public class Audio574659 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1719,7 +1719,7 @@ public class Audio574659 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
                 return;
@@ -1759,7 +1759,7 @@ public class Audio574659 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.kind.isLive();
+                    audioItem.type.isLive();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1800,7 +1800,7 @@ public class Audio574659 extends AndromoActivity
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getStationName(this, stationName))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, stationName))
                                     : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1822,8 +1822,8 @@ public class Audio574659 extends AndromoActivity
                 // download and play once the download is ready
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
-                        int playRequestCode = RequestCodeGenerator.next();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.brinomex.zike.audio.action.PLAY", null,
@@ -1834,14 +1834,14 @@ public class Audio574659 extends AndromoActivity
                             playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio574659_PlaylistManager.getPrefix());
+                                Audio574659_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brinomex.zike.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio574659_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio574659_PlaylistManager.newLoadIntent(this,
                                 "Audio574659_playlist.json");
                         playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1869,7 +1869,7 @@ public class Audio574659 extends AndromoActivity
                 // queue download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.url);
                             return true;
@@ -1903,9 +1903,9 @@ public class Audio574659 extends AndromoActivity
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1913,9 +1913,9 @@ public class Audio574659 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1925,16 +1925,16 @@ public class Audio574659 extends AndromoActivity
                 // reset the playback progress
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1953,7 +1953,7 @@ public class Audio574659 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.brinomex.zike.AudioCache.action.DELETE", null,
@@ -1977,14 +1977,14 @@ public class Audio574659 extends AndromoActivity
             case 2: {
                     // track info
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    return new android.support.v7.app.c.a(this).a().a(trackInfoView)
+                    return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
@@ -2136,12 +2136,12 @@ public class Audio574659 extends AndromoActivity
             AudioItem item = pendingItem;
             if (item != null) {
                 
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     // only request the station info again if the url has changed
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
                         Audio574659Closure16 callback = new Audio574659Closure16(this, item);
-                        ShoutcastFileInfoFetchTask task = new ShoutcastFileInfoFetchTask(callback);
+                        Fetcher task = new Fetcher(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.url});
 
@@ -2186,6 +2186,9 @@ public class Audio574659 extends AndromoActivity
     static void access$3300(Audio574659 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
+    static int access$5100(Audio574659 a) { a.trackInfoScrollY = 0; return 0; }
+    static AudioItem access$5300(Audio574659 a) { a.pendingItem = null; return null; }
+    static TrackInfoTask access$5500(Audio574659 a) { a.pendingTask = null; return null; }
     
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         pendingTask = null;
@@ -2202,13 +2205,13 @@ public class Audio574659 extends AndromoActivity
                 
                 if (result != null && result != ShoutcastInfo.empty()) {
                     String newLine = System.getProperty("line.separator");
-                    title = result.getStreamTitle().length() > 0
-                            ? item.title + newLine + newLine + result.getStreamTitle()
+                    title = result.getSongTitle().length() > 0
+                            ? item.title + newLine + newLine + result.getSongTitle()
                             : item.title;
                     int resId = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                     shoutcast =
                             getString(resId) + newLine +
-                            getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine +
+                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
                             getString(R.string.metadata_bitrate, result.bitrate);
@@ -2240,7 +2243,7 @@ public class Audio574659 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2292,7 +2295,7 @@ public class Audio574659 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio574659_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio574659_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2390,7 +2393,7 @@ public class Audio574659 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio574659_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio574659_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

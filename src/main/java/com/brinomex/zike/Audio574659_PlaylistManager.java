@@ -126,7 +126,7 @@ public class Audio574659_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader/saver (left alone while saving):
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -222,20 +222,20 @@ public class Audio574659_PlaylistManager extends IntentService {
 						// Create a copy of the playlist
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.description = sourcePlaylist.description;
+								expander.folder = sourcePlaylist.folder;
 								expander.source = sourcePlaylist.source;
-								expander.category = sourcePlaylist.category;
-								expander.version = sourcePlaylist.version;
+								expander.shuffleMode = sourcePlaylist.shuffleMode;
+								expander.repeatMode = sourcePlaylist.repeatMode;
 
 								// Now add the (internal) playlist
-								Playlist.PlaylistExpander e = expander.addTracks(files, titles, descriptions, trackTypes);
+								Playlist.PlaylistExpander e = expander.expand(files, titles, descriptions, trackTypes);
 								expandedPlaylist = e.build();
 							}
 						}
@@ -301,7 +301,7 @@ public class Audio574659_PlaylistManager extends IntentService {
 
 					} else {
 
-						Playlist playlist = loader.createPlaylist(this);
+						Playlist playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 

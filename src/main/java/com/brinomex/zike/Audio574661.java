@@ -141,25 +141,25 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected( ComponentName component, IBinder service ) {
 
-            Audio574661.this.audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
+            Audio574661.this.audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
 
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if ( audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused ) {
                 startBlink();
             }
 
             if ( playlist != null && audioService != null ) {
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ( servicePlaylist != null && servicePlaylist.getCount() != 0 ) {
+                if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
                     if ( playlist.matches( servicePlaylist ) ) {
                         playlist = servicePlaylist;
-                        audioService.trackOffset = 0;
-                        audioService.setAutoStart( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay( false );
 
                         TrackListAdapter adapter =
                                 (TrackListAdapter) Audio574661.this.trackList.getAdapter();
@@ -171,8 +171,8 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist( playlist );
-                    audioService.trackOffset = 0;
-                    audioService.setAutoStart( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                 }
 
                 if ( autoPlayTrack >= 0 ) {
@@ -199,7 +199,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected( ComponentName component, IBinder service ) {
 
-            Audio574661.this.audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
+            Audio574661.this.audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
 
             cacheBound = true;
 
@@ -330,7 +330,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if ( item.isShowingUrl() ) {
+                if ( item.isStream() ) {
 
                     if ( title.length() > 0 ) {
                         title += " ";
@@ -452,15 +452,15 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
             String lineSeparator = System.getProperty( "line.separator" );
 
-            if ( shoutcastInfo.getSubtitle().length() > 0 ) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSubtitle();
+            if ( shoutcastInfo.getSongTitle().length() > 0 ) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
             String statusText;
-            if ( shoutcastInfo.status != 0 ) {
+            if ( shoutcastInfo.online != 0 ) {
                 statusText = getString( R.string.metadata_status_online );
             }
             else {
@@ -572,7 +572,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
         if ( servicePlaylist != null ) {
             servicePlaylist.shuffleMode = shuffleMode;
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && ( playlist != null ? !servicePlaylist.isSameList( playlist ) : true ) ) {
+                    && ( playlist != null ? !servicePlaylist.hasSameOrder( playlist ) : true ) ) {
                 servicePlaylist.shuffle();
             }
         }
@@ -653,11 +653,11 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener ) {
 
-        new android.support.v7.app.c.a( this )
+        new android.support.v7.app.AlertDialog.Builder( this )
                 .b( message )
                 .a( listener )
                 .b( listener )
-                .a( cancelListener )
+                .setOnCancelListener( cancelListener )
                 .b()
                 .show();
     }
@@ -698,7 +698,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCached( String filename ) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File( audioCacheService.getCacheFilePath( filename ) ).exists();
+                && new File( audioCacheService.getFilePath( filename ) ).exists();
     }
 
     private boolean isNewErrorHtml( String html ) {
@@ -752,6 +752,9 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
     static void access$3300( Audio574661 audio, AudioItem item, ShoutcastInfo shoutcastInfo ) {
         audio.showTrackInfo( item, shoutcastInfo );
     }
+    static int access$5100( Audio574661 a ) { a.trackInfoScrollY = 0; return 0; }
+    static AudioItem access$5300( Audio574661 a ) { a.pendingItem = null; return null; }
+    static TrackInfoTask access$5500( Audio574661 a ) { a.pendingTask = null; return null; }
 
     private void applyPlaylist( Playlist newPlaylist ) {
 
@@ -760,7 +763,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
 
-                Playlist.sync();
+                Playlist.prepare();
 
                 if ( !servicePlaylist.isIdentical( (Object) playlist ) ) {
 
@@ -768,14 +771,14 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
-                    if ( index == -1 || !AudioItem.isSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null ) {
                             index = newPlaylist.indexOf( currentItem );
                             if ( index == -1 ) {
-                                index = newPlaylist.indexOfUrl( currentItem.url );
+                                index = newPlaylist.indexOf( currentItem.url );
                             }
                         }
                         else {
@@ -788,11 +791,11 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -815,9 +818,9 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
         if ( defaultTint == -1 ) {
 
-            int prefTheme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+            int prefTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
             if ( prefTheme != 0 ) {
-                defaultTint = ThemeUtils.getColorFromTheme( ThemeUtils.getThemeStyle( this, prefTheme ) );
+                defaultTint = ThemeUtils.primaryColor( ThemeUtils.obtainTheme( this, prefTheme ) );
                 accentTint = defaultTint;
             }
 
@@ -828,9 +831,9 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
         mutedTint = accentTint;
 
-        int prefTheme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+        int prefTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
         if ( prefTheme != 0 ) {
-            mutedTint = ThemeUtils.getMutedColor( ThemeUtils.getThemeStyle( this, prefTheme ), accentTint );
+            mutedTint = ThemeUtils.getTintColor( ThemeUtils.obtainTheme( this, prefTheme ), accentTint );
         }
 
         ImageView image = (ImageView) findViewById( R.id.play );
@@ -907,7 +910,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
         if ( audioItem != null ) {
 
-            if ( audioItem.kind.isLive() ) {
+            if ( audioItem.type.isLive() ) {
                 Toast.makeText( this,
                         getString( R.string.unable_to_set_live_stream, getTypeLabel( type ) ),
                         Toast.LENGTH_LONG ).show();
@@ -971,8 +974,8 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null ) {
 
             audioService.setPlaylist( playlist );
-            audioService.trackOffset = 0;
-            audioService.setAutoStart( false );
+            audioService.startIndex = 0;
+            audioService.setAutoPlay( false );
 
             Intent intent = new Intent( audioService.getPlayAction(), null,
                     this, audioService.getClass() );
@@ -1049,11 +1052,11 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio574661_PlaylistManager.class );
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-        builder.playlistId = "Audio574661/playlist_1014689_794668_574661";
+        builder.key = "Audio574661/playlist_1014689_794668_574661";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Audio574661_PlaylistManager.setCurrentPlaylist( builder.build() );
 
@@ -1196,7 +1199,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null ) {
 
                         editor.putString( "playerState", playlist.playbackState.name() );
-                        editor.putInt( "currentTrack", playlist.currentIndex() );
+                        editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 
                     }
 
@@ -1238,7 +1241,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
         refreshInProgress = true;
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.b( refreshMenuItem );
 
             refreshInProgress = false;
         }
@@ -1259,7 +1262,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
         if ( refreshMenuItem != null ) {
 
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.a( refreshMenuItem );
         }
 
         refreshInProgress = false;
@@ -1300,7 +1303,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax( audioService.getDuration() );
 
                     if ( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) ) {
-                        setTrackTitle( audioService.getTrackTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
                     }
 
                     int progress = audioService.getPosition();
@@ -1460,7 +1463,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check( this, "material" );
+        return activityHelper.isReachable( this, "material" );
     }
 
     @Override
@@ -1509,12 +1512,12 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                 if ( audioService != null ) {
 
                     audioService.setPlaylist( playlist );
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent( audioService.getPlayAction(), null,
                             this, audioService.getClass() );
                     intent.putExtra( "com.brinomex.zike.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0 );
+                            playlist != null ? playlist.getCurrentIndex() : 0 );
 
                     intent.putExtra( "com.brinomex.zike.extra.PLAYER_TYPE", 0 );
 
@@ -1658,7 +1661,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
             if ( playlist != null ) {
                 AudioItem audioItem = playlist.getItem( track );
                 if ( audioItem != null ) {
-                    audioItem.kind.isLive();
+                    audioItem.type.isLive();
                     pendingItem = audioItem;
                     // show the "getting track info" progress dialog
                     showDialog( 3 );
@@ -1764,11 +1767,11 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = playlist.getItem( track );
-                if ( audioItem == null || !audioItem.isRemote() || audioItem.kind.isLive() ) {
+                if ( audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive() ) {
                     break;
                 }
 
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
 
                 Playlist playlist = this.playlist;
                 String expectedTrack = audioItem.title;
@@ -1794,7 +1797,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
                 playIntent.putExtra( "com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(
-                                this, IdGenerator.nextId(), playlistLoader, 0 ) );
+                                this, IdGenerator.next(), playlistLoader, 0 ) );
 
                 PendingIntent autoplayIntent =
                         PendingIntent.getService( this, requestCode, playIntent, 0 );
@@ -1834,7 +1837,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = playlist.getItem( track );
-                if ( audioItem == null || !audioItem.isRemote() || audioItem.kind.isLive() ) {
+                if ( audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive() ) {
                     break;
                 }
 
@@ -1881,10 +1884,10 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
             case 16: {
 
                 if ( audioService != null && this.playlist != null
-                        && playlist.matches( audioService.getPlaylist() ) && playlist.isPlayable( track ) ) {
+                        && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( track ) ) {
 
-                    audioService.trackOffset = 0;
-                    audioService.setAutoStart( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
 
                     intent = new Intent( audioService.getPauseAction(), null,
                             this, audioService.getClass() );
@@ -1899,10 +1902,10 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
             case 17: {
 
                 if ( audioService != null && this.playlist != null
-                        && playlist.matches( audioService.getPlaylist() ) && playlist.isPlayable( track ) ) {
+                        && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( track ) ) {
 
-                    audioService.trackOffset = 0;
-                    audioService.setAutoStart( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
 
                     intent = new Intent( audioService.getStopAction(), null,
                             this, audioService.getClass() );
@@ -1922,24 +1925,24 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
                 boolean changed = false;
 
-                if ( playlist.matches( audioService.getPlaylist() ) && playlist.isPlayable( track ) ) {
+                if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( track ) ) {
 
-                    audioService.trackOffset = 0;
-                    audioService.setAutoStart( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                     audioService.seekTo( 0 );
 
                     if ( audioCacheService != null ) {
 
-                        audioCacheService.setProgress(
-                                playlist.getTrackUrl( track ), 0 );
+                        audioCacheService.setProgress2(
+                                playlist.urlAt( track ), 0 );
                     }
 
                     changed = true;
                 }
                 else if ( audioCacheService != null ) {
 
-                    audioCacheService.setProgress(
-                            playlist.getTrackUrl( track ), 0 );
+                    audioCacheService.setProgress2(
+                            playlist.urlAt( track ), 0 );
 
                     changed = true;
                 }
@@ -2113,7 +2116,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
             else {
 
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-                builder.playlistId = "Audio574661/playlist_1014689_794668_574661";
+                builder.key = "Audio574661/playlist_1014689_794668_574661";
 
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                         this,
@@ -2125,7 +2128,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2150,7 +2153,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout adFrame = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.showBanner( this, adFrame );
+        AdManager.load( this, adFrame );
 
         Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
         if ( display != null ) {
@@ -2175,7 +2178,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = view;
 
-                return new android.support.v7.app.c.a( this )
+                return new android.support.v7.app.AlertDialog.Builder( this )
                         .a()
                         .a( view )
                         .a( new DialogInterface.OnClickListener() {
@@ -2186,7 +2189,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                             }
 
                         } )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false;
@@ -2264,7 +2267,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adFrame = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.showBanner( this, adFrame );
+        AdManager.load( this, adFrame );
     }
 
     @Override
@@ -2303,13 +2306,13 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
                 if ( audioService != null && audioService.hasTrack() ) {
 
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) ) {
                         message = getString( R.string.listening_to, title );
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ( audioItem != null && audioItem.isShowingUrl() ) {
+                    if ( audioItem != null && audioItem.isStream() ) {
 
                         if ( message.length() > 0 ) {
                             message += " ";
@@ -2319,7 +2322,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                     }
 
                 }
-                else if ( playlist != null && playlist.currentIndex() != -1 ) {
+                else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
 
                     message = describeItem( playlist.getCurrentItem() );
                 }
@@ -2601,7 +2604,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
             if ( item != null ) {
 
-                if ( item.kind.isLive() ) {
+                if ( item.type.isLive() ) {
 
                     if ( isNewErrorHtml( item.url ) ) {
 
@@ -2609,7 +2612,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
                         Audio574661Closure16 callback = new Audio574661Closure16( this, item );
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask( callback );
+                        Fetcher task = new Fetcher( callback );
                         pendingTask = task;
 
                         task.execute( new String[] { item.url } );
@@ -2624,7 +2627,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
                 Audio574661Closure17 callback = new Audio574661Closure17( this, item );
 
-                if ( item.isLocalAsset() ) {
+                if ( item.isAsset() ) {
 
                     AssetInfoTask task = new AssetInfoTask( callback );
                     pendingTask = task;
@@ -2653,7 +2656,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                HttpTrackInfoTask task = new HttpTrackInfoTask( callback );
+                TrackInfoFetchTask task = new TrackInfoFetchTask( callback );
                 pendingTask = task;
 
                 task.execute( new String[] { item.url } );
@@ -2758,7 +2761,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
         if ( playlistExpandable ) {
 
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio574661_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
@@ -3022,13 +3025,13 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
                     if ( scrolling ) {
                         audioService.setPlaylist( playlist );
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if ( audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused ) {
                         startBlink();
                     }
 
@@ -3079,7 +3082,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
                     if ( scrolling ) {
                         audioService.setPlaylist( playlist );
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3140,7 +3143,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
 
                         if ( audioService != null ) {
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
 
                         updatePlayPauseButtons( true );
@@ -3214,7 +3217,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                 if ( title == null || title.length() == 0 ) {
                     title = getString( R.string.no_track );
                 }
-                else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals( getString( R.string.no_track ) ) ) {
                     title = "";
                 }
@@ -3249,8 +3252,8 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
             if ( playlist != null
                 && owner.audioCacheService != null ) {
 
-                boolean wifi = NetworkUtils.isWifiConnected();
-                boolean mobile = NetworkUtils.isMobileConnected();
+                boolean wifi = NetworkUtils.isWifi();
+                boolean mobile = NetworkUtils.isOnline();
 
                 if ( owner.audioService != null ) {
 
@@ -3258,7 +3261,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentTrack = current ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     for ( int track = 0; track < count && !isCancelled(); track++ ) {
 
                         AudioItem audioItem = owner.playlist.getItem( track );
@@ -3285,7 +3288,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                                 }
 
                             }
-                            else if ( cacheItem.state == CacheItem.State.DOWNLOADED ) {
+                            else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 
                                 boolean isCached = false;
 
@@ -3300,7 +3303,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else {
 
-                                    owner.audioCacheService.setStatus( url, CacheItem.State.NONE );
+                                    owner.audioCacheService.setStatus( url, CacheItem.CacheState.NONE );
 
                                 }
 
@@ -3308,22 +3311,22 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
-                            if ( mobile && state == CacheItem.State.QUEUED ) {
+                            if ( mobile && state == CacheItem.CacheState.QUEUED ) {
 
-                                if ( audioItem.isRemote()
-                                        && !audioItem.kind.isLive() ) {
+                                if ( audioItem.isCacheable()
+                                        && !audioItem.type.isLive() ) {
 
                                     owner.audioCacheService.enqueueDownload( audioItem.url );
                                 }
 
                             }
-                            else if ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING ) {
+                            else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
 
                                 if ( !current || !trackIsCurrent ) {
 
-                                    owner.audioCacheService.setStatus( url, CacheItem.State.STOPPED );
+                                    owner.audioCacheService.setStatus( url, CacheItem.CacheState.STOPPED );
                                     changed = true;
 
                                 }
@@ -3336,17 +3339,17 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                             if ( owner.audioService.isPlaying() ) {
 
                                 if ( owner.audioService.isStreaming() ) {
-                                    owner.audioCacheService.setStatus( url, CacheItem.State.STREAMING );
+                                    owner.audioCacheService.setStatus( url, CacheItem.CacheState.STREAMING );
                                 }
                                 else {
-                                    owner.audioCacheService.setStatus( url, CacheItem.State.PLAYING );
+                                    owner.audioCacheService.setStatus( url, CacheItem.CacheState.PLAYING );
                                 }
 
                                 changed = true;
                             }
                             else if ( owner.audioService.isPaused() ) {
 
-                                owner.audioCacheService.setStatus( url, CacheItem.State.PAUSED );
+                                owner.audioCacheService.setStatus( url, CacheItem.CacheState.PAUSED );
                                 changed = true;
                             }
                         }
@@ -3355,7 +3358,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
 
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     for ( int track = 0; track < count && !isCancelled(); track++ ) {
 
                         AudioItem audioItem = owner.playlist.getItem( track );
@@ -3381,7 +3384,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
                             else {
-                                if ( cacheItem.state != CacheItem.State.DOWNLOADED ) {
+                                if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                     continue;
                                 }
 
@@ -3396,7 +3399,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                                     owner.audioCacheService.setFlag( url, true );
                                 }
                                 else {
-                                    owner.audioCacheService.setStatus( url, CacheItem.State.NONE );
+                                    owner.audioCacheService.setStatus( url, CacheItem.CacheState.NONE );
 
                                 }
 

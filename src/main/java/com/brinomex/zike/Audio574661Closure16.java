@@ -1,6 +1,6 @@
 package com.brinomex.zike;
 
-final class Audio574661Closure16 implements ShoutcastFetcher.FetchListener {
+final class Audio574661Closure16 implements Fetcher.FetchListener {
     final Audio574661 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio574661Closure16 implements ShoutcastFetcher.FetchListener {
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo info) {
+    public final void onFetched(ShoutcastInfo info) {
         Audio574661.access$3300(this.outer, this.item, info);
     }
 

@@ -10,7 +10,7 @@ final class Audio574661Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
         Audio574661.access$5300(this.outer);
         this.outer.trackInfoTitle = this.item.title;

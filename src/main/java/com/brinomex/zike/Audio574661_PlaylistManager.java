@@ -51,7 +51,7 @@ public class Audio574661_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 
 	static Intent createLoadIntent(Context context, String filename)
@@ -72,10 +72,10 @@ public class Audio574661_PlaylistManager extends IntentService {
 		if ((playlistFile = new Playlist.PlaylistLoader()) != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.readFile(this, filename);			// Read the playlist file
+				playlistFile.load(this, filename);			// Read the playlist file
 
 				// Can only continue processing the loaded file if reading was neither cancelled nor failed
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long diff = now - playlistFile.timestamp;
 
 					// Discard loaded file if it is beyond the max age allowed
@@ -83,7 +83,7 @@ public class Audio574661_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Create a Playlist object from the loaded file
-						playlist =  playlistFile.parse(this);
+						playlist =  playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Let AudioService know about the loaded Playlist
 						AudioService.onPlaylistLoaded(playlist);
@@ -137,13 +137,13 @@ public class Audio574661_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Get a reference to the local broadcast manager
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// Stop any loading currently in progress, unless a save is running
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isReading() || playlistFile.isParsing())) {
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Stop any expansion currently in progress
@@ -172,7 +172,7 @@ public class Audio574661_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistFile.writeFile(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Let anyone who cares know that the playlist has been saved, and give them the filename
@@ -180,7 +180,7 @@ public class Audio574661_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -201,7 +201,7 @@ public class Audio574661_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -268,7 +268,7 @@ public class Audio574661_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;		// Keep track of the Playlist as the current one
 							intentSuccess.putExtra(EXTRA_FILENAME, filename);
 							intentSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intentSuccess);
+							broadcaster.sendBroadcast(intentSuccess);
 						}
 					} else {
 						Intent intentError = new Intent();
@@ -276,7 +276,7 @@ public class Audio574661_PlaylistManager extends IntentService {
 						intentError.addCategory(Intent.CATEGORY_DEFAULT);
 						intentError.putExtra(EXTRA_STATUS, status.name());
 						intentError.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intentError);
+						broadcaster.sendBroadcast(intentError);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -318,15 +318,15 @@ public class Audio574661_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Copy the settings of the original Playlist to the expander
-								playlistExpander.settings = originalPlaylist.settings;
-								playlistExpander.flags = originalPlaylist.flags;
-								playlistExpander.options = originalPlaylist.options;
-								playlistExpander.extras = originalPlaylist.extras;
+								playlistExpander.folder = originalPlaylist.folder;
+								playlistExpander.source = originalPlaylist.source;
+								playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
+								playlistExpander.repeatMode = originalPlaylist.repeatMode;
 
 								// Start expanding the data
 								playlist = playlistExpander
 										.expand(files, titles, descriptions, trackTypes)
-										.getResult();
+										.build();
 							} else {
 								playlist = null;
 							}
@@ -355,7 +355,7 @@ public class Audio574661_PlaylistManager extends IntentService {
 							intentSuccess.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;		// Keep track of the Playlist as the current one
 							intentSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intentSuccess);
+							broadcaster.sendBroadcast(intentSuccess);
 						}
 
 						if (saveAfterExpansion) {

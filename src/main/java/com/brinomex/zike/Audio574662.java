@@ -118,7 +118,7 @@ public class Audio574662 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName component, IBinder binder)
       {
-         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
          serviceBound = true;
 
          bindPlayerUi();
@@ -139,8 +139,8 @@ public class Audio574662 extends AndromoActivity
                {
                   // Keep the service's playlist
                   playlist = otherPlaylist;
-                  audioService.queueOffset = 0;
-                  audioService.setPendingPlay(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
@@ -155,8 +155,8 @@ public class Audio574662 extends AndromoActivity
             {
                // Let service know about new track list
                audioService.setPlaylist(playlist);
-               audioService.queueOffset = 0;
-               audioService.setPendingPlay(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
 
             // see if an autoplay is pending
@@ -189,7 +189,7 @@ public class Audio574662 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName component, IBinder binder)
       {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
          cacheBound = true;
 
          audioCacheService.selectCache("audio_cache.dat");
@@ -224,7 +224,7 @@ public class Audio574662 extends AndromoActivity
       {
          if (audioService != null && seekBar != null)
          {
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             if (position != -1)
             {
@@ -250,6 +250,9 @@ public class Audio574662 extends AndromoActivity
    {
       activity.showTrackInfo(item, info);
    }
+   static int access$5100(Audio574662 a) { a.trackInfoScrollY = 0; return 0; }
+   static AudioItem access$5300(Audio574662 a) { a.pendingTrackItem = null; return null; }
+   static TrackInfoTask access$5500(Audio574662 a) { a.metadataTask = null; return null; }
 
    @Override
    public final void onItemClick(int position)
@@ -269,7 +272,7 @@ public class Audio574662 extends AndromoActivity
       if (playlist == null || !playlist.isValidIndex(position))
          return;
 
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
 
       if (item != null)
       {
@@ -330,7 +333,7 @@ public class Audio574662 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return activityChecker.isAvailable(this, "material");
+      return activityChecker.isReachable(this, "material");
    }
 
    @Override
@@ -378,13 +381,13 @@ public class Audio574662 extends AndromoActivity
                if (audioService != null)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.queueOffset = 0;
+                  audioService.startIndex = 0;
 
-                  Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                  int currentIndex = (playlist != null ? playlist.currentIndex() : 0);
+                  Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                  int currentIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 
-                  playIntent.putExtra("com.example.zike.extra.TRACK_INDEX", currentIndex);
-                  playIntent.putExtra("com.example.zike.extra.PLAYER_TYPE", 0);
+                  playIntent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", currentIndex);
+                  playIntent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
 
                   startService(playIntent);
 
@@ -398,7 +401,7 @@ public class Audio574662 extends AndromoActivity
             {
                if (audioService != null)
                {
-                  Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                  Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                   startService(pauseIntent);
                   return;
@@ -409,7 +412,7 @@ public class Audio574662 extends AndromoActivity
             {
                if (audioService != null)
                {
-                  Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                  Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                   startService(stopIntent);
                   return;
@@ -420,7 +423,7 @@ public class Audio574662 extends AndromoActivity
             {
                if (isPlayingThisPlaylist())
                {
-                  Intent previousIntent = new Intent(audioService.previousAction(), null, this,
+                  Intent previousIntent = new Intent(audioService.getPrevAction(), null, this,
                      audioService.getClass());
 
                   startService(previousIntent);
@@ -448,7 +451,7 @@ public class Audio574662 extends AndromoActivity
             {
                if (isPlayingThisPlaylist())
                {
-                  Intent nextIntent = new Intent(audioService.nextAction(), null, this,
+                  Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
                      audioService.getClass());
 
                   startService(nextIntent);
@@ -538,11 +541,11 @@ public class Audio574662 extends AndromoActivity
       {
          if (playlist != null)
          {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
 
             if (audioItem != null)
             {
-               audioItem.source.isLive();
+               audioItem.type.isLive();
                pendingTrackItem = audioItem;
 
                showDialog(3);
@@ -601,7 +604,7 @@ public class Audio574662 extends AndromoActivity
 
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(itemId);
+                  AudioItem audioItem = playlist.getItem(itemId);
 
                   if (audioItem != null)
                   {
@@ -609,7 +612,7 @@ public class Audio574662 extends AndromoActivity
 
                      if (nowPlaying.length() == 0)
                         nowPlaying = getString(R.string.listening_to,
-                           AppInfo.displayName(this, appNameResId));
+                           AppInfo.getAppName(this, appNameResId));
 
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -644,37 +647,37 @@ public class Audio574662 extends AndromoActivity
                   if (playlist == null)
                      return true;
 
-                  AudioItem audioItem = playlist.itemAt(itemId);
+                  AudioItem audioItem = playlist.getItem(itemId);
 
-                  if (audioItem == null || !audioItem.isRemote() || audioItem.source.isLive())
+                  if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive())
                      return true;
 
                   int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = playlist;
                   String title = audioItem.title;
-                  Intent playIntent = new Intent("com.example.zike.audio.action.PLAY", null, this,
+                  Intent playIntent = new Intent("com.brinomex.zike.audio.action.PLAY", null, this,
                      AudioService.class);
 
-                  playIntent.putExtra("com.example.zike.extra.TRACK_INDEX", itemId);
-                  playIntent.putExtra("com.example.zike.extra.PLAYER_TYPE", 0);
+                  playIntent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", itemId);
+                  playIntent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
 
                   if (currentPlaylist != null)
                   {
-                     playIntent.putExtra("com.example.zike.extra.PLAYLIST_ID", currentPlaylist.id);
+                     playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
 
-                  playIntent.putExtra("com.example.zike.extra.PLAYLIST_MANAGER_PREFIX",
+                  playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX",
                      Audio574662_PlaylistManager.getActionPrefix());
 
                   if (title != null && !title.isEmpty())
                   {
-                     playIntent.putExtra("com.example.zike.extra.TITLE", title);
+                     playIntent.putExtra("com.brinomex.zike.extra.TITLE", title);
                   }
 
                   Intent loadPlaylistIntent = Audio574662_PlaylistManager.createLoadIntent(
                      this, "Audio574662_playlist.json");
 
-                  playIntent.putExtra("com.example.zike.extra.PLAYLIST_LOAD_INTENT",
+                  playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT",
                      PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                   PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -687,17 +690,17 @@ public class Audio574662 extends AndromoActivity
 
                   if (audioCacheService != null)
                   {
-                     audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlayIntent);
+                     audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
                   }
 
                   else
                   {
-                     Intent downloadIntent = new Intent("com.example.zike.AudioCache.action.DOWNLOAD", null,
+                     Intent downloadIntent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
 
-                     downloadIntent.putExtra("com.example.zike.extra.FROM_URI", audioItem.uri);
-                     downloadIntent.putExtra("com.example.zike.extra.AUTOPLAY", true);
-                     downloadIntent.putExtra("com.example.zike.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                     downloadIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
+                     downloadIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY", true);
+                     downloadIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 
                      startService(downloadIntent);
                   }
@@ -708,21 +711,21 @@ public class Audio574662 extends AndromoActivity
                {
                   if (playlist != null)
                   {
-                     AudioItem audioItem = playlist.itemAt(itemId);
+                     AudioItem audioItem = playlist.getItem(itemId);
 
-                     if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                      {
                         if (audioCacheService != null)
                         {
-                           audioCacheService.enqueueDownload(audioItem.uri);
+                           audioCacheService.enqueueDownload(audioItem.url);
                            return true;
                         }
 
-                        Intent downloadIntent = new Intent("com.example.zike.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
 
-                        downloadIntent.putExtra("com.example.zike.extra.FROM_URI", audioItem.uri);
-                        downloadIntent.putExtra("com.example.zike.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY", false);
 
                         startService(downloadIntent);
                      }
@@ -734,11 +737,11 @@ public class Audio574662 extends AndromoActivity
                {
                   if (playlist != null && audioCacheService != null)
                   {
-                     AudioItem audioItem = playlist.itemAt(itemId);
+                     AudioItem audioItem = playlist.getItem(itemId);
 
                      if (audioItem != null)
                      {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                      }
                   }
 
@@ -753,12 +756,12 @@ public class Audio574662 extends AndromoActivity
                case 16:
                {
                   if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                   {
-                     audioService.queueOffset = 0;
-                     audioService.setPendingPlay(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
 
-                     Intent pauseIntent = new Intent(audioService.pauseAction(), null, this,
+                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
 
                      startService(pauseIntent);
@@ -769,12 +772,12 @@ public class Audio574662 extends AndromoActivity
                case 17:
                {
                   if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                   {
-                     audioService.queueOffset = 0;
-                     audioService.setPendingPlay(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
 
-                     Intent stopIntent = new Intent(audioService.stopAction(), null, this,
+                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
 
                      startService(stopIntent);
@@ -789,15 +792,15 @@ public class Audio574662 extends AndromoActivity
                   {
                      boolean updated = false;
 
-                     if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId))
+                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                      {
-                        audioService.queueOffset = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                           audioCacheService.setProgress(playlist.idAt(itemId), 0);
+                           audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
                         }
 
                         updated = true;
@@ -805,7 +808,7 @@ public class Audio574662 extends AndromoActivity
 
                      else if (audioCacheService != null)
                      {
-                        audioCacheService.setProgress(playlist.idAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
                         updated = true;
                      }
 
@@ -826,20 +829,20 @@ public class Audio574662 extends AndromoActivity
                {
                   if (playlist != null)
                   {
-                     AudioItem audioItem = playlist.itemAt(itemId);
+                     AudioItem audioItem = playlist.getItem(itemId);
 
                      if (audioItem != null)
                      {
                         if (audioCacheService != null)
                         {
-                           audioCacheService.deleteCache(audioItem.uri);
+                           audioCacheService.deleteCache(audioItem.url);
                            return true;
                         }
 
-                        Intent deleteIntent = new Intent("com.example.zike.AudioCache.action.DELETE", null,
+                        Intent deleteIntent = new Intent("com.brinomex.zike.AudioCache.action.DELETE", null,
                            getApplicationContext(), AudioCacheService.class);
 
-                        deleteIntent.putExtra("com.example.zike.extra.FROM_URI", audioItem.uri);
+                        deleteIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
 
                         startService(deleteIntent);
                      }
@@ -922,7 +925,7 @@ public class Audio574662 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (appNameResId == -1)
-         appNameResId = AppInfo.getNameResId(this);
+         appNameResId = AppInfo.getAccentColor(this);
 
       boolean gettingTrackInfo;
 
@@ -986,8 +989,8 @@ public class Audio574662 extends AndromoActivity
          else
          {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.storageKey = "Audio574662/playlist_1014689_794668_574662";
-            Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+            expander.key = "Audio574662/playlist_1014689_794668_574662";
+            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                   R.array.Audio574662_track_files,
                   R.array.Audio574662_track_titles,
                   R.array.Audio574662_track_descriptions,
@@ -996,7 +999,7 @@ public class Audio574662 extends AndromoActivity
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = getRepeatMode();
-            resourceExpander.id = getClass().getName();
+            resourceExpander.playlistId = getClass().getName();
 
             playlist = resourceExpander.build();
 
@@ -1019,7 +1022,7 @@ public class Audio574662 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.attach(this, adLayout);
+      AdManager.load(this, adLayout);
 
       WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
@@ -1043,7 +1046,7 @@ public class Audio574662 extends AndromoActivity
             trackInfoView = inflater.
                inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
                   a().a(trackInfoView).
                   a(new DialogInterface.OnClickListener()
                      {
@@ -1053,7 +1056,7 @@ public class Audio574662 extends AndromoActivity
                            showingTrackInfo = false;
                         }
                      }).
-                  a(new DialogInterface.OnCancelListener()
+                  setOnCancelListener(new DialogInterface.OnCancelListener()
                      {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1150,7 +1153,7 @@ public class Audio574662 extends AndromoActivity
       super.onDelayedAdLoad();
 
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.attach(this, adLayout);
+      AdManager.load(this, adLayout);
    }
 
    @Override
@@ -1233,7 +1236,7 @@ public class Audio574662 extends AndromoActivity
          {
             if (audioService != null)
             {
-               Intent stopIntent = new Intent(audioService.stopAction(), null, this,
+               Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                   audioService.getClass());
 
                startService(stopIntent);
@@ -1249,7 +1252,7 @@ public class Audio574662 extends AndromoActivity
             // Listening to now-playing track
             if (audioService != null && audioService.hasTrack())
             {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
 
                if (title != null && title.length() > 0)
                {
@@ -1257,26 +1260,26 @@ public class Audio574662 extends AndromoActivity
                      nowPlaying = getString(R.string.listening_to, title);
                }
 
-               audioItem = audioService.currentItem();
+               audioItem = audioService.getCurrentItem();
 
-               if (audioItem != null && audioItem.showUri())
+               if (audioItem != null && audioItem.isStream())
                {
                   if (nowPlaying.length() > 0)
                      nowPlaying += " ";
 
-                  nowPlaying += audioItem.uri;
+                  nowPlaying += audioItem.url;
                }
             }
 
             // Listening to the playlist's current track
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-               audioItem = playlist.currentItem();
+               audioItem = playlist.getCurrentItem();
                nowPlaying = buildNowPlayingText(audioItem);
             }
 
             if (nowPlaying.length() == 0)
-               nowPlaying = getString(R.string.listening_to, AppInfo.displayName(this, appNameResId));
+               nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1529,9 +1532,9 @@ public class Audio574662 extends AndromoActivity
 
             if (item != null)
             {
-               if (item.source.isLive())
+               if (item.type.isLive())
                {
-                  if (isNewBadHtml(item.uri))
+                  if (isNewBadHtml(item.url))
                   {
                      pendingTrackItem = item;
 
@@ -1539,7 +1542,7 @@ public class Audio574662 extends AndromoActivity
                      Fetcher fetcher = new Fetcher(listener);
 
                      metadataTask = fetcher;
-                     fetcher.execute(new String[]{item.uri});
+                     fetcher.execute(new String[]{item.url});
                      break;
                   }
 
@@ -1558,7 +1561,7 @@ public class Audio574662 extends AndromoActivity
 
                   try
                   {
-                     String assetName = item.uri;
+                     String assetName = item.url;
                      String assetFolder = playlist.folder;
 
                      if (assetFolder != null && !"".equals(assetFolder))
@@ -1585,7 +1588,7 @@ public class Audio574662 extends AndromoActivity
 
                TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
                metadataTask = fetchTask;
-               fetchTask.execute(new String[]{item.uri});
+               fetchTask.execute(new String[]{item.url});
             }
 
             else
@@ -1703,7 +1706,7 @@ public class Audio574662 extends AndromoActivity
 
       if (playlistExpandable)
       {
-         AdManager.refresh();
+         AdManager.reset();
 
          PlaylistStatus status = Audio574662_PlaylistManager.getStatus(this);
 
@@ -1790,10 +1793,10 @@ public class Audio574662 extends AndromoActivity
          {
             bindingPending = true;
 
-            Intent intent = new Intent("com.example.zike.audio.action.START", null, this,
+            Intent intent = new Intent("com.brinomex.zike.audio.action.START", null, this,
                AudioService.class);
 
-            intent.putExtra("com.example.zike.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
          }
@@ -1801,11 +1804,11 @@ public class Audio574662 extends AndromoActivity
 
       if (audioServiceReceiver == null)
       {
-         IntentFilter intentFilter = new IntentFilter("com.example.zike.broadcast.STATE_CHANGED");
-         intentFilter.addAction("com.example.zike.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         intentFilter.addAction("com.example.zike.broadcast.POSITION_CHANGED");
-         intentFilter.addAction("com.example.zike.broadcast.TRACK_CHANGED");
-         intentFilter.addAction("com.example.zike.broadcast.ERROR");
+         IntentFilter intentFilter = new IntentFilter("com.brinomex.zike.broadcast.STATE_CHANGED");
+         intentFilter.addAction("com.brinomex.zike.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         intentFilter.addAction("com.brinomex.zike.broadcast.POSITION_CHANGED");
+         intentFilter.addAction("com.brinomex.zike.broadcast.TRACK_CHANGED");
+         intentFilter.addAction("com.brinomex.zike.broadcast.ERROR");
 
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1817,8 +1820,8 @@ public class Audio574662 extends AndromoActivity
 
       if (setRingtoneReceiver == null)
       {
-         IntentFilter intentFilter = new IntentFilter("com.example.zike.SetRingtoneService.RINGTONE_SET");
-         intentFilter.addAction("com.example.zike.SetRingtoneService.ERROR");
+         IntentFilter intentFilter = new IntentFilter("com.brinomex.zike.SetRingtoneService.RINGTONE_SET");
+         intentFilter.addAction("com.brinomex.zike.SetRingtoneService.ERROR");
 
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1831,11 +1834,11 @@ public class Audio574662 extends AndromoActivity
       if (playlistManagerReceiver == null)
       {
          IntentFilter intentFilter = new IntentFilter(
-            "com.example.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         intentFilter.addAction("com.example.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         intentFilter.addAction("com.example.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         intentFilter.addAction("com.example.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         intentFilter.addAction("com.example.zike.Audio574662.PlaylistManager.broadcast.ERROR");
+            "com.brinomex.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         intentFilter.addAction("com.brinomex.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         intentFilter.addAction("com.brinomex.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         intentFilter.addAction("com.brinomex.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         intentFilter.addAction("com.brinomex.zike.Audio574662.PlaylistManager.broadcast.ERROR");
 
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1941,7 +1944,7 @@ public class Audio574662 extends AndromoActivity
 
          if (themeResId != 0)
          {
-            themeColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, themeResId));
+            themeColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeResId));
             activeColor = themeColor;
          }
       }
@@ -1957,7 +1960,7 @@ public class Audio574662 extends AndromoActivity
 
       if (themeResId != 0)
       {
-         inactiveColor = ThemeUtils.themeColorOr(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+         inactiveColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2082,9 +2085,9 @@ public class Audio574662 extends AndromoActivity
                title += ")";
             }
 
-            if (audioItem.showUri())
+            if (audioItem.isStream())
             {
-               nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+               nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.url;
             }
 
             else
@@ -2095,11 +2098,11 @@ public class Audio574662 extends AndromoActivity
 
          else
          {
-            String uri = audioItem.uri;
+            String uri = audioItem.url;
 
             if (uri != null && uri.length() > 0)
             {
-               nowPlaying = audioItem.uri;
+               nowPlaying = audioItem.url;
             }
          }
       }
@@ -2119,7 +2122,7 @@ public class Audio574662 extends AndromoActivity
             ? item.title + newline + newline + info.getSongTitle() : item.title;
 
          shoutcast = new StringBuilder()
-            .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+            .append(getString(info.online != 0 ? R.string.metadata_status_online
                : R.string.metadata_status_offline)).append(newline)
             .append(getString(R.string.metadata_current_listeners,
                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
@@ -2163,7 +2166,7 @@ public class Audio574662 extends AndromoActivity
                   showingTrackInfo = true;
                   showDialog(2);
 
-                  isNewBadHtml(item.uri);
+                  isNewBadHtml(item.url);
                }
             });
       }
@@ -2230,7 +2233,7 @@ public class Audio574662 extends AndromoActivity
       {
          servicePlaylist.shuffleMode = mode;
 
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true))
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
          {
             servicePlaylist.shuffle();
          }
@@ -2282,7 +2285,7 @@ public class Audio574662 extends AndromoActivity
             case ALL_TRACKS:
             {
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                color = activeColor;
                break;
             }
@@ -2340,7 +2343,7 @@ public class Audio574662 extends AndromoActivity
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
    }
 
    private void updatePlayPauseButtons(boolean playing)
@@ -2391,9 +2394,9 @@ public class Audio574662 extends AndromoActivity
 
          if (servicePlaylist != null)
          {
-            Playlist.ensureInitialized();
+            Playlist.prepare();
 
-            if (!servicePlaylist.isSameAs(playlist))
+            if (!servicePlaylist.isIdentical(playlist))
             {
                if (!servicePlaylist.matches(newPlaylist))
                {
@@ -2401,11 +2404,11 @@ public class Audio574662 extends AndromoActivity
                }
 
                // Carry the service's current track over to the new playlist
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
 
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.currentItem()))
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
-                  AudioItem currentItem = audioService.currentItem();
+                  AudioItem currentItem = audioService.getCurrentItem();
 
                   if (currentItem != null)
                   {
@@ -2413,7 +2416,7 @@ public class Audio574662 extends AndromoActivity
 
                      if (index == -1)
                      {
-                        index = newPlaylist.indexOfUri(currentItem.uri);
+                        index = newPlaylist.indexOf(currentItem.url);
                      }
                   }
 
@@ -2429,11 +2432,11 @@ public class Audio574662 extends AndromoActivity
                }
             }
 
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.queueOffset = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -2524,7 +2527,7 @@ public class Audio574662 extends AndromoActivity
 
    private SharedPreferences getPrefs()
    {
-      return getSharedPreferences("com.example.zike.AudioActivity", MODE_PRIVATE);
+      return getSharedPreferences("com.brinomex.zike.AudioActivity", MODE_PRIVATE);
    }
 
    private Playlist.RepeatMode getRepeatMode()
@@ -2583,10 +2586,10 @@ public class Audio574662 extends AndromoActivity
 
    private void loadPlaylist(long bestTimeFrameMilliSecs)
    {
-      Intent playlistManagerIntent = new Intent("com.example.zike.Audio574662.PlaylistManager.action.LOAD",
+      Intent playlistManagerIntent = new Intent("com.brinomex.zike.Audio574662.PlaylistManager.action.LOAD",
          null, this, Audio574662_PlaylistManager.class);
-      playlistManagerIntent.putExtra("com.example.zike.PlaylistManager.extra.FILENAME", "Audio574662_playlist.json");
-      playlistManagerIntent.putExtra("com.example.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", bestTimeFrameMilliSecs);
+      playlistManagerIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", "Audio574662_playlist.json");
+      playlistManagerIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", bestTimeFrameMilliSecs);
       startService(playlistManagerIntent);
    }
 
@@ -2611,8 +2614,8 @@ public class Audio574662 extends AndromoActivity
 
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.playerState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -2623,9 +2626,9 @@ public class Audio574662 extends AndromoActivity
 
    private void savePlaylist()
    {
-      Intent playlistManagerIntent = new Intent("com.example.zike.Audio574662.PlaylistManager.action.SAVE",
+      Intent playlistManagerIntent = new Intent("com.brinomex.zike.Audio574662.PlaylistManager.action.SAVE",
          null, this, Audio574662_PlaylistManager.class);
-      playlistManagerIntent.putExtra("com.example.zike.PlaylistManager.extra.FILENAME", "Audio574662_playlist.json");
+      playlistManagerIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", "Audio574662_playlist.json");
       Audio574662_PlaylistManager.setCurrentPlaylist(playlist);
       startService(playlistManagerIntent);
    }
@@ -2656,12 +2659,12 @@ public class Audio574662 extends AndromoActivity
       if (track != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.queueOffset = 0;
-         audioService.setPendingPlay(false);
+         audioService.startIndex = 0;
+         audioService.setAutoPlay(false);
 
          // start the service just in case it isn't already running, then bind to it.
-         Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-         intent.putExtra("com.example.zike.extra.TRACK_INDEX", position);
+         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+         intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", position);
 
          startService(intent);
 
@@ -2693,7 +2696,7 @@ public class Audio574662 extends AndromoActivity
                case Dialog.BUTTON_POSITIVE:
                {
                   Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                  intent.setData(Uri.parse("package:com.example.zike"));
+                  intent.setData(Uri.parse("package:com.brinomex.zike"));
                   startActivityForResult(intent, 50);
                   break;
                }
@@ -2811,11 +2814,11 @@ public class Audio574662 extends AndromoActivity
          if (playlist != null)
          {
             if (playlist.isValidIndex(position))
-               audioItem = playlist.itemAt(position);
+               audioItem = playlist.getItem(position);
 
             if (audioItem != null)
             {
-               if (audioItem.source.isLive())
+               if (audioItem.type.isLive())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2830,9 +2833,9 @@ public class Audio574662 extends AndromoActivity
 
                Intent intent = new Intent(this, SetRingtoneService.class);
 
-               intent.putExtra("com.example.zike.SetRingtoneService.AUDIO_ITEM", audioItem);
-               intent.putExtra("com.example.zike.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-               intent.putExtra("com.example.zike.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+               intent.putExtra("com.brinomex.zike.SetRingtoneService.AUDIO_ITEM", audioItem);
+               intent.putExtra("com.brinomex.zike.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+               intent.putExtra("com.brinomex.zike.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                startService(intent);
             }
@@ -2895,29 +2898,29 @@ public class Audio574662 extends AndromoActivity
 
    private void expandPlaylist()
    {
-      Intent playlistManagerIntent = new Intent("com.example.zike.Audio574662.PlaylistManager.action.EXPAND", null,
+      Intent playlistManagerIntent = new Intent("com.brinomex.zike.Audio574662.PlaylistManager.action.EXPAND", null,
          getApplicationContext(), Audio574662_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.storageKey = "Audio574662/playlist_1014689_794668_574662";
+      expander.key = "Audio574662/playlist_1014689_794668_574662";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.id = getClass().getName();
+      expander.playlistId = getClass().getName();
 
       Audio574662_PlaylistManager.setCurrentPlaylist(expander.build());
 
-      playlistManagerIntent.putExtra("com.example.zike.PlaylistManager.extra.FILES_RES_ID",
+      playlistManagerIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID",
          R.array.Audio574662_track_files);
-      playlistManagerIntent.putExtra("com.example.zike.PlaylistManager.extra.TITLES_RES_ID",
+      playlistManagerIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID",
          R.array.Audio574662_track_titles);
-      playlistManagerIntent.putExtra("com.example.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+      playlistManagerIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
          R.array.Audio574662_track_descriptions);
-      playlistManagerIntent.putExtra("com.example.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+      playlistManagerIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID",
          R.array.Audio574662_track_types);
-      playlistManagerIntent.putExtra("com.example.zike.PlaylistManager.extra.FILENAME", "Audio574662_playlist.json");
+      playlistManagerIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", "Audio574662_playlist.json");
 
-      playlistManagerIntent.putExtra("com.example.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+      playlistManagerIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
          true);
 
       startService(playlistManagerIntent);
@@ -2941,10 +2944,10 @@ public class Audio574662 extends AndromoActivity
 
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                String time;
 
                if (position != -1)
@@ -3090,7 +3093,7 @@ public class Audio574662 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
          progressWhenReady = false;
       }
 
@@ -3101,7 +3104,7 @@ public class Audio574662 extends AndromoActivity
    private void stopRefreshAnimation()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 
       progressWhenReady = false;
    }
@@ -3113,11 +3116,11 @@ public class Audio574662 extends AndromoActivity
       {
          String action = intent.getAction();
 
-         if ("com.example.zike.SetRingtoneService.RINGTONE_SET".equals(action))
+         if ("com.brinomex.zike.SetRingtoneService.RINGTONE_SET".equals(action))
          {
          }
 
-         else if ("com.example.zike.SetRingtoneService.ERROR".equals(action))
+         else if ("com.brinomex.zike.SetRingtoneService.ERROR".equals(action))
          {
          }
       }
@@ -3130,7 +3133,7 @@ public class Audio574662 extends AndromoActivity
       {
          String action = intent.getAction();
 
-         if ("com.example.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+         if ("com.brinomex.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             boolean serviceMustUpdate = true;
 
@@ -3166,7 +3169,7 @@ public class Audio574662 extends AndromoActivity
                {
                   // Let service know about new track list
                   audioService.setPlaylist(playlist);
-                  audioService.queueOffset = 0;
+                  audioService.startIndex = 0;
                }
 
                bindPlayerUi();
@@ -3179,12 +3182,12 @@ public class Audio574662 extends AndromoActivity
             }
          }
 
-         else if ("com.example.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+         else if ("com.brinomex.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
          {
             expandPlaylist();
          }
 
-         else if ("com.example.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+         else if ("com.brinomex.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean serviceMustUpdate = true;
 
@@ -3217,20 +3220,20 @@ public class Audio574662 extends AndromoActivity
                {
                   // Let service know about new track list
                   audioService.setPlaylist(playlist);
-                  audioService.queueOffset = 0;
+                  audioService.startIndex = 0;
                }
             }
 
             stopRefreshAnimation();
          }
 
-         else if ("com.example.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+         else if ("com.brinomex.zike.Audio574662.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
          {
          }
 
-         else if ("com.example.zike.Audio574662.PlaylistManager.broadcast.ERROR".equals(action))
+         else if ("com.brinomex.zike.Audio574662.PlaylistManager.broadcast.ERROR".equals(action))
          {
-            String statusName = intent.getStringExtra("com.example.zike.PlaylistManager.extra.STATUS");
+            String statusName = intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.STATUS");
 
             if (statusName != null)
             {
@@ -3272,10 +3275,10 @@ public class Audio574662 extends AndromoActivity
          if (!isPlayingThisPlaylist())
             return;
 
-         if ("com.example.zike.broadcast.STATE_CHANGED".equals(action))
+         if ("com.brinomex.zike.broadcast.STATE_CHANGED".equals(action))
          {
-            String stateName = intent.getStringExtra("com.example.zike.extra.STATE");
-            intent.getIntExtra("com.example.zike.extra.PLAYER_TYPE", 0);
+            String stateName = intent.getStringExtra("com.brinomex.zike.extra.STATE");
+            intent.getIntExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
 
             switch (AudioService.PlaybackState.valueOf(stateName))
             {
@@ -3283,7 +3286,7 @@ public class Audio574662 extends AndromoActivity
                {
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   updatePlayPauseButtons(true);
@@ -3337,20 +3340,20 @@ public class Audio574662 extends AndromoActivity
             }
          }
 
-         else if ("com.example.zike.broadcast.POSITION_CHANGED".equals(action))
+         else if ("com.brinomex.zike.broadcast.POSITION_CHANGED".equals(action))
          {
             if (seekBar != null)
             {
-               int position = intent.getIntExtra("com.example.zike.extra.SEEK_POSITION", 0);
+               int position = intent.getIntExtra("com.brinomex.zike.extra.SEEK_POSITION", 0);
 
                seekBar.setProgress(position);
                setCurrentTime(TimeFormatter.format(position));
             }
          }
 
-         else if ("com.example.zike.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+         else if ("com.brinomex.zike.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
          {
-            String trackTitle = intent.getStringExtra("com.example.zike.extra.NOW_PLAYING_TEXT");
+            String trackTitle = intent.getStringExtra("com.brinomex.zike.extra.NOW_PLAYING_TEXT");
 
             if (trackTitle == null || trackTitle.length() == 0)
             {
@@ -3366,13 +3369,13 @@ public class Audio574662 extends AndromoActivity
             setTrackTitle(trackTitle);
          }
 
-         else if ("com.example.zike.broadcast.TRACK_CHANGED".equals(action))
+         else if ("com.brinomex.zike.broadcast.TRACK_CHANGED".equals(action))
          {
          }
 
-         else if ("com.example.zike.broadcast.ERROR".equals(action))
+         else if ("com.brinomex.zike.broadcast.ERROR".equals(action))
          {
-            String message = intent.getStringExtra("com.example.zike.extra.ERROR_MESSAGE");
+            String message = intent.getStringExtra("com.brinomex.zike.extra.ERROR_MESSAGE");
 
             if (message != null)
             {
@@ -3395,50 +3398,50 @@ public class Audio574662 extends AndromoActivity
 
          if (currentPlaylist != null && activity.audioCacheService != null)
          {
-            boolean onWifi = NetworkUtils.isOnWifi();
-            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+            boolean onWifi = NetworkUtils.isWifi();
+            boolean downloadAllowed = NetworkUtils.isOnline();
 
             if (activity.audioService != null)
             {
                boolean isActualPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                AudioItem currentTrack = isActualPlaylist ?
-                  activity.audioService.currentItem() : AudioItem.empty();
+                  activity.audioService.getCurrentItem() : AudioItem.empty();
 
                int trackCount = activity.playlist.size();
 
                for (int j = 0; j < trackCount && !isCancelled(); j++)
                {
-                  AudioItem trackItem = activity.playlist.itemAt(j);
+                  AudioItem trackItem = activity.playlist.getItem(j);
 
                   if (trackItem != null)
                   {
-                     String uri = trackItem.uri;
-                     boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
+                     String uri = trackItem.url;
+                     boolean isCurrentTrack = trackItem.matches(currentTrack);
 
                      if (activity.audioCacheService.isTracked(uri))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                        if (cacheItem.keep)
+                        if (cacheItem.pinned)
                         {
-                           if (!(onWifi && activity.cachedFileExists(cacheItem.key)))
+                           if (!(onWifi && activity.cachedFileExists(cacheItem.filename)))
                            {
-                              activity.audioCacheService.setKeep(uri, false);
+                              activity.audioCacheService.setFlag(uri, false);
                               updateCache = true;
                            }
                         }
 
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (onWifi && activity.cachedFileExists(cacheItem.key))
+                           if (onWifi && activity.cachedFileExists(cacheItem.filename))
                            {
-                              activity.audioCacheService.setKeep(uri, true);
+                              activity.audioCacheService.setFlag(uri, true);
                            }
 
                            else
                            {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            updateCache = true;
@@ -3448,16 +3451,16 @@ public class Audio574662 extends AndromoActivity
 
                         if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (trackItem.isRemote() && !trackItem.source.isLive())
+                           if (trackItem.isCacheable() && !trackItem.type.isLive())
                            {
-                              activity.audioCacheService.enqueueDownload(trackItem.uri);
+                              activity.audioCacheService.enqueueDownload(trackItem.url);
                            }
                         }
 
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                               && (!isActualPlaylist || !isCurrentTrack))
                         {
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            updateCache = true;
                         }
                      }
@@ -3489,7 +3492,7 @@ public class Audio574662 extends AndromoActivity
                            newCacheState = CacheItem.CacheState.PAUSED;
                         }
 
-                        activity.audioCacheService.setState(uri, newCacheState);
+                        activity.audioCacheService.setStatus(uri, newCacheState);
                         updateCache = true;
                      }
                   }
@@ -3502,24 +3505,24 @@ public class Audio574662 extends AndromoActivity
 
                for (int j = 0; j < trackCount && !isCancelled(); j++)
                {
-                  AudioItem trackItem = activity.playlist.itemAt(j);
+                  AudioItem trackItem = activity.playlist.getItem(j);
 
                   if (trackItem != null)
                   {
-                     String uri = trackItem.uri;
+                     String uri = trackItem.url;
 
                      if (activity.audioCacheService.isTracked(uri))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                        if (cacheItem.keep)
+                        if (cacheItem.pinned)
                         {
-                           if (onWifi && activity.cachedFileExists(cacheItem.key))
+                           if (onWifi && activity.cachedFileExists(cacheItem.filename))
                            {
                               continue;
                            }
 
-                           activity.audioCacheService.setKeep(uri, false);
+                           activity.audioCacheService.setFlag(uri, false);
                         }
 
                         else
@@ -3529,14 +3532,14 @@ public class Audio574662 extends AndromoActivity
                               continue;
                            }
 
-                           if (onWifi && activity.cachedFileExists(cacheItem.key))
+                           if (onWifi && activity.cachedFileExists(cacheItem.filename))
                            {
-                              activity.audioCacheService.setKeep(uri, true);
+                              activity.audioCacheService.setFlag(uri, true);
                            }
 
                            else
                            {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
 

@@ -12,13 +12,13 @@ final class Audio574662Closure16 implements Fetcher.FetchListener
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata trackmetadata)
+    public final void onFetched(ShoutcastInfo trackmetadata)
     {
         Audio574662.access$3300(audio, item, trackmetadata);
     }
 
     @Override
-    public final void onFetchFailed(String html, int code)
+    public final void onError(String html, int code)
     {
         if (code == -3 || code == -1)
             audio.lastBadHtml = html;

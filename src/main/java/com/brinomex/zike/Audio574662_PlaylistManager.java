@@ -82,10 +82,10 @@ public class Audio574662_PlaylistManager extends IntentService
 					return null;
 				}
 
-				retval      = loader.createPlaylist(this);
+				retval      = loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(retval);
+				AudioService.onPlaylistLoaded(retval);
 			}
 			catch(FileNotFoundException e) {setStatus(PlaylistStatus.NOT_FOUND);}
 			catch(IOException e)
@@ -120,7 +120,7 @@ public class Audio574662_PlaylistManager extends IntentService
 					intent.setAction(Audio574662_PlaylistManager.PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(Audio574662_PlaylistManager.FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch(IOException e) {e.printStackTrace();}
 			}
@@ -165,7 +165,7 @@ public class Audio574662_PlaylistManager extends IntentService
 		if(playlistId       != null)
 			intent.putExtra(PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	//==========================================================================
@@ -293,7 +293,7 @@ public class Audio574662_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							outtent.putExtra(FILENAME, filename);
 							outtent.putExtra(PLAYLIST_ID, playlist.id);
-							broadcastManager.a(outtent);
+							broadcastManager.sendBroadcast(outtent);
 						}
 						else
 						{
@@ -305,7 +305,7 @@ public class Audio574662_PlaylistManager extends IntentService
                             outtent.putExtra(STATUS, status.name());
                             outtent.putExtra(FILENAME, filename);
 
-                            broadcastManager.a(outtent);
+                            broadcastManager.sendBroadcast(outtent);
                         }
 					}
 				}
@@ -367,12 +367,12 @@ public class Audio574662_PlaylistManager extends IntentService
                             String[] descriptions   = r.getStringArray(descriptionIdsId);
 							String[] trackTypes = r.getStringArray(trackTypesId);
 
-							expander.currentIndex    = original.currentIndex;
-							expander.position        = original.position;
-							expander.shuffle         = original.shuffle;
-							expander.repeat          = original.repeat;
+							expander.folder          = original.folder;
+							expander.source          = original.source;
+							expander.shuffleMode     = original.shuffleMode;
+							expander.repeatMode      = original.repeatMode;
 
-							playlist        = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist        = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -392,7 +392,7 @@ public class Audio574662_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					success = true;
-					AudioService.playlistExpanded(original);
+					AudioService.onPlaylistExpanded(original);
 
 					if(playlist     != null)
 					{
@@ -402,7 +402,7 @@ public class Audio574662_PlaylistManager extends IntentService
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						intent2.putExtra(PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -322,7 +324,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -533,7 +535,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                             if (itemSelected != null) {
                                 message = buildTrackText(itemSelected);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -567,7 +569,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.matches(audioService.getPlaylist());
                         if (isCurrent) {
-                            isCurrent = playlist.isActive(position);
+                            isCurrent = playlist.isCurrentIndex(position);
                         }
                         if (isCurrent) {
                             audioService.startIndex = 0;
@@ -583,7 +585,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.matches(audioService.getPlaylist());
                         if (isCurrent) {
-                            isCurrent = playlist.isActive(position);
+                            isCurrent = playlist.isCurrentIndex(position);
                         }
                         if (isCurrent) {
                             audioService.startIndex = 0;
@@ -599,19 +601,19 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.matches(audioService.getPlaylist());
                         if (isCurrent) {
-                            isCurrent = playlist.isActive(position);
+                            isCurrent = playlist.isCurrentIndex(position);
                         }
                         if (isCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getFilename(position), 0);
+                                cacheService.setProgress2(playlist.urlAt(position), 0);
                             }
                             handled = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getFilename(position), 0);
+                            cacheService.setProgress2(playlist.urlAt(position), 0);
                             handled = true;
                         }
 
@@ -634,11 +636,11 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.uri);
+                                cacheService.deleteCache(audioItem.url);
                             }
                             else {
                                 intent = new Intent("com.brinomex.zike.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                             return true;
@@ -649,13 +651,13 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.uri);
+                                cacheService.enqueueDownload(audioItem.url);
                             }
                             else {
                                 intent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.brinomex.zike.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -667,8 +669,8 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_PLAY_AND_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
-                            int nextId = IdGenerator.nextId();
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                            int nextId = IdGenerator.next();
 
                             String trackTitle = audioItem.title;
                             intent = new Intent("com.brinomex.zike.audio.action.PLAY", null, this, AudioService.class);
@@ -685,17 +687,17 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Intent loadIntent = Audio574664_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             intent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, nextId, intent, 0);
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                    cacheService.download(audioItem.url, false, true, playPendingIntent);
                                 }
                                 else {
                                     intent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.brinomex.zike.extra.AUTOPLAY", true);
                                     intent.putExtra("com.brinomex.zike.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -721,7 +723,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -804,16 +806,16 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
 
                 text = trackTitle;
 
-                if (audioItem.showSource()) {
+                if (audioItem.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += audioItem.uri;
+                    text += audioItem.url;
                 }
             }
-            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                text = audioItem.uri;
+            else if (audioItem.url != null && audioItem.url.length() > 0) {
+                text = audioItem.url;
             }
         }
         text = getString(R.string.listening_to, text);
@@ -845,6 +847,14 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = DIALOG_TRACK_INFO + 1;
 
+    void onTrackMetadataLoaded(AudioItem i, ShoutcastInfo s) { showTrackInfo(i, s); }
+
+    void cancelTrackInfoLookup() { trackInfoItem = null; }
+
+    void applyTrackInfo() { trackInfoScrollY = 0; }
+
+    void updateTrackInfoViews() { trackInfoTask = null; }
+
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -856,8 +866,8 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle += nl + nl + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += nl + nl + info.getSongTitle();
                         }
                         trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
@@ -878,7 +888,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    final String url = item.uri;
+                    final String url = item.url;
                     isDifferentFromLastBad(url);
                 }
             });
@@ -905,7 +915,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                 switch ((AudioService.PlaybackState.valueOf(state))) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1024,26 +1034,26 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
             Playlist p2 = audioService.getPlaylist();
             if (p2 != null) {
 
-                Playlist.reset();
+                Playlist.prepare();
 
                 if (!p2.isIdentical(playlist)) {
                     if (!p2.matches(loaded)) {
                         return;
                     }
-                    int position = p2.currentIndex();
-                    if (position == -1 || !AudioItem.isSame(p2.getItem(position), audioService.getCurrentItem())) {
+                    int position = p2.getCurrentIndex();
+                    if (position == -1 || !AudioItem.areSame(p2.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             position = loaded.indexOf(item);
                             if (position == -1) {
-                                position = loaded.indexOf(item.uri);
+                                position = loaded.indexOf(item.url);
                             }
                         }
                         else {
                             position = -1;
                         }
                     }
-                    if (loaded.isValid(position)) {
+                    if (loaded.isValidIndex(position)) {
                         loaded.setCurrentIndex(position);
                     }
                 }
@@ -1168,7 +1178,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean showIcon = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.b(refreshItem);
         }
         else {
             showIcon = true;
@@ -1179,7 +1189,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress() {
         final MenuItem item = refreshItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            MenuItemCompat.a(item);
         }
         startProgressWhenReady = false;
     }
@@ -1216,7 +1226,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 if (autoPlayIndex >= 0) {
                     boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                         playTrack(autoPlayIndex);
                     }
                     autoPlayIndex = -1;
@@ -1224,7 +1234,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playFirstOnLoad) {
                     boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                         playTrack(0);
                     }
                     playFirstOnLoad = false;
@@ -1263,7 +1273,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = readShuffleMode();
         expander.repeatMode = readRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio574664_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1364,7 +1374,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) { // No state change for sequential except in shuffle mode.
                 boolean same = false;
                 if (playlist != null) {
-                    same = p2.isSameAs(playlist);
+                    same = p2.hasSameOrder(playlist);
                 }
 
                 if (!same) {
@@ -1462,7 +1472,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1481,7 +1491,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1566,7 +1576,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             isCurrent = item.matches(currentItem);
 
                             if (activity.cacheService.isTracked(uri)) {
@@ -1593,8 +1603,8 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                                 // Resume queued downloads when connectivity is available.
 
                                 if (online && cacheItemState == CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.enqueueDownload(item.url);
                                     }
                                 }
 
@@ -1631,7 +1641,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
@@ -1677,7 +1687,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (playlist != null) {
-                AudioItem item = (playlist != null && playlist.isValid(position)) ? playlist.getItem(position) : null;
+                AudioItem item = (playlist != null && playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (item != null) {
 
                     // Live streams can't be set as sounds.
@@ -1778,11 +1788,11 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)
-            .a(cancelListener)
+            .setOnCancelListener(cancelListener)
             .b()
             .show();
     }
@@ -1804,9 +1814,9 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int colorsSwatchBackground) {
         ImageView iconView;
         if (colorsSwatchBackground == -1) {
-            int resource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resource != 0) {
-                colorsSwatchBackground = ThemeUtils.getDefaultColor(ThemeUtils.obtainTheme(this, resource));
+                colorsSwatchBackground = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, resource));
                 foregroundColor = colorsSwatchBackground;
             }
         }
@@ -1815,9 +1825,9 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
         }
         dimColor = foregroundColor;
 
-        int resource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resource != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.obtainTheme(this, resource), foregroundColor);
+            dimColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, resource), foregroundColor);
         }
 
         iconView = (ImageView)findViewById(R.id.play);
@@ -1921,7 +1931,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1979,7 +1989,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = readShuffleMode();
                 loaded.repeatMode = readRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
 
                 refreshList();
@@ -1999,7 +2009,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
          * Let the device's volume rocker control the music stream.
          */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2028,7 +2038,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.isAllowed(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2043,7 +2053,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
+                dialog = new AlertDialog.Builder(this).a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
@@ -2051,7 +2061,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
@@ -2098,7 +2108,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2207,7 +2217,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio574664_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio574664_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2310,7 +2320,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio574664_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio574664_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2400,23 +2410,23 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showSource()) {
+                    if (item2 != null && item2.isStream()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += item2.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildTrackText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2447,7 +2457,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -2692,22 +2702,11 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLive()) {
-                        if (isDifferentFromLastBad(item.uri)) {
+                        if (isDifferentFromLastBad(item.url)) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    if (info == null || info == ShoutcastInfo.empty()) {
-                                        /*
-                                         * Remember the failed url so it isn't queried again.
-                                         */
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            Fetcher shoutcastInfoTask = new Fetcher(new TrackLoadListener(this, item));
                             trackInfoTask = shoutcastInfoTask;
-                            shoutcastInfoTask.execute(new String[]{item.uri});
+                            shoutcastInfoTask.execute(new String[]{item.url});
                         }
                         else { // The url is known to indicate bad data already.
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2715,30 +2714,14 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        TrackInfoReadyCallback listener = new TrackInfoReadyCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTrackInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTrackInfoTask;
                             try {
                                 String folder = playlist.folder;
-                                String uri = item.uri;
+                                String uri = item.url;
                                 uri = ((folder != null && !"".equals(folder)) ? folder + "/" + uri : uri);
                                 assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                             }
@@ -2747,32 +2730,21 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
                         else {
                             TrackInfoFetchTask fetchTrackInfoTask = new TrackInfoFetchTask(listener);
                             trackInfoTask = fetchTrackInfoTask;
-                            fetchTrackInfoTask.execute(new String[]{item.uri});
+                            fetchTrackInfoTask.execute(new String[]{item.url});
                         }
 
                     }
                 }
                 else { // item was null for some reason.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -113,16 +113,16 @@ public class Audio574664_PlaylistManager extends IntentService {
 			playlistLoader.load(this, pathname);
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				//--How old is it?
-				long ageMillisecs = savedFreshMillisecs - playlistLoader.timestampMillis;
+				long ageMillisecs = savedFreshMillisecs - playlistLoader.timestamp;
 				if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
 					//--Stale
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					//--Let service broadcast
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException fnfe) {
@@ -389,7 +389,7 @@ public class Audio574664_PlaylistManager extends IntentService {
 					Resources appResources = getResources();
 					if (appResources != null) {
 						playlistExpander = new Playlist.PlaylistExpander
-							(curPlaylist.id, curPlaylist.title);
+							(curPlaylist.id, curPlaylist.name);
 
 						if (playlistExpander != null) {
 							final String[] trackFilenames = appResources.getStringArray(filesResId);
@@ -398,12 +398,12 @@ public class Audio574664_PlaylistManager extends IntentService {
 							final String[] trackTypes = appResources.getStringArray(trackTypesResId);
 
 							//Copy the playlist info from current playlist:
-							playlistExpander.creator = curPlaylist.creator;
-							playlistExpander.annotation = curPlaylist.annotation;
-							playlistExpander.info = curPlaylist.info;
-							playlistExpander.image = curPlaylist.image;
+							playlistExpander.folder = curPlaylist.folder;
+							playlistExpander.source = curPlaylist.source;
+							playlistExpander.shuffleMode = curPlaylist.shuffleMode;
+							playlistExpander.repeatMode = curPlaylist.repeatMode;
 
-							loadedPlaylist = playlistExpander.addTracks
+							loadedPlaylist = playlistExpander.expand
 								(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
@@ -416,7 +416,7 @@ public class Audio574664_PlaylistManager extends IntentService {
 					broadcastError(null, plid);
 				} else if (loadedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(curPlaylist);
+					AudioService.onPlaylistExpanded(curPlaylist);
 
 					if (loadedPlaylist != null) {
 						ebkis = new Intent();

@@ -210,7 +210,7 @@ public class Audio574665
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -340,7 +340,7 @@ public class Audio574665
 
 				if (item != null)
 				{
-					if (item.metadata.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
@@ -395,7 +395,7 @@ public class Audio574665
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
@@ -415,7 +415,7 @@ public class Audio574665
 					if (playlist.matches(svcPlaylist))
 					{
 						playlist = svcPlaylist;
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -429,7 +429,7 @@ public class Audio574665
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -462,7 +462,7 @@ public class Audio574665
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.selectCache("audio_cache.dat");
@@ -540,7 +540,7 @@ public class Audio574665
 					if (isProgramSource)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
@@ -585,7 +585,7 @@ public class Audio574665
 					if (isProgramSource)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -632,7 +632,7 @@ public class Audio574665
 
 			if (oldList != null)
 			{
-				Playlist.beginSync();
+				Playlist.prepare();
 
 				if (!oldList.isIdentical(playlist))
 				{
@@ -641,10 +641,10 @@ public class Audio574665
 						return;
 					}
 
-					int index = oldList.currentIndex();
+					int index = oldList.getCurrentIndex();
 
 					if (index == -1
-							|| !AudioItem.isSame(oldList.getItem(index),
+							|| !AudioItem.areSame(oldList.getItem(index),
 							audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
@@ -655,7 +655,7 @@ public class Audio574665
 
 							if (index == -1)
 							{
-								index = newList.indexOfUrl(current.url);
+								index = newList.indexOf(current.url);
 							}
 						}
 						else
@@ -668,15 +668,15 @@ public class Audio574665
 
 					if (newList.isValidIndex(index))
 					{
-						newList.setIndex(index);
+						newList.setCurrentIndex(index);
 					}
 				}
 
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newList);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -693,7 +693,7 @@ public class Audio574665
 			if (plist != null
 					&& activity.cacheService != null)
 			{
-				boolean wifiOn = NetworkUtils.isUnmetered();
+				boolean wifiOn = NetworkUtils.isWifi();
 				boolean isOnline = NetworkUtils.isOnline();
 
 				if (activity.audioService != null)
@@ -720,7 +720,7 @@ public class Audio574665
 							{
 								CacheItem result = activity.cacheService.getItem(url);
 
-								if (result.keep)
+								if (result.pinned)
 								{
 									boolean fileFound = false;
 
@@ -728,13 +728,13 @@ public class Audio574665
 									{
 										hasResult: {
 											if (activity.cacheService == null ||
-													result.filePath == null ||
-													result.filePath.length() == 0)
+													result.filename == null ||
+													result.filename.length() == 0)
 											{
 												break hasResult;
 											}
 
-											String resultPath = activity.cacheService.getFilePath(result.filePath);
+											String resultPath = activity.cacheService.getFilePath(result.filename);
 											File file = new File(resultPath);
 											if (file.exists())
 											{
@@ -759,13 +759,13 @@ public class Audio574665
 									{
 										hasResult: {
 											if (activity.cacheService == null ||
-													result.filePath == null ||
-													result.filePath.length() == 0)
+													result.filename == null ||
+													result.filename.length() == 0)
 											{
 												break hasResult;
 											}
 
-											String resultPath = activity.cacheService.getFilePath(result.filePath);
+											String resultPath = activity.cacheService.getFilePath(result.filename);
 											File file = new File(resultPath);
 											if (file.exists())
 											{
@@ -800,7 +800,7 @@ public class Audio574665
 
 									if (enqueue)
 									{
-										enqueue = item.isDownloadable() && ! item.metadata.isLive();
+										enqueue = item.isCacheable() && ! item.type.isLive();
 									}
 
 									if (enqueue)
@@ -867,7 +867,7 @@ public class Audio574665
 							{
 								CacheItem result = activity.cacheService.getItem(url);
 
-								if (result.keep)
+								if (result.pinned)
 								{
 									boolean fileFound = false;
 
@@ -875,13 +875,13 @@ public class Audio574665
 									{
 										hasResult: {
 											if (activity.cacheService == null ||
-													result.filePath == null ||
-													result.filePath.length() == 0)
+													result.filename == null ||
+													result.filename.length() == 0)
 											{
 												break hasResult;
 											}
 
-											String resultPath = activity.cacheService.getFilePath(result.filePath);
+											String resultPath = activity.cacheService.getFilePath(result.filename);
 											File file = new File(resultPath);
 											if (file.exists())
 											{
@@ -906,13 +906,13 @@ public class Audio574665
 									{
 										hasResult: {
 											if (activity.cacheService == null ||
-													result.filePath == null ||
-													result.filePath.length() == 0)
+													result.filename == null ||
+													result.filename.length() == 0)
 											{
 												break hasResult;
 											}
 
-											String resultPath = activity.cacheService.getFilePath(result.filePath);
+											String resultPath = activity.cacheService.getFilePath(result.filename);
 											File file = new File(resultPath);
 											if (file.exists())
 											{
@@ -1091,7 +1091,7 @@ public class Audio574665
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIdentifier == -1) appIdentifier = AppInfo.getIdentifier(this);
+		if (appIdentifier == -1) appIdentifier = AppInfo.getAccentColor(this);
 
 		boolean showingDetails = false;
 
@@ -1137,7 +1137,7 @@ public class Audio574665
 		boolean loading = Audio574665_PlaylistManager.isLoadingOrExpanding(this);
 		if (!loading)
 		{
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio574665_track_types, R.array.Audio574665_track_files);
 			if (playlistExpandable)
 			{
@@ -1157,7 +1157,7 @@ public class Audio574665
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.storageKey = "Audio574665/" + PLAYLIST_ID;
+				builder.key = "Audio574665/" + PLAYLIST_ID;
 
 				Playlist.PlaylistExpander resources = builder.fromResources(this,
 						R.array.Audio574665_track_files,
@@ -1181,7 +1181,7 @@ public class Audio574665
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio574665_track_types, R.array.Audio574665_track_files);
 				needRefresh = playlistExpandable;
 			}
@@ -1225,11 +1225,11 @@ public class Audio574665
 					Intent intent;
 
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX",
-							playlist != null? playlist.currentIndex(): 0);
+							playlist != null? playlist.getCurrentIndex(): 0);
 					intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
@@ -1501,7 +1501,7 @@ public class Audio574665
 
 		if (playlist != null)
 		{
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -1514,7 +1514,7 @@ public class Audio574665
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1582,7 +1582,7 @@ public class Audio574665
 			if (autoPlayTrack >= 0)
 			{
 				boolean isProgramSource = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isProgramSource))
 				{
 					playTrack(autoPlayTrack);
@@ -1598,7 +1598,7 @@ public class Audio574665
 				}
 
 				boolean isProgramSource = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isProgramSource))
 				{
 					playTrack(0);
@@ -1648,8 +1648,8 @@ public class Audio574665
 
 					if (playlist != null)
 					{
-						editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
-						editor.putInt(PLAYER_TRACK_INDEX, playlist.currentIndex());
+						editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
+						editor.putInt(PLAYER_TRACK_INDEX, playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1713,7 +1713,7 @@ public class Audio574665
 			svcPlaylist.shuffleMode = shuffle;
 
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !svcPlaylist.isSameList(playlist)))
+					&& (playlist == null || !svcPlaylist.hasSameOrder(playlist)))
 			{
 				svcPlaylist.shuffle();
 			}
@@ -1910,7 +1910,7 @@ public class Audio574665
 
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlink();
 						if (seekBar != null)
@@ -2045,7 +2045,7 @@ public class Audio574665
 				AudioItem plistItem = playlist.getItem(trackIndex);
 				if (plistItem != null)
 				{
-					plistItem.metadata.isLive();
+					plistItem.type.isLive();
 					pendingItem = plistItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -2117,7 +2117,7 @@ public class Audio574665
 
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppInfo.getLabel(this, appIdentifier));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appIdentifier));
 							}
 
 							share = new Intent(Intent.ACTION_SEND);
@@ -2196,7 +2196,7 @@ public class Audio574665
 				{
 					AudioItem plistItem = playlist.getItem(trackIndex);
 
-					if (plistItem != null && plistItem.isDownloadable() && !plistItem.metadata.isLive())
+					if (plistItem != null && plistItem.isCacheable() && !plistItem.type.isLive())
 					{
 						int downloadId = IdGenerator.next();
 						Playlist plist = playlist;
@@ -2211,7 +2211,7 @@ public class Audio574665
 
 						if (plist != null)
 						{
-							intent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", plist.playlistId);
+							intent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", plist.id);
 						}
 
 						intent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2268,7 +2268,7 @@ public class Audio574665
 				{
 					AudioItem plistItem = playlist.getItem(trackIndex);
 
-					if (plistItem != null && plistItem.isDownloadable() && !plistItem.metadata.isLive())
+					if (plistItem != null && plistItem.isCacheable() && !plistItem.type.isLive())
 					{
 						if (cacheService != null)
 						{
@@ -2295,23 +2295,23 @@ public class Audio574665
 				if (playlist != null && audioService != null)
 				{
 					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.canPlayIndex(trackIndex))
+							&& playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							String url = playlist.getUrl(trackIndex);
-							cacheService.setKeepMode(url, 0);
+							String url = playlist.urlAt(trackIndex);
+							cacheService.setProgress2(url, 0);
 						}
 						refreshAdapter = true;
 					}
 					else if (cacheService != null)
 					{
-						String url = playlist.getUrl(trackIndex);
-						cacheService.setKeepMode(url, 0);
+						String url = playlist.urlAt(trackIndex);
+						cacheService.setProgress2(url, 0);
 						refreshAdapter = true;
 					}
 
@@ -2332,9 +2332,9 @@ public class Audio574665
 			{
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.canPlayIndex(trackIndex))
+						&& playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2348,9 +2348,9 @@ public class Audio574665
 			{
 				if (audioService != null && playlist != null
 						&& (playlist.matches(audioService.getPlaylist())
-						&& playlist.canPlayIndex(trackIndex)))
+						&& playlist.isCurrentIndex(trackIndex)))
 				{
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2371,11 +2371,11 @@ public class Audio574665
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(clickListener)
 				.b(clickListener)
-				.a(cancelListener)
+				.setOnCancelListener(cancelListener)
 				.b()
 				.show();
 	}
@@ -2438,10 +2438,10 @@ public class Audio574665
 	{
 		if (vibrantDark == -1)
 		{
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				int color = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeId));
+				int color = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeId));
 				vibrantDark = color;
 				accentColor = color;
 			}
@@ -2453,10 +2453,10 @@ public class Audio574665
 
 		iconColor = accentColor;
 
-		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			iconColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, themeId), accentColor);
+			iconColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2525,7 +2525,7 @@ public class Audio574665
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
+				return new android.support.v7.app.AlertDialog.Builder(this)
 						.a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener()
@@ -2536,7 +2536,7 @@ public class Audio574665
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2821,7 +2821,7 @@ public class Audio574665
 
 			if (item != null)
 			{
-				if (item.metadata.isLive())
+				if (item.type.isLive())
 				{
 					boolean doFetch = isNewHtml(item.url);
 
@@ -2831,7 +2831,7 @@ public class Audio574665
 
 						Audio574665Closure16 listener = new Audio574665Closure16(this, item);
 
-						ShoutcastInfoTask fetcher = new ShoutcastInfoTask(listener);
+						Fetcher fetcher = new Fetcher(listener);
 						pendingTask = fetcher;
 						fetcher.execute(new String[]{item.url});
 					}
@@ -2898,6 +2898,24 @@ public class Audio574665
 		audio.showTrackInfo(item, metadata);
 	}
 
+	static int access$5100(Audio574665 audio)
+	{
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio574665 audio)
+	{
+		audio.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audio574665 audio)
+	{
+		audio.pendingTask = null;
+		return null;
+	}
+
 	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
 	{
 		pendingTask = null;
@@ -2922,16 +2940,16 @@ public class Audio574665
 					{
 						String NEWLINE = System.getProperty("line.separator");
 
-						if (metadata.getDescription().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							title = item.title + NEWLINE + NEWLINE + metadata.getDescription();
+							title = item.title + NEWLINE + NEWLINE + metadata.getSongTitle();
 						}
 						else
 						{
 							title = item.title;
 						}
 
-						shoutcast = getString(metadata.status != 0 ?
+						shoutcast = getString(metadata.online != 0 ?
 								R.string.metadata_status_online:
 								R.string.metadata_status_offline);
 
@@ -3174,7 +3192,7 @@ public class Audio574665
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& ! title.equals(getString(R.string.no_track)))
 					{
@@ -3192,14 +3210,14 @@ public class Audio574665
 						text += item2.url;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					text = buildNowPlayingText(playlist.currentItem());
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getLabel(this, appIdentifier));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appIdentifier));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3432,7 +3450,7 @@ public class Audio574665
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio574665_PlaylistManager.getStatus(this);
 
@@ -3511,7 +3529,7 @@ public class Audio574665
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int pos = audioService.getPosition();
@@ -3641,7 +3659,7 @@ public class Audio574665
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 		}
 
 		progressPending = (refreshItem == null);
@@ -3651,7 +3669,7 @@ public class Audio574665
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 
 		progressPending = false;
@@ -3663,7 +3681,7 @@ public class Audio574665
 				null, getApplicationContext(), Audio574665_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Audio574665/" + PLAYLIST_ID;
+		builder.key = "Audio574665/" + PLAYLIST_ID;
 
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();

@@ -3,7 +3,7 @@ package com.brinomex.zike;
 /**
 	Receives the result of fetching shoutcast information for an audio item.
  */
-final class Audio574665Closure16 implements ShoutcastInfoFetcher.FetchListener {
+final class Audio574665Closure16 implements Fetcher.FetchListener {
 	final Audio574665 outer;
 	  final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio574665Closure16 implements ShoutcastInfoFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onFetchError(String badHtml, int fetchError) {
+	public final void onError(String badHtml, int fetchError) {
 		//Only these error codes keep the returned text:
 		switch (fetchError) {
 			case -3:

@@ -17,7 +17,7 @@ public class Audio574665_PlaylistManager extends IntentService {
      * The action strings used with broadcasts from the class.
      */
     private static final String ACTION_PREFIX =
-            "com.exampledev.zike.Audio574665.PlaylistManager.";
+            "com.brinomex.zike.Audio574665.PlaylistManager.";
     private static final String ACTION_PLAYLIST_LOADED =
             ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String ACTION_PLAYLIST_SAVED =
@@ -33,7 +33,7 @@ public class Audio574665_PlaylistManager extends IntentService {
      * Name of the shared preferences in which the status is stored.
      */
     private static final String PREFS_NAME =
-            "com.exampledev.zike.Audio574665.PlaylistManager";
+            "com.brinomex.zike.Audio574665.PlaylistManager";
 
     /**
      * Key under which the name of the current status is stored in the shared preferences,
@@ -45,7 +45,7 @@ public class Audio574665_PlaylistManager extends IntentService {
      * Prefix of the keys of the extras passed in Intents.
      */
     private static final String EXTRA_PREFIX =
-            "com.exampledev.zike.PlaylistManager.extra.";
+            "com.brinomex.zike.PlaylistManager.extra.";
 
     /**
      * The Playlist Manager can save a playlist after it expands it. This string is a
@@ -178,12 +178,12 @@ public class Audio574665_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && fileStore != null &&
-                (fileStore.isStarted() || fileStore.isRunning()) ) {
+                (fileStore.isPending() || fileStore.isRunning()) ) {
             fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -267,17 +267,17 @@ public class Audio574665_PlaylistManager extends IntentService {
                         Resources r = getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(orig.id,
-                                    orig.title);
+                                    orig.name);
                             if (expander != null) {
                                 String [] fileNames = r.getStringArray(files);
                                 String [] titleStrings = r.getStringArray(titles);
                                 String [] descriptionStrings = r.getStringArray(descriptions);
                                 String [] trackTypeStrings = r.getStringArray(trackTypes);
-                                expander.creator = orig.creator;
-                                expander.image = orig.image;
-                                expander.annotation = orig.annotation;
-                                expander.info = orig.info;
-                                playlist = expander.addTracks(
+                                expander.folder = orig.folder;
+                                expander.source = orig.source;
+                                expander.shuffleMode = orig.shuffleMode;
+                                expander.repeatMode = orig.repeatMode;
+                                playlist = expander.expand(
                                         fileNames,
                                         titleStrings,
                                         descriptionStrings,
@@ -350,8 +350,8 @@ public class Audio574665_PlaylistManager extends IntentService {
             try {
                 long before = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-                    long age = before - fileStore.lastModified;
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                    long age = before - fileStore.timestamp;
                     // Mark the playlist as stale if the caller wants only recently loaded
                     // playlists and this one is too old.
                     if (maxAge > 0 && ((age < 0) || (age > maxAge))) {

@@ -55,7 +55,7 @@ import com.brinomex.zike.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio574667 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnItemClickListener, TrackListAdapter.OnContextMenuListener {
+public class Audio574667 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
     int appId = -1;
 
     private static boolean enabled = true;
@@ -162,6 +162,21 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, info);
     }
 
+    static int access$5100(Audio574667 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio574667 audio) {
+        audio.gettingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio574667 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     private String buildNowPlayingText(AudioItem item) {
         String trackText = "";
 
@@ -170,7 +185,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.extra;
+                String genre = item.year;
                 boolean addAlbum = album != null && album.length() > 0;
                 boolean addArtist = artist != null && artist.length() > 0;
                 boolean addGenre = genre != null && genre.length() > 0;
@@ -196,7 +211,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if (item.isStreamable()) {
+                if (item.isStream()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -275,12 +290,12 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
 
     private void startPlaylistLoad(long maxAge) {
         Intent intent = new Intent(
-                "com.example.zike.Audio574667.PlaylistManager.action.LOAD",
+                "com.brinomex.zike.Audio574667.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio574667_PlaylistManager.class);
-        intent.putExtra("com.example.zike.PlaylistManager.extra.FILENAME", "Audio574667_playlist.json");
-        intent.putExtra("com.example.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", "Audio574667_playlist.json");
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -298,7 +313,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String cr = System.getProperty("line.separator");
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + cr + cr + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + cr + cr + info.getSongTitle() : item.title;
                         trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + cr
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + cr
@@ -413,7 +428,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -434,11 +449,11 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener alertListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(alertListener)
                 .b(alertListener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -536,10 +551,10 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int secondary) {
         if (secondary == -1) {
-            int toolbarThemeAttrId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0) {
-                int toolbarColorsThemeId = ThemeUtils.getThemeStyle(this, toolbarThemeAttrId);
-                activeColor = ThemeUtils.getTextColorOn(toolbarColorsThemeId);
+                int toolbarColorsThemeId = ThemeUtils.obtainTheme(this, toolbarThemeAttrId);
+                activeColor = ThemeUtils.primaryColor(toolbarColorsThemeId);
             }
         } else {
             activeColor = secondary;
@@ -547,10 +562,10 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarThemeAttrId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrId != 0) {
-            int toolbarColorsThemeId = ThemeUtils.getThemeStyle(this, toolbarThemeAttrId);
-            inactiveColor = ThemeUtils.blendColors(toolbarColorsThemeId, activeColor);
+            int toolbarColorsThemeId = ThemeUtils.obtainTheme(this, toolbarThemeAttrId);
+            inactiveColor = ThemeUtils.getTintColor(toolbarColorsThemeId, activeColor);
         }
 
         ImageView img;
@@ -617,9 +632,9 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
 
         final Playlist localPlaylist = playlist;
         if (localPlaylist != null) {
-            final AudioItem selectedItem = localPlaylist.isValidIndex(trackIndex) ? localPlaylist.itemAt(trackIndex) : null;
+            final AudioItem selectedItem = localPlaylist.isValidIndex(trackIndex) ? localPlaylist.getItem(trackIndex) : null;
             if (selectedItem != null) {
-                if (selectedItem.media.isLive()) {
+                if (selectedItem.type.isLive()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
@@ -637,9 +652,9 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                serviceIntent.putExtra("com.example.zike.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                serviceIntent.putExtra("com.example.zike.SetRingtoneService.AUDIO_FOLDER", localPlaylist.folder);
-                serviceIntent.putExtra("com.example.zike.SetRingtoneService.RINGTONE_TYPE", type);
+                serviceIntent.putExtra("com.brinomex.zike.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                serviceIntent.putExtra("com.brinomex.zike.SetRingtoneService.AUDIO_FOLDER", localPlaylist.folder);
+                serviceIntent.putExtra("com.brinomex.zike.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(serviceIntent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -674,14 +689,14 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) ((TrackListAdapter) adapter).itemAt(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? (AudioItem) ((TrackListAdapter) adapter).getItem(trackIndex) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setManualStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.zike.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
                 trackTitleView = null;
@@ -704,12 +719,12 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshControls();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -722,12 +737,12 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist, so set it to the activity playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setManualStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // The service has a matching playlist, so use the service's copy.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setManualStart(false);
+                    audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     TrackListAdapter trackListAdapter = adapter != null ? (TrackListAdapter) adapter : null;
                     if (trackListAdapter != null) {
@@ -761,7 +776,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -776,7 +791,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
     };
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.zike.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.brinomex.zike.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getSavedRepeatMode() {
@@ -842,7 +857,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", savePosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -880,7 +895,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -890,7 +905,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -910,7 +925,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -971,18 +986,18 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newServicePlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.matches(newServicePlaylist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.currentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newServicePlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newServicePlaylist.indexOfUrl(audioItem.url);
+                                trackIndex = newServicePlaylist.indexOf(audioItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -993,7 +1008,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newServicePlaylist.playbackState = audioService.getPlaybackState();
+                newServicePlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newServicePlaylist);
             audioService.startIndex = 0;
@@ -1010,8 +1025,8 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheOnWifi = NetworkUtils.isWifiConnected();
-                boolean meteredConnection = NetworkUtils.isMetered();
+                boolean cacheOnWifi = NetworkUtils.isWifi();
+                boolean meteredConnection = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1019,20 +1034,20 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
 
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean isCurrentItem = item.isSameTrack(currentItem);
+                            final boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    final boolean isAvailableToPlay = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    final boolean isAvailableToPlay = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.filename);
                                     if (!isAvailableToPlay) {
                                         activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean fileExists = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    final boolean fileExists = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.filename);
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else {
@@ -1043,7 +1058,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
 
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (meteredConnection && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.media.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1073,19 +1088,19 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                     // No audio service, just onscreen playlist.
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    final boolean isAvailableToPlay = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    final boolean isAvailableToPlay = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.filename);
                                     if (!isAvailableToPlay) {
                                         activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean fileExists = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    final boolean fileExists = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.filename);
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else {
@@ -1133,14 +1148,14 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.zike.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.example.zike.extra.STATE");
-                intent.getIntExtra("com.example.zike.extra.PLAYER_TYPE", 0);
+            if ("com.brinomex.zike.broadcast.STATE_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.brinomex.zike.extra.STATE");
+                intent.getIntExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.PlaybackState.valueOf(s)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -1190,26 +1205,26 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.zike.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.brinomex.zike.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPos = intent.getIntExtra("com.example.zike.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.brinomex.zike.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
-            } else if ("com.example.zike.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.zike.extra.NOW_PLAYING_TEXT");
+            } else if ("com.brinomex.zike.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.brinomex.zike.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
                 setTrackTitleText(text);
-            } else if ("com.example.zike.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.brinomex.zike.broadcast.TRACK_CHANGED".equals(action)) {
                 // Not used in this activity.
-            } else if ("com.example.zike.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.example.zike.extra.ERROR_MESSAGE");
+            } else if ("com.brinomex.zike.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.brinomex.zike.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     setTrackTitleText(msg);
                 }
@@ -1221,8 +1236,8 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.zike.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.zike.SetRingtoneService.ERROR".equals(action);
+            if (!"com.brinomex.zike.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.brinomex.zike.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1237,7 +1252,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.brinomex.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 final RepeatMode repeatMode = getSavedRepeatMode();
@@ -1262,16 +1277,16 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                     refreshControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
                         }
                     }
                 }
-            } else if ("com.example.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.brinomex.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 enqueuePlaylistExpand();
-            } else if ("com.example.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.brinomex.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 final RepeatMode repeatMode = getSavedRepeatMode();
@@ -1293,10 +1308,10 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 hideRefreshAction();
-            } else if ("com.example.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.brinomex.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Do nothing.
-            } else if ("com.example.zike.Audio574667.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String text = intent.getStringExtra("com.example.zike.PlaylistManager.extra.STATUS");
+            } else if ("com.brinomex.zike.Audio574667.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String text = intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.STATUS");
                 if (text != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(text);
                     switch (status) {
@@ -1330,7 +1345,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1339,7 +1354,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1538,13 +1553,13 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.media.isLive()) {
+                    if (item.type.isLive()) {
                         if (!hasHtmlChanged(item.url)) {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             gettingTrackInfoItem = item;
                             Audio574667Closure16 callback = new Audio574667Closure16(this, item);
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            Fetcher task = new Fetcher(callback);
                             trackInfoTask = task;
                             task.execute(new String[] { item.url });
                         }
@@ -1626,14 +1641,14 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
                     boolean sameService = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isLoading() || audioService.isPaused() && !sameService) {
+                    if (audioService.isStopped() || audioService.isPaused() && !sameService) {
                         playTrackAt(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     boolean sameService = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isLoading() || audioService.isPaused() && !sameService) {
+                    if (audioService.isStopped() || audioService.isPaused() && !sameService) {
                         playTrackAt(0);
                     }
                     autoPlayPending = false;
@@ -1644,39 +1659,39 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylistFile() {
         Intent intent = new Intent(
-                "com.example.zike.Audio574667.PlaylistManager.action.SAVE",
+                "com.brinomex.zike.Audio574667.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio574667_PlaylistManager.class);
-        intent.putExtra("com.example.zike.PlaylistManager.extra.FILENAME", "Audio574667_playlist.json");
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", "Audio574667_playlist.json");
         Audio574667_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void enqueuePlaylistExpand() {
         Intent intent = new Intent(
-                "com.example.zike.Audio574667.PlaylistManager.action.EXPAND",
+                "com.brinomex.zike.Audio574667.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio574667_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio574667/playlist_1014689_794668_574667";
+        expander.key = "Audio574667/playlist_1014689_794668_574667";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio574667_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.example.zike.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574667_track_files);
-        intent.putExtra("com.example.zike.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574667_track_titles);
-        intent.putExtra("com.example.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio574667_track_descriptions);
-        intent.putExtra("com.example.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio574667_track_types);
-        intent.putExtra("com.example.zike.PlaylistManager.extra.FILENAME", "Audio574667_playlist.json");
-        intent.putExtra("com.example.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574667_track_files);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574667_track_titles);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio574667_track_descriptions);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio574667_track_types);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", "Audio574667_playlist.json");
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1699,8 +1714,8 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.zike.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-                    intent.putExtra("com.example.zike.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     analyticsEventName();
@@ -1727,7 +1742,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1966,19 +1981,19 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreamable()) {
+                    if (item2 != null && item2.isStream()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.getItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     String trackText = buildNowPlayingText(item2);
                     message = trackText;
                 }
@@ -2039,9 +2054,9 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6: { // track info
                 if (localPlaylist != null) {
-                    final AudioItem selectedItem = localPlaylist.itemAt(itemId);
+                    final AudioItem selectedItem = localPlaylist.getItem(itemId);
                     if (selectedItem != null) {
-                        selectedItem.media.isLive();
+                        selectedItem.type.isLive();
                         gettingTrackInfoItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2094,7 +2109,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (showShareOption) {
                     if (localPlaylist != null) {
-                        final AudioItem selectedItem = localPlaylist.itemAt(itemId);
+                        final AudioItem selectedItem = localPlaylist.getItem(itemId);
                         if (selectedItem != null) {
                             String trackText = buildNowPlayingText(selectedItem);
 
@@ -2118,26 +2133,26 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (localPlaylist != null) {
-                    final AudioItem selectedItem = localPlaylist.itemAt(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.media.isLive()) {
+                    final AudioItem selectedItem = localPlaylist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         final int requestCode = IdGenerator.next();
                         final String title = selectedItem.title;
                         Intent autoplayIntent = new Intent(
-                                "com.example.zike.audio.action.PLAY",
+                                "com.brinomex.zike.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                        autoplayIntent.putExtra("com.example.zike.extra.TRACK_INDEX", itemId);
-                        autoplayIntent.putExtra("com.example.zike.extra.PLAYER_TYPE", 0);
+                        autoplayIntent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", itemId);
+                        autoplayIntent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
-                            autoplayIntent.putExtra("com.example.zike.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            autoplayIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", localPlaylist.id);
                         }
-                        autoplayIntent.putExtra("com.example.zike.extra.PLAYLIST_MANAGER_PREFIX", Audio574667_PlaylistManager.getActionPrefix());
+                        autoplayIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX", Audio574667_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            autoplayIntent.putExtra("com.example.zike.extra.TITLE", title);
+                            autoplayIntent.putExtra("com.brinomex.zike.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio574667_PlaylistManager.createLoadIntent(this, "Audio574667_playlist.json");
-                        autoplayIntent.putExtra("com.example.zike.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        autoplayIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2146,10 +2161,10 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.url, false, true, pendingIntent);
                         } else {
-                            Intent intent = new Intent("com.example.zike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.zike.extra.FROM_URI", selectedItem.url);
-                            intent.putExtra("com.example.zike.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.zike.extra.AUTOPLAY_INTENT", pendingIntent);
+                            Intent intent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.brinomex.zike.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.brinomex.zike.extra.AUTOPLAY", true);
+                            intent.putExtra("com.brinomex.zike.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
                         }
                         analyticsEventName();
@@ -2160,14 +2175,14 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (localPlaylist != null) {
-                    final AudioItem selectedItem = localPlaylist.itemAt(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.media.isLive()) {
+                    final AudioItem selectedItem = localPlaylist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(selectedItem.url);
                         } else {
-                            Intent intent = new Intent("com.example.zike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.zike.extra.FROM_URI", selectedItem.url);
-                            intent.putExtra("com.example.zike.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.brinomex.zike.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.brinomex.zike.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2176,7 +2191,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (localPlaylist != null && audioCacheService != null) {
-                    final AudioItem selectedItem = localPlaylist.itemAt(itemId);
+                    final AudioItem selectedItem = localPlaylist.getItem(itemId);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.url);
                     }
@@ -2194,7 +2209,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
             case 16: { // pause
                 if (audioService != null && localPlaylist != null && localPlaylist.matches(audioService.getPlaylist()) && localPlaylist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setManualStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2205,7 +2220,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
             case 17: { // stop
                 if (audioService != null && localPlaylist != null && localPlaylist.matches(audioService.getPlaylist()) && localPlaylist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setManualStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2218,15 +2233,15 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                     boolean needToUpdate = false;
                     if (localPlaylist.matches(audioService.getPlaylist()) && localPlaylist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setManualStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(localPlaylist.urlAt(itemId), 0);
+                            audioCacheService.setProgress2(localPlaylist.urlAt(itemId), 0);
                         }
                         needToUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(localPlaylist.urlAt(itemId), 0);
+                        audioCacheService.setProgress2(localPlaylist.urlAt(itemId), 0);
                         needToUpdate = true;
                     }
                     if (needToUpdate) {
@@ -2240,13 +2255,13 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (localPlaylist != null) {
-                    final AudioItem selectedItem = localPlaylist.itemAt(itemId);
+                    final AudioItem selectedItem = localPlaylist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(selectedItem.url);
                         } else {
-                            Intent intent = new Intent("com.example.zike.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.zike.extra.FROM_URI", selectedItem.url);
+                            Intent intent = new Intent("com.brinomex.zike.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.brinomex.zike.extra.FROM_URI", selectedItem.url);
                             startService(intent);
                         }
                     }
@@ -2263,7 +2278,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2319,7 +2334,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.canAccess(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2443,17 +2458,17 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
         boolean doServiceIntent = !serviceBound && !serviceBinding;
         if (doServiceIntent) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.zike.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.zike.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.brinomex.zike.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.zike.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.zike.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.zike.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.zike.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.zike.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.brinomex.zike.broadcast.STATE_CHANGED");
+            filter.addAction("com.brinomex.zike.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.brinomex.zike.broadcast.POSITION_CHANGED");
+            filter.addAction("com.brinomex.zike.broadcast.TRACK_CHANGED");
+            filter.addAction("com.brinomex.zike.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2462,8 +2477,8 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.zike.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.zike.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.brinomex.zike.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.brinomex.zike.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2472,11 +2487,11 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.zike.Audio574667.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.brinomex.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.brinomex.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.brinomex.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.brinomex.zike.Audio574667.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.brinomex.zike.Audio574667.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2496,7 +2511,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio574667_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2605,7 +2620,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         boolean doFetchTrackInfo = false;
@@ -2656,9 +2671,9 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                 long maxAge = showingTrackInfo || doFetchTrackInfo ? 0 : 1 * 24 * 60 * 60 * 1000; // days*hours*minutes*seconds*milliseconds
                 startPlaylistLoad(maxAge);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.name = "Audio574667/playlist_1014689_794668_574667";
-                expander = expander.withResources(
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio574667/playlist_1014689_794668_574667";
+                expander = expander.fromResources(
                         this,
                         R.array.Audio574667_track_files,
                         R.array.Audio574667_track_titles,
@@ -2667,7 +2682,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -2685,7 +2700,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentLayout);
+        AdManager.load(this, contentLayout);
 
         WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = mWindowManager.getDefaultDisplay();
@@ -2701,6 +2716,6 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentLayout);
+        AdManager.load(this, contentLayout);
     }
 }

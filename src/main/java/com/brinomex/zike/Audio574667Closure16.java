@@ -15,7 +15,7 @@ final class Audio574667Closure16 implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onFetchFailed(String htmlContent, int errorStatus) {
+    public final void onError(String htmlContent, int errorStatus) {
         // Only error statuses -3 and -1 keep the returned content.
         if (errorStatus == -3 || errorStatus == -1)
             activity.lastBadHtml = htmlContent;

@@ -20,7 +20,7 @@ public class Audio574667_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	
 	private static Playlist currentPlaylist;
 	
@@ -53,7 +53,7 @@ public class Audio574667_PlaylistManager extends IntentService
     public void onCreate()
     {
     	super.onCreate();
-    	localBroadcastManager = android.support.v4.content.c.a(this);
+    	localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -153,7 +153,7 @@ public class Audio574667_PlaylistManager extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						else // Loading succeeded. Notify other activities that it's finished
 						{	
@@ -165,7 +165,7 @@ public class Audio574667_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(broadcast);
+								localBroadcastManager.sendBroadcast(broadcast);
 							}
 						}
 					}
@@ -223,12 +223,12 @@ public class Audio574667_PlaylistManager extends IntentService
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
-								expander.description = playlist1.description;
-								expander.creator = playlist1.creator;
-								expander.category = playlist1.category;
-								expander.language = playlist1.language;
+								expander.folder = playlist1.folder;
+								expander.source = playlist1.source;
+								expander.shuffleMode = playlist1.shuffleMode;
+								expander.repeatMode = playlist1.repeatMode;
 
-								playlist2 = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}		
@@ -258,7 +258,7 @@ public class Audio574667_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist2;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					
 					if (shouldSaveAfterExpanding)
@@ -303,12 +303,12 @@ public class Audio574667_PlaylistManager extends IntentService
 				else
 				{
 					long ageOfFile = 
-							(now - loader.lastModified);
+							(now - loader.timestamp);
 
 					if (maxAgeMillisecs <= 0 
 							|| (ageOfFile >= 0 && ageOfFile <= maxAgeMillisecs))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -357,7 +357,7 @@ public class Audio574667_PlaylistManager extends IntentService
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 				return;
 			} 
 			catch (IOException e) 
@@ -376,7 +376,7 @@ public class Audio574667_PlaylistManager extends IntentService
     {
     	status = s;            	
     	
-    	SharedPreferences preferences = getSharedPreferences("com.example.zike.Audio574667.PlaylistManager", 0);
+    	SharedPreferences preferences = getSharedPreferences("com.brinomex.zike.Audio574667.PlaylistManager", 0);
 
     	if (preferences != null)
     	{
@@ -399,7 +399,7 @@ public class Audio574667_PlaylistManager extends IntentService
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
     }
     
     /* Helper methods */
@@ -410,7 +410,7 @@ public class Audio574667_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences preferences = context.getSharedPreferences("com.example.zike.Audio574667.PlaylistManager", 0);
+    	SharedPreferences preferences = context.getSharedPreferences("com.brinomex.zike.Audio574667.PlaylistManager", 0);
     	
     	if (preferences != null)
     	{
@@ -458,7 +458,7 @@ public class Audio574667_PlaylistManager extends IntentService
      */
     public static String getActionPrefix()
     {
-    	return "com.example.zike.Audio574667.PlaylistManager.";
+    	return "com.brinomex.zike.Audio574667.PlaylistManager.";
     }
     
     /**
@@ -482,18 +482,18 @@ public class Audio574667_PlaylistManager extends IntentService
 	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 	
-	private static final String EXTRA_FILENAME = "com.example.zike.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.zike.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILENAME = "com.brinomex.zike.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private static final String EXTRA_PLAYLIST_ID = "com.example.zike.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.example.zike.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.brinomex.zike.PlaylistManager.extra.STATUS";
 
-	private static final String EXTRA_FILES_RES_ID = "com.example.zike.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.zike.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.brinomex.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.brinomex.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.brinomex.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";

@@ -96,7 +96,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private CacheBinding cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -143,11 +143,11 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
                 if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if(playlist.isSamePlaylist(servicePlaylist))
+                    if(playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPausedByUser(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
@@ -160,8 +160,8 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if(autoPlayTrack >= 0)
@@ -194,8 +194,8 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
         {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.openSharedCache("audio_cache.dat");
-            cacheService.selectCache("Audio574669_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio574669_cache.dat");
         }
 
         @Override
@@ -262,6 +262,24 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, info);
     }
 
+    static int access$5100(Audio574669 audio)
+    {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio574669 audio)
+    {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio574669 audio)
+    {
+        audio.infoTask = null;
+        return null;
+    }
+
     private String describeTrack(AudioItem item)
     {
         String result = "";
@@ -321,25 +339,25 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if(item.isWebLink())
+                if(item.isStream())
                 {
                     if(s.length() > 0)
                     {
                         s += " ";
                     }
 
-                    s += item.uri;
+                    s += item.url;
                 }
 
                 result = s;
             }
             else
             {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if(uri != null && uri.length() > 0)
                 {
-                    result = item.uri;
+                    result = item.url;
                 }
             }
         }
@@ -434,7 +452,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 
-            s = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            s = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                 separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                 separator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                 separator + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -470,7 +488,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -624,11 +642,11 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)
-            .a(cancelListener)
+            .setOnCancelListener(cancelListener)
             .b().show();
     }
 
@@ -659,7 +677,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String newUrl)
@@ -721,9 +739,9 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                if(!servicePlaylist.isSameObject(playlist))
+                if(!servicePlaylist.isIdentical(playlist))
                 {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if(!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -740,7 +758,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
                             if(index == -1)
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else
@@ -755,11 +773,11 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -784,11 +802,11 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
     {
         if(defaultThemeColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if(toolbarTheme != 0)
             {
-                defaultThemeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                defaultThemeColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 primaryColor = defaultThemeColor;
             }
         }
@@ -798,11 +816,11 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if(toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -862,7 +880,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
                 if(clip != null)
                 {
-                    if(clip.type.isLiveStream())
+                    if(clip.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -919,8 +937,8 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPausedByUser(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", i);
@@ -999,11 +1017,11 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brinomex.zike.Audio574669.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574669_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio574669/playlist_1014689_794668_574669";
+        expander.key = "Audio574669/playlist_1014689_794668_574669";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio574669_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1056,7 +1074,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
         {
             if(autoPlayTrack >= 0)
             {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if(audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist)
                 {
@@ -1072,7 +1090,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if(audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist)
                 {
@@ -1176,7 +1194,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1188,7 +1206,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1214,7 +1232,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             wanted = false;
         }
         else
@@ -1245,7 +1263,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
 
         progressWanted = false;
@@ -1261,7 +1279,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if(audioService.isPrepared())
+                if(audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1396,7 +1414,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -1516,7 +1534,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1544,7 +1562,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
             {
                 if(isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if(playlist != null)
                 {
@@ -1569,7 +1587,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                 }
                 else if(playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if(adapter != null)
@@ -1635,7 +1653,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
                 if(clip != null)
                 {
-                    clip.type.isLiveStream();
+                    clip.type.isLive();
                     pendingItem = clip;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1707,7 +1725,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
                             if(subtitleText.length() == 0)
                             {
-                                subtitleText = getString(R.string.listening_to, SiteInfo.getSiteName(this, themeColor));
+                                subtitleText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1740,9 +1758,9 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                         {
                             AudioItem clip = playlist.getItem(index);
 
-                            if(clip != null && clip.isDownloadable() && !clip.type.isLiveStream())
+                            if(clip != null && clip.isCacheable() && !clip.type.isLive())
                             {
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = clip.title;
 
@@ -1763,7 +1781,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 Intent loadIntent = Audio574669_PlaylistManager.createLoadIntent(this, "Audio574669_playlist.json");
-                                playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1771,12 +1789,12 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(cacheService != null)
                                     {
-                                        cacheService.download(clip.uri, false, true, pendingIntent);
+                                        cacheService.download(clip.url, false, true, pendingIntent);
                                         break;
                                     }
 
                                     Intent dispatchIntent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    dispatchIntent.putExtra("com.brinomex.zike.extra.FROM_URI", clip.uri);
+                                    dispatchIntent.putExtra("com.brinomex.zike.extra.FROM_URI", clip.url);
                                     dispatchIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY", true);
                                     dispatchIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(dispatchIntent);
@@ -1794,16 +1812,16 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                         {
                             AudioItem clip = playlist.getItem(index);
 
-                            if(clip != null && clip.isDownloadable() && !clip.type.isLiveStream())
+                            if(clip != null && clip.isCacheable() && !clip.type.isLive())
                             {
                                 if(cacheService != null)
                                 {
-                                    cacheService.enqueueDownload(clip.uri);
+                                    cacheService.enqueueDownload(clip.url);
                                     return true;
                                 }
 
                                 Intent dispatchIntent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                dispatchIntent.putExtra("com.brinomex.zike.extra.FROM_URI", clip.uri);
+                                dispatchIntent.putExtra("com.brinomex.zike.extra.FROM_URI", clip.url);
                                 dispatchIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY", false);
                                 startService(dispatchIntent);
                                 return true;
@@ -1817,7 +1835,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
                             if(clip != null)
                             {
-                                cacheService.cancelDownload(clip.uri);
+                                cacheService.cancelDownload(clip.url);
                                 return true;
                             }
                         }
@@ -1828,20 +1846,20 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 16:
                         if(audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.errorCount = 0;
-                            audioService.setPausedByUser(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break menuGroups;
                     case 17:
                         if(audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.errorCount = 0;
-                            audioService.setPausedByUser(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1852,22 +1870,22 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                         {
                             boolean resetTrack = false;
 
-                            if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                            if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                             {
-                                audioService.errorCount = 0;
-                                audioService.setPausedByUser(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if(cacheService != null)
                                 {
-                                    cacheService.setProgress(playlist.getCacheKey(index), 0);
+                                    cacheService.setProgress2(playlist.urlAt(index), 0);
                                 }
 
                                 resetTrack = true;
                             }
                             else if(cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getCacheKey(index), 0);
+                                cacheService.setProgress2(playlist.urlAt(index), 0);
                                 resetTrack = true;
                             }
 
@@ -1892,12 +1910,12 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                             {
                                 if(cacheService != null)
                                 {
-                                    cacheService.deleteCache(clip.uri);
+                                    cacheService.deleteCache(clip.url);
                                     return true;
                                 }
 
                                 Intent dispatchIntent = new Intent("com.brinomex.zike.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                dispatchIntent.putExtra("com.brinomex.zike.extra.FROM_URI", clip.uri);
+                                dispatchIntent.putExtra("com.brinomex.zike.extra.FROM_URI", clip.url);
                                 startService(dispatchIntent);
                                 return true;
                             }
@@ -1985,7 +2003,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
         if(themeColor == -1)
         {
-            themeColor = SiteInfo.getDefaultSite(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean fromSavedState;
@@ -2049,13 +2067,13 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio574669/playlist_1014689_794668_574669";
+                expander.key = "Audio574669/playlist_1014689_794668_574669";
 
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio574669_track_files, R.array.Audio574669_track_titles, R.array.Audio574669_track_descriptions, R.array.Audio574669_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.owner = getClass().getName();
+                loaded.playlistId = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -2077,7 +2095,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2099,7 +2117,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                      .a()
                      .a(trackInfoView)
                      .a
@@ -2113,7 +2131,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                              }
                          }
                      )
-                     .a
+                     .setOnCancelListener
                      (
                          new DialogInterface.OnCancelListener()
                          {
@@ -2207,7 +2225,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2271,7 +2289,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
         {
             String subtitleText = "";
 
-            if(audioService != null && audioService.isPrepared())
+            if(audioService != null && audioService.hasTrack())
             {
                 String title = audioService.getNowPlayingText();
 
@@ -2282,14 +2300,14 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem clip = audioService.getCurrentItem();
 
-                if(clip != null && clip.isWebLink())
+                if(clip != null && clip.isStream())
                 {
                     if(subtitleText.length() > 0)
                     {
                         subtitleText += " ";
                     }
 
-                    subtitleText += clip.uri;
+                    subtitleText += clip.url;
                 }
             }
             else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2299,7 +2317,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
             if(subtitleText.length() == 0)
             {
-                subtitleText = getString(R.string.listening_to, SiteInfo.getSiteName(this, themeColor));
+                subtitleText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2583,15 +2601,15 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
             if(item != null)
             {
-                if(item.type.isLiveStream())
+                if(item.type.isLive())
                 {
-                    if(isNewHtml(item.uri))
+                    if(isNewHtml(item.url))
                     {
                         pendingItem = item;
                         Audio574669Closure16 listener = new Audio574669Closure16(this, item);
                         Fetcher fetcher = new Fetcher(listener);
                         infoTask = fetcher;
-                        fetcher.execute(new String[]{item.uri});
+                        fetcher.execute(new String[]{item.url});
                         return;
                     }
 
@@ -2604,12 +2622,12 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
                 if(item.isAsset())
                 {
-                    TrackInfoFetchTaskSpecial task = new TrackInfoFetchTaskSpecial(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
 
                     try
                     {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2632,7 +2650,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
                 TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
 
@@ -2736,7 +2754,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
         if(playlistExpandable)
         {
-            AdManager.resetAds();
+            AdManager.reset();
 
             PlaylistStatus status = Audio574669_PlaylistManager.readStatus(this);
 
@@ -2970,7 +2988,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
             if("com.brinomex.zike.Audio574669.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean wasPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2990,7 +3008,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                     if(wasPlaylistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBarState();
@@ -3013,7 +3031,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
             if("com.brinomex.zike.Audio574669.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean wasPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3032,7 +3050,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                     if(wasPlaylistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3200,12 +3218,12 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
             if(playlist != null && activity.cacheService != null)
             {
-                boolean allowCaching = NetworkUtils.isCachingAllowed();
-                boolean allowQueuedDownload = NetworkUtils.isQueuedDownloadAllowed();
+                boolean allowCaching = NetworkUtils.isWifi();
+                boolean allowQueuedDownload = NetworkUtils.isOnline();
 
                 if(activity.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -3215,30 +3233,30 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
                         if(item != null)
                         {
-                            String url = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String url = item.url;
+                            boolean isCurrentItem = item.matches(currentItem);
 
-                            if(activity.cacheService.hasCacheItem(url))
+                            if(activity.cacheService.isTracked(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if(cacheItem.downloaded)
+                                if(cacheItem.pinned)
                                 {
-                                    if(!(allowCaching && activity.hasCachedFile(cacheItem.fileName)))
+                                    if(!(allowCaching && activity.hasCachedFile(cacheItem.filename)))
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(allowCaching && activity.hasCachedFile(cacheItem.fileName))
+                                    if(allowCaching && activity.hasCachedFile(cacheItem.filename))
                                     {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3248,15 +3266,15 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
                                 if(allowQueuedDownload && currentCacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                    if(item.isCacheable() && !item.type.isLive())
                                     {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                        activity.cacheService.enqueueDownload(item.url);
                                     }
                                 }
                                 else if((currentCacheState == CacheItem.CacheState.PLAYING || currentCacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem))
                                 {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3286,7 +3304,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                                     playbackState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setCacheState(url, playbackState);
+                                activity.cacheService.setStatus(url, playbackState);
                                 changed = true;
                             }
                         }
@@ -3302,20 +3320,20 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
                         if(item != null)
                         {
-                            String url = item.uri;
+                            String url = item.url;
 
-                            if(activity.cacheService.hasCacheItem(url))
+                            if(activity.cacheService.isTracked(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if(cacheItem.downloaded)
+                                if(cacheItem.pinned)
                                 {
-                                    if(allowCaching && activity.hasCachedFile(cacheItem.fileName))
+                                    if(allowCaching && activity.hasCachedFile(cacheItem.filename))
                                     {
                                         continue;
                                     }
 
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                 }
                                 else
                                 {
@@ -3324,13 +3342,13 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if(allowCaching && activity.hasCachedFile(cacheItem.fileName))
+                                    if(allowCaching && activity.hasCachedFile(cacheItem.filename))
                                     {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -72,19 +72,19 @@ public class Audio574669_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 
 				// Throws FileNotFoundException if the file no longer exists
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				// Stop loading if we have been asked to cancel or have already failed
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long playlistAge = currentTime - playlistFile.lastModified;
+					long playlistAge = currentTime - playlistFile.timestamp;
 					if (maxAgeInMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeInMillisecs)) {
 						// The playlist file is older than allowed
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// The file we want is ready to read
-						playlist = playlistFile.build(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -271,10 +271,10 @@ public class Audio574669_PlaylistManager extends IntentService {
 					        	String[] descriptions = resources.getStringArray(descriptionsResId);
 					        	String[] trackTypes = resources.getStringArray(trackTypesId);
 					        	playlistExpander.folder = ref.folder;
-								playlistExpander.sortKey = ref.sortKey;
-								playlistExpander.order = ref.order;
-								playlistExpander.mode = ref.mode;
-					        	expandedPlaylist = playlistExpander.addTracks(paths, titles, descriptions, trackTypes).finish();
+								playlistExpander.source = ref.source;
+								playlistExpander.shuffleMode = ref.shuffleMode;
+								playlistExpander.repeatMode = ref.repeatMode;
+					        	expandedPlaylist = playlistExpander.expand(paths, titles, descriptions, trackTypes).build();
 				        	}
 			        	}
 					}
@@ -283,7 +283,7 @@ public class Audio574669_PlaylistManager extends IntentService {
 				        broadcastError(null, playlistId);
 			        } else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-			        	AudioService.markExpanded(ref);
+			        	AudioService.onPlaylistExpanded(ref);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 				        	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -15,7 +15,7 @@ final class Audio574671$16 implements Fetcher.FetchListener {
    }
 
    @Override
-   public final void onFetchResult(String response, int code) {
+   public final void onError(String response, int code) {
       // Only results -3 and -1 keep the returned text
       if(code == -3 || code == -1) {
          this.this$0.lastFetchedHtml = response;

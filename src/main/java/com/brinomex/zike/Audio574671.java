@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,7 +150,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -167,14 +169,14 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // playlist should be the playlist from the existing service
-                        if (playlist.isSame(currentPlaylist)) {
+                        if (playlist.matches(currentPlaylist)) {
                             playlist = currentPlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                             if (adapter != null) {
@@ -209,10 +211,10 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio574671_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio574671_cache.dat");
         }
 
         @Override
@@ -285,17 +287,17 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
                 nowPlaying = title;
             } else {
-                title = audioItem.uri;
+                title = audioItem.url;
                 if ((title != null) && (title.length() > 0)) {
-                    nowPlaying = audioItem.uri;
+                    nowPlaying = audioItem.url;
                 }
             }
         }
@@ -373,7 +375,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -388,7 +390,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = (info.getSongTitle().length() > 0) ?
                                 item.title + lineSeparator + lineSeparator + info.getSongTitle() :
                                 item.title;
-                        shoutcast = getString(info.streamStatus != 0 ?
+                        shoutcast = getString(info.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
@@ -408,10 +410,22 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewErrorHtml(item.uri);
+                    isNewErrorHtml(item.url);
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -450,7 +464,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist)) {
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -490,7 +504,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -539,11 +553,11 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String errorCause,
                                    final DialogInterface.OnClickListener okClickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new AlertDialog.Builder(this)
                 .b(errorCause)
                 .a(okClickListener)
                 .b(okClickListener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -574,7 +588,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // returns true if the url differs from the last one that failed
@@ -626,9 +640,9 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (mergedPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepareMerge();
-                if (!currentPlaylist.isSameObject(playlist)) {
-                    if (!currentPlaylist.isSame(mergedPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isIdentical(playlist)) {
+                    if (!currentPlaylist.matches(mergedPlaylist)) {
                         return;
                     }
                     int mergedTrackIndex = currentPlaylist.getCurrentIndex();
@@ -638,7 +652,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             mergedTrackIndex = mergedPlaylist.indexOf(selectedItem);
                             if (mergedTrackIndex == -1) {
-                                mergedTrackIndex = mergedPlaylist.indexOfUri(selectedItem.uri);
+                                mergedTrackIndex = mergedPlaylist.indexOf(selectedItem.url);
                             }
                         } else {
                             mergedTrackIndex = -1;
@@ -648,10 +662,10 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                         mergedPlaylist.setCurrentIndex(mergedTrackIndex);
                     }
                 }
-                mergedPlaylist.playerState = audioService.getState();
+                mergedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(mergedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -671,18 +685,18 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int colorAccent) {
         if (colorAccent == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                colorAccent = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, themeId));
+                colorAccent = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeId));
                 activeColor = colorAccent;
             }
         } else {
             activeColor = colorAccent;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainAttributes(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -734,7 +748,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                 }
                 if (track == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (track.type.isLiveStream()) {
+                } else if (track.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -772,8 +786,8 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
 
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", index);
@@ -836,12 +850,12 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.brinomex.zike.Audio574671.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574671_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio574671/playlist_1014689_794668_574671";
+        expander.key = "Audio574671/playlist_1014689_794668_574671";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio574671_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio574671_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574671_track_files);
         expandIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574671_track_titles);
@@ -877,7 +891,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                final boolean existingPlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean existingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !existingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -886,7 +900,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                 if (!pendingRefresh) {
                     return;
                 }
-                final boolean existingPlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean existingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !existingPlaylist)) {
                     playTrack(0);
                 }
@@ -945,7 +959,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                 if (save != null) {
                     save.putInt("listIndex", index);
                     if (playlist != null) {
-                        save.putString("playerState", playlist.playerState.name());
+                        save.putString("playerState", playlist.playbackState.name());
                         save.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     save.commit();
@@ -957,7 +971,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSame(audioService.getPlaylist())));
+                (playlist.matches(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings() {
@@ -975,7 +989,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.b(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -984,7 +998,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.a(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -995,7 +1009,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
@@ -1061,7 +1075,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.brinomex.zike.Audio574671.PlaylistManager.action.SAVE", null, this, Audio574671_PlaylistManager.class);
         saveIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", "Audio574671_playlist.json");
 
-        Audio574671_PlaylistManager.setPlaylist(playlist);
+        Audio574671_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1184,7 +1198,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1206,7 +1220,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent skipIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent skipIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(skipIntent);
                 } else {
                     if (playlist != null) {
@@ -1225,7 +1239,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                     startService(skipIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1339,7 +1353,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                         // download, then play
                         if (playlist != null) {
                             final AudioItem audioItem = playlist.getItem(index);
-                            if ((audioItem != null) && audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
+                            if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLive())) {
                                 final int requestCode = IdGenerator.next();
                                 final Playlist currentPlaylist = playlist;
                                 final String trackTitle = audioItem.title;
@@ -1351,7 +1365,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX", Audio574671_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX", Audio574671_PlaylistManager.getActionPrefix());
                                 if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                                     playIntent.putExtra("com.brinomex.zike.extra.TITLE", trackTitle);
                                 }
@@ -1363,10 +1377,10 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.url, false, true, pendingIntent);
                                     } else {
                                         Intent serviceIntent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.uri);
+                                        serviceIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
                                         serviceIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(serviceIntent);
@@ -1385,13 +1399,13 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                         // cache
                         if (playlist != null) {
                             final AudioItem audioItem = playlist.getItem(index);
-                            if ((audioItem != null) && audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
+                            if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLive())) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueue(audioItem.uri);
+                                    audioCacheService.enqueueDownload(audioItem.url);
                                     return true;
                                 }
                                 Intent cacheIntent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                                 return true;
@@ -1404,7 +1418,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                         if ((playlist != null) && (audioCacheService != null)) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.url);
                                 return true;
                             }
                         }
@@ -1421,10 +1435,10 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                     case 16: {
                         // pause
                         if ((audioService != null) && (playlist != null)) {
-                            boolean isPlaying = (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
+                            boolean isPlaying = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
                             if (isPlaying) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
@@ -1437,10 +1451,10 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                     case 17: {
                         // stop
                         if ((audioService != null) && (playlist != null)) {
-                            boolean isPlaying = (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
+                            boolean isPlaying = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
                             if (isPlaying) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
@@ -1454,17 +1468,17 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                         // rewind to the start of the track
                         if ((audioService != null) && (playlist != null)) {
                             boolean rewound = false;
-                            boolean isPlaying = (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
+                            boolean isPlaying = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
                             if (isPlaying) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(index), 0);
+                                    audioCacheService.setProgress2(playlist.urlAt(index), 0);
                                 }
                                 rewound = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.urlAt(index), 0);
                                 rewound = true;
                             }
                             if (rewound) {
@@ -1484,11 +1498,11 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteCache(audioItem.url);
                                     return true;
                                 }
                                 Intent uncacheIntent = new Intent("com.brinomex.zike.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                uncacheIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.uri);
+                                uncacheIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
                                 startService(uncacheIntent);
                                 return true;
                             }
@@ -1503,7 +1517,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
 
                         pendingItem = audioItem;
 
@@ -1566,7 +1580,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
         this.trackList.setLayoutManager(this.listLayoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.resolveAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean havePlaylist = false;
@@ -1601,8 +1615,8 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
 
         pendingRefresh = false;
 
-        if (!Audio574671_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio574671_track_types, R.array.Audio574671_track_files);
+        if (!Audio574671_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio574671_track_types, R.array.Audio574671_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = ((showingTrackInfo ||
@@ -1610,21 +1624,21 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio574671/playlist_1014689_794668_574671";
-                expander = expander.loadFromResources(this, R.array.Audio574671_track_files,
+                expander.key = "Audio574671/playlist_1014689_794668_574671";
+                expander = expander.fromResources(this, R.array.Audio574671_track_files,
                         R.array.Audio574671_track_titles,
                         R.array.Audio574671_track_descriptions,
                         R.array.Audio574671_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio574671_track_types, R.array.Audio574671_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio574671_track_types, R.array.Audio574671_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio574671_PlaylistManager.isExpanding(this)) {
@@ -1635,7 +1649,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
         // Volume rocker associated with music during the lifetime of this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1652,7 +1666,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
+                return new AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1661,7 +1675,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1727,7 +1741,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1783,17 +1797,17 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String shareText = "";
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasShareableUri())) {
+                    if ((audioItem != null) && (audioItem.isStream())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.uri;
+                        shareText += audioItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = describeNowPlaying(playlist.getCurrentItem());
@@ -2003,24 +2017,13 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem audioItem = this.pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
-                        if (isNewErrorHtml(audioItem.uri)) {
+                    if (audioItem.type.isLive()) {
+                        if (isNewErrorHtml(audioItem.url)) {
                             this.pendingItem = audioItem;
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onInfoReceived(ShoutcastInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-
-                                @Override
-                                public void onError() {
-                                    lastFetchedHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                }
-                            });
+                            Fetcher shoutcastTask = new Fetcher(new Audio574671$16(this, audioItem));
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{audioItem.uri});
+                            shoutcastTask.execute(new String[]{audioItem.url});
                             return;
                         }
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2028,41 +2031,13 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.pendingItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onInfoReceived(final String title, final String artist, final String album, final String year) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onError() {
-                            showTrackInfo(audioItem, null);
-                        }
-                    };
+                    Audio574671$17 listener = new Audio574671$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String path = audioItem.uri;
+                            String path = audioItem.url;
                             String folder = playlist.folder;
                             String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + path : path;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2072,12 +2047,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                });
+                                handler.post(new Audio574671$18(this, audioItem));
                             }
                             return;
                         }
@@ -2085,16 +2055,11 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
 
                     TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
                     trackInfoTask = fetchTask;
-                    fetchTask.execute(new String[]{audioItem.uri});
+                    fetchTask.execute(new String[]{audioItem.url});
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio574671$19(this));
                 }
                 break;
             }
@@ -2185,7 +2150,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Audio574671_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio574671_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2301,7 +2266,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio574671_PlaylistManager.isUpToDate(this)) {
+        if (playlistExpandable && !Audio574671_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2374,10 +2339,10 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
             if ("com.brinomex.zike.Audio574671.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // If the AudioService is idle or playing the same playlist, the refreshed playlist is handed to it
                 boolean isSetToAudioService = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio574671_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio574671_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2393,7 +2358,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
 
                     if (isSetToAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2412,10 +2377,10 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.brinomex.zike.Audio574671.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSetToAudioService = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio574671_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio574671_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2429,7 +2394,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
 
                     if (isSetToAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -2560,31 +2525,31 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean allowDownload = NetworkUtils.isDownloadAllowed();
-                boolean allowCacheUpdate = NetworkUtils.isCacheUpdateAllowed();
+                boolean allowDownload = NetworkUtils.isWifi();
+                boolean allowCacheUpdate = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem selectedTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fname = audioItem.uri;
-                            boolean isSelected = audioItem.isSameAs(selectedTrack);
-                            if (activity.audioCacheService.contains(fname)) {
-                                CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(fname);
-                                if (audioCacheItem.cached) {
-                                    if (!(allowDownload && activity.cachedFileExists(audioCacheItem.localFile))) {
-                                        activity.audioCacheService.setCached(fname, false);
+                            String fname = audioItem.url;
+                            boolean isSelected = audioItem.matches(selectedTrack);
+                            if (activity.audioCacheService.isTracked(fname)) {
+                                CacheItem audioCacheItem = activity.audioCacheService.getItem(fname);
+                                if (audioCacheItem.pinned) {
+                                    if (!(allowDownload && activity.cachedFileExists(audioCacheItem.filename))) {
+                                        activity.audioCacheService.setFlag(fname, false);
                                         cacheChanged = true;
                                     }
                                 } else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowDownload && activity.cachedFileExists(audioCacheItem.localFile)) {
-                                        activity.audioCacheService.setCached(fname, true);
+                                    if (allowDownload && activity.cachedFileExists(audioCacheItem.filename)) {
+                                        activity.audioCacheService.setFlag(fname, true);
                                     } else {
                                         // invalidate the cache
-                                        activity.audioCacheService.setState(fname, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fname, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2592,12 +2557,12 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                                 // sync download state
                                 CacheItem.CacheState state = audioCacheItem.state;
                                 if (allowCacheUpdate && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueue(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                        activity.audioCacheService.enqueueDownload(audioItem.url);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isPlaying || !isSelected)) {
-                                    activity.audioCacheService.setState(fname, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fname, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2612,7 +2577,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(fname, state);
+                                activity.audioCacheService.setStatus(fname, state);
                                 cacheChanged = true;
                             }
                         }
@@ -2622,23 +2587,23 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fname = audioItem.uri;
-                            if (activity.audioCacheService.contains(fname)) {
-                                CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(fname);
-                                if (audioCacheItem.cached) {
-                                    if (allowDownload && activity.cachedFileExists(audioCacheItem.localFile)) {
+                            String fname = audioItem.url;
+                            if (activity.audioCacheService.isTracked(fname)) {
+                                CacheItem audioCacheItem = activity.audioCacheService.getItem(fname);
+                                if (audioCacheItem.pinned) {
+                                    if (allowDownload && activity.cachedFileExists(audioCacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fname, false);
+                                    activity.audioCacheService.setFlag(fname, false);
                                 } else {
                                     if (audioCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowDownload && activity.cachedFileExists(audioCacheItem.localFile)) {
-                                        activity.audioCacheService.setCached(fname, true);
+                                    if (allowDownload && activity.cachedFileExists(audioCacheItem.filename)) {
+                                        activity.audioCacheService.setFlag(fname, true);
                                     } else {
                                         // invalidate the cache
-                                        activity.audioCacheService.setState(fname, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fname, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;

@@ -1,6 +1,6 @@
 package com.brinomex.zike;
 
-import static com.brinomex.zike.PlaylistManagerStatus.*;
+import static com.brinomex.zike.PlaylistStatus.*;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -38,9 +38,9 @@ extends IntentService
 	private static final String SAVE_AFTER_EXPANDING_KEY = "com.brinomex.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static Playlist currentPlaylist = null;
 	private volatile boolean cancelled = false;
-	private volatile PlaylistManagerStatus status = UNKNOWN;
-	private volatile Playlist.Serializer loader = null;
-	private volatile Playlist.Expander expander = null;
+	private volatile PlaylistStatus status = UNKNOWN;
+	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	private LocalBroadcastManager broadcastManager = null;
 
 
@@ -50,12 +50,12 @@ extends IntentService
 	}
 
 
-	static PlaylistManagerStatus readStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		PlaylistManagerStatus status = UNKNOWN;
+		PlaylistStatus status = UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
 		if (prefs != null && prefs.contains(PREF_STATUS))
-			status = PlaylistManagerStatus.valueOf(prefs.getString(PREF_STATUS, UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, UNKNOWN.name()));
 		return status;
 	}
 
@@ -73,21 +73,21 @@ extends IntentService
 
 	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistManagerStatus status = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == LOADING || status == EXPANDING;
 	}
 
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistManagerStatus status = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == EXPANDING;
 	}
 
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistManagerStatus status = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == SAVING || status == EXPANDING;
 	}
 
@@ -125,7 +125,7 @@ extends IntentService
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 				// Mark the running loader as cancelled
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -268,7 +268,7 @@ extends IntentService
 						{
 							// Create expander
 							expander =
-								new Playlist.Expander(playlist.id, playlist.title);
+								new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander == null)
 								expandedPlaylist = null;
 							else
@@ -281,13 +281,13 @@ extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Set additional parameter values
-								expander.author = playlist.author;
-								expander.category = playlist.category;
-								expander.language = playlist.language;
-								expander.genre = playlist.genre;
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 
 								// Expand and get expanded playlist
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getExpandedPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -371,7 +371,7 @@ extends IntentService
 
 			// Mark the loader as cancelled
 			if (loader != null)
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 			// Cancel the expander
 			if (expander != null)
@@ -387,7 +387,7 @@ extends IntentService
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
 	{
 		Playlist playlist = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null)
 			return playlist;
 
@@ -400,7 +400,7 @@ extends IntentService
 			loader.load(this, fileName);
 
 			// Cancelled?
-			if (loader.isCancelled() || loader.isAborted())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return playlist;
 			}
@@ -444,7 +444,7 @@ extends IntentService
 		if (playlist != null && fileName != null && !"".equals(fileName))
 		{
 			setStatus(SAVING);
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if (loader != null)
 			{
@@ -477,7 +477,7 @@ extends IntentService
 	}
 
 
-	private void setStatus(PlaylistManagerStatus status)
+	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
 		SharedPreferences prefs =

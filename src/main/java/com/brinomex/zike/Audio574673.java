@@ -134,6 +134,21 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, info);
     }
 
+    static int access$5100(Audio574673 a) {
+        a.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio574673 a) {
+        a.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio574673 a) {
+        a.pendingTask = null;
+        return null;
+    }
+
     private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.brinomex.zike.Audio574673.PlaylistManager.action.LOAD", null, this, Audio574673_PlaylistManager.class);
         loadIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", "Audio574673_playlist.json");
@@ -159,7 +174,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.brinomex.zike.Audio574673.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isPlayingCurrentPlaylist = service != null && (service.currentPlaylist() == null || service.currentPlaylist().matches(playlist));
+                boolean isPlayingCurrentPlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist newList = Audio574673_PlaylistManager.getCurrentPlaylist();
@@ -176,13 +191,13 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingCurrentPlaylist) {
                         service.setPlaylist(playlist);
-                        service.queueIndex = 0;
+                        service.startIndex = 0;
                     }
 
                     updateControls();
 
                     if (service != null && isPlayingCurrentPlaylist()
-                            && service.playbackState() == AudioService.PlaybackState.Paused) {
+                            && service.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -193,7 +208,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.brinomex.zike.Audio574673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingCurrentPlaylist = service != null && (service.currentPlaylist() == null || service.currentPlaylist().matches(playlist));
+                boolean isPlayingCurrentPlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist newList = Audio574673_PlaylistManager.getCurrentPlaylist();
@@ -209,7 +224,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingCurrentPlaylist) {
                         service.setPlaylist(playlist);
-                        service.queueIndex = 0;
+                        service.startIndex = 0;
                     }
                 }
 
@@ -258,7 +273,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (service != null) {
-                            setTrackTitle(service.currentTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -322,7 +337,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 if (str == null || str.length() == 0) {
                     str = getString(R.string.no_track);
                 }
-                else if (service != null && service.playbackState() == AudioService.PlaybackState.Stopped) {
+                else if (service != null && service.getState() == AudioService.PlaybackState.Stopped) {
                     // make sure it's not just the no_track state that's causing the update
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         str = "";
@@ -362,11 +377,11 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean isWifi = NetworkUtils.isWifi();
-                boolean isAutoCacheAllowed = NetworkUtils.isAutoCacheAllowed();
+                boolean isAutoCacheAllowed = NetworkUtils.isOnline();
 
                 if (activity.service != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.service.currentPlaylist());
-                    AudioItem curItem = isPlayingCurrentPlaylist ? activity.service.currentItem() : AudioItem.empty();
+                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.service.getPlaylist());
+                    AudioItem curItem = isPlayingCurrentPlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); ++i) {
@@ -380,13 +395,13 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 if (cacheItem.pinned) {
-                                    if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(isWifi && activity.cachedFileExists(cacheItem.filename))) {
                                         activity.cacheService.setFlag(url, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.filename)) {
                                         activity.cacheService.setFlag(url, true);
                                     }
                                     else {
@@ -399,7 +414,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
 
                                 if (isAutoCacheAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         activity.cacheService.enqueueDownload(audioItem.url);
                                     }
                                 }
@@ -443,7 +458,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 if (cacheItem.pinned) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
 
@@ -454,7 +469,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.filename)) {
                                         activity.cacheService.setFlag(url, true);
                                     }
                                     else {
@@ -495,7 +510,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder _binder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService)_binder.reference.get();
+            cacheService = (AudioCacheService)_binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio574673_cache.dat");
@@ -512,26 +527,26 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder _binder = (ServiceBinder)binder;
-            service = (AudioService)_binder.reference.get();
+            service = (AudioService)_binder.serviceReference.get();
             serviceBound = true;
 
             updateControls();
 
             if (service != null && isPlayingCurrentPlaylist()
-                    && service.playbackState() == AudioService.PlaybackState.Paused) {
+                    && service.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
 
             if (playlist != null && service != null) {
-                Playlist oldList = service.currentPlaylist();
+                Playlist oldList = service.getPlaylist();
 
                 if (oldList != null && oldList.size() != 0) {
                     if (playlist.matches(oldList)) {
                         playlist = oldList;
-                        service.queueIndex = 0;
-                        service.setAutoStart(false);
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -542,8 +557,8 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 else {
                     // the service doesn't currently have a queue, so load it
                     service.setPlaylist(playlist);
-                    service.queueIndex = 0;
-                    service.setAutoStart(false);
+                    service.startIndex = 0;
+                    service.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -612,7 +627,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                     itemTitle = detailedTitle;
                 }
 
-                if (audioItem.isUrlDisplayable()) {
+                if (audioItem.isStream()) {
                     title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + audioItem.url;
                 }
                 else {
@@ -685,9 +700,9 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.queueIndex = 0;
-                Intent intent = new Intent(service.playAction(), null, this, service.getClass());
-                intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                service.startIndex = 0;
+                Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
+                intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -696,17 +711,17 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (service != null) {
-                startService(new Intent(service.pauseAction(), null, this, service.getClass()));
+                startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (service != null) {
-                startService(new Intent(service.stopAction(), null, this, service.getClass()));
+                startService(new Intent(service.getStopAction(), null, this, service.getClass()));
             }
         }
         else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(service.previousAction(), null, this, service.getClass()));
+                startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -722,10 +737,10 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(service.nextAction(), null, this, service.getClass()));
+                startService(new Intent(service.getNextAction(), null, this, service.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter tempRefreshAdapter = recyclerView.getAdapter();
 
                 if (tempRefreshAdapter != null) {
@@ -811,7 +826,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = nowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -837,7 +852,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(positionOrId);
 
                     if (audioItem != null) {
-                        audioItem.kind.isLiveStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -848,8 +863,8 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(positionOrId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.brinomex.zike.audio.action.PLAY", null, this, AudioService.class);
@@ -857,10 +872,10 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX", Audio574673_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX", Audio574673_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brinomex.zike.extra.TITLE", title);
@@ -868,7 +883,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio574673_PlaylistManager.createLoadIntent(this, "Audio574673_playlist.json");
                         playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (playPendingIntent == null) {
@@ -877,7 +892,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                            cacheService.download(audioItem.url, false, true, playPendingIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -897,7 +912,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(positionOrId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(audioItem.url);
                         }
@@ -930,20 +945,20 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause track
                 if (service != null && playlist != null
-                        && playlist.matches(service.currentPlaylist()) && playlist.isPlayableAt(positionOrId)) {
-                    service.queueIndex = 0;
-                    service.setAutoStart(false);
-                    intent = new Intent(service.pauseAction(), null, this, service.getClass());
+                        && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(positionOrId)) {
+                    service.startIndex = 0;
+                    service.setAutoPlay(false);
+                    intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 // stop track
                 if (service != null && playlist != null
-                        && playlist.matches(service.currentPlaylist()) && playlist.isPlayableAt(positionOrId)) {
-                    service.queueIndex = 0;
-                    service.setAutoStart(false);
-                    intent = new Intent(service.stopAction(), null, this, service.getClass());
+                        && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(positionOrId)) {
+                    service.startIndex = 0;
+                    service.setAutoPlay(false);
+                    intent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(intent);
                 }
                 break;
@@ -952,10 +967,10 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 if (service != null && playlist != null) {
                     boolean canSeek = false;
 
-                    if (playlist.matches(service.currentPlaylist()) && playlist.isPlayableAt(positionOrId)) {
-                        service.queueIndex = 0;
-                        service.setAutoStart(false);
-                        service.seek(0);
+                    if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(positionOrId)) {
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
+                        service.seekTo(0);
 
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.urlAt(positionOrId), 0);
@@ -1116,7 +1131,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio574673/playlist_1014689_794668_574673";
+                expander.key = "Audio574673/playlist_1014689_794668_574673";
 
                 expander = expander.fromResources(this, R.array.Audio574673_track_files,
                         R.array.Audio574673_track_titles, R.array.Audio574673_track_descriptions,
@@ -1125,7 +1140,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.playlistId = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1144,7 +1159,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
 
         // set the stream type to music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1171,7 +1186,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1396,7 +1411,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLive()) {
                     boolean shouldLoadMetadata = isNewFailure(item.url);
 
                     if (shouldLoadMetadata) {
@@ -1463,7 +1478,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
 
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineEnding = System.getProperty("line.separator");
-            trackInfoTitle = info.name().length() > 0 ? audioItem.title + lineEnding + lineEnding + info.name() : audioItem.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + lineEnding + lineEnding + info.getSongTitle() : audioItem.title;
 
             String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
@@ -1511,20 +1526,20 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
 
     private void syncServicePlaylist(Playlist newList) {
         if (service != null && newList != null) {
-            Playlist oldList = service.currentPlaylist();
+            Playlist oldList = service.getPlaylist();
 
             if (oldList != null) {
                 Playlist.prepare();
 
-                if (!oldList.isSame(playlist)) {
+                if (!oldList.isIdentical(playlist)) {
                     if (!oldList.matches(newList)) {
                         return;
                     }
 
-                    int newListIndex = oldList.currentIndex();
+                    int newListIndex = oldList.getCurrentIndex();
 
-                    if (newListIndex == -1 || !AudioItem.sameTrack(oldList.getItem(newListIndex), service.currentItem())) {
-                        AudioItem track = service.currentItem();
+                    if (newListIndex == -1 || !AudioItem.areSame(oldList.getItem(newListIndex), service.getCurrentItem())) {
+                        AudioItem track = service.getCurrentItem();
 
                         if (track != null) {
                             newListIndex = newList.indexOf(track);
@@ -1539,15 +1554,15 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (newList.isValidIndex(newListIndex)) {
-                        newList.setCurrent(newListIndex);
+                        newList.setCurrentIndex(newListIndex);
                     }
                 }
 
-                newList.playbackState = service.playbackState();
+                newList.playbackState = service.getState();
             }
 
             service.setPlaylist(newList);
-            service.queueIndex = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -1698,27 +1713,27 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
 
                 if (service != null && service.hasTrack()) {
-                    String title = service.currentTitle();
+                    String title = service.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem curItem = service.currentItem();
-                    if (curItem != null && curItem.isUrlDisplayable()) {
+                    AudioItem curItem = service.getCurrentItem();
+                    if (curItem != null && curItem.isStream()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += curItem.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem curItem = playlist.getItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem curItem = playlist.getCurrentItem();
                     nowPlaying = nowPlayingText(curItem);
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1739,7 +1754,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (service != null) {
-                    intent = new Intent(service.stopAction(), null, this, service.getClass());
+                    intent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(intent);
                 }
                 break;
@@ -1766,11 +1781,11 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.brinomex.zike.Audio574673.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574673_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistKey = "Audio574673/playlist_1014689_794668_574673";
+        playlistExpander.key = "Audio574673/playlist_1014689_794668_574673";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
 
         Playlist defaultExpandedPlaylist = playlistExpander.build();
         Audio574673_PlaylistManager.setCurrentPlaylist(defaultExpandedPlaylist);
@@ -1831,18 +1846,18 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(service.currentPlaylist());
+                boolean isSamePlaylist = playlist.matches(service.getPlaylist());
 
-                if (service.hasActiveTrack() || service.isPaused() && !isSamePlaylist) {
+                if (service.isStopped() || service.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.matches(service.currentPlaylist());
+                boolean isSamePlaylist = playlist.matches(service.getPlaylist());
 
-                if (service.hasActiveTrack() || service.isPaused() && !isSamePlaylist) {
+                if (service.isStopped() || service.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1856,7 +1871,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
 
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -1864,9 +1879,9 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && service != null) {
             service.setPlaylist(playlist);
-            service.queueIndex = 0;
-            service.setAutoStart(false);
-            Intent intent = new Intent(service.playAction(), null, this, service.getClass());
+            service.startIndex = 0;
+            service.setAutoPlay(false);
+            Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", index);
             startService(intent);
             titleView = null;
@@ -1913,7 +1928,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1981,13 +1996,13 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 if (service.hasTrack()) {
-                    seekBar.setMax(service.duration());
+                    seekBar.setMax(service.getDuration());
 
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(service.currentTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
 
-                    int currentTimePosition = service.position();
+                    int currentTimePosition = service.getPosition();
                     String currentTimeString;
 
                     if (currentTimePosition != -1) {
@@ -2001,7 +2016,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
 
                     setCurrentTime(currentTimeString);
                     String totalTimeString;
-                    int totalTimePosition = service.duration();
+                    int totalTimePosition = service.getDuration();
 
                     if (totalTimePosition != -1) {
                         totalTimeString = TimeFormatter.format(totalTimePosition);
@@ -2025,7 +2040,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar bar, int position, boolean fromTouch) {
                         if (fromTouch && service != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                service.seek(position);
+                                service.seekTo(position);
                             }
 
                             setCurrentTime(TimeFormatter.format(position));
@@ -2070,7 +2085,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 String currentTimeString;
 
                 if (seekBar != null) {
-                    int currentTimePosition = service.position();
+                    int currentTimePosition = service.getPosition();
 
                     if (currentTimePosition != -1) {
                         seekBar.setProgress(currentTimePosition);
@@ -2124,7 +2139,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return service != null && playlist != null && playlist.matches(service.currentPlaylist());
+        return service != null && playlist != null && playlist.matches(service.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -2150,10 +2165,10 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int colorGallery) {
         if (colorGallery == -1) {
-            int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeResourceId != 0) {
-                colorGallery = ThemeUtils.contrastOf(ThemeUtils.themeValue(this, themeResourceId));
+                colorGallery = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeResourceId));
                 primaryColor = colorGallery;
             }
         }
@@ -2162,10 +2177,10 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeResourceId != 0) {
-            secondaryColor = ThemeUtils.blend(ThemeUtils.themeValue(this, themeResourceId), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeResourceId), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2226,7 +2241,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -2265,13 +2280,13 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = null;
 
         if (service != null) {
-            servicePlaylist = service.currentPlaylist();
+            servicePlaylist = service.getPlaylist();
         }
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.containsAll(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2311,7 +2326,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int value = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int value = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(value);
                     color = primaryColor;
                     break;
@@ -2383,7 +2398,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.repeatMode;
             }
             else if (service != null) {
-                mode = service.repeatMode();
+                mode = service.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -2407,7 +2422,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.shuffleMode;
             }
             else if (service != null) {
-                mode = service.shuffleMode();
+                mode = service.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2555,7 +2570,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (track != null) {
-                    if (track.kind.isLiveStream()) {
+                    if (track.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && type == 1) {
@@ -2620,7 +2635,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .a(onCancelListener)
+                .setOnCancelListener(onCancelListener)
                 .b()
                 .show();
     }
@@ -2662,7 +2677,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio574673_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2718,7 +2733,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();

@@ -1,11 +1,11 @@
 package com.brinomex.zike;
 
 final class Audio574673Closure16
-	implements HttpTrackInfoTask.LoadListener
+	implements Fetcher.FetchListener
 {
 
 	@Override
-	public final void onResponse(String html, int responseCode)
+	public final void onError(String html, int responseCode)
 	{
 		switch (responseCode)
 		{
@@ -18,7 +18,7 @@ final class Audio574673Closure16
 
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackMetadata)
+	public final void onFetched(ShoutcastInfo trackMetadata)
 	{
 		Audio574673.access$3300(outer, audioItem, trackMetadata);
 	}

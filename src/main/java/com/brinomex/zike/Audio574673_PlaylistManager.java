@@ -44,7 +44,7 @@ public class Audio574673_PlaylistManager
     try
     {
       long now = System.currentTimeMillis();
-      loader.readFile(this, fileName);
+      loader.load(this, fileName);
       if ((!loader.isCancelled()) && (!loader.hasFailed()))
       {
         long age = now - loader.timestamp;
@@ -55,9 +55,9 @@ public class Audio574673_PlaylistManager
           playlist = null;
           return playlist;
         }
-        playlist = loader.buildPlaylist(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.playlistLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
         return playlist;
       }
     }
@@ -108,7 +108,7 @@ public class Audio574673_PlaylistManager
       }
       try
       {
-        loader.writeFile(this, fileName);
+        loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.brinomex.zike.Audio574673.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -186,7 +186,7 @@ public class Audio574673_PlaylistManager
   
   public void onDestroy()
   {
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
@@ -280,11 +280,11 @@ public class Audio574673_PlaylistManager
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander currentExpander = expander;
-            currentExpander.description = sourcePlaylist.description;
-            currentExpander.author = sourcePlaylist.author;
-            currentExpander.category = sourcePlaylist.category;
-            currentExpander.link = sourcePlaylist.link;
-            expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            currentExpander.folder = sourcePlaylist.folder;
+            currentExpander.source = sourcePlaylist.source;
+            currentExpander.shuffleMode = sourcePlaylist.shuffleMode;
+            currentExpander.repeatMode = sourcePlaylist.repeatMode;
+            expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -297,7 +297,7 @@ public class Audio574673_PlaylistManager
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.playlistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(sourcePlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();

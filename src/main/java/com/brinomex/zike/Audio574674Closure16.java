@@ -1,19 +1,19 @@
 package com.brinomex.zike;
 
 final class Audio574674Closure16
-        implements HttpTrackInfoTask.LoadListener
+        implements Fetcher.FetchListener
 {
     final Audio574674 owner;
     final AudioItem item;
 
     @Override
-    public final void onPlaylistLoaded(TrackMetadata trackMetadata)
+    public final void onFetched(ShoutcastInfo trackMetadata)
     {
         Audio574674.access$3300(owner, item, trackMetadata);
     }
     
     @Override
-    public final void onLoadFailed(String response, int errorCode)
+    public final void onError(String response, int errorCode)
     {
         if ((errorCode == -3) || (errorCode == -1)){
             owner.lastBadHtml = response;

@@ -25,7 +25,7 @@ final class Audio574674Closure17
             owner.infoYear = "";
         }
         owner.infoComment = "";
-        owner.infoLocation = item.location;
+        owner.infoLocation = item.description;
         Audio574674.access$5100(owner);
         owner.showingTrackInfo = true;
         Audio574674.access$5500(owner);

@@ -16,7 +16,7 @@ final class Audio574674Closure18
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
-        owner.infoLocation = item.location;
+        owner.infoLocation = item.description;
         Audio574674.access$5100(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -64,11 +64,11 @@ public class Audio574674_PlaylistManager extends IntentService {
 			if (loader.isCancelled()) {
 				return null;
 			}
-			if (loader.isFinished()) {
+			if (loader.hasFailed()) {
 				return null;
 			}
 
-			long lastMod = loader.lastModified;
+			long lastMod = loader.timestamp;
 			long diff = now - lastMod;
 			if (maxAge > 0) {
 				if (diff < 0 || diff > maxAge) {
@@ -77,9 +77,9 @@ public class Audio574674_PlaylistManager extends IntentService {
 				}
 			}
 
-			Playlist playlist = loader.build(this);
+			Playlist playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.publishPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		}
 		catch (FileNotFoundException e) {
@@ -239,7 +239,7 @@ public class Audio574674_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -322,7 +322,7 @@ public class Audio574674_PlaylistManager extends IntentService {
 				else if (origPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
+						expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -343,7 +343,7 @@ public class Audio574674_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyExpanded(origPlaylist);
+					AudioService.onPlaylistExpanded(origPlaylist);
 					if (playlist != null) {
 						Intent expandedBroadcast = new Intent();
 						expandedBroadcast.setAction("com.examplevendor.zike.Audio574674.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -383,7 +383,7 @@ public class Audio574674_PlaylistManager extends IntentService {
 			if ("com.examplevendor.zike.Audio574674.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

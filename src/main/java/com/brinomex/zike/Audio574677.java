@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -154,7 +156,7 @@ public class Audio574677 extends AndromoActivity
                     service.setPlaylist(playlist);
                     service.startIndex = 0;
                     service.setAutoPlay(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     service.startIndex = 0;
                     service.setAutoPlay(false);
@@ -353,8 +355,8 @@ public class Audio574677 extends AndromoActivity
 		String shoutcastText;
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (info.getName().length() > 0) {
-				trackInfoTitle = item.title + newline + newline + info.getName();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -401,6 +403,21 @@ public class Audio574677 extends AndromoActivity
 		audio.showTrackInfo(item, info);
 	}
 
+	static int access$5100(Audio574677 a) {
+		a.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio574677 a) {
+		a.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audio574677 a) {
+		a.trackInfoTask = null;
+		return null;
+	}
+
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
@@ -433,7 +450,7 @@ public class Audio574677 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null && !servicePlaylist.sharesOrderWith(playlist)
+					(playlist != null && !servicePlaylist.hasSameOrder(playlist)
 							|| playlist == null)) {
 				servicePlaylist.shuffle();
 			}
@@ -462,7 +479,7 @@ public class Audio574677 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -501,11 +518,11 @@ public class Audio574677 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(okListener)
                 .b(okListener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -536,7 +553,7 @@ public class Audio574677 extends AndromoActivity
 
 	private boolean cachedFileExists(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getCachedFilePath(filename)).exists();
+				&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	private boolean isNewHtml(String url) {
@@ -580,17 +597,17 @@ public class Audio574677 extends AndromoActivity
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							service.getCurrentItem())) {
 						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -621,18 +638,18 @@ public class Audio574677 extends AndromoActivity
 
 	private void applyThemeColors(int titleColor) {
 		if (titleColor == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				activeColor =
-						ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, theme));
+						ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, theme));
 			}
 		} else {
 			activeColor = titleColor;
 		}
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, theme), activeColor);
 		}
 
 		ImageView playButtonView = (ImageView)findViewById(R.id.play);
@@ -687,7 +704,7 @@ public class Audio574677 extends AndromoActivity
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.mediaType.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getTypeLabel(requestType)), Toast.LENGTH_LONG).show();
 						return;
@@ -796,7 +813,7 @@ public class Audio574677 extends AndromoActivity
 		Intent intent = new Intent("com.brinomex.zike.Audio574677.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio574677_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Audio574677/playlist_1014689_794668_574677";
+		builder.key = "Audio574677/playlist_1014689_794668_574677";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -841,14 +858,14 @@ public class Audio574677 extends AndromoActivity
 		}
 		if (playlist != null && service != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingPlaylist = playlist.isSameList(service.getPlaylist());
-				if (service.isActive() || service.isPaused() && !playingPlaylist) {
+				boolean playingPlaylist = playlist.matches(service.getPlaylist());
+				if (service.isStopped() || service.isPaused() && !playingPlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playingPlaylist = playlist.isSameList(service.getPlaylist());
-				if (service.isActive() || service.isPaused() && !playingPlaylist) {
+				boolean playingPlaylist = playlist.matches(service.getPlaylist());
+				if (service.isStopped() || service.isPaused() && !playingPlaylist) {
 					playTrack(0);
 				}
 			}
@@ -921,7 +938,7 @@ public class Audio574677 extends AndromoActivity
 
 	private boolean isPlayingPlaylist() {
 		return service != null && playlist != null
-				&& playlist.isSameList(service.getPlaylist());
+				&& playlist.matches(service.getPlaylist());
 	}
 
     private boolean canWriteSettings() {
@@ -940,7 +957,7 @@ public class Audio574677 extends AndromoActivity
 	private void showRefreshProgress() {
 		boolean retVal = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.b(refreshMenuItem);
 			retVal = false;
 		}
 		refreshInProgress = retVal;
@@ -958,7 +975,7 @@ public class Audio574677 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.a(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -968,11 +985,11 @@ public class Audio574677 extends AndromoActivity
 		if (seekBar != null) {
 			if (service != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (service.isLoaded()) {
+				if (service.hasTrack()) {
 					seekBar.setMax(service.getDuration());
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(service.getCurrentTitle());
+						setTrackTitle(service.getNowPlayingText());
 					}
 					int position = service.getPosition();
 					String currentTime = "0:00";
@@ -1057,7 +1074,7 @@ public class Audio574677 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1067,7 +1084,7 @@ public class Audio574677 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		AudioItem item = null;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			item = playlist.getItem(position);
@@ -1200,7 +1217,7 @@ public class Audio574677 extends AndromoActivity
 						this, service.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1252,7 +1269,7 @@ public class Audio574677 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
-						selected.mediaType.isLive();
+						selected.type.isLive();
 						pendingItem = selected;
 						showDialog(GETTING_INFO_DIALOG_ID);
 					}
@@ -1311,8 +1328,8 @@ public class Audio574677 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isCacheable() && !selected.mediaType.isLive()) {
-						int requestCode = RequestCodes.next();
+					if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = selected.title;
 						Intent playIntent = new Intent("com.brinomex.zike.audio.action.PLAY", null,
@@ -1323,14 +1340,14 @@ public class Audio574677 extends AndromoActivity
 							playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio574677_PlaylistManager.getPrefix());
+								Audio574677_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.brinomex.zike.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio574677_PlaylistManager.createLoadIntent(this,
 								"Audio574677_playlist.json");
 						playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1355,7 +1372,7 @@ public class Audio574677 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isCacheable() && !selected.mediaType.isLive()) {
+					if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.enqueueDownload(selected.url);
 							return true;
@@ -1372,7 +1389,7 @@ public class Audio574677 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
-						cacheService.stopDownload(selected.url);
+						cacheService.cancelDownload(selected.url);
 					}
 				}
 				return true;
@@ -1384,7 +1401,7 @@ public class Audio574677 extends AndromoActivity
 				return true;
 			case 16:
 				if (service != null && playlist != null
-						&& playlist.isSameList(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					service.startIndex = 0;
 					service.setAutoPlay(false);
 					startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
@@ -1392,7 +1409,7 @@ public class Audio574677 extends AndromoActivity
 				return true;
 			case 17:
 				if (service != null && playlist != null
-						&& playlist.isSameList(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					service.startIndex = 0;
 					service.setAutoPlay(false);
 					startService(new Intent(service.getStopAction(), null, this, service.getClass()));
@@ -1401,16 +1418,16 @@ public class Audio574677 extends AndromoActivity
 			case 18:
 				if (service != null && playlist != null) {
 					boolean reset = false;
-					if (playlist.isSameList(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						service.startIndex = 0;
 						service.setAutoPlay(false);
 						service.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+							cacheService.setProgress2(playlist.urlAt(itemId), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+						cacheService.setProgress2(playlist.urlAt(itemId), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1426,7 +1443,7 @@ public class Audio574677 extends AndromoActivity
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
 						if (cacheService != null) {
-							cacheService.delete(selected.url);
+							cacheService.deleteCache(selected.url);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.brinomex.zike.AudioCache.action.DELETE", null,
@@ -1545,7 +1562,7 @@ public class Audio574677 extends AndromoActivity
 						: (1000L * 60 * 60 * 24));
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio574677/playlist_1014689_794668_574677";
+				expander.key = "Audio574677/playlist_1014689_794668_574677";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio574677_track_files,
 						R.array.Audio574677_track_titles,
@@ -1573,7 +1590,7 @@ public class Audio574677 extends AndromoActivity
 
         LinearLayout adLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.load(this, adLayout);
 
 		Display dpy = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (dpy != null) {
@@ -1591,7 +1608,7 @@ public class Audio574677 extends AndromoActivity
 			case TRACK_INFO_DIALOG_ID:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new AlertDialog.Builder(this)
 					.a()
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
@@ -1600,7 +1617,7 @@ public class Audio574677 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
@@ -1667,7 +1684,7 @@ public class Audio574677 extends AndromoActivity
 		super.onDelayedAdLoad();
         LinearLayout adLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.load(this, adLayout);
 	}
 
 	@Override
@@ -1712,8 +1729,8 @@ public class Audio574677 extends AndromoActivity
 			}
 		} else if (itemId == R.id.share) {
 			String describedTrack = "";
-			if (service != null && service.isLoaded()) {
-				String title = service.getCurrentTitle();
+			if (service != null && service.hasTrack()) {
+				String title = service.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 				   !title.equals(getString(R.string.no_track))) {
 					describedTrack = getString(R.string.listening_to, title);
@@ -1865,7 +1882,7 @@ public class Audio574677 extends AndromoActivity
 			case GETTING_INFO_DIALOG_ID:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.mediaType.isLive()) {
+					if (item.type.isLive()) {
 						boolean updateInfo = isNewHtml(item.url);
 						if (updateInfo) {
 							pendingItem = item;
@@ -1988,7 +2005,7 @@ public class Audio574677 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 			PlaylistStatus status = Audio574677_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2167,7 +2184,7 @@ public class Audio574677 extends AndromoActivity
 			final String action = intent.getAction();
 			if ("com.brinomex.zike.Audio574677.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playing = service != null && (service.getPlaylist() == null ||
-                        service.getPlaylist().isSameList(playlist));
+                        service.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio574677_PlaylistManager.getPlaylist();
@@ -2193,7 +2210,7 @@ public class Audio574677 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.brinomex.zike.Audio574677.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = service != null && (service.getPlaylist() == null ||
-                        service.getPlaylist().isSameList(playlist));
+                        service.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio574677_PlaylistManager.getPlaylist();
@@ -2248,7 +2265,7 @@ public class Audio574677 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (service != null) {
-							setTrackTitle(service.getCurrentTitle());
+							setTrackTitle(service.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -2318,13 +2335,13 @@ public class Audio574677 extends AndromoActivity
 		protected final Object doInBackground(final Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean foregroundAllowed = NetworkUtils.isCacheEnabled();
-				boolean backgroundAllowed = NetworkUtils.isDownloadAllowed();
+				boolean foregroundAllowed = NetworkUtils.isWifi();
+				boolean backgroundAllowed = NetworkUtils.isOnline();
 				if (activity.service != null) {
-					boolean isPlaylist = activity.playlist.isSameList(activity.service.getPlaylist());
+					boolean isPlaylist = activity.playlist.matches(activity.service.getPlaylist());
 					AudioItem playingItem = isPlaylist
 							? activity.service.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 					final int size = activity.playlist.size();
 					for (int index = 0; index < size && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
@@ -2353,7 +2370,7 @@ public class Audio574677 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								if (backgroundAllowed && state == CacheItem.CacheState.QUEUED) {
 									// restart caching
-									if (item.isCacheable() && !item.mediaType.isLive()) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										activity.cacheService.enqueueDownload(item.url);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING

@@ -236,11 +236,11 @@ public class Audio574677_PlaylistManager extends IntentService {
                                 String[] arrayOfString3 = localResources.getStringArray(k);
                                 String[] arrayOfString4 = localResources.getStringArray(m);
                                 Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                                localPlaylistExpander.description = localPlaylist.description;
-                                localPlaylistExpander.author = localPlaylist.author;
-                                localPlaylistExpander.created = localPlaylist.created;
-                                localPlaylistExpander.modified = localPlaylist.modified;
-                                localObject = localPlaylistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                localPlaylistExpander.folder = localPlaylist.folder;
+                                localPlaylistExpander.source = localPlaylist.source;
+                                localPlaylistExpander.shuffleMode = localPlaylist.shuffleMode;
+                                localPlaylistExpander.repeatMode = localPlaylist.repeatMode;
+                                localObject = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
                             }
                         }
                     }

@@ -219,8 +219,8 @@ public class Audio574678
 					{
 						// Adopt the service's copy of the playlist.
 						playlist = servicePlaylist;
-						audioService.queuePosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}	// matches
@@ -228,8 +228,8 @@ public class Audio574678
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queuePosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}	// else
 
 				if (autoPlayTrack >= 0)
@@ -263,8 +263,8 @@ public class Audio574678
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Audio574678_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio574678_cache.dat");
 		}	// onServiceConnected
 
 		@Override
@@ -521,7 +521,7 @@ public class Audio574678
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appColor == -1)	appColor = AppInfo.appColor(this);
+		if (appColor == -1)	appColor = AppInfo.getAccentColor(this);
 
 		// Check for saved UI state.
 		boolean restoreTrackInfo = false;
@@ -563,7 +563,7 @@ public class Audio574678
 
 		if (!Audio574678_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio574678_track_types, R.array.Audio574678_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio574678_track_types, R.array.Audio574678_track_files);
 			if (playlistExpandable)
 			{
 				needRefresh = true;
@@ -597,7 +597,7 @@ public class Audio574678
 			if (savedInstanceState == null)
 			{
 				needRefresh = playlistExpandable =
-					Playlist.hasStoredTracks(
+					Playlist.isExpandable(
 						this,
 						R.array.Audio574678_track_types,
 						R.array.Audio574678_track_files
@@ -719,7 +719,7 @@ public class Audio574678
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 
 			// The manager might have done work while the receiver was unregistered.
 			PlaylistStatus status = Audio574678_PlaylistManager.readStatus(this);
@@ -882,7 +882,7 @@ public class Audio574678
 			case 2:	// track info
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView);
 				builder.a(
 						new DialogInterface.OnClickListener()
 						{
@@ -893,7 +893,7 @@ public class Audio574678
 							}	// onClick
 						}	// OnClickListener
 				);
-				builder.a(
+				builder.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -1088,7 +1088,7 @@ public class Audio574678
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.type.isLive())
 					{
 						// Get stream info unless this url already failed.
 						if (isNewHtml(item.url))
@@ -1266,7 +1266,7 @@ public class Audio574678
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.queuePosition = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int startTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1383,7 +1383,7 @@ public class Audio574678
 	}	// onClick
 
 	@Override
-	public final void onTrackRowClicked(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0) return;
 
@@ -1395,7 +1395,7 @@ public class Audio574678
 	}	// onTrackRowClicked
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(trackIndex)))
 		{
@@ -1506,7 +1506,7 @@ public class Audio574678
 							String nowPlaying = buildNowPlaying(item1);
 							if (nowPlaying.length() == 0)
 							{
-								nowPlaying = getString(R.string.listening_to, AppInfo.appName(this, appColor));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 							}	// fallback
 
 							// Write share action.
@@ -1539,7 +1539,7 @@ public class Audio574678
 					AudioItem item1 = playlist.getItem(id);
 					if (item1 != null)
 					{
-						item1.kind.isLive();
+						item1.type.isLive();
 						pendingItem = item1;
 						showDialog(3);
 					}	// item
@@ -1553,8 +1553,8 @@ public class Audio574678
 				{
 					AudioItem item1 = playlist.getItem(id);
 					if ((item1 != null) &&
-							(item1.canCache()) &&
-							(!item1.kind.isLive()))
+							(item1.isCacheable()) &&
+							(!item1.type.isLive()))
 					{
 						int reqId = IdGenerator.next();
 						Playlist playlistInfo = playlist;
@@ -1566,7 +1566,7 @@ public class Audio574678
 						intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
 
 						if (playlistInfo != null)
-							intent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", playlistInfo.playlistId);
+							intent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", playlistInfo.id);
 
 						intent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX", Audio574678_PlaylistManager.getPrefix());
 
@@ -1622,8 +1622,8 @@ public class Audio574678
 				{
 					final AudioItem item1 = playlist.getItem(id);
 					if ((item1 != null) &&
-							(item1.canCache()) &&
-							(!item1.kind.isLive()))
+							(item1.isCacheable()) &&
+							(!item1.type.isLive()))
 					{
 						if (cacheService != null)
 						{
@@ -1676,10 +1676,10 @@ public class Audio574678
 				if ((audioService != null) &&
 						(playlist != null) &&
 						(playlist.matches(audioService.getPlaylist())) &&
-						(playlist.isPlayable(id)))
+						(playlist.isCurrentIndex(id)))
 				{
-					audioService.queuePosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1692,10 +1692,10 @@ public class Audio574678
 				if ((audioService != null) &&
 						(playlist != null) &&
 						(playlist.matches(audioService.getPlaylist())) &&
-						(playlist.isPlayable(id)))
+						(playlist.isCurrentIndex(id)))
 				{
-					audioService.queuePosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1709,21 +1709,21 @@ public class Audio574678
 				{
 					boolean refresh = false;
 					if ((playlist.matches(audioService.getPlaylist())) &&
-							(playlist.isPlayable(id)))
+							(playlist.isCurrentIndex(id)))
 					{
-						audioService.queuePosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackProgress(playlist.getUrl(id), 0);
+							cacheService.setProgress2(playlist.urlAt(id), 0);
 						}	// cacheService
 						refresh = true;
 					}	// current track
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackProgress(playlist.getUrl(id), 0);
+						cacheService.setProgress2(playlist.urlAt(id), 0);
 						refresh = true;
 					}	// cacheService
 
@@ -1851,7 +1851,7 @@ public class Audio574678
 				String message = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) &&
 							(title.length() > 0) &&
 							(!title.equals(getString(R.string.no_track))))
@@ -1875,7 +1875,7 @@ public class Audio574678
 				// Check for availability of a message.
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppInfo.appName(this, appColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 				}	// fallback
 
 				// Write share action.
@@ -2011,7 +2011,7 @@ public class Audio574678
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
 				boolean onWifi = NetworkUtils.isWifi();
-				boolean notonnetwork = NetworkUtils.isNotCellular();
+				boolean notonnetwork = NetworkUtils.isOnline();
 
 				if (activity.audioService != null)
 				{
@@ -2076,8 +2076,8 @@ public class Audio574678
 								if ((notonnetwork) && (currentState == CacheItem.CacheState.QUEUED))
 								{
 									boolean safe =
-											(item.canCache()) &&
-													(!item.kind.isLive());
+											(item.isCacheable()) &&
+													(!item.type.isLive());
 									if (safe)
 									{
 										// Enqueue a download.
@@ -2260,10 +2260,10 @@ public class Audio574678
 	{
 		if (primaryColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				primaryColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, themeId));
+				primaryColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeId));
 				highlightColor = primaryColor;
 			}	// themeId
 		}   // primaryColor not available
@@ -2273,11 +2273,11 @@ public class Audio574678
 		}	// primaryColor
 
 		dimColor = highlightColor;
-		int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
 			// Blend the highlight color with the toolbar theme for a dimmed version.
-			dimColor = ThemeUtils.resolveColor(ThemeUtils.obtainTheme(this, themeId), highlightColor);
+			dimColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), highlightColor);
 		}	// themeId
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2360,7 +2360,7 @@ public class Audio574678
 					item.title + lineSeparator + lineSeparator + info.getSongTitle() :
 					item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString((info.status != 0) ?
+					.append(getString((info.online != 0) ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -2415,15 +2415,15 @@ public class Audio574678
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.prepare();
 
-				if (!oldPlaylist.sameAs((Object)playlist))
+				if (!oldPlaylist.isIdentical((Object)playlist))
 				{
 					if (!oldPlaylist.matches(newPlaylist))	return;
 
 					int servicePosition = oldPlaylist.getCurrentIndex();
 					if ((servicePosition == -1) ||
-							(!AudioItem.isSameItem(oldPlaylist.getItem(servicePosition), audioService.getCurrentItem())))
+							(!AudioItem.areSame(oldPlaylist.getItem(servicePosition), audioService.getCurrentItem())))
 					{
 						// Use the item the player is on.
 						AudioItem audioStart = audioService.getCurrentItem();
@@ -2449,7 +2449,7 @@ public class Audio574678
 			}	// oldPlaylist
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.queuePosition = 0;
+			audioService.startIndex = 0;
 		}	// audioService
 	}	// syncServicePlaylist
 
@@ -2464,8 +2464,8 @@ public class Audio574678
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.queuePosition = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", id);
@@ -2571,7 +2571,7 @@ public class Audio574678
 			if (autoPlayTrack >= 0)
 			{
 				boolean sameQueue = playlist.matches(audioService.getPlaylist());
-				if ((audioService.isActive()) ||
+				if ((audioService.isStopped()) ||
 						((audioService.isPaused()) && (!sameQueue)))
 				{
 					playTrack(autoPlayTrack);
@@ -2584,7 +2584,7 @@ public class Audio574678
 				if (!pendingAutoPlay)	return;
 
 				boolean sameQueue = playlist.matches(audioService.getPlaylist());
-				if ((audioService.isActive()) ||
+				if ((audioService.isStopped()) ||
 						((audioService.isPaused()) && (!sameQueue)))
 				{
 					playTrack(0);
@@ -2612,7 +2612,7 @@ public class Audio574678
 							(statusText == null) ||
 							(statusText.equals(getString(R.string.no_track))))
 					{
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}   // title not restored
 
@@ -2713,7 +2713,7 @@ public class Audio574678
 
 			// Don't reshuffle if it holds the same tracks as ours.
 			if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-					((playlist == null) || (!seekInfo.sameTracks(playlist))))
+					((playlist == null) || (!seekInfo.hasSameOrder(playlist))))
 			{
 				seekInfo.shuffle();
 			}	// shuffle
@@ -2790,7 +2790,7 @@ public class Audio574678
 			if (item != null)
 			{
 				// Live streams can't be used as sounds.
-				if (item.kind.isLive())
+				if (item.type.isLive())
 				{
 					String warning =
 							getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
@@ -2845,7 +2845,7 @@ public class Audio574678
 		boolean wait = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			wait = false;
 		}   // refreshMenuItem
 
@@ -2856,7 +2856,7 @@ public class Audio574678
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}   // refreshMenuItem
 
 		progressWhenReady = false;
@@ -3121,10 +3121,10 @@ public class Audio574678
 	                                  DialogInterface.OnClickListener answerListener,
 	                                  DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).b(message);
 		builder.a(answerListener);
 		builder.b(answerListener);
-		builder.a(cancelListener);
+		builder.setOnCancelListener(cancelListener);
 		builder.b().show();
 	}	// showPermissionDialog
 
@@ -3176,7 +3176,7 @@ public class Audio574678
 					if (sameQueue)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.startIndex = 0;
 					}	// same queue
 
 					updateControls();
@@ -3214,7 +3214,7 @@ public class Audio574678
 					if (sameQueue)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.startIndex = 0;
 					}	// same queue
 				}	// newPlaylist
 
@@ -3277,7 +3277,7 @@ public class Audio574678
 						// Show the track title for the new track.
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}   // audioService
 
 						updatePlayButtons(true);
@@ -3434,7 +3434,7 @@ public class Audio574678
 					break;
 				case ALL_TRACKS:
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:

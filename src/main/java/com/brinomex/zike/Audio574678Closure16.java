@@ -1,6 +1,6 @@
 package com.brinomex.zike;
 
-final class Audio574678Closure16 implements MetadataLoader.LoadListener {
+final class Audio574678Closure16 implements Fetcher.FetchListener {
     final Audio574678 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio574678Closure16 implements MetadataLoader.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata paramTrackMetadata) {
+    public final void onFetched(ShoutcastInfo paramTrackMetadata) {
         Audio574678.access$3300(this.activity, this.item, paramTrackMetadata);
     }
 

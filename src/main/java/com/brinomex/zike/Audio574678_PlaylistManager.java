@@ -88,7 +88,7 @@ public class Audio574678_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			// If cancelled while loading then exit with a null playlist
-			if (loader.isCancelled() || loader.isCancelling()) return newPlaylist;
+			if (loader.isCancelled() || loader.hasFailed()) return newPlaylist;
 			
 			long age = now - loader.timestamp;
 			// Reject the playlist if it is older than the allowed age
@@ -98,7 +98,7 @@ public class Audio574678_PlaylistManager extends IntentService {
 			}
 			
 			// Convert from the PlaylistLoader's version of the playlist to the actual playlist
-			newPlaylist = loader.toPlaylist(this);
+			newPlaylist = loader.getPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -292,12 +292,12 @@ public class Audio574678_PlaylistManager extends IntentService {
 							String[] descriptions = appResources.getStringArray(descriptionsId);
 							String[] trackTypes = appResources.getStringArray(trackTypesId);
 							// Setup common properties for all expanders
-							expander.description = oldPlaylist.description;
-							expander.version = oldPlaylist.version;
-							expander.author = oldPlaylist.author;
-							expander.expanderType = oldPlaylist.expanderType;
+							expander.folder = oldPlaylist.folder;
+							expander.source = oldPlaylist.source;
+							expander.shuffleMode = oldPlaylist.shuffleMode;
+							expander.repeatMode = oldPlaylist.repeatMode;
 							// Expand files, titles, descriptions and track types
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				    	}
 					}
 	    		}

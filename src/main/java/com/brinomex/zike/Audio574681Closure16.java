@@ -17,7 +17,7 @@ final class Audio574681Closure16 implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onFetchFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Keep the returned page only for error codes -3 and -1
         if (i == -3 || i == -1)

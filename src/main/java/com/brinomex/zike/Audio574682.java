@@ -128,7 +128,7 @@ public class Audio574682 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio574682.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio574682.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio574682.this.serviceBound = true;
             Audio574682.this.updateControls();
             if (Audio574682.this.audioService != null && Audio574682.this.isCurrentPlaylistPlaying()
@@ -139,7 +139,7 @@ public class Audio574682 extends AndromoActivity
             if (Audio574682.this.playlist != null && Audio574682.this.audioService != null) {
                 Playlist playlist = Audio574682.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio574682.this.playlist.isSameAs(playlist)) {
+                    if (Audio574682.this.playlist.matches(playlist)) {
                         Audio574682.this.playlist = playlist;
                         Audio574682.this.audioService.startIndex = 0;
                         Audio574682.this.audioService.setAutoPlay(false);
@@ -175,7 +175,7 @@ public class Audio574682 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio574682.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio574682.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio574682.this.cacheBound = true;
             Audio574682.this.audioCacheService.selectCache("audio_cache.dat");
             Audio574682.this.audioCacheService.mergeAndDelete("Audio574682_cache.dat");
@@ -266,7 +266,7 @@ public class Audio574682 extends AndromoActivity
                     }
                     str += ")";
                 }
-                text = rowItem.isUrlShown() ? (str.length() > 0 ? str + " " : str) + rowItem.url : str;
+                text = rowItem.isStream() ? (str.length() > 0 ? str + " " : str) + rowItem.url : str;
             } else {
                 String str5 = rowItem.url;
                 if (str5 != null && str5.length() > 0) {
@@ -345,14 +345,14 @@ public class Audio574682 extends AndromoActivity
         String shoutcastText;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
-            audio.trackInfoTitle = shoutcastInfo.getName().length() > 0
-                    ? item.title + property + property + shoutcastInfo.getName() : item.title;
+            audio.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? item.title + property + property + shoutcastInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(audio.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(audio.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners),
-                            Integer.valueOf(shoutcastInfo.totalListeners))).append(property)
+                            Integer.valueOf(shoutcastInfo.uniqueListeners))).append(property)
                     .append(audio.getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(shoutcastInfo.peakListeners))).append(property)
                     .append(audio.getString(R.string.metadata_max_listeners,
@@ -426,7 +426,7 @@ public class Audio574682 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = newSetting;
             if (newSetting == Playlist.ShuffleMode.SHUFFLE &&
-                    (this.playlist == null || !playlist.matches(this.playlist))) {
+                    (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -501,8 +501,8 @@ public class Audio574682 extends AndromoActivity
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
+                .setOnCancelListener(onCancelListener).b().show();
     }
 
     private void updatePlaybackButtons(boolean playing) {
@@ -591,9 +591,9 @@ public class Audio574682 extends AndromoActivity
         if (audio.audioService != null && playlist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSameObject(audio.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical(audio.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -603,7 +603,7 @@ public class Audio574682 extends AndromoActivity
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.find(currentItem.url);
+                                index = playlist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -640,7 +640,7 @@ public class Audio574682 extends AndromoActivity
         if (vibrantColor == -1) {
             int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                vibrantColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
+                vibrantColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
                 this.defaultColor = vibrantColor;
             }
         } else {
@@ -650,7 +650,7 @@ public class Audio574682 extends AndromoActivity
         this.tintColor = this.defaultColor;
         int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), this.defaultColor);
+            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), this.defaultColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -702,7 +702,7 @@ public class Audio574682 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -824,7 +824,7 @@ public class Audio574682 extends AndromoActivity
         Intent intent = new Intent("com.brinomex.zike.Audio574682.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio574682_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileId = "Audio574682/playlist_1014689_794668_574682";
+        expander.key = "Audio574682/playlist_1014689_794668_574682";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
@@ -873,8 +873,8 @@ public class Audio574682 extends AndromoActivity
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -882,8 +882,8 @@ public class Audio574682 extends AndromoActivity
                 if (!this.pendingStartPlayback) {
                     return;
                 }
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -973,7 +973,7 @@ public class Audio574682 extends AndromoActivity
 
     private boolean isCurrentPlaylistPlaying() {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.isSameAs(this.audioService.getPlaylist());
+                this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings() {
@@ -991,7 +991,7 @@ public class Audio574682 extends AndromoActivity
     private void showRefreshSpinner() {
         boolean b;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
             b = false;
         } else {
             b = true;
@@ -1011,7 +1011,7 @@ public class Audio574682 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshItem);
         }
         this.refreshPending = false;
     }
@@ -1066,7 +1066,7 @@ public class Audio574682 extends AndromoActivity
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && Audio574682.this.audioService != null) {
                         if (Audio574682.this.isCurrentPlaylistPlaying()) {
-                            Audio574682.this.audioService.seek(progress);
+                            Audio574682.this.audioService.seekTo(progress);
                         }
                         Audio574682.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
@@ -1112,7 +1112,7 @@ public class Audio574682 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1122,7 +1122,7 @@ public class Audio574682 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem trackItem = this.playlist.getItem(trackIndex);
             if (trackItem != null) {
@@ -1173,7 +1173,7 @@ public class Audio574682 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.isAvailable(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1233,7 +1233,7 @@ public class Audio574682 extends AndromoActivity
                     startService(new Intent(this.audioService.getPrevAction(), null,
                             this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.playPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1323,7 +1323,7 @@ public class Audio574682 extends AndromoActivity
                                 String shareText = describeTrack(trackItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getDefaultTitle(this, this.accentColor));
+                                            AppInfo.getAppName(this, this.accentColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1344,7 +1344,7 @@ public class Audio574682 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            trackItem.playerType.isStream();
+                            trackItem.type.isLive();
                             this.pendingItem = trackItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
@@ -1354,7 +1354,7 @@ public class Audio574682 extends AndromoActivity
                     // Download the track, then start playing it
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.playerType.isStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
                             int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = trackItem.title;
@@ -1364,7 +1364,7 @@ public class Audio574682 extends AndromoActivity
                             playIntent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
                                 playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
                             playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio574682_PlaylistManager.getActionPrefix());
@@ -1399,7 +1399,7 @@ public class Audio574682 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.playerType.isStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.enqueueDownload(trackItem.url);
                                 return true;
@@ -1430,8 +1430,8 @@ public class Audio574682 extends AndromoActivity
                     return true;
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.canPlayAt(trackIndex)) {
+                            && this.playlist.matches(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null,
@@ -1441,8 +1441,8 @@ public class Audio574682 extends AndromoActivity
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.canPlayAt(trackIndex)) {
+                            && this.playlist.matches(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null,
@@ -1454,17 +1454,17 @@ public class Audio574682 extends AndromoActivity
                     // Reset the saved playback position of the track
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
-                                && this.playlist.canPlayAt(trackIndex)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist())
+                                && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.seek(0);
+                            this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
+                                this.audioCacheService.setProgress2(this.playlist.urlAt(trackIndex), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.urlAt(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1578,8 +1578,8 @@ public class Audio574682 extends AndromoActivity
                 requestPlaylistLoad(!this.showingTrackInfo && !isLoadingOrExpanding ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileId = "Audio574682/playlist_1014689_794668_574682";
-                Playlist.PlaylistExpander expander2 = expander.withTracks(this, R.array.Audio574682_track_files,
+                expander.key = "Audio574682/playlist_1014689_794668_574682";
+                Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio574682_track_files,
                         R.array.Audio574682_track_titles, R.array.Audio574682_track_descriptions,
                         R.array.Audio574682_track_types);
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1601,7 +1601,7 @@ public class Audio574682 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1615,13 +1615,13 @@ public class Audio574682 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
+                return new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio574682.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio574682.this.showingTrackInfo = false;
@@ -1683,7 +1683,7 @@ public class Audio574682 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1746,7 +1746,7 @@ public class Audio574682 extends AndromoActivity
                         shareText = getString(R.string.listening_to, sharingText);
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isUrlShown()) {
+                    if (currentTrack != null && currentTrack.isStream()) {
                         if (shareText.length() > 0) shareText = shareText + " ";
                         shareText = shareText + currentTrack.url;
                     }
@@ -1755,7 +1755,7 @@ public class Audio574682 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getDefaultTitle(this, this.accentColor));
+                            AppInfo.getAppName(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1958,11 +1958,11 @@ public class Audio574682 extends AndromoActivity
         } else if (id == TRACK_INFO_PROGRESS_DIALOG) {
             AudioItem trackItem = this.pendingItem;
             if (trackItem != null) {
-                if (trackItem.playerType.isStream()) {
+                if (trackItem.type.isLive()) {
                     if (isNewUrl(trackItem.url)) {
                         this.pendingItem = trackItem;
                         Audio574682Closure16 listener = new Audio574682Closure16(this, trackItem);
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
+                        Fetcher fetchTask = new Fetcher(listener);
                         this.currentTask = fetchTask;
                         fetchTask.execute(new String[]{trackItem.url});
                         return;
@@ -1991,7 +1991,7 @@ public class Audio574682 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                TrackInfoFetchTask remoteTask = new TrackInfoFetchTask(listener);
                 this.currentTask = remoteTask;
                 remoteTask.execute(new String[]{trackItem.url});
                 return;
@@ -2253,7 +2253,7 @@ public class Audio574682 extends AndromoActivity
             if ("com.brinomex.zike.Audio574682.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = Audio574682.this.audioService != null
                         && (Audio574682.this.audioService.getPlaylist() == null
-                        || Audio574682.this.audioService.getPlaylist().isSameAs(Audio574682.this.playlist));
+                        || Audio574682.this.audioService.getPlaylist().matches(Audio574682.this.playlist));
                 Playlist.RepeatMode repeatModeSetting = Audio574682.this.getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleModeSetting = Audio574682.this.getShuffleModeSetting();
                 Playlist currentPlaylist = Audio574682_PlaylistManager.getCurrentPlaylist();
@@ -2286,7 +2286,7 @@ public class Audio574682 extends AndromoActivity
             if ("com.brinomex.zike.Audio574682.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = Audio574682.this.audioService != null
                         && (Audio574682.this.audioService.getPlaylist() == null
-                        || Audio574682.this.audioService.getPlaylist().isSameAs(Audio574682.this.playlist));
+                        || Audio574682.this.audioService.getPlaylist().matches(Audio574682.this.playlist));
                 Playlist.RepeatMode repeatModeSetting = Audio574682.this.getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleModeSetting = Audio574682.this.getShuffleModeSetting();
                 Playlist currentPlaylist = Audio574682_PlaylistManager.getCurrentPlaylist();
@@ -2428,10 +2428,10 @@ public class Audio574682 extends AndromoActivity
             Playlist playlist = Audio574682.this.playlist;
             boolean changed = false;
             if (playlist != null && Audio574682.this.audioCacheService != null) {
-                boolean isKeepCacheEnabled = NetworkUtils.isKeepCacheEnabled();
-                boolean isAutoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
+                boolean isKeepCacheEnabled = NetworkUtils.isWifi();
+                boolean isAutoDownloadEnabled = NetworkUtils.isOnline();
                 if (Audio574682.this.audioService != null) {
-                    boolean isCurrentPlaylist = Audio574682.this.playlist.isSameAs(Audio574682.this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = Audio574682.this.playlist.matches(Audio574682.this.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? Audio574682.this.audioService.getCurrentItem() : AudioItem.empty();
                     int size = Audio574682.this.playlist.size();
                     changed = false;
@@ -2439,16 +2439,16 @@ public class Audio574682 extends AndromoActivity
                         AudioItem trackItem = Audio574682.this.playlist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.url;
-                            boolean isSameAs = trackItem.isSameAs(currentItem);
+                            boolean isSameAs = trackItem.matches(currentItem);
                             if (Audio574682.this.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = Audio574682.this.audioCacheService.getItem(url);
-                                if (cacheItem.flagged) {
-                                    if (!(isKeepCacheEnabled && Audio574682.access$2900(Audio574682.this, cacheItem.fileName))) {
+                                if (cacheItem.pinned) {
+                                    if (!(isKeepCacheEnabled && Audio574682.access$2900(Audio574682.this, cacheItem.filename))) {
                                         Audio574682.this.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isKeepCacheEnabled && Audio574682.access$2900(Audio574682.this, cacheItem.fileName)) {
+                                    if (isKeepCacheEnabled && Audio574682.access$2900(Audio574682.this, cacheItem.filename)) {
                                         Audio574682.this.audioCacheService.setFlag(url, true);
                                     } else {
                                         Audio574682.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2457,7 +2457,7 @@ public class Audio574682 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.playerType.isStream()) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
                                         Audio574682.this.audioCacheService.enqueueDownload(trackItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2491,8 +2491,8 @@ public class Audio574682 extends AndromoActivity
                             String url = trackItem.url;
                             if (Audio574682.this.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = Audio574682.this.audioCacheService.getItem(url);
-                                if (cacheItem.flagged) {
-                                    if (isKeepCacheEnabled && Audio574682.access$2900(Audio574682.this, cacheItem.fileName)) {
+                                if (cacheItem.pinned) {
+                                    if (isKeepCacheEnabled && Audio574682.access$2900(Audio574682.this, cacheItem.filename)) {
                                         continue;
                                     }
                                     Audio574682.this.audioCacheService.setFlag(url, false);
@@ -2500,7 +2500,7 @@ public class Audio574682 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isKeepCacheEnabled && Audio574682.access$2900(Audio574682.this, cacheItem.fileName)) {
+                                    if (isKeepCacheEnabled && Audio574682.access$2900(Audio574682.this, cacheItem.filename)) {
                                         Audio574682.this.audioCacheService.setFlag(url, true);
                                     } else {
                                         Audio574682.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -12,13 +12,13 @@ final class Audio574682Closure16 implements Fetcher.FetchListener
     }
 
     @Override
-    public final void onFetched(PlaylistFile file)
+    public final void onFetched(ShoutcastInfo file)
     {
         Audio574682.access$3300(audio, item, file);
     }
 
     @Override
-    public final void onFetchFailed(String url, int errorType)
+    public final void onError(String url, int errorType)
     {
         switch (errorType)
         {

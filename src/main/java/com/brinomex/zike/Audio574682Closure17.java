@@ -12,7 +12,7 @@ final class Audio574682Closure17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
         Audio574682.access$5300(audio);

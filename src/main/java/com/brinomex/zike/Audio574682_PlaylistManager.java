@@ -89,7 +89,7 @@ public class Audio574682_PlaylistManager extends IntentService
        msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
        currentPlaylist = playlist;
        msgIntent.putExtra(EXTRA_FILENAME, fileName);
-       msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+       msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
        broadcaster.sendBroadcast(msgIntent);
       }
       return;
@@ -115,7 +115,7 @@ public class Audio574682_PlaylistManager extends IntentService
      broadcastError(null, null);
      return;
     }
-    String baseId = base.playlistId;
+    String baseId = base.id;
     final int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
     final int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
     final int descrsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -132,22 +132,22 @@ public class Audio574682_PlaylistManager extends IntentService
 
     if (cancelled) {
      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-     broadcastError(null, base.playlistId);
+     broadcastError(null, base.id);
     } else {
      final Resources resources = getResources();
      if (resources != null) {
-      expander = new Playlist.PlaylistExpander(base.playlistId,
-       base.playlistName);
+      expander = new Playlist.PlaylistExpander(base.id,
+       base.name);
       if (expander != null) {
        String[] files = resources.getStringArray(filesRes);
        String[] titles = resources.getStringArray(titlesRes);
        String[] descrs = resources.getStringArray(descrsRes);
        String[] types = resources.getStringArray(typesRes);
        // Set items from the playlist we base ourselves on
-       expander.files = base.trackFiles;
-       expander.titles = base.trackTitles;
-       expander.descriptions = base.trackDescriptions;
-       expander.types = base.types;
+       expander.folder = base.folder;
+       expander.source = base.source;
+       expander.shuffleMode = base.shuffleMode;
+       expander.repeatMode = base.repeatMode;
        expanded = expander.expand(files, titles, descrs, types).build();
        }
       }
@@ -159,13 +159,13 @@ public class Audio574682_PlaylistManager extends IntentService
     }
     if (expanded != null) {
      setStatus(PlaylistStatus.EXPANDED);
-     AudioService.c(base);
+     AudioService.onPlaylistExpanded(base);
      if (expanded != null) {
       Intent msgIntent = new Intent();
       msgIntent.setAction(PLAYLIST_EXPANDED);
       msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
       currentPlaylist = expanded;
-      msgIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+      msgIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
       broadcaster.sendBroadcast(msgIntent);
       }
      if (saveAfterExpanding) {
@@ -198,8 +198,8 @@ public class Audio574682_PlaylistManager extends IntentService
  public void onDestroy()
  {
   if (status != PlaylistStatus.SAVING) {
-   if (loader != null && (loader.isLoading() || loader.isSaving())) {
-    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+   if (loader != null && (loader.isPending() || loader.isRunning())) {
+    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
    }
   }
   if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -216,7 +216,7 @@ public class Audio574682_PlaylistManager extends IntentService
    if (ACTION_CANCEL.equals(action)) {
     cancelled = true;
     if (loader != null) {
-     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null) {
      expander.cancel();
@@ -236,15 +236,15 @@ public class Audio574682_PlaylistManager extends IntentService
    try {
     long startTime = System.currentTimeMillis();
     loader.load(this, fileName);
-    if (!loader.isCancelled() && !loader.isFailed()) {
-     long loadAge = startTime - loader.lastModified;
+    if (!loader.isCancelled() && !loader.hasFailed()) {
+     long loadAge = startTime - loader.timestamp;
      if ((maxAge > 0) && (loadAge < 0 || loadAge > maxAge)) {
       setStatus(PlaylistStatus.STALE);
       return (null);
      }
-     playlist = loader.build(this);
+     playlist = loader.getPlaylist(this);
      setStatus(PlaylistStatus.FRESH);
-     AudioService.b(playlist);
+     AudioService.onPlaylistLoaded(playlist);
     }
     return (playlist);
    } catch (FileNotFoundException fe) {

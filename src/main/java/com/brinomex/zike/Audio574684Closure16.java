@@ -12,13 +12,13 @@ final class Audio574684Closure16 implements Fetcher.FetchListener
  }
 
  @Override
- public final void onTrackInfoFetched(ShoutcastInfo siInfo)
+ public final void onFetched(ShoutcastInfo siInfo)
  {
   Audio574684.access$3300(owner, item, siInfo);
  }
 
  @Override
- public final void onFetchFailed(String lastUrl, int error)
+ public final void onError(String lastUrl, int error)
  {
   switch (error) {
   case -3:

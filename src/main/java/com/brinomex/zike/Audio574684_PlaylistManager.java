@@ -184,7 +184,7 @@ public class Audio574684_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e1) {
@@ -207,7 +207,7 @@ public class Audio574684_PlaylistManager extends IntentService
         if (playlist != null) {
             final Resources resources = getResources();
             if (resources != null) {
-                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (playlistExpander != null) {
                     final String[] files = resources.getStringArray(filesResId);
                     final String[] titles = resources.getStringArray(titlesResId);
@@ -217,7 +217,7 @@ public class Audio574684_PlaylistManager extends IntentService
                     playlistExpander.creator = playlist.creator;
                     playlistExpander.category = playlist.category;
                     playlistExpander.notes = playlist.notes;
-                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.brinomex.zike;
 
-final class Audio574685Closure16 implements HttpTrackInfoTask.LoadListener {
+final class Audio574685Closure16 implements Fetcher.FetchListener {
     private final Audio574685 audio;
     private final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio574685Closure16 implements HttpTrackInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(final TrackMetadata trackMetadata) {
+    public final void onFetched(final ShoutcastInfo trackMetadata) {
         Audio574685.access$3300(this.audio, this.item, trackMetadata);
     }
 
     @Override
-    public final void onFailure(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // only these two failure codes keep the returned page
         switch (n) {
             case -3:

@@ -108,10 +108,10 @@ public class Audio574685_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.stop();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -123,14 +123,14 @@ public class Audio574685_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Immediately cancel if possible
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null  &&  (loader.isReading()  ||  loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null  &&  (loader.isPending()  ||  loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// Stop expanding if still in progress
-		if (expander != null  &&  (expander.isStarted()  ||  expander.isRunning())) {
-			expander.stop();
+		if (expander != null  &&  (expander.isPending()  ||  expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -210,7 +210,7 @@ public class Audio574685_PlaylistManager extends IntentService {
 								newExpander.author = playlist.author;
 								newExpander.description = playlist.description;
 								newExpander.genre = playlist.genre;
-								expandedPlaylist = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -258,12 +258,12 @@ public class Audio574685_PlaylistManager extends IntentService {
 		if ((loader = new Playlist.PlaylistLoader()) != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled()  &&  !loader.isFailed()) {
-					long ageMillisecs = now - loader.timestampMillis;
+				loader.load(this, filename);
+				if (!loader.isCancelled()  &&  !loader.hasFailed()) {
+					long ageMillisecs = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0L  ||  (ageMillisecs >= 0  &&  ageMillisecs <= maxAgeMillisecs)) {
 						PlaylistStatus status = PlaylistStatus.FRESH;
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(status);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -286,7 +286,7 @@ public class Audio574685_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			if ((playlist != null) && ((loader = new Playlist.PlaylistLoader(playlist)) != null)) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Notify application of save success

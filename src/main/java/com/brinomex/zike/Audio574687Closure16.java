@@ -1,6 +1,6 @@
 package com.brinomex.zike;
 
-final class Audio574687Closure16 implements ShoutcastFetcher.FetchListener {
+final class Audio574687Closure16 implements Fetcher.FetchListener {
 	
 	final Audio574687	activity;
 	final AudioItem		item;
@@ -13,7 +13,7 @@ final class Audio574687Closure16 implements ShoutcastFetcher.FetchListener {
 	}
 	
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastInfo) {
+	public final void onFetched(ShoutcastInfo shoutcastInfo) {
 		Audio574687.access$3300(activity, item, shoutcastInfo);
 	}
 	

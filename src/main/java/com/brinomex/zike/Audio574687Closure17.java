@@ -13,7 +13,7 @@ final class Audio574687Closure17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		Audio574687.access$5300(activity);
 		activity.trackInfoTitle = item.title;

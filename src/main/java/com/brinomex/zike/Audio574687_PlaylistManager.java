@@ -121,14 +121,14 @@ public class Audio574687_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
-                if (this.loader.isCancelled() || this.loader.isFinished())
+                if (this.loader.isCancelled() || this.loader.hasFailed())
                 {
                     return result;
                 }
 
-                long dataAge = now - this.loader.lastModified;
+                long dataAge = now - this.loader.timestamp;
 
                 // A negative age counts as stale too
                 if (maxAgeMillisecs > 0 && (dataAge < 0 || dataAge > maxAgeMillisecs))
@@ -137,10 +137,10 @@ public class Audio574687_PlaylistManager extends IntentService
                     return null;
                 }
 
-                result = this.loader.build(this);
+                result = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.updatePlaylist(result);
+                AudioService.onPlaylistLoaded(result);
 
                 // do not continue to set final status
                 return result;
@@ -415,12 +415,12 @@ public class Audio574687_PlaylistManager extends IntentService
         // Cancel the loader while it is still working, unless saving
         if (this.status != PlaylistStatus.SAVING)
         {
-            if (this.loader != null && (this.loader.isActive() || this.loader.isSaving()))
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Stop playlist expansion
-        if (this.builder != null && (this.builder.isRunning() || this.builder.isDone()))
+        if (this.builder != null && (this.builder.isRunning() || this.builder.isPending()))
             this.builder.cancel();
 
         super.onDestroy();
@@ -540,7 +540,7 @@ public class Audio574687_PlaylistManager extends IntentService
                     this.builder =
                         new Playlist.PlaylistExpander(
                             currentPlaylist.id,
-                            currentPlaylist.title
+                            currentPlaylist.name
                         );
 
 
@@ -583,7 +583,7 @@ public class Audio574687_PlaylistManager extends IntentService
 
                 // Indicate that the AudioService has finished expanding the
                 // playlist.
-                AudioService.markExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
 
                 if (playlist != null)
                 {

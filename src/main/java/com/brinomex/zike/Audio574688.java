@@ -150,7 +150,7 @@ public class Audio574688 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                text = item.isStreaming() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
@@ -241,13 +241,13 @@ public class Audio574688 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
         builder
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -356,18 +356,18 @@ public class Audio574688 extends AndromoActivity implements
         // then get the theme attribute "toolbar_theme" to load an appropriate
         // color.
         if (color == -1) {
-            resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, resId));
+                activeColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, resId));
             }
         } else {
             activeColor = color;
         }
         // Get the rest of the colors for our theme.
         inactiveColor = activeColor;
-        resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, resId), activeColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -421,12 +421,12 @@ public class Audio574688 extends AndromoActivity implements
             return;
         }
 
-        final AudioItem item = (playlist.isValidIndex(index)) ? playlist.itemAt(index) : null;
+        final AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        final boolean isLiveSource = item.source.isLive();
+        final boolean isLiveSource = item.type.isLive();
         if (isLiveSource) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -539,7 +539,7 @@ public class Audio574688 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist playlist = expander.build();
         Audio574688_PlaylistManager.setLoadedPlaylist(playlist);
         intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID",
@@ -589,7 +589,7 @@ public class Audio574688 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean matchingPlaylists = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !matchingPlaylists)) {
                     playTrack(autoPlayTrack);
                 }
@@ -597,7 +597,7 @@ public class Audio574688 extends AndromoActivity implements
                 pendingAutoPlay = false;  // Don't do it again
             } else if (pendingAutoPlay) {
                 boolean matchingPlaylists = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !matchingPlaylists)) {
                     playTrack(0);
                 }
@@ -621,7 +621,7 @@ public class Audio574688 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -710,7 +710,7 @@ public class Audio574688 extends AndromoActivity implements
                     // Track the play state of the current song
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -741,7 +741,7 @@ public class Audio574688 extends AndromoActivity implements
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             showProgress = false;
         } else {
             showProgress = true;
@@ -750,7 +750,7 @@ public class Audio574688 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         showProgress = false;
     }
@@ -768,7 +768,7 @@ public class Audio574688 extends AndromoActivity implements
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String currentTimeText;
@@ -900,6 +900,21 @@ public class Audio574688 extends AndromoActivity implements
         activity.showTrackInfo(item, info);
     }
 
+    static int access$5100(Audio574688 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio574688 activity) {
+        activity.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio574688 activity) {
+        activity.infoTask = null;
+        return null;
+    }
+
     // Event handlers
 
     @Override
@@ -913,9 +928,9 @@ public class Audio574688 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO_ITEM, index, 0, R.string.audio_context_menu_track_info);
@@ -949,7 +964,7 @@ public class Audio574688 extends AndromoActivity implements
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                int currentIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", currentIndex);
                 intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1065,7 +1080,7 @@ public class Audio574688 extends AndromoActivity implements
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -1116,11 +1131,11 @@ public class Audio574688 extends AndromoActivity implements
                     break;
                 }
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         String msg = buildNowPlayingText(item);
                         if (msg.length() == 0) {
-                            msg = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                            msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1138,9 +1153,9 @@ public class Audio574688 extends AndromoActivity implements
 
             case CONTEXT_MENU_TRACK_INFO_ITEM:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLive();
                         trackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1157,7 +1172,7 @@ public class Audio574688 extends AndromoActivity implements
                 if (audioService != null) {
                     if (playlist != null
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
@@ -1171,7 +1186,7 @@ public class Audio574688 extends AndromoActivity implements
                 if (audioService != null) {
                     if (playlist != null
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
@@ -1187,17 +1202,17 @@ public class Audio574688 extends AndromoActivity implements
                 }
                 boolean performUpdate = false;
                 if (playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     // This list item is the current track of the service playlist.
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);  // Sets the progress to 0
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
                     }
                     performUpdate = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.urlAt(index), 0);
+                    audioCacheService.setProgress2(playlist.urlAt(index), 0);
                     performUpdate = true;
                 }
                 if (performUpdate) {
@@ -1210,7 +1225,7 @@ public class Audio574688 extends AndromoActivity implements
 
             case CONTEXT_MENU_LIST_ITEM_DELETE_ITEM:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(item.url);
@@ -1228,8 +1243,8 @@ public class Audio574688 extends AndromoActivity implements
                 // Download the selected item and play it afterwards.
                 if (playlist != null) {
                     int requestCode;
-                    AudioItem item = playlist.itemAt(index);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(index);
+                    if (item != null && item.isCacheable() && !item.type.isLive()) {
                         requestCode = IdGenerator.next();
 
                         Playlist theList = playlist;
@@ -1280,8 +1295,8 @@ public class Audio574688 extends AndromoActivity implements
 
             case CONTEXT_MENU_TRACK_ENQUEUE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(index);
+                    if (item != null && item.isCacheable() && !item.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(item.url);
                         } else {
@@ -1297,7 +1312,7 @@ public class Audio574688 extends AndromoActivity implements
 
             case CONTEXT_MENU_TRACK_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.url);
                     }
@@ -1355,7 +1370,7 @@ public class Audio574688 extends AndromoActivity implements
     }
 
     @Override protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled() {
@@ -1488,14 +1503,14 @@ public class Audio574688 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio574688/playlist_1014689_794668_574688";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio574688_track_files,
                         R.array.Audio574688_track_titles, R.array.Audio574688_track_descriptions,
                         R.array.Audio574688_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1539,8 +1554,8 @@ public class Audio574688 extends AndromoActivity implements
                 trackInfoView =
                         LayoutInflater.from(this)
                                 .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 dialog =
                         builder.a()
                                 .a(trackInfoView)
@@ -1551,7 +1566,7 @@ public class Audio574688 extends AndromoActivity implements
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
@@ -1595,7 +1610,7 @@ public class Audio574688 extends AndromoActivity implements
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         if (!isNewBadUrl(item.url)) {
                             // Show track info based on the item we already have
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -1835,10 +1850,10 @@ public class Audio574688 extends AndromoActivity implements
                                                      R.string.metadata_bitrate,
                                                      info.bitrate))
                                              .toString();
-                                     if (info.getStreamName().length() > 0) {
+                                     if (info.getSongTitle().length() > 0) {
                                          trackTitle = item.title
                                                  + lineSeparator
-                                                 + lineSeparator + info.getStreamName();
+                                                 + lineSeparator + info.getSongTitle();
                                      } else {
                                          trackTitle = item.title;
                                      }
@@ -1990,24 +2005,24 @@ public class Audio574688 extends AndromoActivity implements
                 String msg = "";
                 // Get the playback state.
                 if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 &&
                             !track.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, track);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreaming()) {
+                    if (item2 != null && item2.isStream()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
                         msg += item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = buildNowPlayingText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2154,7 +2169,7 @@ public class Audio574688 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio574688_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2185,20 +2200,20 @@ public class Audio574688 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
-                    if (servicePlaylistIndex == -1 || !AudioItem.sameTrack(
-                            servicePlaylist.itemAt(servicePlaylistIndex),
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(
+                            servicePlaylist.getItem(servicePlaylistIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            servicePlaylistIndex = loadedPlaylist.indexOfItem(item);
+                            servicePlaylistIndex = loadedPlaylist.indexOf(item);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = loadedPlaylist.indexOfUrl(item.url);
+                                servicePlaylistIndex = loadedPlaylist.indexOf(item.url);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -2389,7 +2404,7 @@ public class Audio574688 extends AndromoActivity implements
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2559,7 +2574,7 @@ public class Audio574688 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isServicePlayingPlaylist() &&
@@ -2613,10 +2628,10 @@ public class Audio574688 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.mergeCache("Audio574688_cache.dat");
+            audioCacheService.mergeAndDelete("Audio574688_cache.dat");
         }
 
         @Override
@@ -2637,7 +2652,7 @@ public class Audio574688 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean availableOnWifi = NetworkUtils.isWifi();
-                boolean availableOnMobile = NetworkUtils.isMobile();
+                boolean availableOnMobile = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean usingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // An empty item will not match anything
@@ -2645,23 +2660,23 @@ public class Audio574688 extends AndromoActivity implements
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         final String url = item.url;
-                        boolean itemCurrent = item.isSameAs(audioItem);
+                        boolean itemCurrent = item.matches(audioItem);
 
                         if (activity.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 // The file is only checked on Wifi
-                                if (!(availableOnWifi && activity.isCachedFilePresent(cacheItem.path))) {
+                                if (!(availableOnWifi && activity.isCachedFilePresent(cacheItem.filename))) {
                                     activity.audioCacheService.setFlag(url, false);
                                     update = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (availableOnWifi && activity.isCachedFilePresent(cacheItem.path)) {
+                                if (availableOnWifi && activity.isCachedFilePresent(cacheItem.filename)) {
                                     activity.audioCacheService.setFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2670,7 +2685,7 @@ public class Audio574688 extends AndromoActivity implements
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (availableOnMobile && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLive()) {
                                     activity.audioCacheService.enqueueDownload(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -2696,15 +2711,15 @@ public class Audio574688 extends AndromoActivity implements
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         final String url = item.url;
                         if (activity.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.flagged) {
-                                if (availableOnWifi && activity.isCachedFilePresent(cacheItem.path)) {
+                            if (cacheItem.pinned) {
+                                if (availableOnWifi && activity.isCachedFilePresent(cacheItem.filename)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setFlag(url, false);
@@ -2712,7 +2727,7 @@ public class Audio574688 extends AndromoActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (availableOnWifi && activity.isCachedFilePresent(cacheItem.path)) {
+                                if (availableOnWifi && activity.isCachedFilePresent(cacheItem.filename)) {
                                     activity.audioCacheService.setFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -4,7 +4,7 @@ package com.brinomex.zike;
  * Load listener for a HttpTrackInfoTask.
  */
 final class Audio574688Closure16
-    implements HttpTrackInfoTask.LoadListener
+    implements Fetcher.FetchListener
 {
     // All methods
     final Audio574688 owner;
@@ -29,7 +29,7 @@ final class Audio574688Closure16
      * @param metadata The loaded TrackMetadata.
      */
     @Override
-    public final void onLoaded(TrackMetadata metadata)
+    public final void onFetched(ShoutcastInfo metadata)
     {
         Audio574688.access$3300(this.owner, this.item, metadata);
     }

@@ -57,7 +57,7 @@ public class Audio574688_PlaylistManager extends IntentService {
 				}
 				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -97,7 +97,7 @@ public class Audio574688_PlaylistManager extends IntentService {
 				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -130,7 +130,7 @@ public class Audio574688_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class Audio574688_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -161,7 +161,7 @@ public class Audio574688_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -188,17 +188,17 @@ public class Audio574688_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(fileRefId);
 									String[] titles = res.getStringArray(titleRefId);
 									String[] descs = res.getStringArray(descRefId);
 									String[] types = res.getStringArray(typeRefId);
-									playlistExpander.description = playlist.description;
-									playlistExpander.info = playlist.info;
-									playlistExpander.creator = playlist.creator;
-									playlistExpander.image = playlist.image;
-									expandedPlaylist = playlistExpander.expand(files, titles, descs, types).toPlaylist();
+									playlistExpander.folder = playlist.folder;
+									playlistExpander.source = playlist.source;
+									playlistExpander.shuffleMode = playlist.shuffleMode;
+									playlistExpander.repeatMode = playlist.repeatMode;
+									expandedPlaylist = playlistExpander.expand(files, titles, descs, types).build();
 								}
 							}
 						}
@@ -208,14 +208,14 @@ public class Audio574688_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
 							broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

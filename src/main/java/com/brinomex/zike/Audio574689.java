@@ -77,7 +77,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -151,7 +151,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                         {
@@ -211,7 +211,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    syncService = (servicePlaylist == null || servicePlaylist.isSameAs(playlist) == true);
+                    syncService = (servicePlaylist == null || servicePlaylist.matches(playlist) == true);
                 }
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -233,7 +233,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                     if (syncService == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     shouldRefreshPlayback();
@@ -241,7 +241,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                     isDebugEnabled();
 
                     if (audioService != null && isPlayingCurrentPlaylist() == true &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlink();
                     }
@@ -261,7 +261,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    syncService = (servicePlaylist == null || servicePlaylist.isSameAs(playlist) == true);
+                    syncService = (servicePlaylist == null || servicePlaylist.matches(playlist) == true);
                 }
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -282,7 +282,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                     if (syncService == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isCacheSyncEnabled();
@@ -341,12 +341,12 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean isOnWifi = NetworkUtils.isOnWifi();
+                boolean isOnWifi = NetworkUtils.isWifi();
                 boolean isOnline = NetworkUtils.isOnline();
 
                 if (activity.audioService != null)
                 {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isSame ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int numTracks = activity.playlist.size();
 
@@ -361,14 +361,14 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String uri = item.url;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.cacheService.isTracked(uri) == true)
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.keep == true)
+                                if (cacheItem.pinned == true)
                                 {
                                     // If this file is unavailable on wifi, we need to clear the "keep" flag
 
@@ -376,7 +376,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                                     if (isOnWifi == true)
                                     {
-                                        exists = activity.cachedFileExists(cacheItem.filePath);
+                                        exists = activity.cachedFileExists(cacheItem.filename);
                                     }
                                     if (exists == false)
                                     {
@@ -392,7 +392,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                                     if (isOnWifi == true)
                                     {
-                                        exists = activity.cachedFileExists(cacheItem.filePath);
+                                        exists = activity.cachedFileExists(cacheItem.filename);
                                     }
                                     if (exists == true)
                                     {
@@ -410,9 +410,9 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                                 if (isOnline == true && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isPlayable() == true && item.trackType.isLiveStream() == false)
+                                    if (item.isCacheable() == true && item.type.isLive() == false)
                                     {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                        activity.cacheService.enqueueDownload(item.url);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -466,13 +466,13 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.cacheService.isTracked(uri) == true)
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.keep == true)
+                                if (cacheItem.pinned == true)
                                 {
                                     // If this file is unavailable on wifi, we need to clear the "keep" flag
 
@@ -480,7 +480,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                                     if (isOnWifi == true)
                                     {
-                                        exists = activity.cachedFileExists(cacheItem.filePath);
+                                        exists = activity.cachedFileExists(cacheItem.filename);
                                     }
                                     if (exists == false)
                                     {
@@ -496,7 +496,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                                     if (isOnWifi == true)
                                     {
-                                        exists = activity.cachedFileExists(cacheItem.filePath);
+                                        exists = activity.cachedFileExists(cacheItem.filename);
                                     }
                                     if (exists == true)
                                     {
@@ -556,6 +556,24 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, info);
     }
 
+    static int access$5100(Audio574689 audio)
+    {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio574689 audio)
+    {
+        audio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio574689 audio)
+    {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     private static boolean shouldRefreshPlayback()
     {
         return true;
@@ -585,7 +603,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     private static String analyticsEventName()
@@ -843,7 +861,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
             isDebugEnabled();
 
             if (audioService != null && isPlayingCurrentPlaylist() == true &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlink();
             }
@@ -857,16 +875,16 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setActionMode(isCacheSyncEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 else
                 {
-                    if (playlist.isSameAs(servicePlaylist) == true)
+                    if (playlist.matches(servicePlaylist) == true)
                     {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setActionMode(isCacheSyncEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
 
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -1034,25 +1052,25 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote() == true)
+                if (item.isStream() == true)
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
 
-                    title += item.uri;
+                    title += item.url;
                 }
 
                 text = title;
             }
             else
             {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if (uri != null && uri.length() > 0)
                 {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -1105,7 +1123,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     // boolean isToolbarEnabled
@@ -1171,7 +1189,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1285,8 +1303,8 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setActionMode(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1397,7 +1415,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppHelper.getAppLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1440,7 +1458,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLive();
 
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -1455,20 +1473,20 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isPlayable() == true)
+                    if (audioItem != null && audioItem.isCacheable() == true)
                     {
-                        if (audioItem.trackType.isLiveStream() == false)
+                        if (audioItem.type.isLive() == false)
                         {
                             // Download in background
 
                             if (cacheService != null)
                             {
-                                cacheService.enqueueDownload(audioItem.uri);
+                                cacheService.enqueueDownload(audioItem.url);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1490,7 +1508,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1505,9 +1523,9 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isPlayable() == true)
+                    if (audioItem != null && audioItem.isCacheable() == true)
                     {
-                        if (audioItem.trackType.isLiveStream() == false)
+                        if (audioItem.type.isLive() == false)
                         {
                             final int newRequestCode = IdGenerator.next();
 
@@ -1521,7 +1539,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                             if (thePlaylist != null)
                             {
-                                pendingPlayIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", thePlaylist.playlistId);
+                                pendingPlayIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", thePlaylist.id);
                             }
 
                             pendingPlayIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX", Audio574689_PlaylistManager.getActionPrefix());
@@ -1545,12 +1563,12 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                    cacheService.download(audioItem.url, false, true, playPendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -1588,14 +1606,14 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
 
                     isCurrent = isCurrent && playlist.isCurrentIndex(index);
 
                     if (isCurrent == true)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setActionMode(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -1611,14 +1629,14 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
 
                     isCurrent = isCurrent && playlist.isCurrentIndex(index);
 
                     if (isCurrent == true)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setActionMode(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1634,19 +1652,19 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean needUi = false;
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     isCurrent = isCurrent && playlist.isCurrentIndex(index);
 
                     if (isCurrent == true)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setActionMode(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            String uri = playlist.getUri(index);
+                            String uri = playlist.urlAt(index);
                             cacheService.setProgress2(uri, 0);
                         }
 
@@ -1656,7 +1674,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            String uri = playlist.getUri(index);
+                            String uri = playlist.urlAt(index);
                             cacheService.setProgress2(uri, 0);
 
                             needUi = true;
@@ -1689,12 +1707,12 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCache(audioItem.uri);
+                            cacheService.deleteCache(audioItem.url);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.brinomex.zike.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
 
@@ -1793,7 +1811,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppHelper.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean oldShowingTrackInfo = false;
@@ -1855,9 +1873,9 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.fileId = "Audio574689/playlist_1014689_794668_574689";
+                expander.key = "Audio574689/playlist_1014689_794668_574689";
 
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio574689_track_files,
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audio574689_track_files,
                                                                                  R.array.Audio574689_track_titles,
                                                                                  R.array.Audio574689_track_descriptions,
                                                                                  R.array.Audio574689_track_types);
@@ -1890,7 +1908,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1928,7 +1946,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                 }
             })
 
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -2026,7 +2044,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // void onDestroy
@@ -2143,9 +2161,9 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
             String text = "";
 
-            if (audioService != null && audioService.isLoaded() == true)
+            if (audioService != null && audioService.hasTrack() == true)
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
                 {
@@ -2154,14 +2172,14 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = audioService.getCurrentItem();
 
-                if (audioItem != null && audioItem.isRemote() == true)
+                if (audioItem != null && audioItem.isStream() == true)
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
 
-                    text += audioItem.uri;
+                    text += audioItem.url;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2173,7 +2191,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, AppHelper.getAppLabel(this, accentColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2450,17 +2468,17 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem audioItem = pendingTrackItem;
 
-                if (audioItem.trackType.isLiveStream() == true)
+                if (audioItem.type.isLive() == true)
                 {
-                    if (isNewHtml(audioItem.uri) == true)
+                    if (isNewHtml(audioItem.url) == true)
                     {
                         pendingTrackItem = audioItem;
 
                         Audio574689Closure16 infoListener = new Audio574689Closure16(this, audioItem);
-                        ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(infoListener);
+                        Fetcher fetchTask = new Fetcher(infoListener);
 
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { audioItem.uri });
+                        fetchTask.execute(new String[] { audioItem.url });
                     }
                     else
                     {
@@ -2481,7 +2499,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             String folder = playlist.folder;
 
                             // If there is a folder set in the playlist, add that to the URI
@@ -2513,7 +2531,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                         TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(infoListener);
 
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { audioItem.uri });
+                        fetchTask.execute(new String[] { audioItem.url });
                     }
                 }
             }
@@ -2647,7 +2665,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable == true)
         {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio574689_PlaylistManager.readStatus(this);
 
@@ -2738,7 +2756,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamType = PodcastPreferences.get(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // If the service is not bound or being bound, bind it
 
@@ -2892,7 +2910,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
     // void onTrackSelected
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -2908,7 +2926,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
     // void onCreateTrackContextMenu
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position) == true)
         {
@@ -2993,9 +3011,9 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
 
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3005,9 +3023,9 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending == true)
             {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
                 }
@@ -3039,7 +3057,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.fileId = "Audio574689/playlist_1014689_794668_574689";
+        expander.key = "Audio574689/playlist_1014689_794668_574689";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3143,7 +3161,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null)
             {
-                if (audioItem.trackType.isLiveStream() == true)
+                if (audioItem.type.isLive() == true)
                 {
                     String msgTemplate = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 
@@ -3309,13 +3327,13 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded() == true)
+                if (audioService.hasTrack() == true)
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3421,9 +3439,9 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
         {
             String newline = System.getProperty("line.separator");
 
-            if (info.getStationName().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
-                trackInfoTitle = audioItem.title + newline + newline + info.getStationName();
+                trackInfoTitle = audioItem.title + newline + newline + info.getSongTitle();
             }
             else
             {
@@ -3474,7 +3492,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -3506,7 +3524,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    needShuffle = (servicePlaylist.hasSameTracks(playlist) == false);
+                    needShuffle = (servicePlaylist.hasSameOrder(playlist) == false);
                 }
 
                 if (needShuffle == true)
@@ -3621,7 +3639,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
 
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -3650,11 +3668,11 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
 
-                if (servicePlaylist.matches(playlist) == false)
+                if (servicePlaylist.isIdentical(playlist) == false)
                 {
-                    if (servicePlaylist.isSameAs(newPlaylist) == false)
+                    if (servicePlaylist.matches(newPlaylist) == false)
                     {
                         return;
                     }
@@ -3662,7 +3680,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                     int serviceIndex = servicePlaylist.getCurrentIndex();
 
                     if (serviceIndex == -1 ||
-                        AudioItem.areSameItems(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false)
+                        AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false)
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -3672,7 +3690,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                             if (serviceIndex == -1)
                             {
-                                serviceIndex = newPlaylist.indexOf(serviceItem.uri);
+                                serviceIndex = newPlaylist.indexOf(serviceItem.url);
                             }
                         }
                         else
@@ -3687,11 +3705,11 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3701,7 +3719,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null)
         {
-            result = (playlist.isSameAs(audioService.getPlaylist()) == true);
+            result = (playlist.matches(audioService.getPlaylist()) == true);
         }
 
         return result;
@@ -3805,7 +3823,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
         confirmBuilder.b(clickListener);
 
-        confirmBuilder.a(cancelListener);
+        confirmBuilder.setOnCancelListener(cancelListener);
 
         AlertDialog confirmDialog = confirmBuilder.b();
         confirmDialog.show();
@@ -3838,7 +3856,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
             if (rc != 0)
             {
-                c = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, rc));
+                c = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, rc));
                 activeColor = c;
             }
         }
@@ -3853,7 +3871,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
         if (sc != 0)
         {
-            inactiveColor = ThemeUtils.getStyleBlend(ThemeUtils.getThemeStyle(this, sc), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, sc), activeColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);

@@ -5,12 +5,12 @@ final class Audio574689Closure16 implements Fetcher.FetchListener {
 	final AudioItem item;
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastInfo) {
+	public final void onFetched(ShoutcastInfo shoutcastInfo) {
 		Audio574689.access$3300(activity, item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onFilenameChanged(String filename, int statusCode) {
+	public final void onError(String filename, int statusCode) {
 		if ((statusCode == -3) || (statusCode == -1)) {
 			activity.lastBadHtml = filename;
 		}

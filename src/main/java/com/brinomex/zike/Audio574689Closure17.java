@@ -5,7 +5,7 @@ final class Audio574689Closure17 implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		Audio574689.access$5300(activity);
 		activity.trackInfoTitle = item.title;

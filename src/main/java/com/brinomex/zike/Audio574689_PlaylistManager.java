@@ -13,22 +13,22 @@ import java.io.IOException;
 
 public class Audio574689_PlaylistManager extends IntentService {
     
-    static final String ACTION_PREFIX = "com.sampledev.zike.Audio574689.PlaylistManager.";
+    static final String ACTION_PREFIX = "com.brinomex.zike.Audio574689.PlaylistManager.";
     
     static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     
-    static final String EXTRA_FILENAME = "com.sampledev.zike.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_PLAYLIST_ID = "com.sampledev.zike.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_FILES_RES_ID = "com.sampledev.zike.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.sampledev.zike.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.zike.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_STATUS = "com.sampledev.zike.PlaylistManager.extra.STATUS";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILENAME = "com.brinomex.zike.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_PLAYLIST_ID = "com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_FILES_RES_ID = "com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.brinomex.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.brinomex.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_STATUS = "com.brinomex.zike.PlaylistManager.extra.STATUS";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.brinomex.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -40,7 +40,7 @@ public class Audio574689_PlaylistManager extends IntentService {
     private static final long DEFAULT_PLAYLIST_MAX_AGE = 1000 * 60 * 60 * 24;
     
     private static final String PLAYLIST_MANAGER_PREFS_NAME =
-            "com.sampledev.zike.Audio574689.PlaylistManager";
+            "com.brinomex.zike.Audio574689.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -142,18 +142,18 @@ public class Audio574689_PlaylistManager extends IntentService {
                         final Resources r = getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id, 
-                                    playlistToExpand.title);
+                                    playlistToExpand.name);
                             if (expander != null) {
                                 final String[] files = r.getStringArray(fileResId);
                                 final String[] titles = r.getStringArray(titleResId);
                                 final String[] descriptions = r.getStringArray(descriptionResId);
                                 final String[] trackTypeNames = r.getStringArray(trackTypesResId);
-                                expander.description = playlistToExpand.description;
+                                expander.folder = playlistToExpand.folder;
                                 expander.source = playlistToExpand.source;
-                                expander.creator = playlistToExpand.creator;
-                                expander.version = playlistToExpand.version;
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
                                 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, 
+                                expandedPlaylist = expander.expand(files, titles, descriptions, 
                                         trackTypeNames).build();
                             } else {
                                 expandedPlaylist = null;
@@ -237,12 +237,12 @@ public class Audio574689_PlaylistManager extends IntentService {
             try {
                 long oldTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing loaded.
                 } else {
-                    long ageMillis = oldTimeMillis - loader.timestampMillis;
+                    long ageMillis = oldTimeMillis - loader.timestamp;
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

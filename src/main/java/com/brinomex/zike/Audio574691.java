@@ -132,7 +132,7 @@ public class Audio574691 extends AndromoActivity
             if (sp != null && sp.size() != 0) {
                if (playlist.matches(sp)) {
                   playlist = sp;
-                  audioService.playerIndex = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
 
                   TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -143,7 +143,7 @@ public class Audio574691 extends AndromoActivity
             }
             else {
                audioService.setPlaylist(playlist);
-               audioService.playerIndex = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
             }
 
@@ -231,7 +231,7 @@ public class Audio574691 extends AndromoActivity
             switch (state) {
             case Preparing:
                if (audioService != null) {
-                  setTrackTitle(audioService.getTitle()); // PREPARING -- SET TITLE
+                  setTrackTitle(audioService.getNowPlayingText()); // PREPARING -- SET TITLE
                }
 
                updatePlayPauseButtons(true); // STARTED -- SHOW PAUSE HIDE PLAY
@@ -364,7 +364,7 @@ public class Audio574691 extends AndromoActivity
 
                if (isPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerIndex = 0;
+                  audioService.startIndex = 0;
                }
 
                refreshPlayerState();
@@ -401,7 +401,7 @@ public class Audio574691 extends AndromoActivity
 
                if (isPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerIndex = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -449,7 +449,7 @@ public class Audio574691 extends AndromoActivity
          boolean result = false;
 
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean isWifi = NetworkUtils.isWifiConnected();
+            boolean isWifi = NetworkUtils.isWifi();
             boolean isOnline = NetworkUtils.isOnline();
 
             if (activity.audioService != null) {
@@ -458,14 +458,14 @@ public class Audio574691 extends AndromoActivity
 
                int size = activity.playlist.size();
                for (int i = 0; i < size && !isCancelled(); ++i) {
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item == null) {
                      continue;
                   }
 
                   String url = item.url;
 
-                  boolean isSameCurrentItem = item.isSameTrack(currentItem);
+                  boolean isSameCurrentItem = item.matches(currentItem);
 
                   // let the service decide what to do based on current state of the cache/downloading/playing
                   if (activity.audioCacheService.isTracked(url)) {
@@ -525,7 +525,7 @@ public class Audio574691 extends AndromoActivity
             else { // no audio service, so just sync up download status (streaming and playing status is meaningless)
                int size = activity.playlist.size();
                for (int i = 0; i < size && !isCancelled(); ++i) {
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item == null) {
                      continue;
                   }
@@ -579,6 +579,21 @@ public class Audio574691 extends AndromoActivity
       audio.showTrackInfo(item, info);
    }
 
+   static int access$5100(Audio574691 audio) {
+      audio.trackInfoScrollY = 0;
+      return 0;
+   }
+
+   static AudioItem access$5300(Audio574691 audio) {
+      audio.trackInfoItem = null;
+      return null;
+   }
+
+   static TrackInfoTask access$5500(Audio574691 audio) {
+      audio.trackInfoTask = null;
+      return null;
+   }
+
    private void loadPlaylist(long maxAgeMillis) {
       Intent intent = new Intent("com.brinomex.zike.Audio574691.PlaylistManager.action.LOAD",
                                  null, this, Audio574691_PlaylistManager.class);
@@ -600,16 +615,16 @@ public class Audio574691 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist ap = audioService.getPlaylist();
          if (ap != null) {
-            Playlist.resetPlaylist();
+            Playlist.prepare();
 
-            if (!ap.isEqualTo((Object)playlist)) {
+            if (!ap.isIdentical((Object)playlist)) {
                if (!ap.matches(newPlaylist)) {
                   return;
                }
 
-               int pi = ap.currentIndex();
+               int pi = ap.getCurrentIndex();
 
-               if (pi == -1 || !AudioItem.isSameTrack(ap.itemAt(pi), audioService.getCurrentItem())) {
+               if (pi == -1 || !AudioItem.areSame(ap.getItem(pi), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      pi = newPlaylist.indexOf(item);
@@ -632,7 +647,7 @@ public class Audio574691 extends AndromoActivity
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.playerIndex = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -649,7 +664,7 @@ public class Audio574691 extends AndromoActivity
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
-            if (playlist != null ? !servicePlaylist.sameAs(playlist) : true) {
+            if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                servicePlaylist.shuffle();
             }
          }
@@ -739,7 +754,7 @@ public class Audio574691 extends AndromoActivity
 
          case ALL_TRACKS:
             indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+            indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             color = activeColor;
             break;
          }
@@ -768,8 +783,8 @@ public class Audio574691 extends AndromoActivity
          // which in turn passes it back via broadcast when expanding is complete
          Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-         expander.storageKey = "Audio574691/playlist_1014689_794668_574691";
-         expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+         expander.key = "Audio574691/playlist_1014689_794668_574691";
+         expander.source = Playlist.PlaylistSource.AUTOMATIC;
          expander.shuffleMode = getShuffleMode();
          expander.repeatMode = getRepeatMode();
          expander.playlistId = getClass().getName();
@@ -820,7 +835,7 @@ public class Audio574691 extends AndromoActivity
          if (autoPlayTrack >= 0) {
             boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isStarted() || // if audio service is started...
+            if (audioService.isStopped() || // if audio service is started...
                 (audioService.isPaused()  && !isPlaying)) { // or is paused or has a different playlist...
                playTrack(autoPlayTrack);
             }
@@ -830,7 +845,7 @@ public class Audio574691 extends AndromoActivity
          else if (reloadPending) {
             boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isStarted() || // if audio service is started...
+            if (audioService.isStopped() || // if audio service is started...
                 (audioService.isPaused()  && !isPlaying)) { // or is paused or has a different playlist...
                playTrack(0);
             }
@@ -908,7 +923,7 @@ public class Audio574691 extends AndromoActivity
 
       if (playlist != null) {
          editor.putString("playerState", playlist.playbackState.name());
-         editor.putInt("currentTrack", playlist.currentIndex());
+         editor.putInt("currentTrack", playlist.getCurrentIndex());
       }
 
       editor.commit();
@@ -948,7 +963,7 @@ public class Audio574691 extends AndromoActivity
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
    }
 
    private void requestWriteSettingsPermission(int ringtoneType, int index) {
@@ -988,7 +1003,7 @@ public class Audio574691 extends AndromoActivity
       permissionRequestCode = ringtoneType;
       pendingTrackIndex = index;
 
-      int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
       if (permission != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1123,7 +1138,7 @@ public class Audio574691 extends AndromoActivity
       else {
          Playlist p = playlist;
          if (p != null) {
-            AudioItem item = p.isValidIndex(selection) ? p.itemAt(selection) : null;
+            AudioItem item = p.isValidIndex(selection) ? p.getItem(selection) : null;
             if (item != null) {
                if (item.type.isLive()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)),
@@ -1190,10 +1205,10 @@ public class Audio574691 extends AndromoActivity
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            String action = audioService.playAction();
+            String action = audioService.getPlayAction();
             final Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", index);
 
@@ -1228,7 +1243,7 @@ public class Audio574691 extends AndromoActivity
          return;
       }
 
-      AudioItem item = playlist.itemAt(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null) {
          menu.setHeaderTitle(item.title);
 
@@ -1263,7 +1278,7 @@ public class Audio574691 extends AndromoActivity
 
       if (groupId == 6) { // track info
          if (playlist != null) {
-            AudioItem selected = playlist.itemAt(index);
+            AudioItem selected = playlist.getItem(index);
             if (selected != null) {
                selected.type.isLive();
                trackInfoItem = selected;
@@ -1315,7 +1330,7 @@ public class Audio574691 extends AndromoActivity
             Intent shareIntent = null;
 
             if (playlist != null) {
-               AudioItem selected = playlist.itemAt(index);
+               AudioItem selected = playlist.getItem(index);
                if (selected != null) {
                   String text = describeItem(selected);
                   String shareText = text.length() == 0
@@ -1342,9 +1357,9 @@ public class Audio574691 extends AndromoActivity
 
       case 11: // download and play
          if (playlist != null) {
-            AudioItem selected = playlist.itemAt(index);
+            AudioItem selected = playlist.getItem(index);
             if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
-               int requestCode = RequestCodeGenerator.next();
+               int requestCode = IdGenerator.next();
                Playlist p = playlist;
                String title = selected.title;
 
@@ -1355,14 +1370,14 @@ public class Audio574691 extends AndromoActivity
                   playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", p.id);
                }
                playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX",
-                                   Audio574691_PlaylistManager.getPrefix());
+                                   Audio574691_PlaylistManager.getActionPrefix());
                if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.brinomex.zike.extra.TITLE", title);
                }
 
-               Intent loadIntent = Audio574691_PlaylistManager.loadIntent(this, "Audio574691_playlist.json");
+               Intent loadIntent = Audio574691_PlaylistManager.createLoadIntent(this, "Audio574691_playlist.json");
                playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT",
-                                   PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                   PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                if (autoplayIntent == null) {
@@ -1391,7 +1406,7 @@ public class Audio574691 extends AndromoActivity
 
       case 12: // download
          if (playlist != null) {
-            AudioItem selected = playlist.itemAt(index);
+            AudioItem selected = playlist.getItem(index);
             if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                if (audioCacheService != null) {
                   audioCacheService.enqueueDownload(selected.url);
@@ -1410,7 +1425,7 @@ public class Audio574691 extends AndromoActivity
 
       case 13: // cancel download
          if (playlist != null && audioCacheService != null) {
-            AudioItem selected = playlist.itemAt(index);
+            AudioItem selected = playlist.getItem(index);
             if (selected != null) {
                audioCacheService.cancelDownload(selected.url);
                return true;
@@ -1429,9 +1444,9 @@ public class Audio574691 extends AndromoActivity
       case 16: // pause
          if (audioService != null && playlist != null
              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.playerIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             return true;
          }
          break;
@@ -1439,9 +1454,9 @@ public class Audio574691 extends AndromoActivity
       case 17: // stop
          if (audioService != null && playlist != null
              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.playerIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             return true;
          }
          break;
@@ -1451,16 +1466,16 @@ public class Audio574691 extends AndromoActivity
             boolean changed = false;
 
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-               audioService.playerIndex = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
-               audioService.seek(0);
+               audioService.seekTo(0);
                if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.urlAt(index), 0);
+                  audioCacheService.setProgress2(playlist.urlAt(index), 0);
                }
                changed = true;
             }
             else if (audioCacheService != null) {
-               audioCacheService.setPosition(playlist.urlAt(index), 0);
+               audioCacheService.setProgress2(playlist.urlAt(index), 0);
                changed = true;
             }
 
@@ -1476,10 +1491,10 @@ public class Audio574691 extends AndromoActivity
 
       case 19: // delete cached file
          if (playlist != null) {
-            AudioItem selected = playlist.itemAt(index);
+            AudioItem selected = playlist.getItem(index);
             if (selected != null) {
                if (audioCacheService != null) {
-                  audioCacheService.deleteFile(selected.url);
+                  audioCacheService.deleteCache(selected.url);
                   return true;
                }
 
@@ -1639,22 +1654,22 @@ public class Audio574691 extends AndromoActivity
       case R.id.share:
          String trackTitle = "";
 
-         if (audioService != null && audioService.isPrepared()) {
-            String title = audioService.getTitle();
+         if (audioService != null && audioService.hasTrack()) {
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                trackTitle = getString(R.string.listening_to, title);
             }
 
             AudioItem item1 = audioService.getCurrentItem();
-            if (item1 != null && item1.isRemote()) {
+            if (item1 != null && item1.isStream()) {
                if (trackTitle.length() > 0) {
                   trackTitle += " ";
                }
                trackTitle += item1.url;
             }
          }
-         else if (playlist != null && playlist.currentIndex() != -1) {
-            AudioItem item1 = playlist.currentItem();
+         else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            AudioItem item1 = playlist.getCurrentItem();
             trackTitle = describeItem(item1);
          }
 
@@ -1675,7 +1690,7 @@ public class Audio574691 extends AndromoActivity
 
       case R.id.stop:
          if (audioService != null) {
-            String action = audioService.stopAction();
+            String action = audioService.getStopAction();
             startService(new Intent(action, null, this, audioService.getClass()));
          }
          break;
@@ -1720,10 +1735,10 @@ public class Audio574691 extends AndromoActivity
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.playerIndex = 0;
-               String action = audioService.playAction();
+               audioService.startIndex = 0;
+               String action = audioService.getPlayAction();
                Intent intent = new Intent(action, null, this, audioService.getClass());
-               intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+               intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
 
                startService(intent);
@@ -1734,19 +1749,19 @@ public class Audio574691 extends AndromoActivity
          }
          else if (id == R.id.pause) {
             if (audioService != null) {
-               String action = audioService.pauseAction();
+               String action = audioService.getPauseAction();
                startService(new Intent(action, null, this, audioService.getClass()));
             }
          }
          else if (id == R.id.stop) {
             if (audioService != null) {
-               String action = audioService.stopAction();
+               String action = audioService.getStopAction();
                startService(new Intent(action, null, this, audioService.getClass()));
             }
          }
          else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-               String action = audioService.prevAction();
+               String action = audioService.getPrevAction();
                startService(new Intent(action, null, this, audioService.getClass()));
             }
             else if (playlist != null) {
@@ -1763,7 +1778,7 @@ public class Audio574691 extends AndromoActivity
          }
          else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-               String action = audioService.nextAction();
+               String action = audioService.getNextAction();
                startService(new Intent(action, null, this, audioService.getClass()));
             }
             else if (playlist != null) {
@@ -1816,7 +1831,7 @@ public class Audio574691 extends AndromoActivity
 
       LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-      AdManager.showAd(this, ll);
+      AdManager.load(this, ll);
    }
 
    private void showToast(String message) {
@@ -1847,7 +1862,7 @@ public class Audio574691 extends AndromoActivity
       if (dark == -1) {
          int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (resId != 0) {
-            int c = ThemeUtils.primaryColor(ThemeUtils.themeOf(this, resId));
+            int c = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, resId));
             activeColor = c;
          }
       }
@@ -1858,7 +1873,7 @@ public class Audio574691 extends AndromoActivity
       inactiveColor = activeColor;
       int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (resId != 0) {
-         int c = ThemeUtils.colorFor(ThemeUtils.themeOf(this, resId), activeColor);
+         int c = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, resId), activeColor);
          inactiveColor = c;
       }
 
@@ -1910,14 +1925,14 @@ public class Audio574691 extends AndromoActivity
 
    private void startBlinking() {
       if (blinkHandler != null && currentTimeView != null) {
-         blinkHandler.start();
+         blinkHandler.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
    private void stopBlinking() {
       if (blinkHandler != null) {
-         blinkHandler.stop();
+         blinkHandler.start();
       }
    }
 
@@ -1985,13 +2000,13 @@ public class Audio574691 extends AndromoActivity
          if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                int duration = audioService.getDuration();
 
                seekBar.setMax(duration);
 
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
                int position = audioService.getPosition();
@@ -2023,7 +2038,7 @@ public class Audio574691 extends AndromoActivity
                      if (audioService != null) {
                         // ignore progress if the audio service is running but is currently playing another playlist
                         if (isCurrentPlaylistPlaying()) {
-                           audioService.seek(progress);
+                           audioService.seekTo(progress);
                         }
                         setCurrentTimeText(TimeFormatter.format(progress));
                      }
@@ -2089,9 +2104,9 @@ public class Audio574691 extends AndromoActivity
 
    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
       String t;
-      if (info != null && info != ShoutcastInfo.none()) {
+      if (info != null && info != ShoutcastInfo.empty()) {
          final String nl = System.getProperty("line.separator");
-         trackInfoTitle = info.getName().length() > 0 ? item.title + nl + nl + info.getName() : item.title;
+         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
          t = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
              + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                          Integer.valueOf(info.uniqueListeners)) + nl
@@ -2117,7 +2132,7 @@ public class Audio574691 extends AndromoActivity
    @Override protected boolean isDetailActivity() { return false; }
 
    @Override protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override public String[] getParentClassNamesArray() {
@@ -2184,7 +2199,7 @@ public class Audio574691 extends AndromoActivity
       super.onRestart();
 
       if (playlistExpandable) {
-         AdManager.resume();
+         AdManager.reset();
 
          PlaylistStatus status = Audio574691_PlaylistManager.getStatus(this);
 
@@ -2299,7 +2314,7 @@ public class Audio574691 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (accentColor == -1) {
-         accentColor = AppInfo.getAppAccent(this);
+         accentColor = AppInfo.getAccentColor(this);
       }
 
       // true when the track info dialog was showing or being fetched before the restart
@@ -2352,11 +2367,11 @@ public class Audio574691 extends AndromoActivity
          else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-            expander.storageKey = "Audio574691/playlist_1014689_794668_574691";
-            Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio574691_track_files,
+            expander.key = "Audio574691/playlist_1014689_794668_574691";
+            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio574691_track_files,
                   R.array.Audio574691_track_titles, R.array.Audio574691_track_descriptions,
                   R.array.Audio574691_track_types);
-            resourceExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+            resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = getRepeatMode();
@@ -2383,7 +2398,7 @@ public class Audio574691 extends AndromoActivity
 
       LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-      AdManager.showAd(this, ll);
+      AdManager.load(this, ll);
 
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -2426,7 +2441,7 @@ public class Audio574691 extends AndromoActivity
                }
                t += ")";
             }
-            result = item.isRemote() ? t.length() > 0 ? t + " " + item.url : item.url : t;
+            result = item.isStream() ? t.length() > 0 ? t + " " + item.url : item.url : t;
          }
          else if (item.url != null && item.url.length() > 0) {
             result = item.url;
@@ -2441,11 +2456,11 @@ public class Audio574691 extends AndromoActivity
          LayoutInflater lif = LayoutInflater.from(this);
          trackInfoView = lif.inflate(R.layout.audio_track_info, null);
 
-         return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+         return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialogInterface, int button) {
                showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override public void onCancel(DialogInterface dialog) {
                showingTrackInfo = false;
             }
@@ -2639,12 +2654,12 @@ public class Audio574691 extends AndromoActivity
                   trackInfoItem = au;
 
                   Audio574691Closure16 listener = new Audio574691Closure16(this, au);
-                  ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                  Fetcher task = new Fetcher(listener);
                   trackInfoTask = task;
                   task.execute(new String[] { au.url });
                }
                else {
-                  showTrackInfo(au, ShoutcastInfo.none());
+                  showTrackInfo(au, ShoutcastInfo.empty());
                }
             }
             else { // not live...
@@ -2688,7 +2703,7 @@ public class Audio574691 extends AndromoActivity
 
    private void startRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
          refreshInProgress = false;
       }
       else {
@@ -2698,7 +2713,7 @@ public class Audio574691 extends AndromoActivity
 
    private void stopRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
       }
 
       refreshInProgress = false;

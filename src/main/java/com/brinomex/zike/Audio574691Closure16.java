@@ -1,20 +1,20 @@
 package com.brinomex.zike;
 
 final class Audio574691Closure16
-	implements ShoutcastInfoLoader.Listener
+	implements Fetcher.FetchListener
 {
 	final AudioItem item;
 	
 	final Audio574691 outer;
 
 	@Override
-	public final void onItemLoaded(ShoutcastInfo info)
+	public final void onFetched(ShoutcastInfo info)
 	{
 		Audio574691.access$3300(outer, item, info);
 	}
 
 	@Override
-	public final void onFileError(String message, int code)
+	public final void onError(String message, int code)
 	{
 		switch (code)
 		{

@@ -43,7 +43,7 @@ public class Audio574691_PlaylistManager extends IntentService {
             try {
                 long l1 = System.currentTimeMillis();
                 loader.load(this, s);
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // age of the stored playlist; a positive maximum age rejects older ones
                 l1 -= loader.timestamp;
@@ -232,17 +232,17 @@ public class Audio574691_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         String as[] = resources.getStringArray(i);
                         String as1[] = resources.getStringArray(j);
                         String as2[] = resources.getStringArray(k);
                         String as3[] = resources.getStringArray(i1);
-                        expander.downloadInternet = playlist.downloadInternet;
-                        expander.downloadHighestQuality = playlist.downloadHighestQuality;
-                        expander.downloadMetaData = playlist.downloadMetaData;
-                        expander.htmlCaching = playlist.htmlCaching;
-                        playlist2 = expander.addTracks(as, as1, as2, as3).build();
+                        expander.folder = playlist.folder;
+                        expander.source = playlist.source;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        playlist2 = expander.expand(as, as1, as2, as3).build();
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.brinomex.zike;
 
-final class Audio574692$16 implements ShoutcastFetcher.FetchListener {
+final class Audio574692$16 implements Fetcher.FetchListener {
 
     final Audio574692 audio;
 
@@ -17,7 +17,7 @@ final class Audio574692$16 implements ShoutcastFetcher.FetchListener {
     }
 
     @Override
-    public final void onFailed(String s, int i) {
+    public final void onError(String s, int i) {
         if (i != -3 && i != -1) {
             return;
         }

@@ -151,11 +151,11 @@ public class Audio574692 extends AndromoActivity implements
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(isCacheSyncEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -164,8 +164,8 @@ public class Audio574692 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(isCacheSyncEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
 
@@ -191,8 +191,8 @@ public class Audio574692 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio574692_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio574692_cache.dat");
             isCacheSyncEnabled();
         }
 
@@ -221,7 +221,7 @@ public class Audio574692 extends AndromoActivity implements
                 isProgressLoggingEnabled();
                 return;
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(formatTime(position));
@@ -342,13 +342,13 @@ public class Audio574692 extends AndromoActivity implements
 
         if (audioService != null && isCurrentPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     String name = audioService.getNowPlayingText();
                     setTrackTitle(name);
                 }
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 String current;
                 if (currentTime != -1) {
                     seekBar.setProgress(currentTime);
@@ -432,8 +432,8 @@ public class Audio574692 extends AndromoActivity implements
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setPendingResume(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", trackIndex);
@@ -459,11 +459,11 @@ public class Audio574692 extends AndromoActivity implements
         Intent intent = new Intent("com.brinomex.zike.Audio574692.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio574692_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio574692/playlist_1014689_794668_574692";
+        expander.key = "Audio574692/playlist_1014689_794668_574692";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio574692_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574692_track_files);
         intent.putExtra("com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574692_track_titles);
@@ -505,7 +505,7 @@ public class Audio574692 extends AndromoActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -514,7 +514,7 @@ public class Audio574692 extends AndromoActivity implements
             } else if (!autoPlayFirstTrack) {
                 return;
             } else {
-                boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(0);
@@ -540,7 +540,7 @@ public class Audio574692 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -565,7 +565,7 @@ public class Audio574692 extends AndromoActivity implements
     }
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -685,7 +685,7 @@ public class Audio574692 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.type.isLiveStream();
+                            boolean isLiveStream = audioItem.type.isLive();
                             gettingTrackInfo = audioItem;
                             showDialog(3);
                         }
@@ -695,9 +695,9 @@ public class Audio574692 extends AndromoActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.type.isLiveStream()) {
-                            int requestCode = IdGenerator.nextId();
+                        if (audioItem != null && audioItem.isCacheable()
+                                && !audioItem.type.isLive()) {
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent autoPlayIntent = new Intent(
@@ -716,18 +716,18 @@ public class Audio574692 extends AndromoActivity implements
                             }
                             Intent loadIntent = Audio574692_PlaylistManager.createLoadIntent(this, "Audio574692_playlist.json");
                             autoPlayIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadIntent, 0));
                             PendingIntent autoPlayPendingIntent = PendingIntent.getService(this,
                                     requestCode, autoPlayIntent, 0);
                             if (autoPlayPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false,
+                                    audioCacheService.download(audioItem.url, false,
                                             true, autoPlayPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.brinomex.zike.extra.AUTOPLAY", true);
                                     intent.putExtra("com.brinomex.zike.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                     startService(intent);
@@ -745,13 +745,13 @@ public class Audio574692 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.uri);
+                                audioCacheService.enqueueDownload(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.brinomex.zike.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -764,7 +764,7 @@ public class Audio574692 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -778,10 +778,10 @@ public class Audio574692 extends AndromoActivity implements
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean currentPlay = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+                        boolean currentPlay = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (currentPlay) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -792,10 +792,10 @@ public class Audio574692 extends AndromoActivity implements
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+                        boolean currentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (currentPlaylist) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -807,17 +807,17 @@ public class Audio574692 extends AndromoActivity implements
                 case 18:
                     boolean cacheChanged = false;
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+                        boolean currentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (currentPlaylist) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.resetTrack(playlist.getTrackId(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
                             }
                             cacheChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetTrack(playlist.getTrackId(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
                             cacheChanged = true;
                         }
                         if (cacheChanged) {
@@ -835,12 +835,12 @@ public class Audio574692 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFromCache(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.url);
                                 return true;
                             }
                             Intent intent = new Intent("com.brinomex.zike.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
                             startService(intent);
                             return true;
                         }
@@ -931,7 +931,7 @@ public class Audio574692 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppInfo.getAppId(this);
+            stationId = AppInfo.getAccentColor(this);
         }
         // True when track info was being shown or fetched before the restart.
         boolean restoringTrackInfo;
@@ -976,14 +976,14 @@ public class Audio574692 extends AndromoActivity implements
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio574692/playlist_1014689_794668_574692";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio574692_track_files,
+                expander.key = "Audio574692/playlist_1014689_794668_574692";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio574692_track_files,
                         R.array.Audio574692_track_titles,
                         R.array.Audio574692_track_descriptions, R.array.Audio574692_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -999,7 +999,7 @@ public class Audio574692 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1021,18 +1021,18 @@ public class Audio574692 extends AndromoActivity implements
 
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeId));
+                color = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeId));
                 primaryTint = color;
             }
         } else {
             primaryTint = color;
         }
         secondaryTint = primaryTint;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeId), primaryTint);
+            secondaryTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), primaryTint);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -1083,7 +1083,7 @@ public class Audio574692 extends AndromoActivity implements
                     break;
                 }
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1139,7 +1139,7 @@ public class Audio574692 extends AndromoActivity implements
                             audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1315,7 +1315,7 @@ public class Audio574692 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this,
+        AdManager.load(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1394,17 +1394,17 @@ public class Audio574692 extends AndromoActivity implements
             {
                 consumed = true;
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playbackText = audioService.getNowPlayingText();
                     if (playbackText != null && playbackText.length() > 0 && !playbackText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, playbackText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (shareText.length() > 0) {
                             shareText += ' ';
                         }
-                        shareText += audioItem.uri;
+                        shareText += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1704,7 +1704,7 @@ public class Audio574692 extends AndromoActivity implements
 
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1713,7 +1713,7 @@ public class Audio574692 extends AndromoActivity implements
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1782,16 +1782,16 @@ public class Audio574692 extends AndromoActivity implements
                     }
                     text += ')';
                 }
-                if (item.hasWebUri()) {
+                if (item.isStream()) {
                     if (text.length() > 0) {
                         text += ' ';
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -1908,7 +1908,7 @@ public class Audio574692 extends AndromoActivity implements
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -1930,7 +1930,7 @@ public class Audio574692 extends AndromoActivity implements
             selectedItem = playlist.getItem(trackIndex);
         }
         if (selectedItem != null) {
-            if (selectedItem.type.isLiveStream()) {
+            if (selectedItem.type.isLive()) {
                 Toast.makeText(this, getString(
                         R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1942,7 +1942,7 @@ public class Audio574692 extends AndromoActivity implements
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.brinomex.zike.SetRingtoneService.AUDIO_ITEM", selectedItem);
-            intent.putExtra("com.brinomex.zike.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.brinomex.zike.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.brinomex.zike.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
         } else {
@@ -1967,7 +1967,7 @@ public class Audio574692 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
@@ -2005,7 +2005,7 @@ public class Audio574692 extends AndromoActivity implements
             trackInfoTitle = info.getSongTitle().length() > 0 ?
                     item.title + newLine + newLine + info.getSongTitle() :
                     item.title;
-            shoutcastInfo = getString(info.status != 0 ?
+            shoutcastInfo = getString(info.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             shoutcastInfo += newLine;
@@ -2042,7 +2042,7 @@ public class Audio574692 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2050,6 +2050,25 @@ public class Audio574692 extends AndromoActivity implements
 
     private boolean isNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
+    }
+
+    static void access$3300(Audio574692 audio, AudioItem item, ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    static int access$5100(Audio574692 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio574692 audio) {
+        audio.gettingTrackInfo = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio574692 audio) {
+        audio.pendingTrackInfoTask = null;
+        return null;
     }
 
     @Override
@@ -2211,52 +2230,24 @@ public class Audio574692 extends AndromoActivity implements
             {
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                    if (item.type.isLive()) {
+                        if (isNewHtml(item.url)) {
                             gettingTrackInfo = item;
-                            ShoutcastTask task = new ShoutcastTask(new ShoutcastTask.Listener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            Fetcher task = new Fetcher(new Audio574692$16(this, item));
                             pendingTrackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String album,
-                                    final String artist, final String year) {
-                                pendingTrackInfoTask = null;
-                                gettingTrackInfo = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio574692$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTrackInfoTask = task;
                             try {
-                                String from = item.uri;
-                                String dir = playlist.audioFolder;
+                                String from = item.url;
+                                String dir = playlist.folder;
                                 if (dir != null && !"".equals(dir)) {
                                     from = dir + '/' + from;
                                 }
@@ -2267,29 +2258,17 @@ public class Audio574692 extends AndromoActivity implements
                                 pendingTrackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            fillShoutcastInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    mainHandler.post(new Audio574692$18(this, item));
                                 }
                             }
                         } else {
-                            FileInfoTask task = new FileInfoTask(listener);
+                            TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
                             pendingTrackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Audio574692$19(this));
                 }
                 break;
             }
@@ -2300,19 +2279,19 @@ public class Audio574692 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(playingItem.uri);
+                                index = newPlaylist.indexOf(playingItem.url);
                             }
                         } else {
                             index = -1;
@@ -2322,10 +2301,10 @@ public class Audio574692 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2437,7 +2416,7 @@ public class Audio574692 extends AndromoActivity implements
             String action = intent.getAction();
             if ("com.brinomex.zike.Audio574692.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean autoPlay = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2452,7 +2431,7 @@ public class Audio574692 extends AndromoActivity implements
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isUiSyncEnabled();
                     syncPlaybackUi();
@@ -2467,7 +2446,7 @@ public class Audio574692 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.brinomex.zike.Audio574692.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2481,7 +2460,7 @@ public class Audio574692 extends AndromoActivity implements
                     updateModeIndicators();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -2526,20 +2505,20 @@ public class Audio574692 extends AndromoActivity implements
                 }
                 return new Boolean(changed);
             }
-            boolean storageReady = NetworkUtils.isStorageReady();
-            boolean autoDownload = NetworkUtils.canDownload();
+            boolean storageReady = NetworkUtils.isWifi();
+            boolean autoDownload = NetworkUtils.isOnline();
             if (owner.audioService != null) {
-                boolean currentPlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
-                AudioItem currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
-                int trackCount = owner.playlist.getTrackCount();
+                boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                AudioItem currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                int trackCount = owner.playlist.size();
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
                     AudioItem trackItem = owner.playlist.getItem(i);
                     if (trackItem != null) {
-                        String uri = trackItem.uri;
+                        String uri = trackItem.url;
                         boolean currentTrack = trackItem.matches(currentItem);
-                        if (owner.audioCacheService.hasItem(uri)) {
+                        if (owner.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 boolean correct = storageReady && owner.isCachedFileAvailable(cacheItem.filename);
                                 if (!correct) {
                                     owner.audioCacheService.setFlag(uri, false);
@@ -2556,8 +2535,8 @@ public class Audio574692 extends AndromoActivity implements
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                    owner.audioCacheService.enqueueDownload(trackItem.uri);
+                                if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                                    owner.audioCacheService.enqueueDownload(trackItem.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!currentPlaylist || !currentTrack) {
@@ -2586,14 +2565,14 @@ public class Audio574692 extends AndromoActivity implements
                     }
                 }
             } else {
-                int trackCount = owner.playlist.getTrackCount();
+                int trackCount = owner.playlist.size();
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
                     AudioItem trackItem = owner.playlist.getItem(i);
                     if (trackItem != null) {
-                        String uri = trackItem.uri;
-                        if (owner.audioCacheService.hasItem(uri)) {
+                        String uri = trackItem.url;
+                        if (owner.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 boolean correct = storageReady && owner.isCachedFileAvailable(cacheItem.filename);
                                 if (!correct) {
                                     owner.audioCacheService.setFlag(uri, false);

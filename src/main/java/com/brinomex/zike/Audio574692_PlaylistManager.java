@@ -184,7 +184,7 @@ public class Audio574692_PlaylistManager extends IntentService
                		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 	broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.STATUS", status.name());
                 	broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
-               		broadcastManager.a(broadcast);
+               		broadcastManager.sendBroadcast(broadcast);
             	}
             	else
             	{
@@ -197,7 +197,7 @@ public class Audio574692_PlaylistManager extends IntentService
 	               		Audio574692_PlaylistManager.setLoadedPlaylist(playlist);
 	                	broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
 	                	broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	               		broadcastManager.a(broadcast);
+	               		broadcastManager.sendBroadcast(broadcast);
             		}
             	}
             	return;
@@ -247,8 +247,8 @@ public class Audio574692_PlaylistManager extends IntentService
 		                			String[] titlesArray = resources.getStringArray(titlesResId);
 		                			String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 		                			String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-		                			playlistExpander.currentTrack = playlist.currentTrack;
-		            				playlistExpander.playPosition = playlist.playPosition;
+		                			playlistExpander.folder = playlist.folder;
+		            				playlistExpander.source = playlist.source;
 		            				playlistExpander.shuffleMode = playlist.shuffleMode;
 		            				playlistExpander.repeatMode = playlist.repeatMode;
 		                			newPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -277,7 +277,7 @@ public class Audio574692_PlaylistManager extends IntentService
 		                   		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		                   		Audio574692_PlaylistManager.setLoadedPlaylist(newPlaylist);
 		                    	broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-		                   		broadcastManager.a(broadcast);
+		                   		broadcastManager.sendBroadcast(broadcast);
 	                    	}
 	                		if (saveAfterExpand)
 	                			savePlaylist(newPlaylist, filename);
@@ -341,7 +341,7 @@ public class Audio574692_PlaylistManager extends IntentService
 				return null;
 
 			// Reject stored data that is older than maxAgeMillis
-			long loaderLastUpdate = playlistLoader.lastUpdateTime;
+			long loaderLastUpdate = playlistLoader.timestamp;
 			long age = minimumAcceptableDateTime - loaderLastUpdate;
 			if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis))
 			{
@@ -350,7 +350,7 @@ public class Audio574692_PlaylistManager extends IntentService
 			}
 			
         	// Build the playlist and exit
-        	playlist = playlistLoader.buildPlaylist(this);
+        	playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
         	
         	// Hand the loaded playlist to the AudioService
@@ -393,7 +393,7 @@ public class Audio574692_PlaylistManager extends IntentService
 	            intent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_SAVED");
 	            intent.addCategory(Intent.CATEGORY_DEFAULT);
 	            intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
-	            broadcastManager.a(intent);
+	            broadcastManager.sendBroadcast(intent);
 	            return;
         	} 
         	catch (IOException ex)
@@ -421,7 +421,7 @@ public class Audio574692_PlaylistManager extends IntentService
 			intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
 			intent.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static void setLoadedPlaylist(Playlist playlist) 

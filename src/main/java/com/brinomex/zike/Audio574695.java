@@ -116,7 +116,7 @@ public class Audio574695 extends AndromoActivity
 
         // Get the app title ID.
         if (appTitleId == -1) {
-            appTitleId = AppInfo.getTitleId(this);
+            appTitleId = AppInfo.getAccentColor(this);
         }
 
         // Init activity variables
@@ -154,7 +154,7 @@ public class Audio574695 extends AndromoActivity
 
         // Create a playlist and initialize the list view
         pendingRefresh = false;
-        if (!Audio574695_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio574695_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio574695_track_types,
                                                        R.array.Audio574695_track_files);
             if (playlistExpandable) {
@@ -163,7 +163,7 @@ public class Audio574695 extends AndromoActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio574695/playlist_1014689_794668_574695";
+                pe.key = "Audio574695/playlist_1014689_794668_574695";
                 Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audio574695_track_files,
                                                                       R.array.Audio574695_track_titles,
                                                                       R.array.Audio574695_track_descriptions,
@@ -171,7 +171,7 @@ public class Audio574695 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -191,7 +191,7 @@ public class Audio574695 extends AndromoActivity
 
         // Init ads in content panel
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.load(this, contentAdLayout);
 
         // Initialize the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -217,7 +217,7 @@ public class Audio574695 extends AndromoActivity
                                                           showingTrackInfo = false;
                                                       }
                                                   })
-                                                  .a(new DialogInterface.OnCancelListener()
+                                                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                                                   {
                                                       @Override
                                                       public void onCancel(DialogInterface di) {
@@ -290,7 +290,7 @@ public class Audio574695 extends AndromoActivity
 
         // Init ads in content panel
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.load(this, contentAdLayout);
     }
 
     @SuppressWarnings({"deprecation", "RedundantSuppression"})
@@ -446,14 +446,14 @@ public class Audio574695 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrack; // Make this local in case it gets reset on another thread
             if (item != null) {
-                if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.type.isLive()) {
+                    if (isNewHtml(item.url)) {
                         pendingTrack = item;
                         // Fetch shoutcast info from HTML
                         Audio574695Closure16 listener = new Audio574695Closure16(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        Fetcher task = new Fetcher(listener);
                         pendingTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -465,7 +465,7 @@ public class Audio574695 extends AndromoActivity
                     AssetInfoTask task = new AssetInfoTask(waitListener);
                     pendingTask = task;
                     try {
-                        String fileName = item.uri;
+                        String fileName = item.url;
                         String folder = playlist.folder;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -482,7 +482,7 @@ public class Audio574695 extends AndromoActivity
                 }
                 TrackInfoFetchTask task = new TrackInfoFetchTask(waitListener);
                 pendingTask = task;
-                task.execute(new String[] { item.uri });
+                task.execute(new String[] { item.url });
                 return;
             }
             if (handler != null) {
@@ -532,22 +532,22 @@ public class Audio574695 extends AndromoActivity
                 break;
             case R.id.share:
                 String shareText = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasShareableUri())) {
+                    if ((audioItem != null) && (audioItem.isStream())) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += audioItem.uri;
+                        shareText += audioItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -642,11 +642,11 @@ public class Audio574695 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.zike.extra.TRACK_INDEX",
+                intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX",
                                 (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.zike.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 // Log the event
@@ -663,7 +663,7 @@ public class Audio574695 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter ra = recyclerView.getAdapter();
@@ -677,7 +677,7 @@ public class Audio574695 extends AndromoActivity
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter ra = recyclerView.getAdapter();
                 if (ra != null) {
                     ra.notifyDataSetChanged();
@@ -724,8 +724,8 @@ public class Audio574695 extends AndromoActivity
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                                    null, this, audioService.getClass());
                         startService(intent);
@@ -734,8 +734,8 @@ public class Audio574695 extends AndromoActivity
                 case 16:
                     if ((audioService != null) && (playlist != null) &&
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null, this, audioService.getClass());
                         startService(intent);
@@ -745,15 +745,15 @@ public class Audio574695 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean needUpdate = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.startTrackIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrack(itemIndex), 0);
+                                cacheService.setProgress2(playlist.urlAt(itemIndex), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrack(itemIndex), 0);
+                            cacheService.setProgress2(playlist.urlAt(itemIndex), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -768,7 +768,7 @@ public class Audio574695 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             pendingTrack = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -782,35 +782,35 @@ public class Audio574695 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if ((audioItem != null) && audioItem.isCacheable() &&
-                            !audioItem.type.isLiveStream()) {
+                            !audioItem.type.isLive()) {
                             int pendingIntentId = IdGenerator.next();
                             Playlist playlistCopy = playlist;
                             String title = audioItem.title;
-                            Intent intent = new Intent("com.example.zike.audio.action.PLAY", null, this,
+                            Intent intent = new Intent("com.brinomex.zike.audio.action.PLAY", null, this,
                                                        AudioService.class);
-                            intent.putExtra("com.example.zike.extra.TRACK_INDEX", itemIndex);
-                            intent.putExtra("com.example.zike.extra.PLAYER_TYPE", 0);
+                            intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", itemIndex);
+                            intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                             if (playlistCopy != null) {
-                                intent.putExtra("com.example.zike.extra.PLAYLIST_ID", playlistCopy.id);
+                                intent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", playlistCopy.id);
                             }
-                            intent.putExtra("com.example.zike.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio574695_PlaylistManager.getPrefix());
+                            intent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX",
+                                            Audio574695_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
-                                intent.putExtra("com.example.zike.extra.TITLE", title);
+                                intent.putExtra("com.brinomex.zike.extra.TITLE", title);
                             }
                             Intent intent2 = Audio574695_PlaylistManager.createLoadIntent(this, "Audio574695_playlist.json");
-                            intent.putExtra("com.example.zike.extra.PLAYLIST_LOAD_INTENT",
+                            intent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, intent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.url, false, true, pendingIntent);
                                 } else {
-                                    intent = new Intent("com.example.zike.AudioCache.action.DOWNLOAD", null,
+                                    intent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.zike.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.zike.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.zike.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    intent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.brinomex.zike.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.brinomex.zike.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }
                                 break;
@@ -826,11 +826,11 @@ public class Audio574695 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.url);
                             } else {
-                                Intent intent = new Intent("com.example.zike.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.brinomex.zike.AudioCache.action.DELETE",
                                                            null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.zike.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -840,14 +840,14 @@ public class Audio574695 extends AndromoActivity
                     if ((playlist != null)) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if ((audioItem != null) && audioItem.isCacheable() &&
-                            !audioItem.type.isLiveStream()) {
+                            !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.enqueueDownload(audioItem.url);
                             } else {
-                                Intent intent = new Intent("com.example.zike.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD",
                                                            null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.zike.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.zike.extra.AUTOPLAY", false);
+                                intent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.brinomex.zike.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -857,7 +857,7 @@ public class Audio574695 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     return true;
@@ -882,7 +882,7 @@ public class Audio574695 extends AndromoActivity
                             if (selectedItem != null) {
                                 String shareText = getNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -971,18 +971,18 @@ public class Audio574695 extends AndromoActivity
         // Bind to the audio service if it has not already been bound
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.zike.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.zike.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.brinomex.zike.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
         // Register to receive messages from the audio service
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.zike.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.zike.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.zike.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.zike.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.zike.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.brinomex.zike.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.brinomex.zike.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.brinomex.zike.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.brinomex.zike.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.brinomex.zike.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -992,8 +992,8 @@ public class Audio574695 extends AndromoActivity
 
         // Register to receive messages from the ringtone setter service
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.zike.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.zike.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.brinomex.zike.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.brinomex.zike.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1003,11 +1003,11 @@ public class Audio574695 extends AndromoActivity
 
         // Register to receive messages from the playlist manager
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.zike.Audio574695.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.brinomex.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.brinomex.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.brinomex.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.brinomex.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.brinomex.zike.Audio574695.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1026,7 +1026,7 @@ public class Audio574695 extends AndromoActivity
         super.onStop();
 
         // Serialize playlist if it is expandable and the playlist manager is not busy with it
-        if (playlistExpandable && !Audio574695_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio574695_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Cancel cache task
@@ -1092,7 +1092,7 @@ public class Audio574695 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.reset();
             // Get playlist status and expand if necessary
-            PlaylistStatus status = Audio574695_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio574695_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1205,7 +1205,7 @@ public class Audio574695 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
@@ -1307,9 +1307,9 @@ public class Audio574695 extends AndromoActivity
             }
 
             // Check if this is a message that the audio service player state changed
-            if ("com.example.zike.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.zike.extra.STATE");
-                intent.getIntExtra("com.example.zike.extra.PLAYER_TYPE", 0);
+            if ("com.brinomex.zike.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.brinomex.zike.extra.STATE");
+                intent.getIntExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
@@ -1348,24 +1348,24 @@ public class Audio574695 extends AndromoActivity
                 if (ra != null) {
                     ra.notifyDataSetChanged();
                 }
-            } else if ("com.example.zike.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.brinomex.zike.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.zike.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.brinomex.zike.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.zike.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.zike.extra.NOW_PLAYING_TEXT");
+            } else if ("com.brinomex.zike.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.brinomex.zike.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if ((audioService != null) &&
-                         (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                         (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                          (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
-            } else if (!"com.example.zike.broadcast.TRACK_CHANGED".equals(action) &&
-                       "com.example.zike.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.zike.extra.ERROR_MESSAGE");
+            } else if (!"com.brinomex.zike.broadcast.TRACK_CHANGED".equals(action) &&
+                       "com.brinomex.zike.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.brinomex.zike.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -1389,8 +1389,8 @@ public class Audio574695 extends AndromoActivity
             String action = intent.getAction();
 
             // Neither result of the ringtone setter service is shown to the user
-            if (!"com.example.zike.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.zike.SetRingtoneService.ERROR".equals(action);
+            if (!"com.brinomex.zike.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.brinomex.zike.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1403,7 +1403,7 @@ public class Audio574695 extends AndromoActivity
             String action = intent.getAction();
 
             // Check if this is a message that the playlist has been loaded
-            if ("com.example.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.brinomex.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check if the audio service playlist should be replaced
                 boolean isPlayingNewPlaylist = true;
                 if ((audioService == null) ||
@@ -1413,7 +1413,7 @@ public class Audio574695 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the new playlist
-                Playlist newPlaylist = Audio574695_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio574695_PlaylistManager.getLoadedPlaylist();
                 // Update the playlist used by the activity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1429,7 +1429,7 @@ public class Audio574695 extends AndromoActivity
 
                     if (isPlayingNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Refresh UI with the decoded track info
@@ -1437,7 +1437,7 @@ public class Audio574695 extends AndromoActivity
 
                     // If we are paused then blink to let the user know the track info is updated
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -1445,13 +1445,13 @@ public class Audio574695 extends AndromoActivity
             }
 
             // Check if this is a message that the playlist could not be loaded
-            else if ("com.example.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.brinomex.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Do a full playlist expansion
                 expandPlaylist();
             }
 
             // Check if this is a message that the playlist was expanded
-            else if ("com.example.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.brinomex.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if the audio service playlist should be replaced
                 boolean isPlayingNewPlaylist = true;
                 if ((audioService == null) ||
@@ -1461,7 +1461,7 @@ public class Audio574695 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the new playlist
-                Playlist newPlaylist = Audio574695_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio574695_PlaylistManager.getLoadedPlaylist();
                 // Update the playlist used by the activity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1473,7 +1473,7 @@ public class Audio574695 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stop refresh progress spinner
@@ -1481,9 +1481,9 @@ public class Audio574695 extends AndromoActivity
             }
 
             // Check if this is a message that the playlist manager had an error
-            else if (!"com.example.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-                     "com.example.zike.Audio574695.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.zike.PlaylistManager.extra.STATUS");
+            else if (!"com.brinomex.zike.Audio574695.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
+                     "com.brinomex.zike.Audio574695.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusString);
                     switch (playlistStatus) {
@@ -1509,8 +1509,8 @@ public class Audio574695 extends AndromoActivity
             boolean changed = false;
 
             if ((playlist != null) && (cacheService != null)) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean networkAvailable = NetworkUtils.isOnline();
 
                 // If the audio player is playing the current playlist then we will use the
                 // current track info to update tracks in the playlist
@@ -1524,34 +1524,34 @@ public class Audio574695 extends AndromoActivity
                     for (int i = 0; (i < n) && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String mediaUri = item.uri;
+                            String mediaUri = item.url;
                             boolean isCurrentTrack = item.matches(currentAudioItem);
 
-                            if (cacheService.contains(mediaUri)) {
+                            if (cacheService.isTracked(mediaUri)) {
                                 CacheItem cacheItem = cacheService.getItem(mediaUri);
-                                if (cacheItem.downloaded) {
-                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
+                                if (cacheItem.pinned) {
+                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.filename);
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(mediaUri, false);
+                                        cacheService.setFlag(mediaUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.filename);
                                     if (fileExists) {
-                                        cacheService.setDownloaded(mediaUri, true);
+                                        cacheService.setFlag(mediaUri, true);
                                     } else {
-                                        cacheService.setState(mediaUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(mediaUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        cacheService.enqueueDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!(isPlayingNewPlaylist && isCurrentTrack)) {
-                                        cacheService.setState(mediaUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(mediaUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1560,13 +1560,13 @@ public class Audio574695 extends AndromoActivity
                             if (isPlayingNewPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(mediaUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(mediaUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(mediaUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(mediaUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(mediaUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(mediaUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1582,22 +1582,22 @@ public class Audio574695 extends AndromoActivity
                     for (int i = 0; (i < n) && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String mediaUri = item.uri;
+                            String mediaUri = item.url;
 
-                            if (cacheService.contains(mediaUri)) {
+                            if (cacheService.isTracked(mediaUri)) {
                                 CacheItem cacheItem = cacheService.getItem(mediaUri);
-                                if (cacheItem.downloaded) {
-                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
+                                if (cacheItem.pinned) {
+                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.filename);
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(mediaUri, false);
+                                        cacheService.setFlag(mediaUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.filename);
                                     if (fileExists) {
-                                        cacheService.setDownloaded(mediaUri, true);
+                                        cacheService.setFlag(mediaUri, true);
                                     } else {
-                                        cacheService.setState(mediaUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(mediaUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1665,13 +1665,13 @@ public class Audio574695 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri()) {
-                    nowPlayingText = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
+                if (audioItem.isStream()) {
+                    nowPlayingText = ((title.length() > 0) ? title + " " : title) + audioItem.url;
                 } else {
                     nowPlayingText = title;
                 }
-            } else if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
-                nowPlayingText = audioItem.uri;
+            } else if ((audioItem.url != null) && (audioItem.url.length() > 0)) {
+                nowPlayingText = audioItem.url;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -1790,7 +1790,7 @@ public class Audio574695 extends AndromoActivity
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.zike"));
+                        intent.setData(Uri.parse("package:com.brinomex.zike"));
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1832,19 +1832,19 @@ public class Audio574695 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if ((trackIndex == -1) ||
-                        !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1854,10 +1854,10 @@ public class Audio574695 extends AndromoActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1878,11 +1878,11 @@ public class Audio574695 extends AndromoActivity
         // Play the new location
         if ((locationItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                        audioService.getClass());
-            intent.putExtra("com.example.zike.extra.TRACK_INDEX", index);
+            intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
             if (!serviceBound) {
@@ -1902,20 +1902,20 @@ public class Audio574695 extends AndromoActivity
     private void loadPlaylist(long maxAgeMillis)
     {
         // Start an intent service to load the playlist in the background
-        Intent intent = new Intent("com.example.zike.Audio574695.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.brinomex.zike.Audio574695.PlaylistManager.action.LOAD",
                                    null, this, Audio574695_PlaylistManager.class);
-        intent.putExtra("com.example.zike.PlaylistManager.extra.FILENAME", "Audio574695_playlist.json");
-        intent.putExtra("com.example.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", "Audio574695_playlist.json");
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist()
     {
         // Serialize the playlist to a file in a background service
-        Intent intent = new Intent("com.example.zike.Audio574695.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.brinomex.zike.Audio574695.PlaylistManager.action.SAVE",
                                    null, this, Audio574695_PlaylistManager.class);
-        intent.putExtra("com.example.zike.PlaylistManager.extra.FILENAME", "Audio574695_playlist.json");
-        Audio574695_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", "Audio574695_playlist.json");
+        Audio574695_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1938,7 +1938,7 @@ public class Audio574695 extends AndromoActivity
             if (preferencesEditor != null) {
                 preferencesEditor.putInt("listIndex", firstVisibleItemPosition);
                 if (playlist != null) {
-                    preferencesEditor.putString("playerState", playlist.playerState.name());
+                    preferencesEditor.putString("playerState", playlist.playbackState.name());
                     preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 preferencesEditor.commit();
@@ -1948,7 +1948,7 @@ public class Audio574695 extends AndromoActivity
 
     private SharedPreferences getPreferences5()
     {
-        return getSharedPreferences("com.example.zike.AudioActivity",
+        return getSharedPreferences("com.brinomex.zike.AudioActivity",
                                     Context.MODE_PRIVATE);
     }
 
@@ -2162,7 +2162,7 @@ public class Audio574695 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2177,18 +2177,18 @@ public class Audio574695 extends AndromoActivity
     {
         // Use the toolbar theme color if no color was given
         if (color == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeResId));
+                color = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2260,7 +2260,7 @@ public class Audio574695 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 // Start playing the selected location on the new playlist if the player is active
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Reset autoPlayTrack
@@ -2271,7 +2271,7 @@ public class Audio574695 extends AndromoActivity
                 }
                 // Start playing the first track on the new playlist if the player is active
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrackAt(0);
                 }
             }
@@ -2303,7 +2303,7 @@ public class Audio574695 extends AndromoActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             if ((trackTitleView == null) ||
                 (statusText == null) ||
@@ -2417,6 +2417,24 @@ public class Audio574695 extends AndromoActivity
         activity.showTrackInfo(item, info);
     }
 
+    static int access$5100(Audio574695 activity)
+    {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio574695 activity)
+    {
+        activity.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio574695 activity)
+    {
+        activity.pendingTask = null;
+        return null;
+    }
+
     private void showTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         // Clear the pending track info task
@@ -2442,7 +2460,7 @@ public class Audio574695 extends AndromoActivity
                              (audioItem.title + eol + eol + shoutcastInfo.getSongTitle()) :
                              audioItem.title;
                         descriptionSuffix = getString(
-                                                         (shoutcastInfo.status != 0) ?
+                                                         (shoutcastInfo.online != 0) ?
                                                          R.string.metadata_status_online :
                                                          R.string.metadata_status_offline) +
                                             eol +
@@ -2467,7 +2485,7 @@ public class Audio574695 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -2476,24 +2494,24 @@ public class Audio574695 extends AndromoActivity
     private void expandPlaylist()
     {
         // Start an intent service to expand the playlist in the background
-        Intent intent = new Intent("com.example.zike.Audio574695.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.brinomex.zike.Audio574695.PlaylistManager.action.EXPAND",
                                    null, getApplicationContext(),
                                    Audio574695_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio574695/playlist_1014689_794668_574695";
+        pe.key = "Audio574695/playlist_1014689_794668_574695";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityClassName = getClass().getName();
-        Audio574695_PlaylistManager.setPlaylist(pe.build());
-        intent.putExtra("com.example.zike.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574695_track_files);
-        intent.putExtra("com.example.zike.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574695_track_titles);
-        intent.putExtra("com.example.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        pe.playlistId = getClass().getName();
+        Audio574695_PlaylistManager.setLoadedPlaylist(pe.build());
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574695_track_files);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574695_track_titles);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio574695_track_descriptions);
-        intent.putExtra("com.example.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Audio574695_track_types);
-        intent.putExtra("com.example.zike.PlaylistManager.extra.FILENAME", "Audio574695_playlist.json");
-        intent.putExtra("com.example.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", "Audio574695_playlist.json");
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // Start refresh progress spinner
@@ -2519,7 +2537,7 @@ public class Audio574695 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.type.isLiveStream()) {
+        if (audioItem.type.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -2531,9 +2549,9 @@ public class Audio574695 extends AndromoActivity
 
         // Perform the ringtone set operation in a background service
         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-        setRingtoneIntent.putExtra("com.example.zike.SetRingtoneService.AUDIO_ITEM", audioItem);
-        setRingtoneIntent.putExtra("com.example.zike.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        setRingtoneIntent.putExtra("com.example.zike.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        setRingtoneIntent.putExtra("com.brinomex.zike.SetRingtoneService.AUDIO_ITEM", audioItem);
+        setRingtoneIntent.putExtra("com.brinomex.zike.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        setRingtoneIntent.putExtra("com.brinomex.zike.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(setRingtoneIntent);
     }
 
@@ -2574,7 +2592,7 @@ public class Audio574695 extends AndromoActivity
         new AlertDialog.Builder(this).b(message)
                                             .a(clickListener)
                                             .b(clickListener)
-                                            .a(cancelListener)
+                                            .setOnCancelListener(cancelListener)
                                             .b().show();
     }
 
@@ -2675,7 +2693,7 @@ public class Audio574695 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Get a reference to the audio service
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Refresh the UI
@@ -2683,7 +2701,7 @@ public class Audio574695 extends AndromoActivity
 
             // Blink if we are paused
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -2694,8 +2712,8 @@ public class Audio574695 extends AndromoActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (trackListAdapter != null) {
                             trackListAdapter.setPlaylist(servicePlaylist);
@@ -2703,8 +2721,8 @@ public class Audio574695 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // If the autoplay flag was set in the intent then start playing the selected location
@@ -2735,12 +2753,12 @@ public class Audio574695 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Get a reference to the cache service
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Set cache file names
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio574695_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio574695_cache.dat");
         }
 
         @Override

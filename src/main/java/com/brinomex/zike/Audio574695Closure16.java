@@ -11,7 +11,7 @@ final class Audio574695Closure16
 	}
 
     @Override
-	public final void onLoaded(ShoutcastInfo info) {
+	public final void onFetched(ShoutcastInfo info) {
         Audio574695.access$3300(activity, this.item, info);
 	}
 

@@ -45,10 +45,10 @@ public class Audio574695_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null 
-					&& (loader.isLoading() || loader.isSaving())) {
+					&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -199,14 +199,14 @@ public class Audio574695_PlaylistManager extends IntentService {
 			if (loader.isCancelled()) {
 				// loader was cancelled, so return playlist
 				return playlist;
-			} else if (loader.hasError()) {
+			} else if (loader.hasFailed()) {
 				return playlist;
 			} else {
-				final long age = now - loader.lastModified;
+				final long age = now - loader.timestamp;
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -228,7 +228,7 @@ public class Audio574695_PlaylistManager extends IntentService {
 		if (res == null) {
 			return playlist;
 		}
-		expander = new Playlist.PlaylistExpander(p.id, p.title);
+		expander = new Playlist.PlaylistExpander(p.id, p.name);
 		if (expander == null) {
 			return playlist;
 		}
@@ -237,10 +237,10 @@ public class Audio574695_PlaylistManager extends IntentService {
 		final String[] descriptions = res.getStringArray(descriptionsResId);
 		final String[] trackTypes = res.getStringArray(trackTypesResId);
 		
-		expander.description = p.description;
-		expander.location = p.location;
-		expander.creator = p.creator;
-		expander.date = p.date;
+		expander.folder = p.folder;
+		expander.source = p.source;
+		expander.shuffleMode = p.shuffleMode;
+		expander.repeatMode = p.repeatMode;
 		
 		playlist = expander.expand(
 				files, titles, descriptions, trackTypes).build();

@@ -4,7 +4,7 @@ package com.brinomex.zike;
  * Implements the HttpTrackInfoTask.LoadListener interface.
  *
  */
-final class Audio574696Closure16 implements HttpTrackInfoTask.LoadListener {
+final class Audio574696Closure16 implements Fetcher.FetchListener {
 
 	final Audio574696 owner;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio574696Closure16 implements HttpTrackInfoTask.LoadListener {
 	}
 	
 	@Override
-	public final void onTrackLoaded(TrackMetadata metadata) {
+	public final void onFetched(ShoutcastInfo metadata) {
 		
 		Audio574696.access$3300(owner, item, metadata);
 	}
 
 	@Override
-	public final void onLoadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		
 		// only these error codes keep the received page
 		switch (errorCode) {

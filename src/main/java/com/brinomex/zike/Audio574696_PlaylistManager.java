@@ -136,17 +136,17 @@ public class Audio574696_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // check if stale file.
-                    long fileAge = startTime - loader.lastModified;
+                    long fileAge = startTime - loader.timestamp;
 
                     if (maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.parse(this);
+                        result = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -259,13 +259,13 @@ public class Audio574696_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isParsing()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -353,7 +353,7 @@ public class Audio574696_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.artwork = playlist.artwork;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

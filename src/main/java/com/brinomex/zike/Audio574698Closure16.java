@@ -1,6 +1,6 @@
 package com.brinomex.zike;
 
-final class Audio574698Closure16 implements ShoutcastFetcher.FetchListener {
+final class Audio574698Closure16 implements Fetcher.FetchListener {
 
 	Audio574698Closure16(Audio574698 audio, AudioItem item) {
 		this.audio = audio;
@@ -8,14 +8,14 @@ final class Audio574698Closure16 implements ShoutcastFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onTrackData(ShoutcastInfo info)
+	public final void onFetched(ShoutcastInfo info)
 	{
 		Audio574698.access$3300(audio, item, info);
 		
 	}
 	
 	@Override
-	public final void onPathResult(String track, int result) {
+	public final void onError(String track, int result) {
 	
 		if(result == -3 || result == -1) {
 		

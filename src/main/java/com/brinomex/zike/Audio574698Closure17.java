@@ -8,10 +8,10 @@ final class Audio574698Closure17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTagsLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		Audio574698.access$5300(audio);
-		audio.trackPath = item.path;
+		audio.trackPath = item.title;
 		if(trackInfo != null) {
 			audio.trackTitle = trackInfo.title;
 			audio.trackArtist = trackInfo.artist;

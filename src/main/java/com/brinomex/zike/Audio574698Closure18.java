@@ -16,7 +16,7 @@ final class Audio574698Closure18 implements Runnable {
 		audio.removeDialog(3);
 		Audio574698.access$5300(audio);
 		Audio574698.access$5500(audio);
-		audio.trackPath = item.path;
+		audio.trackPath = item.title;
 		audio.trackTitle = "";
 		audio.trackArtist = "";
 		audio.trackAlbum = "";

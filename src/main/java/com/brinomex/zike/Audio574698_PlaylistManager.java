@@ -39,12 +39,12 @@ public class Audio574698_PlaylistManager extends IntentService
     @Override
 	public void onDestroy()
 	{
-		if ((status != PlaylistStatus.SAVING) && (loadTask != null) && (loadTask.isLoading() || loadTask.isExpanding()))
+		if ((status != PlaylistStatus.SAVING) && (loadTask != null) && (loadTask.isPending() || loadTask.isRunning()))
 		{
 			// mark the loader as cancelled
-			loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expandTask != null) && (expandTask.isRunning() || expandTask.isActive()))
+		if ((expandTask != null) && (expandTask.isRunning() || expandTask.isPending()))
 		{
 			expandTask.cancel();
 		}
@@ -59,7 +59,7 @@ public class Audio574698_PlaylistManager extends IntentService
         	cancelled = true;
         	if (loadTask != null)
         	{
-        		loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         	if (expandTask != null)
         	{
@@ -243,19 +243,19 @@ public class Audio574698_PlaylistManager extends IntentService
 				
 				loadTask.load(this, filename);
 			
-				if (loadTask.isCancelled() || loadTask.isFailed())
+				if (loadTask.isCancelled() || loadTask.hasFailed())
 				{
 					return playlist;
 				}
 				
-				long age = start - loadTask.loadedAt;
+				long age = start - loadTask.timestamp;
 				if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs))
 				{
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				
-				playlist = loadTask.build(this);
+				playlist = loadTask.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

@@ -104,7 +104,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
-    private CacheSession playlistLoadReceiver;
+    private CacheBinding playlistLoadReceiver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -124,14 +124,14 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                && audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                if (blinkTimer != null) blinkTimer.pause();
+                if (blinkTimer != null) blinkTimer.start();
             }
 
             if (playlist != null && audioService != null)
@@ -139,12 +139,12 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // share the service's playlist object, so both see the same current track
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -156,8 +156,8 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0)
@@ -189,7 +189,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio574699_cache.dat");
@@ -335,7 +335,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                     {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.sampledev.zike"));
+                        intent.setData(Uri.parse("package:com.brinomex.zike"));
                         startActivityForResult(intent, 50);
                         break;
                     }
@@ -364,7 +364,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             return;
 
         // menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
-        AudioItem audioItem = playlist.itemAt(viewIndex);
+        AudioItem audioItem = playlist.getItem(viewIndex);
         if (audioItem != null)
         {
             String title = audioItem.title;
@@ -424,19 +424,19 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(viewPosition))
                 {
-                    selectedItem = playlist.itemAt(viewPosition);
+                    selectedItem = playlist.getItem(viewPosition);
                 }
                 if (selectedItem != null)
                 {
-                    if (! selectedItem.source.isLive())
+                    if (! selectedItem.type.isLive())
                     {
                         if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE)
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.sampledev.zike.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                            intent.putExtra("com.brinomex.zike.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             String audioFolder = playlist.folder;
-                            intent.putExtra("com.sampledev.zike.SetRingtoneService.AUDIO_FOLDER", audioFolder);
-                            intent.putExtra("com.sampledev.zike.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            intent.putExtra("com.brinomex.zike.SetRingtoneService.AUDIO_FOLDER", audioFolder);
+                            intent.putExtra("com.brinomex.zike.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
                         else
@@ -494,13 +494,13 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         // start from the beginning
-        audioService.startPosition = 0;
-        audioService.setPlayOnLoad(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
-        Intent playIntent = new Intent(audioService.playAction(),
+        Intent playIntent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
         // tell the audio service which track to play
-        playIntent.putExtra("com.sampledev.zike.extra.TRACK_INDEX", trackIndex);
+        playIntent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", trackIndex);
 
         startService(playIntent);
 
@@ -517,29 +517,29 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.sampledev.zike.Audio574699.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.brinomex.zike.Audio574699.PlaylistManager.action.EXPAND",
             null, getApplicationContext(),
             Audio574699_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio574699/playlist_1014689_794668_574699";
+        expander.key = "Audio574699/playlist_1014689_794668_574699";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio574699_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.sampledev.zike.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio574699_track_files);
-        intent.putExtra("com.sampledev.zike.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio574699_track_titles);
-        intent.putExtra("com.sampledev.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio574699_track_descriptions);
-        intent.putExtra("com.sampledev.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio574699_track_types);
-        intent.putExtra("com.sampledev.zike.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME",
             "Audio574699_playlist.json");
-        intent.putExtra("com.sampledev.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshAnimation();
@@ -576,7 +576,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
@@ -587,7 +587,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             {
                 if (! autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist))
                     playTrackAt(0);
             }
@@ -625,7 +625,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -635,7 +635,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -735,11 +735,11 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.sampledev.zike.broadcast.STATE_CHANGED".equals(action))
+            if ("com.brinomex.zike.broadcast.STATE_CHANGED".equals(action))
             {
                 // the state of the audio service changed
-                String stateName = intent.getStringExtra("com.sampledev.zike.extra.STATE");
-                intent.getIntExtra("com.sampledev.zike.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.brinomex.zike.extra.STATE");
+                intent.getIntExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state)
                 {
@@ -776,7 +776,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                     updatePlayPauseButtons(false);
                     if (blinkTimer != null)
                     {
-                        blinkTimer.pause();
+                        blinkTimer.start();
                     }
                     break;
                 default:
@@ -786,26 +786,26 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.sampledev.zike.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.brinomex.zike.broadcast.POSITION_CHANGED".equals(action))
             {
                 // the current position in the track changed; update the seek bar
                 if (seekBar != null)
                 {
                     int seekPosition = intent.getIntExtra(
-                        "com.sampledev.zike.extra.SEEK_POSITION", 0);
+                        "com.brinomex.zike.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.sampledev.zike.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.brinomex.zike.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 // Now Playing text changed
                 String nowPlayingText = intent.getStringExtra(
-                    "com.sampledev.zike.extra.NOW_PLAYING_TEXT");
+                    "com.brinomex.zike.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    && audioService.getState() == AudioService.PlaybackState.Stopped
                     && statusText != null
                     && ! statusText.equals(getString(R.string.no_track)))
                 {
@@ -814,12 +814,12 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.sampledev.zike.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.brinomex.zike.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.sampledev.zike.broadcast.ERROR".equals(action))
+            else if ("com.brinomex.zike.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.sampledev.zike.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.brinomex.zike.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -842,7 +842,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            if ("com.sampledev.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.brinomex.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // the playlist was loaded; set the adapter
                 // to receive the tracks
@@ -851,7 +851,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                     (
                         audioService.getPlaylist() == null
                         ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)
+                        audioService.getPlaylist().matches(playlist)
                     );
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -874,23 +874,23 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        if (blinkTimer != null) blinkTimer.pause();
+                        if (blinkTimer != null) blinkTimer.start();
                     }
                 }
             }
-            else if ("com.sampledev.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.brinomex.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // no playlist is currently available; expand a new one
                 expandPlaylist();
             }
-            else if ("com.sampledev.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.brinomex.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // playlist was expanded into memory
                 boolean playingThisPlaylist = (audioService != null)
@@ -898,7 +898,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                     (
                         audioService.getPlaylist() == null
                         ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)
+                        audioService.getPlaylist().matches(playlist)
                     );
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -919,18 +919,18 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
             }
-            else if ("com.sampledev.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.brinomex.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.sampledev.zike.Audio574699.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.brinomex.zike.Audio574699.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String statusText = intent.getStringExtra(
-                    "com.sampledev.zike.PlaylistManager.extra.STATUS");
+                    "com.brinomex.zike.PlaylistManager.extra.STATUS");
                 if (statusText != null)
                 {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);
@@ -960,17 +960,17 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             Playlist.prepare();
-            if (! servicePlaylist.matches(playlist))
+            if (! servicePlaylist.isIdentical(playlist))
             {
-                if (! servicePlaylist.isSamePlaylist(loadedPlaylist))
+                if (! servicePlaylist.matches(loadedPlaylist))
                     return;
 
-                int newPlaylistIndex = servicePlaylist.currentIndex();
-                if (newPlaylistIndex == -1 || ! AudioItem.sameTrack(servicePlaylist.itemAt(newPlaylistIndex),
-                        audioService.currentItem()))
+                int newPlaylistIndex = servicePlaylist.getCurrentIndex();
+                if (newPlaylistIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(newPlaylistIndex),
+                        audioService.getCurrentItem()))
                 {
                     // find the service's current track in the loaded playlist
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
                         newPlaylistIndex = loadedPlaylist.indexOf(audioItem);
@@ -983,11 +983,11 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist.isValidIndex(newPlaylistIndex))
                     loadedPlaylist.setCurrentIndex(newPlaylistIndex);
             }
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(loadedPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -996,10 +996,10 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            if ("com.sampledev.zike.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.brinomex.zike.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.sampledev.zike.SetRingtoneService.ERROR".equals(action))
+            else if ("com.brinomex.zike.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -1050,7 +1050,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (currentItem.isRemote())
+                if (currentItem.isStream())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle = trackTitle + " ";
@@ -1099,7 +1099,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
+            return new android.support.v7.app.AlertDialog.Builder(this)
                 .a()
                 .a(trackInfoView)
                 .a(new DialogInterface.OnClickListener() {
@@ -1109,7 +1109,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
@@ -1282,7 +1282,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         if (isNewHtml(item.url))
                         {
@@ -1363,7 +1363,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
 
                 if (info != null && info != ShoutcastInfo.empty())
                 {
-                    String nowPlaying = info.getNowPlaying();
+                    String nowPlaying = info.getSongTitle();
                     if (nowPlaying.length() > 0)
                     {
                         trackInfoTitle = item.title + newline + newline + nowPlaying;
@@ -1412,6 +1412,24 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, info);
     }
 
+    static int access$5100(Audio574699 audio)
+    {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio574699 audio)
+    {
+        audio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio574699 audio)
+    {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     private boolean isNewHtml(String currentUrl)
     {
         return (currentUrl != null && ! currentUrl.equals(lastBadHtml));
@@ -1421,12 +1439,12 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a cancelBuilder =
-        new android.support.v7.app.c.a(this)
+        android.support.v7.app.AlertDialog.Builder cancelBuilder =
+        new android.support.v7.app.AlertDialog.Builder(this)
         .b(message)
         .a(clickListener)
         .b(clickListener)
-        .a(cancelListener);
+        .setOnCancelListener(cancelListener);
         cancelBuilder.b().show();
     }
 
@@ -1566,13 +1584,13 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     if (this.playlist != null)
                     {
-                        AudioItem selectedItem = this.playlist.itemAt(viewPosition);
+                        AudioItem selectedItem = this.playlist.getItem(viewPosition);
                         if (selectedItem != null)
                         {
                             String trackTitle = describeTrack(selectedItem);
                             if (trackTitle.length() == 0)
                             {
-                                String appName = AppInfo.appName(this, this.defaultColor);
+                                String appName = AppInfo.getAppName(this, this.defaultColor);
                                 trackTitle = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1600,10 +1618,10 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             case 6:   // track info
                 if (playlist != null)
                 {
-                    currentItem = playlist.itemAt(viewPosition);
+                    currentItem = playlist.getItem(viewPosition);
                     if (currentItem != null)
                     {
-                        currentItem.source.isLive();
+                        currentItem.type.isLive();
                         trackInfoItem = currentItem;
                         showDialog(3);
                     }
@@ -1612,34 +1630,34 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             case 11:  // download, then play
                 if (playlist != null)
                 {
-                    currentItem = playlist.itemAt(viewPosition);
+                    currentItem = playlist.getItem(viewPosition);
                     // only cacheable items can be cached, and live streams cannot be cached
-                    if (currentItem != null && currentItem.isCacheable() && ! currentItem.source.isLive())
+                    if (currentItem != null && currentItem.isCacheable() && ! currentItem.type.isLive())
                     {
                         // this pending intent wraps a request to the AudioService to play the item
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist downloadPlaylist = playlist;
                         String currentTitle = currentItem.title;
 
-                        Intent playIntent = new Intent("com.sampledev.zike.audio.action.PLAY", null, this,
+                        Intent playIntent = new Intent("com.brinomex.zike.audio.action.PLAY", null, this,
                             AudioService.class);
-                        playIntent.putExtra("com.sampledev.zike.extra.TRACK_INDEX", viewPosition);
-                        playIntent.putExtra("com.sampledev.zike.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", viewPosition);
+                        playIntent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                         if (downloadPlaylist != null)
                         {
-                            playIntent.putExtra("com.sampledev.zike.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
+                            playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", downloadPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.sampledev.zike.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio574699_PlaylistManager.getActionPrefix());
 
                         if (currentTitle != null && ! currentTitle.isEmpty())
-                            playIntent.putExtra("com.sampledev.zike.extra.TITLE", currentTitle);
+                            playIntent.putExtra("com.brinomex.zike.extra.TITLE", currentTitle);
 
                         Intent loadIntent =
                             Audio574699_PlaylistManager.createLoadIntent(this, "Audio574699_playlist.json");
-                        playIntent.putExtra("com.sampledev.zike.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent =
                             PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1651,11 +1669,11 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent downloadIntent = new Intent("com.sampledev.zike.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.sampledev.zike.extra.FROM_URI", currentItem.url);
-                                downloadIntent.putExtra("com.sampledev.zike.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.sampledev.zike.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                downloadIntent.putExtra("com.brinomex.zike.extra.FROM_URI", currentItem.url);
+                                downloadIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1672,17 +1690,17 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             case 12:  // download without playing
                 if (playlist != null)
                 {
-                    currentItem = playlist.itemAt(viewPosition);
-                    if (currentItem != null && currentItem.isCacheable() && ! currentItem.source.isLive())
+                    currentItem = playlist.getItem(viewPosition);
+                    if (currentItem != null && currentItem.isCacheable() && ! currentItem.type.isLive())
                     {
                         if (audioCacheService != null)
                             audioCacheService.enqueueDownload(currentItem.url);
                         else
                         {
-                            Intent downloadIntent = new Intent("com.sampledev.zike.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.sampledev.zike.extra.FROM_URI", currentItem.url);
-                            downloadIntent.putExtra("com.sampledev.zike.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.brinomex.zike.extra.FROM_URI", currentItem.url);
+                            downloadIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1691,7 +1709,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             case 13:  // cancel download
                 if (this.playlist != null && audioCacheService != null)
                 {
-                    currentItem = playlist.itemAt(viewPosition);
+                    currentItem = playlist.getItem(viewPosition);
                     if (currentItem != null)
                     {
                         audioCacheService.cancelDownload(currentItem.url);
@@ -1706,26 +1724,26 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:  // pause
                 if (audioService != null && this.playlist != null
-                    && this.playlist.isSamePlaylist(audioService.getPlaylist())
-                    && this.playlist.isPlayableIndex(viewPosition))
+                    && this.playlist.matches(audioService.getPlaylist())
+                    && this.playlist.isCurrentIndex(viewPosition))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:  // stop
                 if (audioService != null && this.playlist != null
-                    && this.playlist.isSamePlaylist(audioService.getPlaylist())
-                    && this.playlist.isPlayableIndex(viewPosition))
+                    && this.playlist.matches(audioService.getPlaylist())
+                    && this.playlist.isCurrentIndex(viewPosition))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1734,11 +1752,11 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null)
                 {
                     boolean setProgress = false;
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        this.playlist.isPlayableIndex(viewPosition))
+                    if (this.playlist.matches(audioService.getPlaylist()) &&
+                        this.playlist.isCurrentIndex(viewPosition))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null)
                             this.audioCacheService.setProgress2(this.playlist.urlAt(viewPosition), 0);
@@ -1760,7 +1778,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             case 19:  // delete cached file
                 if (this.playlist != null)
                 {
-                    currentItem = this.playlist.itemAt(viewPosition);
+                    currentItem = this.playlist.getItem(viewPosition);
                     if (currentItem != null)
                     {
                         if (this.audioCacheService != null)
@@ -1769,9 +1787,9 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent deleteIntent = new Intent("com.sampledev.zike.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.brinomex.zike.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.sampledev.zike.extra.FROM_URI", currentItem.url);
+                            deleteIntent.putExtra("com.brinomex.zike.extra.FROM_URI", currentItem.url);
                             this.startService(deleteIntent);
                         }
                     }
@@ -1793,7 +1811,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         case R.id.stop:
             if (audioService != null)
             {
-                Intent stopIntent = new Intent(audioService.stopAction(), null, this,
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass());
                 this.startService(stopIntent);
             }
@@ -1825,21 +1843,21 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                     trackDescription = getString(R.string.listening_to, trackTitle);
                 }
                 // append the URL for streaming audio (not local files)
-                AudioItem currentItem = audioService.currentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isStream()) {
                     if (trackDescription.length() > 0)
                         trackDescription = trackDescription + " ";
                     trackDescription = trackDescription + currentItem.url;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                trackDescription = describeTrack(playlist.currentItem());
+                trackDescription = describeTrack(playlist.getCurrentItem());
             }
 
             if (trackDescription.length() == 0)
             {
-                String appName = AppInfo.appName(this, this.defaultColor);
+                String appName = AppInfo.getAppName(this, this.defaultColor);
                 trackDescription = getString(R.string.listening_to, appName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1936,21 +1954,21 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         if (! serviceBound && ! serviceBindPending)
         {
             serviceBindPending = true;
-            intent = new Intent("com.sampledev.zike.audio.action.START",
+            intent = new Intent("com.brinomex.zike.audio.action.START",
                 null, this, AudioService.class);
             // tell the service which player to use
-            intent.putExtra("com.sampledev.zike.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // set up the broadcast receiver for the Audio Service
         if (audioServiceReceiver == null)
         {
-            filter = new IntentFilter("com.sampledev.zike.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.zike.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.zike.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.zike.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.zike.broadcast.ERROR");
+            filter = new IntentFilter("com.brinomex.zike.broadcast.STATE_CHANGED");
+            filter.addAction("com.brinomex.zike.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.brinomex.zike.broadcast.POSITION_CHANGED");
+            filter.addAction("com.brinomex.zike.broadcast.TRACK_CHANGED");
+            filter.addAction("com.brinomex.zike.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1961,8 +1979,8 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         // set up the broadcast receiver for the Setting Ringtone Service
         if (setRingtoneReceiver == null)
         {
-            filter = new IntentFilter("com.sampledev.zike.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.zike.SetRingtoneService.ERROR");
+            filter = new IntentFilter("com.brinomex.zike.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.brinomex.zike.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1973,11 +1991,11 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         // set up the broadcast receiver for the Playlist Manager Service
         if (playlistManagerReceiver == null)
         {
-            filter = new IntentFilter("com.sampledev.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.zike.Audio574699.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter("com.brinomex.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.brinomex.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.brinomex.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.brinomex.zike.Audio574699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.brinomex.zike.Audio574699.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1998,12 +2016,12 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this,
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
-                    intent.putExtra("com.sampledev.zike.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.sampledev.zike.extra.PLAYER_TYPE", 0);
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.brinomex.zike.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.brinomex.zike.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -2014,7 +2032,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             case R.id.pause:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                     this.startService(intent);
                 }
@@ -2023,7 +2041,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                     this.startService(intent);
                 }
@@ -2032,7 +2050,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.prevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                     this.startService(intent);
                 }
@@ -2053,7 +2071,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             case R.id.next:
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, this,
+                    Intent intent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                     this.startService(intent);
                 }
@@ -2137,7 +2155,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isAvailable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2160,7 +2178,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        final String PREFS_NAME = "com.sampledev.zike.AudioActivity";
+        final String PREFS_NAME = "com.brinomex.zike.AudioActivity";
         SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return prefs;
     }
@@ -2208,7 +2226,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null)
                     shuffleNeeded = true;
                 else
-                    shuffleNeeded = ! servicePlaylist.isSameInstance(playlist);
+                    shuffleNeeded = ! servicePlaylist.hasSameOrder(playlist);
                 if (shuffleNeeded)
                     servicePlaylist.shuffle();
             }
@@ -2253,7 +2271,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
     }
@@ -2275,7 +2293,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getShuffleModeFromService();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2300,7 +2318,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.getRepeatModeFromService();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -2354,9 +2372,9 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist()
     {
-        Intent savePlaylistIntent = new Intent("com.sampledev.zike.Audio574699.PlaylistManager.action.SAVE", null, this,
+        Intent savePlaylistIntent = new Intent("com.brinomex.zike.Audio574699.PlaylistManager.action.SAVE", null, this,
             Audio574699_PlaylistManager.class);
-        savePlaylistIntent.putExtra("com.sampledev.zike.PlaylistManager.extra.FILENAME",
+        savePlaylistIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME",
             "Audio574699_playlist.json");
         Audio574699_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
@@ -2370,7 +2388,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
             playlistStatus = Audio574699_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -2385,11 +2403,11 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylistFile(long maxAge)
     {
-        Intent loadPlaylistIntent = new Intent("com.sampledev.zike.Audio574699.PlaylistManager.action.LOAD", null, this,
+        Intent loadPlaylistIntent = new Intent("com.brinomex.zike.Audio574699.PlaylistManager.action.LOAD", null, this,
             Audio574699_PlaylistManager.class);
-        loadPlaylistIntent.putExtra("com.sampledev.zike.PlaylistManager.extra.FILENAME",
+        loadPlaylistIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME",
             "Audio574699_playlist.json");
-        loadPlaylistIntent.putExtra("com.sampledev.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        loadPlaylistIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadPlaylistIntent);
     }
 
@@ -2407,7 +2425,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
     {
         return audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2436,21 +2454,21 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean anyConnected = NetworkUtils.isConnected();
+                boolean wifiConnected = NetworkUtils.isWifi();
+                boolean anyConnected = NetworkUtils.isOnline();
                 if (owner.audioService != null)
                 {
-                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? owner.audioService.currentItem() : AudioItem.empty();
+                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int listSize = owner.playlist.size();
                     for (int listIndex = 0; listIndex < listSize && ! this.isCancelled(); ++listIndex)
                     {
-                        AudioItem listItem = owner.playlist.itemAt(listIndex);
+                        AudioItem listItem = owner.playlist.getItem(listIndex);
                         if (listItem == null) continue;
 
                         String trackUrl = listItem.url;
-                        boolean isCurrentTrack = listItem.isSameTrack(currentItem);
+                        boolean isCurrentTrack = listItem.matches(currentItem);
                         if (owner.audioCacheService.isTracked(trackUrl))
                         {
                             CacheItem trackItem = owner.audioCacheService.getItem(trackUrl);
@@ -2475,7 +2493,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                             if (anyConnected && savedState == CacheItem.CacheState.QUEUED)
                             {
                                 // download only if the track is cacheable
-                                if (listItem.isCacheable() && ! listItem.source.isLive())
+                                if (listItem.isCacheable() && ! listItem.type.isLive())
                                 {
                                     owner.audioCacheService.enqueueDownload(listItem.url);
                                 }
@@ -2516,7 +2534,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                     int listSize = owner.playlist.size();
                     for (int listIndex = 0; listIndex < listSize && ! this.isCancelled(); ++listIndex)
                     {
-                        AudioItem listItem = owner.playlist.itemAt(listIndex);
+                        AudioItem listItem = owner.playlist.getItem(listIndex);
                         if (listItem == null) continue;
 
                         String trackUrl = listItem.url;
@@ -2587,7 +2605,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2643,7 +2661,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == Color.WHITE) {
-            defaultColor = AppInfo.defaultColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         // true when the track info dialog is being restored
@@ -2681,7 +2699,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         if (!Audio574699_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                Playlist.needsExpansion(this, R.array.Audio574699_track_types, R.array
+                Playlist.isExpandable(this, R.array.Audio574699_track_types, R.array
                         .Audio574699_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2694,8 +2712,8 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 // nothing is in the process of loading; we need to load the playlist
                 // right away
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio574699/playlist_1014689_794668_574699";
-                expander = expander.withResources(this,
+                expander.key = "Audio574699/playlist_1014689_794668_574699";
+                expander = expander.fromResources(this,
                     R.array.Audio574699_track_files,
                     R.array.Audio574699_track_titles,
                     R.array.Audio574699_track_descriptions,
@@ -2703,7 +2721,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 this.playlist = expander.build();
 
                 updateAdapter();
@@ -2714,7 +2732,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null)
             {
                 playlistExpandable =
-                    Playlist.needsExpansion(this, R.array.Audio574699_track_types, R.array
+                    Playlist.isExpandable(this, R.array.Audio574699_track_types, R.array
                         .Audio574699_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2726,7 +2744,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2798,7 +2816,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkTimer != null && currentTimeView != null)
         {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2822,12 +2840,12 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         // -1: take the primary color from the toolbar theme
         if (primaryColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr
                 .toolbar_theme);
             if (toolbarTheme != 0)
             {
                 primaryColor =
-                    ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                    ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         }
@@ -2837,12 +2855,12 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         }
         // set the default secondary color
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr
             .toolbar_theme);
         if (toolbarTheme != 0)
         {
             this.secondaryColor =
-                ThemeUtils.secondaryColor(ThemeUtils.loadTheme(this, toolbarTheme),
+                ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme),
                     this.primaryColor);
         }
 

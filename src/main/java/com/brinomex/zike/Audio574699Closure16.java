@@ -1,7 +1,7 @@
 package com.brinomex.zike;
 
 final class Audio574699Closure16
-	implements HttpTrackInfoTask.LoadListener
+	implements Fetcher.FetchListener
 {
 	final Audio574699 audio;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio574699Closure16
 	}
 	
 	@Override
-	public final void onLoaded(TrackMetadata metadata)
+	public final void onFetched(ShoutcastInfo metadata)
 	{
 		Audio574699.access$3300(audio, item, metadata);
 	}

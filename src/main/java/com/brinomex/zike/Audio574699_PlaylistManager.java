@@ -80,11 +80,11 @@ public class Audio574699_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return p;
 				}
-				long age = start - loader.savedTime;
+				long age = start - loader.timestamp;
 				// A non-positive maximum age accepts a saved playlist of any age
 				if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
 					p = loader.getPlaylist(this);
@@ -157,7 +157,7 @@ public class Audio574699_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent intent = new Intent();
@@ -211,10 +211,10 @@ public class Audio574699_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -309,12 +309,12 @@ public class Audio574699_PlaylistManager extends IntentService {
 		                	String[] trackTypes = res.getStringArray(trackTypesResId);
 		                	
 		                	// Copy the playlist's attributes to the expander
-		                	expander.description = playlist.description;
-		                	expander.genre = playlist.genre;
-		                	expander.author = playlist.author;
-		                	expander.artwork = playlist.artwork;
+		                	expander.folder = playlist.folder;
+		                	expander.source = playlist.source;
+		                	expander.shuffleMode = playlist.shuffleMode;
+		                	expander.repeatMode = playlist.repeatMode;
 		                	
-		                	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		                	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                	}
                 	}
             	}

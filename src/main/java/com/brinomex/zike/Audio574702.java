@@ -142,15 +142,15 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// link to the track
-			if (item.hasLink()) {
+			if (item.isStream()) {
 				if (description.length() > 0) {
 					description += " ";
 				}
-				description += item.uri;
+				description += item.url;
 			}
 		} else if (item != null
-				&& item.uri != null && item.uri.length() > 0) {
-			description = item.uri;
+				&& item.url != null && item.url.length() > 0) {
+			description = item.url;
 		}
 		return getString(R.string.listening_to, description);
 	}
@@ -243,7 +243,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						// save PlayerState
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						// save Current track index
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -352,7 +352,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 					? item.title + lineSep + lineSep + shoutcastInfo.getSongTitle()
 					: item.title;
 			trackInfoShoutcast =
-					getString(shoutcastInfo.serverStatus != 0 ?
+					getString(shoutcastInfo.online != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline)
 					+ lineSep
@@ -391,7 +391,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBad(item.uri);
+					differsFromLastBad(item.url);
 				}
 			});
 		}
@@ -399,6 +399,21 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 
 	static void access$3300(Audio574702 activity, AudioItem item, ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
+	}
+
+	static int access$5100(Audio574702 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio574702 activity) {
+		activity.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audio574702 activity) {
+		activity.trackInfoTask = null;
+		return null;
 	}
 
 	private boolean differsFromLastBad(String url) {
@@ -412,7 +427,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 			if ("com.brinomex.zike.Audio574702.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean replaced = audioService != null
 					&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 
 				// Save current settings
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -436,7 +451,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (replaced) {
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshControls();
 					// Continue blinking if paused
@@ -452,7 +467,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.brinomex.zike.Audio574702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean replaced = audioService != null
 					&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 
 				// Save current settings
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -475,7 +490,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 					refreshModes();
 					if (replaced) {
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshing();
@@ -540,7 +555,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -588,7 +603,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);	// show indeterminate progress in action items
+			android.support.v4.view.MenuItemCompat.b(refreshItem);	// show indeterminate progress in action items
 			progressRequested = false;
 		} else {
 			progressRequested = true;
@@ -621,7 +636,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);	// return to default item
+			android.support.v4.view.MenuItemCompat.a(refreshItem);	// return to default item
 		}
 		progressRequested = false;
 	}
@@ -669,13 +684,13 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params) {
 			boolean updateDisplay = false;
 			if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-				boolean wifiConnected = NetworkUtils.isWifiConnected();
-				boolean connected = NetworkUtils.isConnected();
+				boolean wifiConnected = NetworkUtils.isWifi();
+				boolean connected = NetworkUtils.isOnline();
 
 				// AudioService may not have initialized yet
 				if (this.owner.audioService != null) {
 					boolean cacheIsForCurrent =
-							this.owner.playlist.isSameList(this.owner.audioService.getPlaylist());
+							this.owner.playlist.matches(this.owner.audioService.getPlaylist());
 
 					AudioItem currentItem = cacheIsForCurrent
 							? this.owner.audioService.getCurrentItem()
@@ -690,19 +705,19 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String key = item.uri;
-						boolean isCurrentItem = item.isSameAs(currentItem);
+						String key = item.url;
+						boolean isCurrentItem = item.matches(currentItem);
 						if (this.owner.audioCacheService.isTracked(key)) {
 							CacheItem cacheItem = this.owner.audioCacheService.getItem(key);
 
 							// Synchronize flag and status
-							if (cacheItem.cached) {
-								if (!wifiConnected || !this.owner.isFileCached(cacheItem.fileName)) {
+							if (cacheItem.pinned) {
+								if (!wifiConnected || !this.owner.isFileCached(cacheItem.filename)) {
 									this.owner.audioCacheService.setFlag(key, false);
 									updateDisplay = true;
 								}
-							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiConnected && this.owner.isFileCached(cacheItem.fileName)) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (wifiConnected && this.owner.isFileCached(cacheItem.filename)) {
 									this.owner.audioCacheService.setFlag(key, true);
 								} else {
 									this.owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -711,11 +726,11 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// Can we download any queued items?
-							CacheItem.CacheState itemStatus = cacheItem.status;
+							CacheItem.CacheState itemStatus = cacheItem.state;
 							if (connected && itemStatus == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+								if (item.isCacheable() && !item.type.isLive()) {
 									this.owner.audioCacheService.enqueueDownload(
-											item.uri);
+											item.url);
 								}
 							}
 
@@ -758,16 +773,16 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String key = item.uri;
+						String key = item.url;
 						if (this.owner.audioCacheService.isTracked(key)) {
 							CacheItem cacheItem = this.owner.audioCacheService.getItem(key);
-							if (cacheItem.cached) {
-								if (!wifiConnected || !this.owner.isFileCached(cacheItem.fileName)) {
+							if (cacheItem.pinned) {
+								if (!wifiConnected || !this.owner.isFileCached(cacheItem.filename)) {
 									this.owner.audioCacheService.setFlag(key, false);
 									updateDisplay = true;
 								}
-							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiConnected && this.owner.isFileCached(cacheItem.fileName)) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (wifiConnected && this.owner.isFileCached(cacheItem.filename)) {
 									this.owner.audioCacheService.setFlag(key, true);
 								} else {
 									this.owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -799,7 +814,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isFileCached(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// >> Save & Restore Settings section
@@ -907,7 +922,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist != null && !servicePlaylist.sharesOrderWith(playlist))
+				if ((playlist != null && !servicePlaylist.hasSameOrder(playlist))
 						|| playlist == null) {
 					servicePlaylist.shuffle();
 				}
@@ -1063,10 +1078,10 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 					 * If the service's list matches the local list,
 					 * use the service's list.
 					 */
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						playlist = serviceList;
-						audioService.skipCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Update the adapter to synchronize Now Playing with service
 						TrackListAdapter adapter = (TrackListAdapter)
 								recyclerView.getAdapter();
@@ -1077,8 +1092,8 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service has no list; give it the local list
 					audioService.setPlaylist(playlist);
-					audioService.skipCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Play a new song if we want to
@@ -1142,21 +1157,21 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveResourceId(this,
+			int themeResId = ThemeUtils.resolveThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getForegroundColor(
-						ThemeUtils.getStyle(this, themeResId));
+				activeColor = ThemeUtils.primaryColor(
+						ThemeUtils.obtainTheme(this, themeResId));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveResourceId(this,
+		int themeResId = ThemeUtils.resolveThemeAttr(this,
 				R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.getStyle(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getTintColor(
+					ThemeUtils.obtainTheme(this, themeResId), activeColor);
 		}
 
 		// Play button
@@ -1233,9 +1248,9 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Make sure the service has the current list.
 				audioService.setPlaylist(playlist);
-				audioService.skipCount = 0;
+				audioService.startIndex = 0;
 
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -1268,7 +1283,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progressTime = audioService.getCurrentPosition();
+					int progressTime = audioService.getPosition();
 					if (progressTime != -1) {
 						seekBar.setProgress(progressTime);
 						setCurrentTime(TimeFormatter.format(progressTime));
@@ -1498,7 +1513,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Make sure the service has the current list.
 					audioService.setPlaylist(playlist);
-					audioService.skipCount = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1532,7 +1547,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.prev) {
 				if (isServicePlaylistCurrent()) {
-					startService(new Intent(audioService.getPreviousAction(),
+					startService(new Intent(audioService.getPrevAction(),
 					null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1548,7 +1563,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(),
 					null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1599,7 +1614,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLive();
 					pendingItem = audioItem;
 					showDialog(DIALOG_TRACK_INFO_GETTING);
 				}
@@ -1662,8 +1677,8 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 		case GROUP_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-					int requestCode = RequestCodeGenerator.next();
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					// Intent that plays the track once it is downloaded
@@ -1682,15 +1697,15 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 					Intent loadIntent = Audio574702_PlaylistManager.createLoadIntent(this,
 							"Audio574702_playlist.json");
 					playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+							audioCacheService.download(audioItem.url, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
 							downloadIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
@@ -1707,13 +1722,13 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 		case GROUP_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.enqueueDownload(audioItem.uri);
+						audioCacheService.enqueueDownload(audioItem.url);
 					} else {
 						Intent downloadIntent = new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
 						downloadIntent.putExtra("com.brinomex.zike.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -1725,7 +1740,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.url);
 				}
 			}
 			break;
@@ -1739,18 +1754,18 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 
 		case GROUP_PAUSE:
 			if (audioService != null && playlist != null
-					&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.skipCount = 0;
-				audioService.setAutoResume(false);
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 
 		case GROUP_STOP:
 			if (audioService != null && playlist != null
-					&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.skipCount = 0;
-				audioService.setAutoResume(false);
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1758,16 +1773,16 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 		case GROUP_RESET_POSITION:
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.skipCount = 0;
-					audioService.setAutoResume(false);
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getKey(itemId), 0);
+						audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getKey(itemId), 0);
+					audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1784,11 +1799,11 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCache(audioItem.url);
 					} else {
 						Intent deleteIntent = new Intent("com.brinomex.zike.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.uri);
+						deleteIntent.putExtra("com.brinomex.zike.extra.FROM_URI", audioItem.url);
 						startService(deleteIntent);
 					}
 				}
@@ -1861,7 +1876,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.appId == -1) {
-			this.appId = AppInfo.getAppId(this);
+			this.appId = AppInfo.getAccentColor(this);
 		}
 		boolean needWait = false;
 		if (savedInstanceState != null) {
@@ -1919,7 +1934,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 
 		if (!Audio574702_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable =
-				Playlist.hasExpandableTracks(this,
+				Playlist.isExpandable(this,
 					R.array.Audio574702_track_types,
 					R.array.Audio574702_track_files);
 			if (this.playlistExpandable) {
@@ -1931,7 +1946,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio574702/playlist_1014689_794668_574702";
+				expander.key = "Audio574702/playlist_1014689_794668_574702";
 				Playlist.PlaylistExpander builder = expander.fromResources(this,
 					R.array.Audio574702_track_files,
 					R.array.Audio574702_track_titles,
@@ -1940,7 +1955,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.playlistId = getClass().getName();
 				playlist = builder.build();
 
 				// Populate the track list
@@ -1949,7 +1964,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 		} else {
 			if (savedInstanceState == null) {
 				this.playlistExpandable =
-					Playlist.hasExpandableTracks(this,
+					Playlist.isExpandable(this,
 						R.array.Audio574702_track_types,
 						R.array.Audio574702_track_files);
 				this.needRefreshAction = this.playlistExpandable;
@@ -1961,7 +1976,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 
 		// Set volume for music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get current display rotation
 		Display display = ((WindowManager)
@@ -2047,7 +2062,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 							.inflate(
 									R.layout.audio_track_info,
 									null);
-		dialog = new android.support.v7.app.c.a(this)
+		dialog = new android.support.v7.app.AlertDialog.Builder(this)
 			.a()
 			.a(trackInfoView)
 			.a(new DialogInterface.OnClickListener() {
@@ -2057,7 +2072,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
@@ -2157,18 +2172,18 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.share:
 			String text = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasLink()) {
+				if (audioItem != null && audioItem.isStream()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.uri;
+					text += audioItem.url;
 				}
 			} else if (playlist != null
 				&& playlist.getCurrentIndex() != -1) {
@@ -2458,14 +2473,14 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO_GETTING:
 			final AudioItem getting = pendingItem;
 			if (getting != null) {
-				if (getting.trackType.isLiveStream()) {
-					if (differsFromLastBad(getting.uri)) {
+				if (getting.type.isLive()) {
+					if (differsFromLastBad(getting.url)) {
 						// Read the metadata from the stream's server
 						pendingItem = getting;
 						Audio574702Closure16 listener = new Audio574702Closure16(this, getting);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						Fetcher task = new Fetcher(listener);
 						trackInfoTask = task;
-						task.execute(getting.uri);
+						task.execute(getting.url);
 					} else {
 						showTrackInfo(getting, ShoutcastInfo.empty());
 					}
@@ -2478,7 +2493,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 							new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
-						String filename = getting.uri;
+						String filename = getting.url;
 						String subdir = playlist.folder;
 						if (subdir != null
 								&& !"".equals(subdir)) {
@@ -2497,7 +2512,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 				}
 				TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
 				trackInfoTask = task;
-				task.execute(getting.uri);
+				task.execute(getting.url);
 			} else if (this.handler != null) {
 				// Nothing to get; dismiss the dialog
 				this.handler.post(new Audio574702Closure19(this));
@@ -2622,7 +2637,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resetState();
+			AdManager.reset();
 			PlaylistStatus status =
 					Audio574702_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2801,14 +2816,14 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 		// Play a new song if we want to
 		if (this.playlist != null && this.audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean replaced = this.playlist.isSameList(this.audioService.getPlaylist());
+				boolean replaced = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped()
 						|| (this.audioService.isPaused() && !replaced)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean replaced = this.playlist.isSameList(this.audioService.getPlaylist());
+				boolean replaced = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped()
 						|| (this.audioService.isPaused() && !replaced)) {
 					playTrack(0);
@@ -2834,11 +2849,11 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 			Audio574702_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.path = "Audio574702/playlist_1014689_794668_574702";
+		expander.key = "Audio574702/playlist_1014689_794668_574702";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio574702_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID",
 						R.array.Audio574702_track_files);
@@ -2862,11 +2877,11 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener callback,
 		DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 			.b(message)
 			.a(callback)
 			.b(callback)
-			.a(onCancel)
+			.setOnCancelListener(onCancel)
 			.b()
 			.show();
 	}
@@ -2891,16 +2906,16 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 	private boolean isServicePlaylistCurrent() {
 		return this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.isSameList(audioService.getPlaylist());
+				&& this.playlist.matches(audioService.getPlaylist());
 	}
 
 	private void syncPlaylist(Playlist playlist) {
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
-				if (!servicePlaylist.contentEquals((Object) this.playlist)) {
-					if (!servicePlaylist.isSameList(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2917,7 +2932,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 								currentItem);
 							if (index == -1) {
 								index = playlist.indexOf(
-									currentItem.uri);
+									currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2927,11 +2942,11 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.state = this.audioService.getState();
+				playlist.playbackState = this.audioService.getState();
 			}
 			// Don't save playlist here - just give it to the service
 			this.audioService.setPlaylist(playlist);
-			this.audioService.skipCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2948,7 +2963,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && isServicePlaylistCurrent()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(audioService.getDuration());
 					if (this.titleView == null
 							|| this.statusText == null
@@ -2957,7 +2972,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						this.seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -3037,7 +3052,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 						? playlist.getItem(listIndex)
 						: null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLive()) {
 						// Can't get a local copy - can't set ringtone.
 						int message = R.string.unable_to_set_live_stream;
 						Toast.makeText(this,

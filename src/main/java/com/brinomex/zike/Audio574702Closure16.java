@@ -15,7 +15,7 @@ final class Audio574702Closure16 implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onFetchError(String html, int error) {
+	public final void onError(String html, int error) {
 		switch (error) {
 		case -3:
 		case -1:

@@ -131,7 +131,7 @@ public class Audio574702_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Build the playlist from the loaded data and return it
-                        loaded = loader.buildPlaylist(this);
+                        loaded = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     }
@@ -209,7 +209,7 @@ public class Audio574702_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the file loader or expander
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -280,18 +280,18 @@ public class Audio574702_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Copy the details of the loaded playlist to the expander
-                                expander.description = current.description;
-                                expander.genre = current.genre;
-                                expander.author = current.author;
-                                expander.artwork = current.artwork;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.folder = current.folder;
+                                expander.source = current.source;
+                                expander.shuffleMode = current.shuffleMode;
+                                expander.repeatMode = current.repeatMode;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -344,7 +344,7 @@ public class Audio574702_PlaylistManager extends IntentService {
             cancelled = true;
             // Cancel the loader or the expander
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -1,6 +1,6 @@
 package com.brinomex.zike;
 
-final class Audio574704Closure16 implements ServerRequest.Callback
+final class Audio574704Closure16 implements Fetcher.FetchListener
 {
   final Audio574704 activity;
   final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio574704Closure16 implements ServerRequest.Callback
   }
 
   @Override
-  public final void onResult(ServerResponse response)
+  public final void onFetched(ShoutcastInfo response)
   {
     Audio574704.access$3300(this.activity, this.item, response);
   }

@@ -1,6 +1,6 @@
 package com.brinomex.zike;
 
-final class Audio574704Closure17 implements TrackInfoListener
+final class Audio574704Closure17 implements TrackInfoCallback
 {
   final Audio574704 activity;
   final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio574704Closure17 implements TrackInfoListener
   }
 
   @Override
-  public final void onInfo(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
     Audio574704.access$5300(this.activity);

@@ -79,10 +79,10 @@ public class Audio574704_PlaylistManager extends IntentService {
             final long nowMillis = System.currentTimeMillis();
             loader.load(this, filename);
             if (!loader.isCancelled()) {
-               if (!loader.isDone()) {
-                  final long ageMillis = nowMillis - loader.fetchedAt;
+               if (!loader.hasFailed()) {
+                  final long ageMillis = nowMillis - loader.timestamp;
                   if ((maxAgeMilliseconds <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMilliseconds))) {
-                     playlist = loader.parse(this);
+                     playlist = loader.getPlaylist(this);
                      setStatus(PlaylistStatus.FRESH);
                      AudioService.onPlaylistLoaded(playlist);
                   }
@@ -147,10 +147,10 @@ public class Audio574704_PlaylistManager extends IntentService {
    @Override // Service
    public void onDestroy() {
       // we won't cancel if we're in the process of saving
-      if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isWaiting())) {
+      if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
          loader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
-      if ((expander != null) && (expander.isRunning() || expander.isDone())) {
+      if ((expander != null) && (expander.isRunning() || expander.isPending())) {
          expander.cancel();
       }
       super.onDestroy();
@@ -219,7 +219,7 @@ public class Audio574704_PlaylistManager extends IntentService {
                else if (playlist != null) {
                   final Resources resources = getResources();
                   if (resources != null) {
-                     expander = new PlaylistExpander(playlist.id, playlist.source);
+                     expander = new PlaylistExpander(playlist.id, playlist.name);
                      if (expander != null) {
                         final String[] files = resources.getStringArray(filesResourceId);
                         final String[] titles = resources.getStringArray(titlesResourceId);
@@ -324,7 +324,7 @@ public class Audio574704_PlaylistManager extends IntentService {
          loader = new PlaylistLoader(playlist);
          if (loader != null) {
             try {
-               loader.write(this, filename);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                final Intent callback = new Intent();
                callback.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -1,7 +1,7 @@
 package com.brinomex.zike;
 
 /** Listener for HttpTrackInfoTask results */
-final class Audio574705Closure16 implements HttpTrackInfoTask.LoadListener {
+final class Audio574705Closure16 implements Fetcher.FetchListener {
    private final Audio574705       outer;
 	private final AudioItem item;
 	Audio574705Closure16(Audio574705 audio, AudioItem item) {
@@ -9,7 +9,7 @@ final class Audio574705Closure16 implements HttpTrackInfoTask.LoadListener {
 		this.item = item;
 	}
    @Override
-	public final void onLoaded(TrackMetadata trackMetadata) {
+	public final void onFetched(ShoutcastInfo trackMetadata) {
 		Audio574705.access$3300(outer, this.item, trackMetadata);
 	}
    

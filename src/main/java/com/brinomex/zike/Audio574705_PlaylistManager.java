@@ -109,7 +109,7 @@ public class Audio574705_PlaylistManager
 		if (loader != null) {
     		try {
     			long loadtime = System.currentTimeMillis();
-    			loader.read(this, filename);
+    			loader.load(this, filename);
 
     			if ((loader.isCancelled()) || (loader.hasFailed())) {
     				return playlist;
@@ -123,7 +123,7 @@ public class Audio574705_PlaylistManager
     			}
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.add(playlist);
+				AudioService.onPlaylistLoaded(playlist);
     		} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -176,7 +176,7 @@ public class Audio574705_PlaylistManager
 			if (loader == null) return;
 
 			try	{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent i = new Intent();
@@ -271,14 +271,14 @@ public class Audio574705_PlaylistManager
 
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if ((loader.isLoading()) || (loader.isSaving())) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if ((loader.isPending()) || (loader.isRunning())) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if ((expander.isPending()) || (expander.isExpanding())) {
+			if ((expander.isPending()) || (expander.isRunning())) {
 				expander.cancel();
 			}
 		}
@@ -378,7 +378,7 @@ public class Audio574705_PlaylistManager
 				Resources res = getResources();
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(
-							prevPlaylist.id, prevPlaylist.title);
+							prevPlaylist.id, prevPlaylist.name);
 					if (expander != null) {
 						String[] urls = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -404,7 +404,7 @@ public class Audio574705_PlaylistManager
 			} else if (playlist != null) {
 
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.remove(prevPlaylist);
+				AudioService.onPlaylistExpanded(prevPlaylist);
 				
 				if (playlist != null) {
 					
@@ -447,7 +447,7 @@ public class Audio574705_PlaylistManager
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

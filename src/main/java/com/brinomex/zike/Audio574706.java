@@ -62,7 +62,7 @@ public class Audio574706 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
 
     int appKey = -1;
 
@@ -125,7 +125,7 @@ public class Audio574706 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheObserver cacheObserver;
+    private CacheBinding cacheObserver;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -199,7 +199,7 @@ public class Audio574706 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Rest of the controls
@@ -225,12 +225,12 @@ public class Audio574706 extends AndromoActivity
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(activePlaylist))
+                    if (playlist.matches(activePlaylist))
                     {
                         playlist = activePlaylist;
 
-                        audioService.trackChangeCount = 0;
-                        audioService.setBuffering(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -244,8 +244,8 @@ public class Audio574706 extends AndromoActivity
                 {
                     // Set active playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.trackChangeCount = 0;
-                    audioService.setBuffering(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Decide what should auto-play
@@ -281,7 +281,7 @@ public class Audio574706 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Select the audio cache file
@@ -330,7 +330,7 @@ public class Audio574706 extends AndromoActivity
         return false;
     }
 
-    static CacheObserver access$1800(Audio574706 audio)
+    static CacheBinding access$1800(Audio574706 audio)
     {
         audio.cacheObserver = null;
         return null;
@@ -344,7 +344,7 @@ public class Audio574706 extends AndromoActivity
             String lineSep = System.getProperty("line.separator");
             audio.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
                     ? item.title + lineSep + lineSep + shoutcastInfo.getSongTitle() : item.title;
-            shoutcast = audio.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
+            shoutcast = audio.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + lineSep
                     + audio.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
@@ -396,10 +396,10 @@ public class Audio574706 extends AndromoActivity
             Playlist activePlaylist = audio.audioService.getPlaylist();
             if (activePlaylist != null)
             {
-                Playlist.initialize();
-                if (!activePlaylist.isEqual((Object) audio.playlist))
+                Playlist.prepare();
+                if (!activePlaylist.isIdentical((Object) audio.playlist))
                 {
-                    if (!activePlaylist.isSamePlaylist(playlist))
+                    if (!activePlaylist.matches(playlist))
                     {
                         return;
                     }
@@ -413,7 +413,7 @@ public class Audio574706 extends AndromoActivity
                             currentTrack = playlist.indexOf(item);
                             if (currentTrack == -1)
                             {
-                                currentTrack = playlist.indexOfUrl(item.url);
+                                currentTrack = playlist.indexOf(item.url);
                             }
                         }
                         else
@@ -426,10 +426,10 @@ public class Audio574706 extends AndromoActivity
                         playlist.setCurrentIndex(currentTrack);
                     }
                 }
-                playlist.playerState = audio.audioService.getState();
+                playlist.playbackState = audio.audioService.getState();
             }
             audio.audioService.setPlaylist(playlist);
-            audio.audioService.trackChangeCount = 0;
+            audio.audioService.startIndex = 0;
         }
     }
 
@@ -606,7 +606,7 @@ public class Audio574706 extends AndromoActivity
         super.onStop();
 
         // Save an expandable playlist unless the manager is busy with it
-        if (this.playlistExpandable && !Audio574706_PlaylistManager.isSaving(this))
+        if (this.playlistExpandable && !Audio574706_PlaylistManager.isSavingOrExpanding(this))
         {
             this.savePlaylist();
         }
@@ -670,7 +670,7 @@ public class Audio574706 extends AndromoActivity
                                 shoutcastInfo.getSongTitle() : item.title;
 
                         shoutcast =
-                                getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
+                                getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + lineSep
                                         + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
@@ -767,7 +767,7 @@ public class Audio574706 extends AndromoActivity
                     }
                     track += ")";
                 }
-                nowPlayingText = item.shouldShareUrl()
+                nowPlayingText = item.isStream()
                         ? (track.length() > 0 ? track + " " : track) + item.url : track;
             }
             else
@@ -796,7 +796,7 @@ public class Audio574706 extends AndromoActivity
                 {
                     // Make sure service has the active playlist
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackChangeCount = 0;
+                    this.audioService.startIndex = 0;
 
                     // Create the service intent
                     Intent serviceIntent =
@@ -868,7 +868,7 @@ public class Audio574706 extends AndromoActivity
                         // Not playing this playlist, so only move the selection
                         if (this.playlist != null)
                         {
-                            this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -1018,7 +1018,7 @@ public class Audio574706 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (appKey == -1) {
-            appKey = AppInfo.getAppNameRes(Audio574706.this);
+            appKey = AppInfo.getAccentColor(Audio574706.this);
         }
 
         boolean restoringTrackInfo;
@@ -1076,7 +1076,7 @@ public class Audio574706 extends AndromoActivity
 
         this.pendingAutoPlay = false;
 
-        if (!Audio574706_PlaylistManager.isActive(this))
+        if (!Audio574706_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check if the list is expandable from resources
             this.playlistExpandable = Playlist.isExpandable(this,
@@ -1094,7 +1094,7 @@ public class Audio574706 extends AndromoActivity
             {
                 // Init the playlist from the embedded resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Audio574706" + "/" + "playlist_1014689_794668_574706";
+                playlistExpander.key = "Audio574706" + "/" + "playlist_1014689_794668_574706";
                 playlistExpander =
                         playlistExpander.fromResources(this, R.array.Audio574706_track_files,
                                 R.array.Audio574706_track_titles,
@@ -1105,7 +1105,7 @@ public class Audio574706 extends AndromoActivity
                 playlistExpander.repeatMode = this.getRepeatMode();
 
                 // Associate a name with this playlist
-                playlistExpander.name = this.getClass().getName();
+                playlistExpander.playlistId = this.getClass().getName();
 
                 this.playlist = playlistExpander.build();
 
@@ -1132,7 +1132,7 @@ public class Audio574706 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1144,7 +1144,7 @@ public class Audio574706 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, final int position)
+    public void onCreateContextMenu(ContextMenu menu, final int position)
     {
         if (this.playlist != null && this.playlist.isValidIndex(position))
         {
@@ -1216,7 +1216,7 @@ public class Audio574706 extends AndromoActivity
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null)
                 {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     this.gettingTrackInfoItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1307,9 +1307,9 @@ public class Audio574706 extends AndromoActivity
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
-                        int requestCode = RequestCodeGenerator.nextCode();
+                        int requestCode = IdGenerator.next();
                         Playlist activePlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.brinomex.zike.audio.action.PLAY", null,
@@ -1321,15 +1321,15 @@ public class Audio574706 extends AndromoActivity
                             playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_ID", activePlaylist.id);
                         }
                         playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio574706_PlaylistManager.getPrefix());
+                                Audio574706_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.brinomex.zike.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio574706_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio574706_PlaylistManager.newLoadIntent(this,
                                 "Audio574706_playlist.json");
                         playIntent.putExtra("com.brinomex.zike.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent == null)
                         {
@@ -1339,7 +1339,7 @@ public class Audio574706 extends AndromoActivity
                         }
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.startDownload(audioItem.url, false, true, pendingPlayIntent);
+                            this.audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
                         }
                         else
                         {
@@ -1361,7 +1361,7 @@ public class Audio574706 extends AndromoActivity
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         if (this.audioCacheService != null)
                         {
@@ -1401,10 +1401,10 @@ public class Audio574706 extends AndromoActivity
             case 16:
                 // Pause the track if it is the current one
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                 {
-                    this.audioService.trackChangeCount = 0;
-                    this.audioService.setBuffering(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass()));
                 }
@@ -1413,10 +1413,10 @@ public class Audio574706 extends AndromoActivity
             case 17:
                 // Stop the track if it is the current one
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                 {
-                    this.audioService.trackChangeCount = 0;
-                    this.audioService.setBuffering(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass()));
                 }
@@ -1427,20 +1427,20 @@ public class Audio574706 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null)
                 {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
-                        this.audioService.trackChangeCount = 0;
-                        this.audioService.setBuffering(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setResumePosition(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setResumePosition(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1463,7 +1463,7 @@ public class Audio574706 extends AndromoActivity
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.deleteDownload(audioItem.url);
+                            this.audioCacheService.deleteCache(audioItem.url);
                         }
                         else
                         {
@@ -1917,14 +1917,14 @@ public class Audio574706 extends AndromoActivity
             AudioItem item = this.gettingTrackInfoItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.type.isLive())
                 {
                     // Live streams get their info from the stream server
                     if (isNewHtml(item.url))
                     {
                         this.gettingTrackInfoItem = item;
                         Audio574706Closure16 callback = new Audio574706Closure16(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        Fetcher task = new Fetcher(callback);
                         this.metadataTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -1938,7 +1938,7 @@ public class Audio574706 extends AndromoActivity
                 if (item.isAsset())
                 {
                     // Read the metadata from the bundled asset
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     this.metadataTask = task;
                     try
                     {
@@ -1962,7 +1962,7 @@ public class Audio574706 extends AndromoActivity
                 }
 
                 // Read the metadata from the url
-                UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+                TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
                 this.metadataTask = task;
                 task.execute(new String[]{item.url});
                 return;
@@ -2039,16 +2039,16 @@ public class Audio574706 extends AndromoActivity
             case R.id.share:
                 // Share current track
                 String nowPlayingText = "";
-                if (this.audioService != null && this.audioService.isPrepared())
+                if (this.audioService != null && this.audioService.hasTrack())
                 {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(
                             this.getString(R.string.no_track)))
                     {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl())
+                    if (audioItem != null && audioItem.isStream())
                     {
                         nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + audioItem.url;
                     }
@@ -2132,8 +2132,8 @@ public class Audio574706 extends AndromoActivity
 
         if (this.playlistExpandable)
         {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio574706_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus playlistStatus = Audio574706_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 this.expandPlaylist();
@@ -2214,13 +2214,13 @@ public class Audio574706 extends AndromoActivity
                 boolean isPlaying =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                                        audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Copy the audio items and sources to the active playlist
-                Playlist loadedPlaylist = Audio574706_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio574706_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2235,11 +2235,11 @@ public class Audio574706 extends AndromoActivity
                         boolean samePlaylist = true;
                         if (activePlaylist != null)
                         {
-                            Playlist.initialize();
-                            if (!activePlaylist.isEqual((Object) playlist))
+                            Playlist.prepare();
+                            if (!activePlaylist.isIdentical((Object) playlist))
                             {
                                 // Check if playlists are the same
-                                samePlaylist = activePlaylist.isSamePlaylist(playlist);
+                                samePlaylist = activePlaylist.matches(playlist);
                                 if (samePlaylist)
                                 {
                                     int currentTrack = activePlaylist.getCurrentIndex();
@@ -2253,7 +2253,7 @@ public class Audio574706 extends AndromoActivity
                                             currentTrack = playlist.indexOf(item);
                                             if (currentTrack == -1)
                                             {
-                                                currentTrack = playlist.indexOfUrl(item.url);
+                                                currentTrack = playlist.indexOf(item.url);
                                             }
                                         }
                                         else
@@ -2269,7 +2269,7 @@ public class Audio574706 extends AndromoActivity
                             }
                             if (samePlaylist)
                             {
-                                playlist.playerState = audioService.getState();
+                                playlist.playbackState = audioService.getState();
                             }
                         }
 
@@ -2277,7 +2277,7 @@ public class Audio574706 extends AndromoActivity
                         {
                             // Set active playlist to the service
                             audioService.setPlaylist(playlist);
-                            audioService.trackChangeCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -2292,7 +2292,7 @@ public class Audio574706 extends AndromoActivity
                     {
                         // Set active playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.trackChangeCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
 
@@ -2321,13 +2321,13 @@ public class Audio574706 extends AndromoActivity
                 boolean isPlaying =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                                        audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Copy the audio items and sources to the active playlist
-                Playlist loadedPlaylist = Audio574706_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio574706_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2342,11 +2342,11 @@ public class Audio574706 extends AndromoActivity
                         boolean samePlaylist = true;
                         if (activePlaylist != null)
                         {
-                            Playlist.initialize();
-                            if (!activePlaylist.isEqual((Object) playlist))
+                            Playlist.prepare();
+                            if (!activePlaylist.isIdentical((Object) playlist))
                             {
                                 // Check if playlists are the same
-                                samePlaylist = activePlaylist.isSamePlaylist(playlist);
+                                samePlaylist = activePlaylist.matches(playlist);
                                 if (samePlaylist)
                                 {
                                     int currentTrack = activePlaylist.getCurrentIndex();
@@ -2360,7 +2360,7 @@ public class Audio574706 extends AndromoActivity
                                             currentTrack = playlist.indexOf(item);
                                             if (currentTrack == -1)
                                             {
-                                                currentTrack = playlist.indexOfUrl(item.url);
+                                                currentTrack = playlist.indexOf(item.url);
                                             }
                                         }
                                         else
@@ -2376,7 +2376,7 @@ public class Audio574706 extends AndromoActivity
                             }
                             if (samePlaylist)
                             {
-                                playlist.playerState = audioService.getState();
+                                playlist.playbackState = audioService.getState();
                             }
                         }
 
@@ -2384,7 +2384,7 @@ public class Audio574706 extends AndromoActivity
                         {
                             // Set active playlist to the service
                             audioService.setPlaylist(playlist);
-                            audioService.trackChangeCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -2397,7 +2397,7 @@ public class Audio574706 extends AndromoActivity
                     {
                         // Set active playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.trackChangeCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -2452,7 +2452,7 @@ public class Audio574706 extends AndromoActivity
                             if (audioService != null)
                             {
                                 Audio574706.this.setTrackTitle(
-                                        Audio574706.this.audioService.getTitle());
+                                        Audio574706.this.audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2579,14 +2579,14 @@ public class Audio574706 extends AndromoActivity
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean onWifi = NetworkUtils.isWifi();
+                boolean autoDownload = NetworkUtils.isOnline();
 
                 if (activity.audioService != null)
                 {
                     boolean isPlayingThisPlaylist =
                             (activity.audioService != null &&
-                                    activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
+                                    activity.playlist.matches(activity.audioService.getPlaylist()));
 
                     // Get the audio item for the audio service
                     AudioItem audioServiceItem =
@@ -2600,22 +2600,22 @@ public class Audio574706 extends AndromoActivity
                         if (item != null)
                         {
                             String url = item.url;
-                            boolean isSameItem = item.isSameAs(audioServiceItem);
+                            boolean isSameItem = item.matches(audioServiceItem);
 
                             if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     // Check if file exists
                                     boolean fileExists =
                                             (onWifi &&
                                                     activity.audioCacheService != null &&
-                                                    cacheItem.fileName != null &&
-                                                    cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                    cacheItem.filename != null &&
+                                                    cacheItem.filename.length() > 0 &&
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
                                     if (!fileExists)
                                     {
                                         // Turn off caching for the url
@@ -2630,9 +2630,9 @@ public class Audio574706 extends AndromoActivity
                                     boolean fileExists =
                                             (onWifi &&
                                                     activity.audioCacheService != null &&
-                                                    cacheItem.fileName != null &&
-                                                    cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                    cacheItem.filename != null &&
+                                                    cacheItem.filename.length() > 0 &&
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
                                     if (fileExists)
                                     {
                                         activity.audioCacheService.setFlag(url, true);
@@ -2649,7 +2649,7 @@ public class Audio574706 extends AndromoActivity
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Track is queued - re-start download
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLive())
                                     {
                                         activity.audioCacheService.enqueueDownload(item.url);
                                     }
@@ -2704,15 +2704,15 @@ public class Audio574706 extends AndromoActivity
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     // Check if file exists
                                     boolean fileExists =
                                             (onWifi &&
                                                     activity.audioCacheService != null &&
-                                                    cacheItem.fileName != null &&
-                                                    cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                    cacheItem.filename != null &&
+                                                    cacheItem.filename.length() > 0 &&
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
                                     if (!fileExists)
                                     {
                                         // Turn off caching for the url
@@ -2727,9 +2727,9 @@ public class Audio574706 extends AndromoActivity
                                     boolean fileExists =
                                             (onWifi &&
                                                     activity.audioCacheService != null &&
-                                                    cacheItem.fileName != null &&
-                                                    cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                    cacheItem.filename != null &&
+                                                    cacheItem.filename.length() > 0 &&
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
                                     if (fileExists)
                                     {
                                         activity.audioCacheService.setFlag(url, true);
@@ -3056,7 +3056,7 @@ public class Audio574706 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -3181,7 +3181,7 @@ public class Audio574706 extends AndromoActivity
                 if (item != null)
                 {
                     // Live streams can't be used as sounds
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast
                                 .makeText(this,
@@ -3277,7 +3277,7 @@ public class Audio574706 extends AndromoActivity
                     if (this.playlist != null)
                     {
                         // Active playlist state
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -3300,7 +3300,7 @@ public class Audio574706 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean isNewHtml(String html)
@@ -3329,7 +3329,7 @@ public class Audio574706 extends AndromoActivity
                     this.isPlayingThisPlaylist())
             {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared())
+                if (this.audioService.hasTrack())
                 {
                     this.seekBar.setMax(this.audioService.getDuration());
 
@@ -3338,12 +3338,12 @@ public class Audio574706 extends AndromoActivity
                             this.statusText.equals(this.getString(R.string.no_track)))
                     {
 
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     // Set the track progress
                     String currentTime = "0:00";
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1)
                     {
                         this.seekBar.setProgress(position);
@@ -3446,7 +3446,7 @@ public class Audio574706 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3498,11 +3498,11 @@ public class Audio574706 extends AndromoActivity
     {
         if (toolbarColor == -1)
         {
-            int themeTemplateAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeTemplateAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeTemplateAttr != 0)
             {
-                int themeDefaultColor = ThemeUtils.getThemeBackgroundColor(this, themeTemplateAttr);
-                toolbarColor = ThemeUtils.getForegroundColor(themeDefaultColor);
+                int themeDefaultColor = ThemeUtils.obtainTheme(this, themeTemplateAttr);
+                toolbarColor = ThemeUtils.primaryColor(themeDefaultColor);
                 this.activeColor = toolbarColor;
             }
         }
@@ -3511,11 +3511,11 @@ public class Audio574706 extends AndromoActivity
             this.activeColor = toolbarColor;
         }
         this.inactiveColor = this.activeColor;
-        int themeTemplateAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeTemplateAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeTemplateAttr != 0)
         {
-            int themeDefaultColor = ThemeUtils.getThemeBackgroundColor(this, themeTemplateAttr);
-            this.inactiveColor = ThemeUtils.getDimmedColor(themeDefaultColor, this.activeColor);
+            int themeDefaultColor = ThemeUtils.obtainTheme(this, themeTemplateAttr);
+            this.inactiveColor = ThemeUtils.getTintColor(themeDefaultColor, this.activeColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -3638,7 +3638,7 @@ public class Audio574706 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Load the content ad
-        AdManager.loadContentAd(this,
+        AdManager.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     //</editor-fold>
@@ -3700,7 +3700,7 @@ public class Audio574706 extends AndromoActivity
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist)
                 {
                     this.playTrack(this.autoPlayTrack);
@@ -3713,7 +3713,7 @@ public class Audio574706 extends AndromoActivity
                 {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist)
                 {
                     this.playTrack(0);
@@ -3729,7 +3729,7 @@ public class Audio574706 extends AndromoActivity
                 this, Audio574706_PlaylistManager.class);
         serviceIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME",
                 "Audio574706_playlist.json");
-        Audio574706_PlaylistManager.setPlaylist(this.playlist);
+        Audio574706_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serviceIntent);
     }
 
@@ -3740,12 +3740,12 @@ public class Audio574706 extends AndromoActivity
 
         // Init the playlist from the embedded resources
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Audio574706" + "/" + "playlist_1014689_794668_574706";
+        playlistExpander.key = "Audio574706" + "/" + "playlist_1014689_794668_574706";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.name = this.getClass().getName();
-        Audio574706_PlaylistManager.setPlaylist(
+        playlistExpander.playlistId = this.getClass().getName();
+        Audio574706_PlaylistManager.setCurrentPlaylist(
                 playlistExpander.build());
         serviceIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio574706_track_files);
@@ -3806,8 +3806,8 @@ public class Audio574706 extends AndromoActivity
         {
             // Make sure service has the active playlist
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackChangeCount = 0;
-            this.audioService.setBuffering(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
 
             // Create the service intent
             Intent serviceIntent =

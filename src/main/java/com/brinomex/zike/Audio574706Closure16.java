@@ -2,7 +2,7 @@ package com.brinomex.zike;
 
 /** Local answerer class for TrackMetadata requests.
  */
-final class Audio574706Closure16 implements TrackMetadataLoader.LoadListener {
+final class Audio574706Closure16 implements Fetcher.FetchListener {
 	final Audio574706 activity;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio574706Closure16 implements TrackMetadataLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata metadata) {
+	public final void onFetched(ShoutcastInfo metadata) {
 		Audio574706.access$3300(activity, item, metadata);
 	}
 

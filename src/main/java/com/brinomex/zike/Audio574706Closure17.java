@@ -10,7 +10,7 @@ final class Audio574706Closure17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 		activity.removeDialog(3);
 		Audio574706.access$5300(activity);
 		activity.trackInfoTitle = item.title;

@@ -143,7 +143,7 @@ public class Audio574706_PlaylistManager extends IntentService
 		// abort a running load, except while saving
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -252,12 +252,12 @@ public class Audio574706_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.description = playlistToExpand.description;
-								expander.artwork = playlistToExpand.artwork;
-								expander.author = playlistToExpand.author;
-								expander.category = playlistToExpand.category;
+								expander.folder = playlistToExpand.folder;
+								expander.source = playlistToExpand.source;
+								expander.shuffleMode = playlistToExpand.shuffleMode;
+								expander.repeatMode = playlistToExpand.repeatMode;
 								
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}			
 					}
@@ -274,7 +274,7 @@ public class Audio574706_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.playlistReplaced(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					
 					if(expandedPlaylist != null)
 					{
@@ -325,7 +325,7 @@ public class Audio574706_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();   // GMT
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// aborted
 					loadedPlaylist = null;
@@ -342,7 +342,7 @@ public class Audio574706_PlaylistManager extends IntentService
 				}
 				loadedPlaylist = loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(loadedPlaylist);
+				AudioService.onPlaylistLoaded(loadedPlaylist);
 				return loadedPlaylist;
 			}
 			catch (FileNotFoundException e)

@@ -1,6 +1,6 @@
 package com.brinomex.zike;
 
-final class TrackLoadListener implements HttpTrackInfoTask.LoadListener
+final class TrackLoadListener implements Fetcher.FetchListener
 {
     final Audio574664      activity;
     final AudioItem                                 item;
@@ -13,7 +13,7 @@ final class TrackLoadListener implements HttpTrackInfoTask.LoadListener
     }
 
     @Override
-    public void onLoaded(final TrackMetadata trackMetadata)
+    public void onFetched(final ShoutcastInfo trackMetadata)
     {
         activity.onTrackMetadataLoaded(item, trackMetadata);
     }

@@ -3,6 +3,8 @@ package com.brinomex.zike;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -14,12 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the app under Robolectric (the host's part): the launcher is created, then the screen named by the
  * property "screen" (e.g. -Dscreen=Audio574678) is opened from it, and the texts on screen are printed.
+ * The host's part: MediaPlayer gets a media-info provider, and binding to AudioService reaches a real one.
  * Run: mvn -B test -Dtest=StartApp -Dscreen=Audio574678
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +33,10 @@ public class StartApp
 	public void start()
 	{
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		Application app = RuntimeEnvironment.getApplication();
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				audio.onBind(new Intent("com.brinomex.zike.audio.action.START", null, app, AudioService.class)));
 		Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		print(activity);
 		String screen = System.getProperty("screen");
