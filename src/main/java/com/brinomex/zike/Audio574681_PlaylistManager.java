@@ -18,20 +18,20 @@ public class Audio574681_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status;
     private LocalBroadcastManager broadcastManager;
     private static Playlist currentPlaylist;
-    private static final String ACTION_PREFIX = "com.exampledev.zike.Audio574681.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.brinomex.zike.Audio574681.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-    private static final String EXTRA_FILES_RES_ID = "com.exampledev.zike.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.exampledev.zike.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_FILENAME = "com.exampledev.zike.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.zike.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.exampledev.zike.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.exampledev.zike.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.brinomex.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.brinomex.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILENAME = "com.brinomex.zike.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.brinomex.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.brinomex.zike.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID";
     private static final String BROADCAST_PREFIX = "broadcast.";
     private static final String BROADCAST_ERROR = ACTION_PREFIX + BROADCAST_PREFIX + "ERROR";
     private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -80,7 +80,7 @@ public class Audio574681_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.exampledev.zike.Audio574681.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.brinomex.zike.Audio574681.PlaylistManager", 0);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -91,7 +91,7 @@ public class Audio574681_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus value) {
         status = value;
-        SharedPreferences prefs = getSharedPreferences("com.exampledev.zike.Audio574681.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.brinomex.zike.Audio574681.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -230,10 +230,10 @@ public class Audio574681_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = oldPlaylist.description;
-                                expander.category = oldPlaylist.category;
-                                expander.author = oldPlaylist.author;
-                                expander.artwork = oldPlaylist.artwork;
+                                expander.folder = oldPlaylist.folder;
+                                expander.source = oldPlaylist.source;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
+                                expander.repeatMode = oldPlaylist.repeatMode;
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -14,14 +14,14 @@ public class Audio574684_PlaylistManager extends IntentService
 {
     private static Playlist currentPlaylist;
 
-    private static final String ACTION_PREFIX = "com.examplecoder.zike.Audio574684.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.brinomex.zike.Audio574684.PlaylistManager.";
 
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    private static final String EXTRA_PREFIX = "com.examplecoder.zike.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.brinomex.zike.PlaylistManager.extra.";
 
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -213,10 +213,10 @@ public class Audio574684_PlaylistManager extends IntentService
                     final String[] titles = resources.getStringArray(titlesResId);
                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    playlistExpander.description = playlist.description;
-                    playlistExpander.creator = playlist.creator;
-                    playlistExpander.category = playlist.category;
-                    playlistExpander.notes = playlist.notes;
+                    playlistExpander.folder = playlist.folder;
+                    playlistExpander.source = playlist.source;
+                    playlistExpander.shuffleMode = playlist.shuffleMode;
+                    playlistExpander.repeatMode = playlist.repeatMode;
                     expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
@@ -251,7 +251,7 @@ public class Audio574684_PlaylistManager extends IntentService
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
         final SharedPreferences preferences =
-                getSharedPreferences("com.examplecoder.zike.Audio574684.PlaylistManager", Context.MODE_PRIVATE);
+                getSharedPreferences("com.brinomex.zike.Audio574684.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -285,7 +285,7 @@ public class Audio574684_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences =
-                context.getSharedPreferences("com.examplecoder.zike.Audio574684.PlaylistManager", Context.MODE_PRIVATE);
+                context.getSharedPreferences("com.brinomex.zike.Audio574684.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

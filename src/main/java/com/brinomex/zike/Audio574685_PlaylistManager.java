@@ -206,10 +206,10 @@ public class Audio574685_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// From current playlist
 								Playlist.PlaylistExpander newExpander = expander;
-								newExpander.title = playlist.title;
-								newExpander.author = playlist.author;
-								newExpander.description = playlist.description;
-								newExpander.genre = playlist.genre;
+								newExpander.folder = playlist.folder;
+								newExpander.source = playlist.source;
+								newExpander.shuffleMode = playlist.shuffleMode;
+								newExpander.repeatMode = playlist.repeatMode;
 								expandedPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
