@@ -43,9 +43,9 @@ public class Audio574674_PlaylistManager extends IntentService {
 	// Intent for loading a playlist
 	//
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent("com.examplevendor.zike.Audio574674.PlaylistManager.action.LOAD", null, context, Audio574674_PlaylistManager.class);
-		intent.putExtra("com.examplevendor.zike.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.examplevendor.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // no max age
+		Intent intent = new Intent("com.brinomex.zike.Audio574674.PlaylistManager.action.LOAD", null, context, Audio574674_PlaylistManager.class);
+		intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // no max age
 		return intent;
 	}
 
@@ -97,7 +97,7 @@ public class Audio574674_PlaylistManager extends IntentService {
 	//
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.examplevendor.zike.Audio574674.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.brinomex.zike.Audio574674.PlaylistManager", 0);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -108,7 +108,7 @@ public class Audio574674_PlaylistManager extends IntentService {
 	// Action prefix for intents
 	//
 	public static String getActionPrefix() {
-		return "com.examplevendor.zike.Audio574674.PlaylistManager.";
+		return "com.brinomex.zike.Audio574674.PlaylistManager.";
 	}
 
 	//
@@ -124,7 +124,7 @@ public class Audio574674_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.examplevendor.zike.Audio574674.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.brinomex.zike.Audio574674.PlaylistManager", 0);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -185,9 +185,9 @@ public class Audio574674_PlaylistManager extends IntentService {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent savedBroadcast = new Intent();
-			savedBroadcast.setAction("com.examplevendor.zike.Audio574674.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			savedBroadcast.setAction("com.brinomex.zike.Audio574674.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			savedBroadcast.putExtra("com.examplevendor.zike.PlaylistManager.extra.FILENAME", filename);
+			savedBroadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
 			broadcastManager.sendBroadcast(savedBroadcast);
 		}
 		catch (IOException e) {
@@ -199,14 +199,14 @@ public class Audio574674_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent errorBroadcast = new Intent();
-		errorBroadcast.setAction("com.examplevendor.zike.Audio574674.PlaylistManager.broadcast.ERROR");
+		errorBroadcast.setAction("com.brinomex.zike.Audio574674.PlaylistManager.broadcast.ERROR");
 		errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		errorBroadcast.putExtra("com.examplevendor.zike.PlaylistManager.extra.STATUS", status.name());
+		errorBroadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			errorBroadcast.putExtra("com.examplevendor.zike.PlaylistManager.extra.FILENAME", filename);
+			errorBroadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			errorBroadcast.putExtra("com.examplevendor.zike.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorBroadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(errorBroadcast);
 	}
@@ -264,11 +264,11 @@ public class Audio574674_PlaylistManager extends IntentService {
 		}
 
 		final String action = intent.getAction();
-		if ("com.examplevendor.zike.Audio574674.PlaylistManager.action.LOAD".equals(action)) {
+		if ("com.brinomex.zike.Audio574674.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 
-			String filename = intent.getStringExtra("com.examplevendor.zike.PlaylistManager.extra.FILENAME");
-			long maxAge = intent.getLongExtra("com.examplevendor.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // one day default
+			String filename = intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME");
+			long maxAge = intent.getLongExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // one day default
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -282,36 +282,36 @@ public class Audio574674_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					Intent loadedBroadcast = new Intent();
-					loadedBroadcast.setAction("com.examplevendor.zike.Audio574674.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					loadedBroadcast.setAction("com.brinomex.zike.Audio574674.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setLoadedPlaylist(playlist);
-					loadedBroadcast.putExtra("com.examplevendor.zike.PlaylistManager.extra.FILENAME", filename);
-					loadedBroadcast.putExtra("com.examplevendor.zike.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					loadedBroadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
+					loadedBroadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(loadedBroadcast);
 				}
 				else {
 					Intent notLoadedBroadcast = new Intent();
-					notLoadedBroadcast.setAction("com.examplevendor.zike.Audio574674.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedBroadcast.setAction("com.brinomex.zike.Audio574674.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					notLoadedBroadcast.putExtra("com.examplevendor.zike.PlaylistManager.extra.STATUS", status.name());
-					notLoadedBroadcast.putExtra("com.examplevendor.zike.PlaylistManager.extra.FILENAME", filename);
+					notLoadedBroadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.STATUS", status.name());
+					notLoadedBroadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(notLoadedBroadcast);
 				}
 			}
 		}
-		else if ("com.examplevendor.zike.Audio574674.PlaylistManager.action.EXPAND".equals(action)) {
+		else if ("com.brinomex.zike.Audio574674.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 
 			Playlist origPlaylist = getLoadedPlaylist();
 			if (origPlaylist != null) {
 				String playlistId = origPlaylist.id;
 
-				int filesResId = intent.getIntExtra("com.examplevendor.zike.PlaylistManager.extra.FILES_RES_ID", 0);
-				int titlesResId = intent.getIntExtra("com.examplevendor.zike.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int descriptionsResId = intent.getIntExtra("com.examplevendor.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int trackTypesResId = intent.getIntExtra("com.examplevendor.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String filename = intent.getStringExtra("com.examplevendor.zike.PlaylistManager.extra.FILENAME");
-				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.examplevendor.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				int filesResId = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				String filename = intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME");
+				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.brinomex.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 				Playlist playlist = null;
 
@@ -328,10 +328,10 @@ public class Audio574674_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.files = origPlaylist.files;
-							expander.titles = origPlaylist.titles;
-							expander.descriptions = origPlaylist.descriptions;
-							expander.trackTypes = origPlaylist.trackTypes;
+							expander.folder = origPlaylist.folder;
+							expander.source = origPlaylist.source;
+							expander.shuffleMode = origPlaylist.shuffleMode;
+							expander.repeatMode = origPlaylist.repeatMode;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -346,10 +346,10 @@ public class Audio574674_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(origPlaylist);
 					if (playlist != null) {
 						Intent expandedBroadcast = new Intent();
-						expandedBroadcast.setAction("com.examplevendor.zike.Audio574674.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedBroadcast.setAction("com.brinomex.zike.Audio574674.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setLoadedPlaylist(playlist);
-						expandedBroadcast.putExtra("com.examplevendor.zike.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						expandedBroadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(expandedBroadcast);
 					}
 					if (saveAfterExpanding) {
@@ -366,12 +366,12 @@ public class Audio574674_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 			}
 		}
-		else if ("com.examplevendor.zike.Audio574674.PlaylistManager.action.SAVE".equals(action)) {
+		else if ("com.brinomex.zike.Audio574674.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			String filename = intent.getStringExtra("com.examplevendor.zike.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME");
 			savePlaylist(getLoadedPlaylist(), filename);
 		}
-		else if ("com.examplevendor.zike.Audio574674.PlaylistManager.action.CANCEL".equals(action)) {
+		else if ("com.brinomex.zike.Audio574674.PlaylistManager.action.CANCEL".equals(action)) {
 		}
 	}
 
@@ -380,7 +380,7 @@ public class Audio574674_PlaylistManager extends IntentService {
 
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.examplevendor.zike.Audio574674.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.brinomex.zike.Audio574674.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -558,10 +558,10 @@ public class Audio574687_PlaylistManager extends IntentService
                         trackTypes = resources.getStringArray(trackTypesResId);
 
                         // Set details on builder
-                        this.builder.directory = currentPlaylist.directory;
-                        this.builder.trackFiles = currentPlaylist.trackFiles;
-                        this.builder.titles = currentPlaylist.trackTitles;
-                        this.builder.descriptions = currentPlaylist.descriptions;
+                        this.builder.folder = currentPlaylist.folder;
+                        this.builder.source = currentPlaylist.source;
+                        this.builder.shuffleMode = currentPlaylist.shuffleMode;
+                        this.builder.repeatMode = currentPlaylist.repeatMode;
 
                         // Expand playlist
                         playlist = this.builder.expand(filenames, titles, descriptions, trackTypes).build();

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class Audio574696_PlaylistManager extends IntentService {
 
-    private static final String PREFS_NAME = "com.example.zike.Audio574696.PlaylistManager";
+    private static final String PREFS_NAME = "com.brinomex.zike.Audio574696.PlaylistManager";
 
     private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
@@ -28,7 +28,7 @@ public class Audio574696_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_INTENT + "PLAYLIST_NOT_LOADED";
 
     // extras use a different prefix than the actions and broadcasts
-    private static final String EXTRA_PREFIX = "com.example.zike.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.brinomex.zike.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -81,7 +81,7 @@ public class Audio574696_PlaylistManager extends IntentService {
      * @return The action string prefix for PlaylistManager actions.
      */
     public static String getActionPrefix() {
-        return "com.example.zike.Audio574696.PlaylistManager.";
+        return "com.brinomex.zike.Audio574696.PlaylistManager.";
     }
 
     /**
@@ -349,10 +349,10 @@ public class Audio574696_PlaylistManager extends IntentService {
                                 final String [] descriptions = resources.getStringArray(descriptionsResId);
                                 final String [] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expander.artwork = playlist.artwork;
+                                expander.folder = playlist.folder;
+                                expander.source = playlist.source;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

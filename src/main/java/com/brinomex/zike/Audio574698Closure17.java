@@ -13,9 +13,9 @@ final class Audio574698Closure17 implements TrackInfoCallback {
 		Audio574698.access$5300(audio);
 		audio.trackPath = item.title;
 		if(trackInfo != null) {
-			audio.trackTitle = trackInfo.title;
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
+			audio.trackTitle = trackInfo.artist;
+			audio.trackArtist = trackInfo.album;
+			audio.trackAlbum = trackInfo.year;
 		} else {
 			audio.trackTitle = "";
 			audio.trackArtist = "";

@@ -174,9 +174,9 @@ public class Audio574698_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander expander = expandTask;
 							expander.folder = currentPlaylist.folder;
-							expander.pathPrefix = currentPlaylist.pathPrefix;
-							expander.sourceFile = currentPlaylist.sourceFile;
-							expander.tracks = currentPlaylist.tracks;
+							expander.source = currentPlaylist.source;
+							expander.shuffleMode = currentPlaylist.shuffleMode;
+							expander.repeatMode = currentPlaylist.repeatMode;
 							playlist = expander.expand(files, titles, descriptions, trackTypes)
                                                .build();
 			            }

@@ -226,10 +226,10 @@ public class Audio574704_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descrResourceId);
                         final String[] trackTypes = resources.getStringArray(typesResourceId);
                         final String folder = playlist.folder;
-                        expander.name = playlist.name;
+                        expander.source = playlist.source;
                         expander.folder = folder;
-                        expander.url = playlist.url;
-                        expander.flags = playlist.flags;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }

@@ -386,10 +386,10 @@ public class Audio574705_PlaylistManager
 							res.getStringArray(descriptionsResId);
 						String[] trackTypes = 
 							res.getStringArray(trackTypesResId);
-						expander.description = prevPlaylist.description;
+						expander.folder = prevPlaylist.folder;
 						expander.source = prevPlaylist.source;
-						expander.category = prevPlaylist.category;
-						expander.artwork = prevPlaylist.artwork;
+						expander.shuffleMode = prevPlaylist.shuffleMode;
+						expander.repeatMode = prevPlaylist.repeatMode;
 						playlist = expander.expand(
 								urls, titles, descrips, trackTypes).build();							
 					}
