@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -177,6 +179,19 @@ public class ScreenJobsTest
 		assertEquals("Listening to Second track", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
+	@Test
+	public void refreshExpandsAndSavesThePlaylist() throws Exception
+	{
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		run();
+		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+		loader.load(app, screen + "_playlist.json");
+		Playlist saved = loader.getPlaylist(app);
+		assertEquals(screen + "/playlist_1014689_794668_" + screen.substring(5), saved.id);
+		assertEquals("Second track", saved.getItem(1).title);
+		assertEquals(2, ((ViewGroup) activity.findViewById(R.id.recycler)).getChildCount());
+	}
+
 	private void writeSettings(int mode)
 	{
 		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
@@ -220,6 +235,23 @@ public class ScreenJobsTest
 				audio.get().onStartCommand(intent, 0, ++startId);
 			else if (name.equals(SetRingtoneService.class.getName()))
 				Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+			else if (name.endsWith("_PlaylistManager"))
+				handle(name, intent);
+		}
+	}
+
+	private static void handle(String name, Intent intent)
+	{
+		try
+		{
+			Class<? extends IntentService> manager = Class.forName(name).asSubclass(IntentService.class);
+			Method onHandleIntent = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+			onHandleIntent.setAccessible(true);
+			onHandleIntent.invoke(Robolectric.buildIntentService(manager, intent).create().get(), intent);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
 		}
 	}
 }
