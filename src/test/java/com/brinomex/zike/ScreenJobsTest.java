@@ -15,6 +15,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -120,6 +122,27 @@ public class ScreenJobsTest
 	}
 
 	@Test
+	public void seeksPausesResumesAndStops()
+	{
+		row(0).performClick();
+		run();
+		SeekBar seekbar = activity.findViewById(R.id.seekbar);
+		shadowOf(seekbar).getOnSeekBarChangeListener().onProgressChanged(seekbar, 2000, true);	// dragged by the user
+		run();
+		assertEquals(2000, audio.get().getPosition());
+		assertEquals("0:02", text(R.id.time_current));
+		activity.findViewById(R.id.pause).performClick();
+		run();
+		assertEquals(AudioService.PlaybackState.Paused, audio.get().getState());
+		activity.findViewById(R.id.play).performClick();
+		run();
+		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+		shadowOf(activity).clickMenuItem(R.id.stop);
+		run();
+		assertEquals(AudioService.PlaybackState.Stopped, audio.get().getState());
+	}
+
+	@Test
 	public void nextAndPrevious()
 	{
 		row(0).performClick();
@@ -177,6 +200,20 @@ public class ScreenJobsTest
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Second track", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void keepsShuffleAndRepeatModesInPreferences()
+	{
+		row(0).performClick();
+		run();
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+		run();
+		SharedPreferences prefs = app.getSharedPreferences("com.brinomex.zike.AudioActivity", Context.MODE_PRIVATE);
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
 	}
 
 	@Test
