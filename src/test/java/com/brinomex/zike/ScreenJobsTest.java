@@ -2,6 +2,7 @@ package com.brinomex.zike;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,7 @@ public class ScreenJobsTest
 		activity.findViewById(R.id.play).performClick();
 		run();
 		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+		assertNull(activity.findViewById(R.id.stop));	// the control bar has no stop button: the menu stops
 		shadowOf(activity).clickMenuItem(R.id.stop);
 		run();
 		assertEquals(AudioService.PlaybackState.Stopped, audio.get().getState());
