@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView
 		{
 			ViewParent vp = getParent();
 			
-			while (vp != null)
+			while (vp instanceof View)
 			{
 				View v = (View) vp;
 				
@@ -116,7 +116,9 @@ public class AspectRatioImageView extends ImageView
 				
 				if (intrinsicWidth > 0 && intrinsicHeight > 0)
 				{
-					double factor = Math
+					double factor = heightMode == MeasureSpec.UNSPECIFIED
+							? Math.abs(maxWidth / intrinsicWidth)
+							: Math
 							.min(Math.abs(maxWidth / intrinsicWidth),
 									Math.abs(maxHeight / intrinsicHeight));
 					

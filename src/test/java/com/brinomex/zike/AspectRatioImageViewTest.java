@@ -26,4 +26,15 @@ public class AspectRatioImageViewTest
 		assertEquals(400, view.getMeasuredWidth());
 		assertEquals(200, view.getMeasuredHeight());
 	}
+
+	@Test
+	public void aRatioTargetThatEnclosesNothingLeavesTheSpecsAlone()
+	{
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.ratioTarget, "@android:id/list").addAttribute(R.attr.widthRatio, "0.5").build();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		activity.setContentView(view);
+		view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+		assertEquals(400, view.getMeasuredWidth());
+	}
 }
