@@ -1483,7 +1483,7 @@ public class Audio574658 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String path = trackItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
