@@ -1562,7 +1562,7 @@ public class Audio574662 extends AndromoActivity
                   try
                   {
                      String assetName = item.url;
-                     String assetFolder = playlist.folder;
+                     String assetFolder = playlist != null ? playlist.folder : null;
 
                      if (assetFolder != null && !"".equals(assetFolder))
                         assetName = assetFolder + "/" + assetName;
