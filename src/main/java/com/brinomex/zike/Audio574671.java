@@ -2038,7 +2038,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String path = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + path : path;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;
