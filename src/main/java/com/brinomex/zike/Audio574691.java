@@ -2191,6 +2191,10 @@ public class Audio574691 extends AndromoActivity
       trackTitleView = null;
       seekBar = null;
 
+      if (blinkHandler != null) {
+         blinkHandler.stop();
+      }
+
       stopRefreshSpinner();
 
    } // onStop()
