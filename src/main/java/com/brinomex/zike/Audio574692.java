@@ -2247,7 +2247,7 @@ public class Audio574692 extends AndromoActivity implements
                             pendingTrackInfoTask = task;
                             try {
                                 String from = item.url;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 if (dir != null && !"".equals(dir)) {
                                     from = dir + '/' + from;
                                 }
