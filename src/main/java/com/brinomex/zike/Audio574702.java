@@ -2494,7 +2494,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String filename = getting.url;
-						String subdir = playlist.folder;
+						String subdir = playlist != null ? playlist.folder : null;
 						if (subdir != null
 								&& !"".equals(subdir)) {
 							filename = subdir + "/" + filename;
