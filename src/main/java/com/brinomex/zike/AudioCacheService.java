@@ -484,6 +484,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                     intent.putExtra("com.brinomex.zike.extra.FROM_URI", fromUri);
                     intent.putExtra("com.brinomex.zike.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(intent);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -513,6 +518,11 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
         }
 
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 

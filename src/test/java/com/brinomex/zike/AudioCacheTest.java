@@ -101,6 +101,8 @@ public class AudioCacheTest
 		download(service);
 		File file = new File(service.getFilePath(url));
 		assertTrue(file.exists());
+		service.onStartCommand(new Intent("com.brinomex.zike.AudioCache.action.DOWNLOAD").putExtra("com.brinomex.zike.extra.FROM_URI", url), 0, 2);
+		assertTrue(shadowOf(service).isForegroundStopped());	// already cached: nothing to fetch, no download notification left
 
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		service.onStartCommand(new Intent("com.brinomex.zike.AudioCache.action.DELETE").putExtra("com.brinomex.zike.extra.FROM_URI", url), 0, 2);
