@@ -53,6 +53,11 @@ public class SetRingtoneService extends IntentService
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES + "/" + folder);
 				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null)
+				{
+					in.close();
+					throw new IOException("Media store insert failed");
+				}
 				out = getContentResolver().openOutputStream(uri);
 			}
 			else
