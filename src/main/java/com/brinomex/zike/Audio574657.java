@@ -1732,7 +1732,7 @@ public class Audio574657 extends AndromoActivity
                             pendingTask = assetExtractTask;
 
                             String fileName = requestedItem.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }

@@ -2163,7 +2163,7 @@ public class Audio574659 extends AndromoActivity
 
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) uri = folder+"/"+uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
 

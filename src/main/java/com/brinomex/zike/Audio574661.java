@@ -2635,7 +2635,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                     try {
 
                         String pendingFilename = item.url;
-                        String pendingFolder = playlist.folder;
+                        String pendingFolder = playlist != null ? playlist.folder : null;
                         if ( pendingFolder != null && !"".equals( pendingFolder ) ) {
                             pendingFilename = pendingFolder + "/" + pendingFilename;
                         }

@@ -2720,7 +2720,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetTrackInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTrackInfoTask;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String uri = item.url;
                                 uri = ((folder != null && !"".equals(folder)) ? folder + "/" + uri : uri);
                                 assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});

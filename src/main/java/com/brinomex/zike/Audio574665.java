@@ -2854,7 +2854,7 @@ public class Audio574665
 						try
 						{
 							String assetPath = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder))
 							{

@@ -1573,7 +1573,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String assetPath = item.url;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 String path = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + assetPath : assetPath;
                                 task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                             } catch (IOException ex) {

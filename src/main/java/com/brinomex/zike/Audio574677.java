@@ -1901,7 +1901,7 @@ public class Audio574677 extends AndromoActivity
 							trackInfoTask = assetTask;
 							try {
 								String path = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}

@@ -2500,7 +2500,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // If there is a folder set in the playlist, add that to the URI
 

@@ -2676,7 +2676,7 @@ public class Audio574691 extends AndromoActivity
                   trackInfoTask = task;
                   try {
                      String file = au.url;
-                     String dir = playlist.folder;
+                     String dir = playlist != null ? playlist.folder : null;
                      String path = dir != null && !"".equals(dir) ? dir + "/" + file : file;
                      task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                   }

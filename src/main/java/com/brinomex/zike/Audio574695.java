@@ -466,7 +466,7 @@ public class Audio574695 extends AndromoActivity
                     pendingTask = task;
                     try {
                         String fileName = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         return;

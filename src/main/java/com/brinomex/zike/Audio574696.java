@@ -1116,7 +1116,7 @@ public class Audio574696
 						try
 						{
 							String path = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + path : path;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 							return;

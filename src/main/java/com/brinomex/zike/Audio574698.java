@@ -1977,7 +1977,7 @@ public class Audio574698 extends AndromoActivity
                     this.currentTask = assetTask;
                     try {
                         String url = trackItem.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

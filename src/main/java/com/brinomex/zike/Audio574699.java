@@ -1308,7 +1308,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetLoc = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && ! "".equals(folder))
                             {
                                 StringBuilder sb = new StringBuilder(assetLoc.length() + folder.length() + 1);
