@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -171,6 +173,24 @@ public class ScreenJobsTest
 		assertTrue(dialog.isShowing());
 		assertEquals("Second track", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("The second track", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void reopensWhileGettingTrackInfoAndThePlaylistIsBusy()
+	{
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });	// the info task still runs when the screen goes
+		contextMenu(1, R.string.audio_context_menu_track_info);
+		app.getSharedPreferences("com.brinomex.zike." + screen + ".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		Bundle dialogs = new Bundle();	// what Activity keeps of its showDialog() dialogs, which Robolectric's shadow holds apart
+		dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state);
+		activity = controller.get();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
