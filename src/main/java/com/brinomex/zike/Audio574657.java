@@ -2044,6 +2044,9 @@ public class Audio574657 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (playlistExpandable && !Audio574657_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

@@ -495,6 +495,9 @@ public class Audio574658 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if (playlistExpandable && !Audio574658_PlaylistManager.isBusySaving(this)) {
             savePlaylist();

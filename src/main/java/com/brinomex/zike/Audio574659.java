@@ -2393,6 +2393,9 @@ public class Audio574659 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (playlistExpandable && !Audio574659_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

@@ -2900,6 +2900,9 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
 
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if ( playlistExpandable && !Audio574661_PlaylistManager.isSavingOrExpanding( this ) ) {
             savePlaylist();

@@ -1855,6 +1855,10 @@ public class Audio574662 extends AndromoActivity
    protected void onStop()
    {
       super.onStop();
+      if (timeBlinker != null)
+      {
+         timeBlinker.stop();
+      }
 
       if (playlistExpandable)
       {

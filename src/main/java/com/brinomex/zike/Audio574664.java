@@ -2320,6 +2320,9 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (playlistExpandable && !Audio574664_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

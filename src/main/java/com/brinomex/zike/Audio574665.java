@@ -3469,6 +3469,10 @@ public class Audio574665
 	protected void onStop()
 	{
 		super.onStop();
+		if (blinkTask != null)
+		{
+			blinkTask.stop();
+		}
 
 		if (playlistExpandable && !Audio574665_PlaylistManager.isSavingOrExpanding(this))
 		{

@@ -2525,6 +2525,9 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if (playlistExpandable && !Audio574667_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();

@@ -2894,6 +2894,10 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
 
         if(playlistExpandable && !Audio574669_PlaylistManager.isSavingOrExpanding(this))
         {

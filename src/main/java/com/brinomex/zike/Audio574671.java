@@ -2265,6 +2265,9 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (playlistExpandable && !Audio574671_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();

@@ -2799,6 +2799,9 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if (playlistExpandable) {
             if (!Audio574673_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2113,6 +2113,9 @@ public class Audio574677 extends AndromoActivity
 	protected void onStop() {
 
 		super.onStop();
+		if (progressTimer != null) {
+			progressTimer.stop();
+		}
 		if (playlistExpandable && !Audio574677_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}

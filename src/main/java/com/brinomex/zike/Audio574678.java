@@ -827,6 +827,10 @@ public class Audio574678
 	protected void onStop()
 	{
 		super.onStop();
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 
 		// Save the playlist unless the playlist manager is already saving it.
 		if (playlistExpandable && (!Audio574678_PlaylistManager.isSaving(this)))

@@ -2513,6 +2513,9 @@ public class Audio574688 extends AndromoActivity implements
      */
     @Override protected void onStop() {
         super.onStop();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (playlistExpandable) {
             if (!Audio574688_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2828,6 +2828,10 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         if (playlistExpandable == true && Audio574689_PlaylistManager.isSavingOrExpanding(this) == false)
         {

@@ -1268,6 +1268,9 @@ public class Audio574692 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         if (playlistIsExpandable && !Audio574692_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

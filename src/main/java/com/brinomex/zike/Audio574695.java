@@ -1024,6 +1024,10 @@ public class Audio574695 extends AndromoActivity
     {
         // Call superclass
         super.onStop();
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         // Serialize playlist if it is expandable and the playlist manager is not busy with it
         if (playlistExpandable && !Audio574695_PlaylistManager.isSavingOrExpanding(this))

@@ -827,6 +827,10 @@ public class Audio574696
 	protected void onStop()
 	{
 		super.onStop();
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 
 		// Save the playlist unless the playlist manager is already saving it.
 		if (playlistExpandable && (!Audio574696_PlaylistManager.isSaving(this)))

@@ -2182,6 +2182,9 @@ public class Audio574698 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (statusBlinker != null) {
+            statusBlinker.stop();
+        }
         if (this.playlistExpandable && !Audio574698_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

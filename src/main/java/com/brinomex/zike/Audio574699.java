@@ -2330,6 +2330,10 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         if (playlistExpandable && ! Audio574699_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();

@@ -2715,6 +2715,9 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (this.playlistExpandable
 				&& !Audio574702_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();

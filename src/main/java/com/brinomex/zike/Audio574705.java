@@ -827,6 +827,10 @@ public class Audio574705
 	protected void onStop()
 	{
 		super.onStop();
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 
 		// Save the playlist unless the playlist manager is already saving it.
 		if (playlistExpandable && (!Audio574705_PlaylistManager.isBusySaving(this)))

@@ -604,6 +604,10 @@ public class Audio574706 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         // Save an expandable playlist unless the manager is busy with it
         if (this.playlistExpandable && !Audio574706_PlaylistManager.isSavingOrExpanding(this))
