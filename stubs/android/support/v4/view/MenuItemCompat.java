@@ -1,18 +1,19 @@
-// Stand-in for the support library's MenuItemCompat (obfuscated member names kept): b shows an
-// indeterminate progress bar (the app's layout menu_progress) as the item's action view, a restores the item.
+// Stand-in for the support library's MenuItemCompat: sets a menu item's action view (the refresh item's
+// indeterminate progress bar, and back).
 package android.support.v4.view;
 
 import android.view.MenuItem;
+import android.view.View;
 
 public class MenuItemCompat
 {
-	public static void a(MenuItem item)
+	public static MenuItem setActionView(MenuItem item, View view)
 	{
-		item.setActionView(null);
+		return item.setActionView(view);
 	}
 
-	public static void b(MenuItem item)
+	public static MenuItem setActionView(MenuItem item, int resId)
 	{
-		item.setActionView(com.brinomex.zike.R.layout.menu_progress);
+		return item.setActionView(resId);
 	}
 }

@@ -1,5 +1,4 @@
-// Stand-in for the support library's AlertDialog (obfuscated builder names kept, see the API sheet):
-// the Builder builds a real framework alert dialog.
+// Stand-in for the support library's AlertDialog: the Builder builds a real framework alert dialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -22,32 +21,27 @@ public class AlertDialog extends android.app.AlertDialog
 			dialog = new AlertDialog(context);
 		}
 
-		public Builder a()
-		{
-			return this;
-		}
-
-		public Builder a(View view)
+		public Builder setView(View view)
 		{
 			dialog.setView(view);
 			return this;
 		}
 
-		public Builder a(DialogInterface.OnClickListener listener)
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener)
 		{
-			dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(android.R.string.ok), listener);
+			dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(textId), listener);
 			return this;
 		}
 
-		public Builder b(CharSequence message)
+		public Builder setMessage(CharSequence message)
 		{
 			dialog.setMessage(message);
 			return this;
 		}
 
-		public Builder b(DialogInterface.OnClickListener listener)
+		public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener)
 		{
-			dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getText(android.R.string.cancel), listener);
+			dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getText(textId), listener);
 			return this;
 		}
 
@@ -57,7 +51,7 @@ public class AlertDialog extends android.app.AlertDialog
 			return this;
 		}
 
-		public AlertDialog b()
+		public AlertDialog create()
 		{
 			return dialog;
 		}

@@ -1387,7 +1387,7 @@ public class Audio574659 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void startSetRingtone(int position, int ringtoneType) {
@@ -1548,7 +1548,7 @@ public class Audio574659 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
             pending = false;
         } else {
             // the menu is not ready yet, so start the progress once it is
@@ -1567,7 +1567,7 @@ public class Audio574659 extends AndromoActivity
     }
 
     private void hideRefreshProgress() {
-        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -1977,8 +1977,8 @@ public class Audio574659 extends AndromoActivity
             case 2: {
                     // track info
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
@@ -1990,7 +1990,7 @@ public class Audio574659 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
                 }
 
             case 3: {

@@ -654,11 +654,11 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnCancelListener cancelListener ) {
 
         new android.support.v7.app.AlertDialog.Builder( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
+                .setMessage( message )
+                .setPositiveButton(android.R.string.ok,  listener )
+                .setNegativeButton(android.R.string.cancel,  listener )
                 .setOnCancelListener( cancelListener )
-                .b()
+                .create()
                 .show();
     }
 
@@ -1241,7 +1241,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
         refreshInProgress = true;
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.MenuItemCompat.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.menu_progress );
 
             refreshInProgress = false;
         }
@@ -1262,7 +1262,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
         if ( refreshMenuItem != null ) {
 
-            android.support.v4.view.MenuItemCompat.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
         }
 
         refreshInProgress = false;
@@ -2179,9 +2179,8 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = view;
 
                 return new android.support.v7.app.AlertDialog.Builder( this )
-                        .a()
-                        .a( view )
-                        .a( new DialogInterface.OnClickListener() {
+                        .setView( view )
+                        .setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick( DialogInterface dialog, int id ) {
@@ -2195,7 +2194,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         } )
-                        .b();
+                        .create();
 
             }
 

@@ -1047,8 +1047,8 @@ public class Audio574662 extends AndromoActivity
                inflate(R.layout.audio_track_info, null);
 
             dialog = new android.support.v7.app.AlertDialog.Builder(this).
-                  a().a(trackInfoView).
-                  a(new DialogInterface.OnClickListener()
+                  setView(trackInfoView).
+                  setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                      {
                         @Override
                         public final void onClick(DialogInterface dialog, int id)
@@ -1063,7 +1063,7 @@ public class Audio574662 extends AndromoActivity
                         {
                            showingTrackInfo = false;
                         }
-                     }).b();
+                     }).create();
             break;
          }
          case 3:
@@ -2347,7 +2347,7 @@ public class Audio574662 extends AndromoActivity
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void updatePlayPauseButtons(boolean playing)
@@ -3097,7 +3097,7 @@ public class Audio574662 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
          progressWhenReady = false;
       }
 
@@ -3108,7 +3108,7 @@ public class Audio574662 extends AndromoActivity
    private void stopRefreshAnimation()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
       progressWhenReady = false;
    }

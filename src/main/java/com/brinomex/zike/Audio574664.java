@@ -1178,7 +1178,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean showIcon = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.menu_progress);
         }
         else {
             showIcon = true;
@@ -1189,7 +1189,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress() {
         final MenuItem item = refreshItem;
         if (item != null) {
-            MenuItemCompat.a(item);
+            MenuItemCompat.setActionView(item, null);
         }
         startProgressWhenReady = false;
     }
@@ -1789,11 +1789,11 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -2053,9 +2053,9 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -2067,7 +2067,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);

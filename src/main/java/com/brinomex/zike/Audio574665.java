@@ -2372,11 +2372,11 @@ public class Audio574665
 								   DialogInterface.OnCancelListener cancelListener)
 	{
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -2526,9 +2526,8 @@ public class Audio574665
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				return new android.support.v7.app.AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2544,7 +2543,7 @@ public class Audio574665
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -3663,7 +3662,7 @@ public class Audio574665
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.menu_progress);
 		}
 
 		progressPending = (refreshItem == null);
@@ -3673,7 +3672,7 @@ public class Audio574665
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		progressPending = false;

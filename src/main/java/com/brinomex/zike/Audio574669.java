@@ -643,11 +643,11 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .b().show();
+            .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -1232,7 +1232,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
         if(refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.menu_progress);
             wanted = false;
         }
         else
@@ -1263,7 +1263,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressWanted = false;
@@ -2118,10 +2118,8 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                     .a()
-                     .a(trackInfoView)
-                     .a
-                     (
+                     .setView(trackInfoView)
+                     .setPositiveButton(android.R.string.ok,
                          new DialogInterface.OnClickListener()
                          {
                              @Override
@@ -2142,7 +2140,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                              }
                          }
                      )
-                     .b();
+                     .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog d = new ProgressDialog(this);

@@ -501,8 +501,8 @@ public class Audio574674 extends AndromoActivity
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
-                .setOnCancelListener(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlaybackButtons(boolean playing) {
@@ -991,7 +991,7 @@ public class Audio574674 extends AndromoActivity
     private void showRefreshSpinner() {
         boolean b;
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.menu_progress);
             b = false;
         } else {
             b = true;
@@ -1011,7 +1011,7 @@ public class Audio574674 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshPending = false;
     }
@@ -1615,8 +1615,8 @@ public class Audio574674 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio574674.this.showingTrackInfo = false;
@@ -1626,7 +1626,7 @@ public class Audio574674 extends AndromoActivity
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio574674.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case TRACK_INFO_PROGRESS_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));

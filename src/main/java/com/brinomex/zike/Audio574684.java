@@ -886,8 +886,8 @@ public class Audio574684
 			case 2:	// track info
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView);
-				builder.a(
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -907,7 +907,7 @@ public class Audio574684
 							}	// onCancel
 						}	// OnCancelListener
 				);
-				dialog = builder.b();
+				dialog = builder.create();
 			}   // 2
 			break;
 
@@ -2849,7 +2849,7 @@ public class Audio574684
 		boolean wait = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
 			wait = false;
 		}   // refreshMenuItem
 
@@ -2860,7 +2860,7 @@ public class Audio574684
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}   // refreshMenuItem
 
 		progressWhenReady = false;
@@ -3125,11 +3125,11 @@ public class Audio574684
 	                                  DialogInterface.OnClickListener answerListener,
 	                                  DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).b(message);
-		builder.a(answerListener);
-		builder.b(answerListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, answerListener);
+		builder.setNegativeButton(android.R.string.cancel, answerListener);
 		builder.setOnCancelListener(cancelListener);
-		builder.b().show();
+		builder.create().show();
 	}	// showPermissionDialog
 
 	public class SetRingtoneReceiver

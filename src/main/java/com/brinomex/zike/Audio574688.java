@@ -244,11 +244,11 @@ public class Audio574688 extends AndromoActivity implements
         android.support.v7.app.AlertDialog.Builder builder =
                 new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -741,7 +741,7 @@ public class Audio574688 extends AndromoActivity implements
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
             showProgress = false;
         } else {
             showProgress = true;
@@ -750,7 +750,7 @@ public class Audio574688 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         showProgress = false;
     }
@@ -1557,9 +1557,9 @@ public class Audio574688 extends AndromoActivity implements
                 android.support.v7.app.AlertDialog.Builder builder =
                         new android.support.v7.app.AlertDialog.Builder(this);
                 dialog =
-                        builder.a()
-                                .a(trackInfoView)
-                                .a(
+                        builder
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -1573,7 +1573,7 @@ public class Audio574688 extends AndromoActivity implements
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .b();
+                                .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:

@@ -1934,10 +1934,10 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new AlertDialog.Builder(this).a()
-                .a(trackInfoView)
+            dialog = new AlertDialog.Builder(this)
+                .setView(trackInfoView)
 
-                .a(new DialogInterface.OnClickListener()
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
@@ -1955,7 +1955,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                 }
             })
 
-                .b();
+                .create();
             break;
 
         case 3:
@@ -3781,7 +3781,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
             needWait = false;
         }
 
@@ -3792,7 +3792,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -3821,15 +3821,15 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
 
-        confirmBuilder.b(text);
+        confirmBuilder.setMessage(text);
 
-        confirmBuilder.a(clickListener);
+        confirmBuilder.setPositiveButton(android.R.string.ok, clickListener);
 
-        confirmBuilder.b(clickListener);
+        confirmBuilder.setNegativeButton(android.R.string.cancel, clickListener);
 
         confirmBuilder.setOnCancelListener(cancelListener);
 
-        AlertDialog confirmDialog = confirmBuilder.b();
+        AlertDialog confirmDialog = confirmBuilder.create();
         confirmDialog.show();
     }
 

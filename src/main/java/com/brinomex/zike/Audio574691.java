@@ -963,7 +963,7 @@ public class Audio574691 extends AndromoActivity
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void requestWriteSettingsPermission(int ringtoneType, int index) {
@@ -2460,7 +2460,7 @@ public class Audio574691 extends AndromoActivity
          LayoutInflater lif = LayoutInflater.from(this);
          trackInfoView = lif.inflate(R.layout.audio_track_info, null);
 
-         return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+         return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialogInterface, int button) {
                showingTrackInfo = false;
             }
@@ -2468,7 +2468,7 @@ public class Audio574691 extends AndromoActivity
             @Override public void onCancel(DialogInterface dialog) {
                showingTrackInfo = false;
             }
-         }).b();
+         }).create();
 
       case 3:
          ProgressDialog pd = new ProgressDialog(this);
@@ -2707,7 +2707,7 @@ public class Audio574691 extends AndromoActivity
 
    private void startRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
          refreshInProgress = false;
       }
       else {
@@ -2717,7 +2717,7 @@ public class Audio574691 extends AndromoActivity
 
    private void stopRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
       }
 
       refreshInProgress = false;

@@ -209,8 +209,8 @@ public class Audio574695 extends AndromoActivity
     {
         if (id == DIALOG_TRACK_INFO) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).a().a(trackInfoView)
-                                                  .a(new DialogInterface.OnClickListener()
+            return new AlertDialog.Builder(this).setView(trackInfoView)
+                                                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                   {
                                                       @Override
                                                       public void onClick(DialogInterface di, int buttonId) {
@@ -224,7 +224,7 @@ public class Audio574695 extends AndromoActivity
                                                           showingTrackInfo = false;
                                                       }
                                                   })
-                                                  .b();
+                                                  .create();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             ProgressDialog getTrackInfoProgressDialog = new ProgressDialog(this);
             getTrackInfoProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2400,7 +2400,7 @@ public class Audio574695 extends AndromoActivity
     {
         // Remember to start the animation once the refresh action exists
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2410,7 +2410,7 @@ public class Audio574695 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2593,11 +2593,11 @@ public class Audio574695 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message)
-                                            .a(clickListener)
-                                            .b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message)
+                                            .setPositiveButton(android.R.string.ok, clickListener)
+                                            .setNegativeButton(android.R.string.cancel, clickListener)
                                             .setOnCancelListener(cancelListener)
-                                            .b().show();
+                                            .create().show();
     }
 
     private static String getEventType()

@@ -625,7 +625,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
             refreshInProgress = false;
         }
         else
@@ -635,7 +635,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         refreshInProgress = false;
     }
 
@@ -1100,9 +1100,8 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             return new android.support.v7.app.AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
                     {
@@ -1115,7 +1114,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
         case 3:
         {
@@ -1441,11 +1440,11 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
     {
         android.support.v7.app.AlertDialog.Builder cancelBuilder =
         new android.support.v7.app.AlertDialog.Builder(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
         .setOnCancelListener(cancelListener);
-        cancelBuilder.b().show();
+        cancelBuilder.create().show();
     }
 
     @Override

@@ -603,7 +603,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);	// show indeterminate progress in action items
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.menu_progress);	// show indeterminate progress in action items
 			progressRequested = false;
 		} else {
 			progressRequested = true;
@@ -636,7 +636,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);	// return to default item
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);	// return to default item
 		}
 		progressRequested = false;
 	}
@@ -2063,9 +2063,8 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 									R.layout.audio_track_info,
 									null);
 		dialog = new android.support.v7.app.AlertDialog.Builder(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog,
 						int whichButton) {
@@ -2078,7 +2077,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 		break;
 
 		case DIALOG_TRACK_INFO_GETTING:
@@ -2881,11 +2880,11 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener callback,
 		DialogInterface.OnCancelListener onCancel) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-			.b(message)
-			.a(callback)
-			.b(callback)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, callback)
+			.setNegativeButton(android.R.string.cancel, callback)
 			.setOnCancelListener(onCancel)
-			.b()
+			.create()
 			.show();
 	}
 

@@ -1660,8 +1660,8 @@ public class Audio574706 extends AndromoActivity
         {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a()
-                        .a(this.trackInfoView).a(
+                return new AlertDialog.Builder(this)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -1678,7 +1678,7 @@ public class Audio574706 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2925,11 +2925,11 @@ public class Audio574706 extends AndromoActivity
             .OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -3772,7 +3772,7 @@ public class Audio574706 extends AndromoActivity
         if (this.refreshMenuItem != null)
         {
             //<editor-fold desc="hide the refresh action view">
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
             //</editor-fold>
         }
         this.startProgressWhenReady = false;
@@ -3784,7 +3784,7 @@ public class Audio574706 extends AndromoActivity
         if (this.refreshMenuItem != null)
         {
             //<editor-fold desc="show the refresh action view">
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.menu_progress);
             //</editor-fold>
 
             startProgressWhenReady = false;
