@@ -79,12 +79,12 @@ public class Audio574698 extends AndromoActivity
 
     // Track Info Dialog
     int trackInfoScrollY;
-    String trackPath;
-    String trackArtist;
-    String trackTitle;
-    String trackAlbum;
-    String trackComment;
-    String trackDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask currentTask;
     volatile String failedPath;
@@ -97,7 +97,7 @@ public class Audio574698 extends AndromoActivity
     private MenuItem refreshItem;
     private boolean refreshPending;
     private boolean needsRefresh;
-    boolean trackInfoLoaded;
+    boolean showingTrackInfo;
     private Playlist playlist;
     private CacheBinding serviceHolder;
     private SeekBar progressBar;
@@ -345,7 +345,7 @@ public class Audio574698 extends AndromoActivity
         String shoutcastText;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
-            audio.trackPath = shoutcastInfo.getSongTitle().length() > 0
+            audio.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
                     ? item.title + property + property + shoutcastInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(audio.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
@@ -360,14 +360,14 @@ public class Audio574698 extends AndromoActivity
                     .append(audio.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)))
                     .toString();
         } else {
-            audio.trackPath = item.title;
+            audio.trackInfoTitle = item.title;
             shoutcastText = "";
         }
-        audio.trackComment = shoutcastText;
-        audio.trackTitle = "";
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoShoutcast = shoutcastText;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoDescription = item.description;
     }
 
     private void onTrackInfoLoaded(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
@@ -380,7 +380,7 @@ public class Audio574698 extends AndromoActivity
                     Audio574698.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                     Audio574698.access$2700(Audio574698.this, audioItem, shoutcastInfo);
                     Audio574698.this.trackInfoScrollY = 0;
-                    Audio574698.this.trackInfoLoaded = true;
+                    Audio574698.this.showingTrackInfo = true;
                     Audio574698.this.showDialog(TRACK_INFO_DIALOG);
                     Audio574698.this.isNewUrl(audioItem.url);
                 }
@@ -1542,16 +1542,16 @@ public class Audio574698 extends AndromoActivity
         boolean isLoadingOrExpanding;
         if (icicle != null) {
             isLoadingOrExpanding = icicle.getBoolean("ShowingTrackInfo");
-            this.trackInfoLoaded = isLoadingOrExpanding;
+            this.showingTrackInfo = isLoadingOrExpanding;
             this.failedPath = icicle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) isLoadingOrExpanding = true;
-            this.trackPath = icicle.getString("TrackInfoTitle");
-            this.trackArtist = icicle.getString("TrackInfoAlbum");
-            this.trackTitle = icicle.getString("TrackInfoArtist");
-            this.trackAlbum = icicle.getString("TrackInfoYear");
-            this.trackComment = icicle.getString("TrackInfoShoutcast");
-            this.trackDescription = icicle.getString("TrackInfoDescription");
+            this.trackInfoTitle = icicle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = icicle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = icicle.getString("TrackInfoArtist");
+            this.trackInfoYear = icicle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = icicle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = icicle.getString("TrackInfoDescription");
             this.trackInfoScrollY = icicle.getInt("TrackInfoScrollY", 0);
             this.statusText = icicle.getString("StatusText");
             if (this.statusText != null) {
@@ -1575,7 +1575,7 @@ public class Audio574698 extends AndromoActivity
                     R.array.Audio574698_track_types, R.array.Audio574698_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
-                requestPlaylistLoad(!this.trackInfoLoaded && !isLoadingOrExpanding ? 86400000L : 0L);
+                requestPlaylistLoad(!this.showingTrackInfo && !isLoadingOrExpanding ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio574698/playlist_1014689_794668_574698";
@@ -1619,12 +1619,12 @@ public class Audio574698 extends AndromoActivity
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
-                                Audio574698.this.trackInfoLoaded = false;
+                                Audio574698.this.showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
-                                Audio574698.this.trackInfoLoaded = false;
+                                Audio574698.this.showingTrackInfo = false;
                             }
                         }).create();
             case TRACK_INFO_PROGRESS_DIALOG: {
@@ -1806,17 +1806,17 @@ public class Audio574698 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DIALOG) {
-            if (this.trackInfoLoaded && this.trackInfoView != null) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    titleText.setText(this.trackPath != null && this.trackPath.length() > 0
-                            ? this.trackPath : getString(R.string.track_has_no_title));
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
+                            ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                if (this.trackTitle != null && this.trackTitle.length() > 0) {
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -1824,7 +1824,7 @@ public class Audio574698 extends AndromoActivity
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText(this.trackTitle);
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1842,7 +1842,7 @@ public class Audio574698 extends AndromoActivity
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if (this.trackArtist != null && this.trackArtist.length() > 0) {
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
@@ -1850,7 +1850,7 @@ public class Audio574698 extends AndromoActivity
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText(this.trackArtist);
+                        albumText.setText(this.trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1868,7 +1868,7 @@ public class Audio574698 extends AndromoActivity
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -1876,7 +1876,7 @@ public class Audio574698 extends AndromoActivity
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText(this.trackAlbum);
+                        yearText.setText(this.trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1894,7 +1894,7 @@ public class Audio574698 extends AndromoActivity
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackComment != null && this.trackComment.length() > 0) {
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -1902,7 +1902,7 @@ public class Audio574698 extends AndromoActivity
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText(this.trackComment);
+                        shoutcastText.setText(this.trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1920,7 +1920,7 @@ public class Audio574698 extends AndromoActivity
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if (this.trackDescription != null && this.trackDescription.length() > 0) {
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -1928,7 +1928,7 @@ public class Audio574698 extends AndromoActivity
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText(this.trackDescription);
+                        descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2107,20 +2107,20 @@ public class Audio574698 extends AndromoActivity
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
         bundle.putString("LastBad7Html", this.failedPath);
-        bundle.putBoolean("ShowingTrackInfo", this.trackInfoLoaded);
-        if (this.trackInfoLoaded && this.trackInfoView != null) {
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackPath);
-        bundle.putString("TrackInfoAlbum", this.trackArtist);
-        bundle.putString("TrackInfoArtist", this.trackTitle);
-        bundle.putString("TrackInfoYear", this.trackAlbum);
-        bundle.putString("TrackInfoShoutcast", this.trackComment);
-        bundle.putString("TrackInfoDescription", this.trackDescription);
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
         bundle.putBoolean("StartProgressWhenActionReady", this.refreshPending);
         bundle.putBoolean("NeedRefreshAction", this.needsRefresh);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);

@@ -11,20 +11,20 @@ final class Audio574698Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		Audio574698.access$5300(audio);
-		audio.trackPath = item.title;
+		audio.trackInfoTitle = item.title;
 		if(trackInfo != null) {
-			audio.trackTitle = trackInfo.artist;
-			audio.trackArtist = trackInfo.album;
-			audio.trackAlbum = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.trackTitle = "";
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		Audio574698.access$5100(audio);
-		audio.trackInfoLoaded = true;
+		audio.showingTrackInfo = true;
 		Audio574698.access$5500(audio);
 		audio.showDialog(2);
 	}

@@ -16,14 +16,14 @@ final class Audio574698Closure18 implements Runnable {
 		audio.removeDialog(3);
 		Audio574698.access$5300(audio);
 		Audio574698.access$5500(audio);
-		audio.trackPath = item.title;
-		audio.trackTitle = "";
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		Audio574698.access$5100(audio);
-		audio.trackInfoLoaded = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }
