@@ -1683,8 +1683,8 @@ public class Audio574658 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean online = NetworkUtils.isWifi();
-                boolean wifi = NetworkUtils.isOnline();
+                boolean wifi = NetworkUtils.isWifi();
+                boolean online = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1698,12 +1698,12 @@ public class Audio574658 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(online && activity.isCachedFile(cacheItem.filename))) {
+                                    if (!(wifi && activity.isCachedFile(cacheItem.filename))) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (online && activity.isCachedFile(cacheItem.filename)) {
+                                    if (wifi && activity.isCachedFile(cacheItem.filename)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheState.NONE);
@@ -1711,7 +1711,7 @@ public class Audio574658 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheState state = cacheItem.state;
-                                if (wifi && state == CacheState.QUEUED) {
+                                if (online && state == CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.enqueueDownload(item.url);
                                     }
@@ -1752,7 +1752,7 @@ public class Audio574658 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (online && activity.isCachedFile(cacheItem.filename)) {
+                                    if (wifi && activity.isCachedFile(cacheItem.filename)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(uri, false);
@@ -1760,7 +1760,7 @@ public class Audio574658 extends AndromoActivity
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.isCachedFile(cacheItem.filename)) {
+                                    if (wifi && activity.isCachedFile(cacheItem.filename)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheState.NONE);
