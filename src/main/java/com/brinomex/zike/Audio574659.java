@@ -158,7 +158,7 @@ public class Audio574659 extends AndromoActivity
 
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        // the service is paused, so stop blinking
+                        // the service is paused, so start blinking
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -244,7 +244,7 @@ public class Audio574659 extends AndromoActivity
                     case Playing:
                         refreshPlayerUi(); // enables the seekbar
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -260,7 +260,7 @@ public class Audio574659 extends AndromoActivity
                         // change play button to pause button
                         updatePlayPauseButtons(true);
 
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -272,7 +272,7 @@ public class Audio574659 extends AndromoActivity
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -337,7 +337,7 @@ public class Audio574659 extends AndromoActivity
 
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                // the service is paused, so stop blinking
+                // the service is paused, so start blinking
                 if (blinker != null) blinker.start();
             }
             
@@ -562,7 +562,7 @@ public class Audio574659 extends AndromoActivity
         }
     });
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker == null) return;
         if (currentTimeView == null) return;
         blinker.stop();
@@ -1583,7 +1583,7 @@ public class Audio574659 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();

@@ -123,7 +123,7 @@ public class Audio574691 extends AndromoActivity
 
          if (audioService != null && isCurrentPlaylistPlaying()
              && audioService.getState() == AudioService.PlaybackState.Paused) { // if player is paused...
-            stopBlinking(); // stop blinking so it's always visible
+            startBlinking(); // start blinking while it's paused
          }
 
          if (playlist != null && audioService != null) {
@@ -236,7 +236,7 @@ public class Audio574691 extends AndromoActivity
 
                updatePlayPauseButtons(true); // STARTED -- SHOW PAUSE HIDE PLAY
 
-               startBlinking(); // STARTED -- START BLINKING
+               stopBlinking(); // STARTED -- STOP BLINKING
 
                if (seekBar != null) {
                   seekBar.setProgress(0); // reset seek bar to zero
@@ -257,7 +257,7 @@ public class Audio574691 extends AndromoActivity
 
                updatePlayPauseButtons(false); //STOPPED
 
-               startBlinking();
+               stopBlinking();
 
                if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   setTrackTitle(""); // STOPPED -- CLEAR TITLE
@@ -269,12 +269,12 @@ public class Audio574691 extends AndromoActivity
 
                updatePlayPauseButtons(true); // STARTED -- SHOW PAUSE HIDE PLAY
 
-               startBlinking(); // STARTED -- START BLINKING
+               stopBlinking(); // STARTED -- STOP BLINKING
                break;
 
             case Paused:
                updatePlayPauseButtons(false); //PAUSED -- SHOW PLAY HIDE PAUSE
-               stopBlinking(); // PAUSED -- STOP BLINKING
+               startBlinking(); // PAUSED -- START BLINKING
                break;
 
             default:
@@ -371,7 +371,7 @@ public class Audio574691 extends AndromoActivity
 
                if (audioService != null && isCurrentPlaylistPlaying()
                    && audioService.getState() == AudioService.PlaybackState.Paused) { // if player is paused...
-                  stopBlinking(); // stop blinking so it's always visible
+                  startBlinking(); // start blinking while it's paused
                }
             }
          }
@@ -1923,14 +1923,14 @@ public class Audio574691 extends AndromoActivity
       }
    }
 
-   private void startBlinking() {
+   private void stopBlinking() {
       if (blinkHandler != null && currentTimeView != null) {
          blinkHandler.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
-   private void stopBlinking() {
+   private void startBlinking() {
       if (blinkHandler != null) {
          blinkHandler.start();
       }
@@ -2069,7 +2069,7 @@ public class Audio574691 extends AndromoActivity
 
             setTrackTitle(getString(R.string.no_track));
 
-            startBlinking();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {

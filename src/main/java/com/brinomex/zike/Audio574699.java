@@ -653,7 +653,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(position);
                 setTotalTimeText(position);
                 setTrackTitle(getString(R.string.no_track));
-                startStatusBlink();
+                stopStatusBlink();
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -750,7 +750,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
-                    startStatusBlink();
+                    stopStatusBlink();
                     if (statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                         ;
@@ -761,7 +761,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                         setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
-                    startStatusBlink();
+                    stopStatusBlink();
 
                     if (seekBar != null) seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -769,7 +769,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 case Playing:
                     refreshPlaybackUi();
                     updatePlayPauseButtons(true);
-                    startStatusBlink();
+                    stopStatusBlink();
                     break;
                 case Paused:
                     // set Play icon when paused
@@ -2815,7 +2815,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    private void startStatusBlink()
+    private void stopStatusBlink()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
