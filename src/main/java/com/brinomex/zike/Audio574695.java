@@ -114,9 +114,9 @@ public class Audio574695 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Get the app title ID.
-        if (appTitleId == -1) {
-            appTitleId = AppInfo.getAccentColor(this);
+        // Get the app accent colour.
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // Init activity variables
@@ -547,7 +547,7 @@ public class Audio574695 extends AndromoActivity
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -882,7 +882,7 @@ public class Audio574695 extends AndromoActivity
                             if (selectedItem != null) {
                                 String shareText = getNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2608,7 +2608,7 @@ public class Audio574695 extends AndromoActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    int appTitleId = -1;
+    int accentColor = -1;
     private boolean retained;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
