@@ -884,7 +884,7 @@ public class Audio574659 extends AndromoActivity
         TrackListAdapter trackListAdapter
             = (TrackListAdapter)recyclerView.getAdapter();
         AudioItem item = 
-            (trackListAdapter != null) ? (AudioItem) trackListAdapter.getItem(position) : null;
+            (trackListAdapter != null) ? trackListAdapter.getItem(position) : null;
         if (item == null) return;
 
         if (audioService == null) return;

@@ -964,7 +964,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
         if ( adapter != null ) {
-            audioItem = (AudioItem) adapter.getItem( currentTrack );
+            audioItem = adapter.getItem( currentTrack );
         }
 
         if ( audioItem == null ) {

@@ -2658,7 +2658,7 @@ public class Audio574662 extends AndromoActivity
          playlist.setCurrentIndex(position);
 
       TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-      AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+      AudioItem track = adapter != null ? adapter.getItem(position) : null;
 
       if (track != null && audioService != null)
       {

@@ -689,7 +689,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) ((TrackListAdapter) adapter).getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? ((TrackListAdapter) adapter).getItem(trackIndex) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -932,7 +932,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(i) : null;
 
         if(item != null && audioService != null)
         {

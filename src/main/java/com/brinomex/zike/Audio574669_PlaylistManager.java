@@ -250,10 +250,10 @@ public class Audio574669_PlaylistManager extends IntentService {
 				Playlist ref = currentPlaylist;
 				if (ref != null) {
 					String playlistId = ref.id;
-					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, (int) 0);
-					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, (int) 0);
-					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, (int) 0);
-					int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, (int) 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean saveAfterExpanding = (!"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;

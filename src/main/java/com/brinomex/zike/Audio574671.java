@@ -782,7 +782,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

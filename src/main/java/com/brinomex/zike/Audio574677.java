@@ -746,7 +746,7 @@ public class Audio574677 extends AndromoActivity
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null
-						 ? (AudioItem) adapter.getItem(trackIndex)
+						 ? adapter.getItem(trackIndex)
 						 : null;
 		if (item != null) {
 			if (service != null) {

@@ -470,7 +470,7 @@ public class Audio574688 extends AndromoActivity implements
         Intent intent;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = (adapter != null)
-                ? (AudioItem) adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
 
         if (selectedItem == null || audioService == null) {

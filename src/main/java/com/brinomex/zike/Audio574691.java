@@ -1201,7 +1201,7 @@ public class Audio574691 extends AndromoActivity
       }
 
       TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-      AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);

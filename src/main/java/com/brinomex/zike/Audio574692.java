@@ -427,7 +427,7 @@ public class Audio574692 extends AndromoActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+        AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
         if (item == null || audioService == null) {
             return;
         }

@@ -1876,7 +1876,7 @@ public class Audio574695 extends AndromoActivity
         AudioItem locationItem = null;
         TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
         if (trackListAdapter != null) {
-            locationItem = (AudioItem) trackListAdapter.getItem(index);
+            locationItem = trackListAdapter.getItem(index);
         }
 
         // Play the new location

@@ -488,7 +488,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null)
-            track = (AudioItem)adapter.getItem(viewPosition);
+            track = adapter.getItem(viewPosition);
 
         if (track == null || audioService == null) return;
 

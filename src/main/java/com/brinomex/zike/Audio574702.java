@@ -1242,7 +1242,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 		TrackListAdapter adapter = (TrackListAdapter)
 				recyclerView.getAdapter();
 		AudioItem item = adapter != null
-				? (AudioItem) adapter.getItem(index)
+				? adapter.getItem(index)
 				: null;
 		if (item != null) {
 			if (audioService != null) {
@@ -2916,7 +2916,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+				if (!servicePlaylist.isIdentical(this.playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}

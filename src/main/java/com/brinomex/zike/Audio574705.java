@@ -2463,7 +2463,7 @@ public class Audio574705
 
 		// Get the track.
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter == null) ? null : (AudioItem)adapter.getItem(id);
+		AudioItem item = (adapter == null) ? null : adapter.getItem(id);
 
 		if ((item != null) && (audioService != null))
 		{

@@ -3803,7 +3803,7 @@ public class Audio574706 extends AndromoActivity
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && this.audioService != null)
