@@ -3255,7 +3255,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                 && owner.audioCacheService != null ) {
 
                 boolean wifi = NetworkUtils.isWifi();
-                boolean mobile = NetworkUtils.isOnline();
+                boolean online = NetworkUtils.isOnline();
 
                 if ( owner.audioService != null ) {
 
@@ -3315,7 +3315,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem.CacheState state = cacheItem.state;
 
-                            if ( mobile && state == CacheItem.CacheState.QUEUED ) {
+                            if ( online && state == CacheItem.CacheState.QUEUED ) {
 
                                 if ( audioItem.isCacheable()
                                         && !audioItem.type.isLive() ) {

@@ -1026,7 +1026,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheOnWifi = NetworkUtils.isWifi();
-                boolean meteredConnection = NetworkUtils.isOnline();
+                boolean online = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1057,7 +1057,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 final CacheItem.CacheState state = cacheItem.state;
-                                if (meteredConnection && state == CacheItem.CacheState.QUEUED) {
+                                if (online && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.enqueueDownload(item.url);
                                     }

@@ -2015,7 +2015,7 @@ public class Audio574678
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
 				boolean onWifi = NetworkUtils.isWifi();
-				boolean notonnetwork = NetworkUtils.isOnline();
+				boolean onNetwork = NetworkUtils.isOnline();
 
 				if (activity.audioService != null)
 				{
@@ -2077,7 +2077,7 @@ public class Audio574678
 								}	// not pinned
 
 								CacheItem.CacheState currentState = entry.state;
-								if ((notonnetwork) && (currentState == CacheItem.CacheState.QUEUED))
+								if ((onNetwork) && (currentState == CacheItem.CacheState.QUEUED))
 								{
 									boolean safe =
 											(item.isCacheable()) &&
