@@ -23,65 +23,65 @@ public class Audio574677_PlaylistManager extends IntentService {
         super("Audio574677_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context paramContext, String paramString) {
-        Intent localIntent = new Intent("com.brinomex.zike.Audio574677.PlaylistManager.action.LOAD", null, paramContext, Audio574677_PlaylistManager.class);
-        localIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", paramString);
-        localIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent("com.brinomex.zike.Audio574677.PlaylistManager.action.LOAD", null, context, Audio574677_PlaylistManager.class);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
-    private Playlist loadPlaylist(String paramString, long paramLong) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
-        Playlist localObject1 = null;
+        Playlist playlist = null;
         if (this.loader != null) {
             try {
-                long l = System.currentTimeMillis();
-                this.loader.load(this, paramString);
+                long age = System.currentTimeMillis();
+                this.loader.load(this, filename);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
-                    return localObject1;
+                    return playlist;
 
                 // a positive maximum age rejects playlists that are older or dated in the future
-                l -= this.loader.timestamp;
-                if ((paramLong > 0L) && ((l < 0L) || (l > paramLong))) {
+                age -= this.loader.timestamp;
+                if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
-                    localObject1 = null;
-                    return localObject1;
+                    playlist = null;
+                    return playlist;
                 }
-                Playlist localObject3 = this.loader.getPlaylist(this);
-                localObject1 = localObject3;
+                Playlist loadedPlaylist = this.loader.getPlaylist(this);
+                playlist = loadedPlaylist;
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(localObject1);
-                return localObject1;
-            } catch (FileNotFoundException localFileNotFoundException) {
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return localObject1;
+        return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences;
-        if ((localSharedPreferences = paramContextWrapper.getSharedPreferences("com.brinomex.zike.Audio574677.PlaylistManager", 0)) != null) {
-            if (localSharedPreferences.contains("STATUS"))
-                localStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences settings;
+        if ((settings = context.getSharedPreferences("com.brinomex.zike.Audio574677.PlaylistManager", 0)) != null) {
+            if (settings.contains("STATUS"))
+                savedStatus = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return localStatus;
+        return savedStatus;
     }
 
     public static String getActionPrefix() {
         return "com.brinomex.zike.Audio574677.PlaylistManager.";
     }
 
-    static void setPlaylist(Playlist paramPlaylist) {
-        currentPlaylist = paramPlaylist;
+    static void setPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String paramString) {
-        if ((playlist != null) && (paramString != null) && (!"".equals(paramString))) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
 
             this.loader = new Playlist.PlaylistLoader(playlist);
@@ -89,65 +89,65 @@ public class Audio574677_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.save(this, paramString);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.brinomex.zike.Audio574677.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", paramString);
+                Intent intent = new Intent();
+                intent.setAction("com.brinomex.zike.Audio574677.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
 
-                this.broadcastManager.sendBroadcast(localIntent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus paramPlaylistStatus) {
-        this.status = paramPlaylistStatus;
-        SharedPreferences localSharedPreferences;
-        if ((localSharedPreferences = getSharedPreferences("com.brinomex.zike.Audio574677.PlaylistManager", 0)) != null) {
-            SharedPreferences.Editor localEditor;
-            if ((localEditor = localSharedPreferences.edit()) != null) {
-                localEditor.putString("STATUS", paramPlaylistStatus.name());
-                localEditor.commit();
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
+        SharedPreferences settings;
+        if ((settings = getSharedPreferences("com.brinomex.zike.Audio574677.PlaylistManager", 0)) != null) {
+            SharedPreferences.Editor editor;
+            if ((editor = settings.edit()) != null) {
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
 
-    private void broadcastError(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.brinomex.zike.Audio574677.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString1 != null)
-            localIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME",
-                    paramString1);
-        if (paramString2 != null)
-            localIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-        this.broadcastManager.sendBroadcast(localIntent);
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction("com.brinomex.zike.Audio574677.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null)
+            intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME",
+                    filename);
+        if (playlistId != null)
+            intent.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus;
-        return ((localPlaylistStatus = getStatus(paramContextWrapper)) == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus savedStatus;
+        return ((savedStatus = getStatus(context)) == PlaylistStatus.LOADING) || (savedStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus;
-        return ((localPlaylistStatus = getStatus(paramContextWrapper)) == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus savedStatus;
+        return ((savedStatus = getStatus(context)) == PlaylistStatus.SAVING) || (savedStatus == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -167,119 +167,119 @@ public class Audio574677_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
-        if (paramIntent != null) {
-            String str = paramIntent.getAction();
-            if ("com.brinomex.zike.Audio574677.PlaylistManager.action.LOAD".equals(str)) {
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String actionOrFilename = intent.getAction();
+            if ("com.brinomex.zike.Audio574677.PlaylistManager.action.LOAD".equals(actionOrFilename)) {
                 setStatus(PlaylistStatus.LOADING);
-                str = paramIntent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME");
-                long l = paramIntent.getLongExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if ((str == null) || ("".equals(str))) {
+                actionOrFilename = intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME");
+                long maxAge = intent.getLongExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if ((actionOrFilename == null) || ("".equals(actionOrFilename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(str, null);
+                    broadcastError(actionOrFilename, null);
                 } else {
-                    Playlist localPlaylist = loadPlaylist(str, l);
+                    Playlist playlist = loadPlaylist(actionOrFilename, maxAge);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(str, null);
+                        broadcastError(actionOrFilename, null);
                     } else if ((this.loader != null) && (this.loader.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(str, null);
+                        broadcastError(actionOrFilename, null);
                     } else if ((this.expander != null) && (this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(str, null);
-                    } else if (localPlaylist != null) {
-                        Intent localObject;
-                        if (localPlaylist != null) {
-                            localObject = new Intent();
-                            localObject.setAction("com.brinomex.zike.Audio574677.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            localObject.addCategory("android.intent.category.DEFAULT");
+                        broadcastError(actionOrFilename, null);
+                    } else if (playlist != null) {
+                        Intent broadcast;
+                        if (playlist != null) {
+                            broadcast = new Intent();
+                            broadcast.setAction("com.brinomex.zike.Audio574677.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
 
-                            currentPlaylist = localPlaylist;
-                            localObject.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", str);
-                            localObject.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+                            currentPlaylist = playlist;
+                            broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", actionOrFilename);
+                            broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            this.broadcastManager.sendBroadcast(localObject);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent localObject = new Intent();
-                        localObject.setAction("com.brinomex.zike.Audio574677.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        localObject.addCategory("android.intent.category.DEFAULT");
-                        localObject.putExtra("com.brinomex.zike.PlaylistManager.extra.STATUS", this.status.name());
-                        localObject.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", str);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.brinomex.zike.Audio574677.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", actionOrFilename);
 
-                        this.broadcastManager.sendBroadcast(localObject);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
-            } else if ("com.brinomex.zike.Audio574677.PlaylistManager.action.EXPAND".equals(str)) {
+            } else if ("com.brinomex.zike.Audio574677.PlaylistManager.action.EXPAND".equals(actionOrFilename)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist localPlaylist = currentPlaylist;
-                if (localPlaylist != null) {
-                    String str2 = localPlaylist.id;
-                    Playlist localObject = null;
-                    int i = paramIntent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = paramIntent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = paramIntent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int m = paramIntent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String str1 = paramIntent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME");
-                    boolean bool = (!"".equals(str1)) && (paramIntent.getBooleanExtra("com.brinomex.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    String playlistId = playlist.id;
+                    Playlist expandedPlaylist = null;
+                    int filesResId = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.brinomex.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localPlaylist.id);
-                    } else if (localPlaylist != null) {
-                        Resources localResources;
-                        if ((localResources = getResources()) != null) {
-                            this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+                        broadcastError(null, playlist.id);
+                    } else if (playlist != null) {
+                        Resources resources;
+                        if ((resources = getResources()) != null) {
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
-                                String[] arrayOfString1 = localResources.getStringArray(i);
-                                String[] arrayOfString2 = localResources.getStringArray(j);
-                                String[] arrayOfString3 = localResources.getStringArray(k);
-                                String[] arrayOfString4 = localResources.getStringArray(m);
-                                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                                localPlaylistExpander.folder = localPlaylist.folder;
-                                localPlaylistExpander.source = localPlaylist.source;
-                                localPlaylistExpander.shuffleMode = localPlaylist.shuffleMode;
-                                localPlaylistExpander.repeatMode = localPlaylist.repeatMode;
-                                localObject = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                Playlist.PlaylistExpander playlistExpander = this.expander;
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.source = playlist.source;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if ((this.expander != null) && (this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str2);
-                    } else if (localObject != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlaylist);
-                        if (localObject != null) {
-                            paramIntent = new Intent();
-                            paramIntent.setAction("com.brinomex.zike.Audio574677.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            paramIntent.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (expandedPlaylist != null) {
+                            intent = new Intent();
+                            intent.setAction("com.brinomex.zike.Audio574677.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent.addCategory("android.intent.category.DEFAULT");
 
-                            currentPlaylist = localObject;
-                            paramIntent.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", localObject.id);
+                            currentPlaylist = expandedPlaylist;
+                            intent.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                            this.broadcastManager.sendBroadcast(paramIntent);
+                            this.broadcastManager.sendBroadcast(intent);
                         }
-                        if (bool)
-                            savePlaylist(localObject, str1);
+                        if (saveAfterExpanding)
+                            savePlaylist(expandedPlaylist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str2);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.brinomex.zike.Audio574677.PlaylistManager.action.SAVE".equals(str)) {
+            } else if ("com.brinomex.zike.Audio574677.PlaylistManager.action.SAVE".equals(actionOrFilename)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME"));
-            } else if ("com.brinomex.zike.Audio574677.PlaylistManager.action.CANCEL".equals(str)) ; // cancelling is handled in onStartCommand
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME"));
+            } else if ("com.brinomex.zike.Audio574677.PlaylistManager.action.CANCEL".equals(actionOrFilename)) ; // cancelling is handled in onStartCommand
         }
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-        if ((paramIntent != null) && ("com.brinomex.zike.Audio574677.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if ((intent != null) && ("com.brinomex.zike.Audio574677.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -289,6 +289,6 @@ public class Audio574677_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
