@@ -28,26 +28,26 @@ public class Audio574691_PlaylistManager extends IntentService {
         super("Audio574691_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String s) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.brinomex.zike.Audio574691.PlaylistManager.action.LOAD", null, context, Audio574691_PlaylistManager.class);
-        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private com.brinomex.zike.Playlist loadPlaylist(String s, long l) {
+    private com.brinomex.zike.Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            com.brinomex.zike.PlaylistStatus playliststatus;
+            com.brinomex.zike.PlaylistStatus errorStatus;
             try {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long age = System.currentTimeMillis();
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // age of the stored playlist; a positive maximum age rejects older ones
-                l1 -= loader.timestamp;
-                if (l > 0L && (l1 < 0L || l1 > l)) {
+                age -= loader.timestamp;
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     setStatus(com.brinomex.zike.PlaylistStatus.STALE);
                     return null;
                 }
@@ -55,24 +55,24 @@ public class Audio574691_PlaylistManager extends IntentService {
                 setStatus(com.brinomex.zike.PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
-            } catch (FileNotFoundException filenotfoundexception) {
-                playliststatus = com.brinomex.zike.PlaylistStatus.NOT_FOUND;
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
-                playliststatus = com.brinomex.zike.PlaylistStatus.ERROR_LOADING;
+            } catch (FileNotFoundException e) {
+                errorStatus = com.brinomex.zike.PlaylistStatus.NOT_FOUND;
+            } catch (IOException e) {
+                e.printStackTrace();
+                errorStatus = com.brinomex.zike.PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(playliststatus);
+            setStatus(errorStatus);
         }
         return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
-        com.brinomex.zike.PlaylistStatus playliststatus = com.brinomex.zike.PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.brinomex.zike.Audio574691.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            return com.brinomex.zike.PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", com.brinomex.zike.PlaylistStatus.UNKNOWN.name()));
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        com.brinomex.zike.PlaylistStatus defaultStatus = com.brinomex.zike.PlaylistStatus.UNKNOWN;
+        SharedPreferences settings = context.getSharedPreferences("com.brinomex.zike.Audio574691.PlaylistManager", 0);
+        if (settings != null && settings.contains("STATUS"))
+            return com.brinomex.zike.PlaylistStatus.valueOf(settings.getString("STATUS", com.brinomex.zike.PlaylistStatus.UNKNOWN.name()));
         else
-            return playliststatus;
+            return defaultStatus;
     }
 
     public static String getActionPrefix() {
@@ -83,10 +83,10 @@ public class Audio574691_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(com.brinomex.zike.PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(com.brinomex.zike.PlaylistStatus.SAVING);
@@ -95,43 +95,43 @@ public class Audio574691_PlaylistManager extends IntentService {
             return;
         } else {
             try {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(com.brinomex.zike.PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.brinomex.zike.Audio574691.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(com.brinomex.zike.PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus playliststatus) {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.brinomex.zike.Audio574691.PlaylistManager", 0);
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        SharedPreferences settings = getSharedPreferences("com.brinomex.zike.Audio574691.PlaylistManager", 0);
+        if (settings != null) {
+            SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
     }
 
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.brinomex.zike.Audio574691.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.brinomex.zike.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -139,18 +139,18 @@ public class Audio574691_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus savedStatus = getStatus(context);
+        return savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus savedStatus = getStatus(context);
+        return savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -172,44 +172,44 @@ public class Audio574691_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent == null)
             return;
-        String s = intent.getAction();
-        if ("com.brinomex.zike.Audio574691.PlaylistManager.action.LOAD".equals(s)) {
+        String action = intent.getAction();
+        if ("com.brinomex.zike.Audio574691.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(com.brinomex.zike.PlaylistStatus.LOADING);
-            String s6 = intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME");
-            long l1 = intent.getLongExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-            if (s6 == null || "".equals(s6)) {
+            String filename = intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME");
+            long maxAge = intent.getLongExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            if (filename == null || "".equals(filename)) {
                 setStatus(com.brinomex.zike.PlaylistStatus.ERROR_LOADING);
-                broadcastError(s6, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist1 = loadPlaylist(s6, l1);
+            Playlist playlist = loadPlaylist(filename, maxAge);
             if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                 setStatus(com.brinomex.zike.PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s6, null);
+                broadcastError(filename, null);
                 return;
             }
-            if (playlist1 != null) {
-                if (playlist1 != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.brinomex.zike.Audio574691.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = playlist1;
-                    intent1.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", s6);
-                    intent1.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                    broadcastManager.sendBroadcast(intent1);
+            if (playlist != null) {
+                if (playlist != null) {
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.brinomex.zike.Audio574691.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = playlist;
+                    broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             } else {
-                Intent intent2 = new Intent();
-                intent2.setAction("com.brinomex.zike.Audio574691.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.brinomex.zike.PlaylistManager.extra.STATUS", status.name());
-                intent2.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", s6);
-                broadcastManager.sendBroadcast(intent2);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.brinomex.zike.Audio574691.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.STATUS", status.name());
+                broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
         }
-        if ("com.brinomex.zike.Audio574691.PlaylistManager.action.EXPAND".equals(s)) {
+        if ("com.brinomex.zike.Audio574691.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(com.brinomex.zike.PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
             if (playlist == null) {
@@ -217,14 +217,14 @@ public class Audio574691_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            com.brinomex.zike.Playlist playlist2 = null;
-            String s1 = playlist.id;
-            int i = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID", 0);
-            int j = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int k = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int i1 = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s2 = intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME");
-            boolean flag = !("".equals(s2) || !intent.getBooleanExtra("com.brinomex.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+            com.brinomex.zike.Playlist expandedPlaylist = null;
+            String playlistId = playlist.id;
+            int filesResId = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.brinomex.zike.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME");
+            boolean saveAfterExpanding = !("".equals(filename) || !intent.getBooleanExtra("com.brinomex.zike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
             if (cancelled) {
                 // reported here, then the outcome checks below still run
                 setStatus(com.brinomex.zike.PlaylistStatus.CANCELLED_EXPANDING);
@@ -234,53 +234,53 @@ public class Audio574691_PlaylistManager extends IntentService {
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
-                        String as[] = resources.getStringArray(i);
-                        String as1[] = resources.getStringArray(j);
-                        String as2[] = resources.getStringArray(k);
-                        String as3[] = resources.getStringArray(i1);
+                        String files[] = resources.getStringArray(filesResId);
+                        String titles[] = resources.getStringArray(titlesResId);
+                        String descriptions[] = resources.getStringArray(descriptionsResId);
+                        String trackTypes[] = resources.getStringArray(trackTypesResId);
                         expander.folder = playlist.folder;
                         expander.source = playlist.source;
                         expander.shuffleMode = playlist.shuffleMode;
                         expander.repeatMode = playlist.repeatMode;
-                        playlist2 = expander.expand(as, as1, as2, as3).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
             if (expander != null && expander.isCancelled()) {
                 setStatus(com.brinomex.zike.PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s1);
+                broadcastError(null, playlistId);
                 return;
             }
-            if (playlist2 != null) {
+            if (expandedPlaylist != null) {
                 setStatus(com.brinomex.zike.PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
-                if (playlist2 != null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.brinomex.zike.Audio574691.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = playlist2;
-                    intent3.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                    broadcastManager.sendBroadcast(intent3);
+                if (expandedPlaylist != null) {
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.brinomex.zike.Audio574691.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = expandedPlaylist;
+                    broadcast.putExtra("com.brinomex.zike.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
-                if (flag)
-                    savePlaylist(playlist2, s2);
+                if (saveAfterExpanding)
+                    savePlaylist(expandedPlaylist, filename);
                 return;
             } else {
                 setStatus(com.brinomex.zike.PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s1);
+                broadcastError(null, playlistId);
                 return;
             }
         }
-        if ("com.brinomex.zike.Audio574691.PlaylistManager.action.SAVE".equals(s)) {
+        if ("com.brinomex.zike.Audio574691.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(com.brinomex.zike.PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME"));
             return;
         }
-        "com.brinomex.zike.Audio574691.PlaylistManager.action.CANCEL".equals(s);
+        "com.brinomex.zike.Audio574691.PlaylistManager.action.CANCEL".equals(action);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.brinomex.zike.Audio574691.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
@@ -289,6 +289,6 @@ public class Audio574691_PlaylistManager extends IntentService {
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
