@@ -176,9 +176,9 @@ public class Audio574667_PlaylistManager extends IntentService
 			{	
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				final Playlist playlist1 = currentPlaylist;
+				final Playlist playlist = currentPlaylist;
 				
-				Playlist playlist2 = null;
+				Playlist expandedPlaylist = null;
 				
 				String playlistId = null;
 				int filesResId = 0;
@@ -188,9 +188,9 @@ public class Audio574667_PlaylistManager extends IntentService
 				String filename = null;
 				boolean shouldSaveAfterExpanding = false;
 				
-				if (playlist1 != null)
+				if (playlist != null)
 				{
-					playlistId = playlist1.id;
+					playlistId = playlist.id;
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId =  intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -204,9 +204,9 @@ public class Audio574667_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist1.id);
+						broadcastError(null, playlist.id);
 					}
-					else if (playlist1 != null)
+					else if (playlist != null)
 					{	
 						// Get the Resources from this context
 						Resources r = getResources();
@@ -214,7 +214,7 @@ public class Audio574667_PlaylistManager extends IntentService
 						if (r != null)
 						{
 							// Construct an expander to do the expansion
-							expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (expander != null)
 							{
@@ -223,12 +223,12 @@ public class Audio574667_PlaylistManager extends IntentService
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
-								expander.folder = playlist1.folder;
-								expander.source = playlist1.source;
-								expander.shuffleMode = playlist1.shuffleMode;
-								expander.repeatMode = playlist1.repeatMode;
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 
-								playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}		
@@ -246,24 +246,24 @@ public class Audio574667_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-				else if (playlist2 != null) // Success. Notify other activities and save if requested
+				else if (expandedPlaylist != null) // Success. Notify other activities and save if requested
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist1);
+					AudioService.onPlaylistExpanded(playlist);
 					
-					if (playlist2 != null)
+					if (expandedPlaylist != null)
 					{
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist2;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+						currentPlaylist = expandedPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					
 					if (shouldSaveAfterExpanding)
 					{
-						savePlaylist(playlist2, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				}
 				else // Failed to expand. Notify other activities of failure
