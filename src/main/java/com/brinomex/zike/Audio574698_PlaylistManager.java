@@ -104,23 +104,23 @@ public class Audio574698_PlaylistManager extends IntentService
 				{
 					if (playlist != null)
 					{
-						Intent localIntent = new Intent();
-				        localIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-				        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+				        loadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+				        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-				        localIntent.putExtra(EXTRA_FILENAME, filename);
-				        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        broadcaster.sendBroadcast(localIntent);
+				        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+				        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				        broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 				else
 				{
-					Intent localIntent = new Intent();
-			        localIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-			        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			        localIntent.putExtra(EXTRA_STATUS, status.name());
-			        localIntent.putExtra(EXTRA_FILENAME, filename);
-			        broadcaster.sendBroadcast(localIntent);
+					Intent notLoadedIntent = new Intent();
+			        notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+			        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+			        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+			        broadcaster.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -196,12 +196,12 @@ public class Audio574698_PlaylistManager extends IntentService
 					
 					if (playlist != null)
 					{
-						Intent localIntent = new Intent();
-				        localIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-				        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+				        expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+				        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio574698_PlaylistManager.currentPlaylist = playlist;
-				        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        broadcaster.sendBroadcast(localIntent);
+				        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				        broadcaster.sendBroadcast(expandedIntent);
 					}
 					
 					if (saveAfterExpanding)
@@ -291,11 +291,11 @@ public class Audio574698_PlaylistManager extends IntentService
 				loadTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
-				Intent localIntent = new Intent();
-		        localIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-		        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		        localIntent.putExtra(EXTRA_FILENAME, filename);
-		        broadcaster.sendBroadcast(localIntent);
+				Intent savedIntent = new Intent();
+		        savedIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
+		        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		        savedIntent.putExtra(EXTRA_FILENAME, filename);
+		        broadcaster.sendBroadcast(savedIntent);
 			}
 			catch (IOException e)
 			{
