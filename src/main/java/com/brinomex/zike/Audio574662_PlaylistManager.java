@@ -396,13 +396,13 @@ public class Audio574662_PlaylistManager extends IntentService
 
 					if(playlist     != null)
 					{
-						Intent      intent2     = new Intent();
+						Intent      outtent     = new Intent();
 
-						intent2.setAction(PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						outtent.setAction(PLAYLIST_EXPANDED);
+						outtent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intent2.putExtra(PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						outtent.putExtra(PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(outtent);
 					}
 				}
 
