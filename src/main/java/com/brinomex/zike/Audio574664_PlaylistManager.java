@@ -194,11 +194,11 @@ public class Audio574664_PlaylistManager extends IntentService {
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				//--Immediate post to broadcast manager:
-				Intent börkist = new Intent();
-				börkist.setAction(ACTION_PLAYLIST_SAVED);
-				börkist.addCategory(Intent.CATEGORY_DEFAULT);
-				börkist.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.sendBroadcast(börkist);
+				Intent savedIntent = new Intent();
+				savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra(EXTRA_FILENAME, filename);
+				localBroadcastManager.sendBroadcast(savedIntent);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -232,20 +232,20 @@ public class Audio574664_PlaylistManager extends IntentService {
 		@param	playlistId	ID of the playlist, or null
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent errKist = new Intent();
-		errKist.setAction(ACTION_ERROR);
-		errKist.addCategory(Intent.CATEGORY_DEFAULT);
-		errKist.putExtra(EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(ACTION_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		//--We may not have a filename (expansion without immediate saving)
 		if (filename != null) {
-			errKist.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		//--We might not have an ID
 		if (playlistId != null) {
-			errKist.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.sendBroadcast(errKist);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -319,14 +319,14 @@ public class Audio574664_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent böokist) {
-		if (böokist != null) {
-			final String action = böokist.getAction();
-			Intent ebkis;
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			Intent broadcast;
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = böokist.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMillisecs = böokist.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE);
 
 				//If we have an invalid filename fail now
 				if ((filename == null) || filename.equals("")) {
@@ -345,22 +345,22 @@ public class Audio574664_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
-							ebkis = new Intent();
-							ebkis.setAction(ACTION_PLAYLIST_LOADED);
-							ebkis.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loadedPlaylist;
-							ebkis.putExtra(EXTRA_FILENAME, filename);
-							ebkis.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.sendBroadcast(ebkis);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						//Post intent to tell listening activities
-						ebkis = new Intent();
-						ebkis.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						ebkis.addCategory(Intent.CATEGORY_DEFAULT);
-						ebkis.putExtra(EXTRA_STATUS, status.name());
-						ebkis.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.sendBroadcast(ebkis);
+						broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -374,13 +374,13 @@ public class Audio574664_PlaylistManager extends IntentService {
 				}
 				Playlist loadedPlaylist = null;
 				String plid = curPlaylist.id;
-				final int filesResId = böokist.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				final int titlesResId = böokist.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				final int descriptionsResId = böokist.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int trackTypesResId = böokist.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				final String filename = böokist.getStringExtra(EXTRA_FILENAME);
+				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final boolean saveAfterExpanding = ((!"".equals(filename)) &&
-					böokist.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -419,12 +419,12 @@ public class Audio574664_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(curPlaylist);
 
 					if (loadedPlaylist != null) {
-						ebkis = new Intent();
-						ebkis.setAction(ACTION_PLAYLIST_EXPANDED);
-						ebkis.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = loadedPlaylist;
-						ebkis.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						localBroadcastManager.sendBroadcast(ebkis);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 
 					//Save if asked to (failure already broadcasts error internally)
@@ -438,7 +438,7 @@ public class Audio574664_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String filename = böokist.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL_PLAYLIST.equals(action)) {
@@ -448,8 +448,8 @@ public class Audio574664_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent böokist, int flags, int startId) {
-		if ((böokist != null) && ACTION_CANCEL_PLAYLIST.equals(böokist.getAction())) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if ((intent != null) && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
 			//--Raise the cancel flag
 			cancelled = true;
 
@@ -464,6 +464,6 @@ public class Audio574664_PlaylistManager extends IntentService {
 
 			stopSelf();
 		}
-		return super.onStartCommand(böokist, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
