@@ -92,7 +92,7 @@ public class Audio574658_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.brinomex.zike.Audio574658.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.brinomex.zike.Audio574658.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -146,7 +146,7 @@ public class Audio574658_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus playlistStatus)
   {
     this.status = playlistStatus;
-    SharedPreferences preferences = getSharedPreferences("com.brinomex.zike.Audio574658.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.brinomex.zike.Audio574658.PlaylistManager", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor;
     if (preferences != null)
     {

@@ -376,7 +376,7 @@ public class Audio574667_PlaylistManager extends IntentService
     {
     	status = s;            	
     	
-    	SharedPreferences preferences = getSharedPreferences("com.brinomex.zike.Audio574667.PlaylistManager", 0);
+    	SharedPreferences preferences = getSharedPreferences("com.brinomex.zike.Audio574667.PlaylistManager", Context.MODE_PRIVATE);
 
     	if (preferences != null)
     	{
@@ -410,7 +410,7 @@ public class Audio574667_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences preferences = context.getSharedPreferences("com.brinomex.zike.Audio574667.PlaylistManager", 0);
+    	SharedPreferences preferences = context.getSharedPreferences("com.brinomex.zike.Audio574667.PlaylistManager", Context.MODE_PRIVATE);
     	
     	if (preferences != null)
     	{

@@ -80,7 +80,7 @@ public class Audio574673_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.brinomex.zike.Audio574673.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.brinomex.zike.Audio574673.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -129,7 +129,7 @@ public class Audio574673_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.brinomex.zike.Audio574673.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.brinomex.zike.Audio574673.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -97,7 +97,7 @@ public class Audio574674_PlaylistManager extends IntentService {
 	//
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.brinomex.zike.Audio574674.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.brinomex.zike.Audio574674.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -124,7 +124,7 @@ public class Audio574674_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.brinomex.zike.Audio574674.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.brinomex.zike.Audio574674.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

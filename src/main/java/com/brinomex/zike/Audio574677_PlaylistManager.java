@@ -65,7 +65,7 @@ public class Audio574677_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences settings;
-        if ((settings = context.getSharedPreferences("com.brinomex.zike.Audio574677.PlaylistManager", 0)) != null) {
+        if ((settings = context.getSharedPreferences("com.brinomex.zike.Audio574677.PlaylistManager", Context.MODE_PRIVATE)) != null) {
             if (settings.contains("STATUS"))
                 savedStatus = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -110,7 +110,7 @@ public class Audio574677_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
         SharedPreferences settings;
-        if ((settings = getSharedPreferences("com.brinomex.zike.Audio574677.PlaylistManager", 0)) != null) {
+        if ((settings = getSharedPreferences("com.brinomex.zike.Audio574677.PlaylistManager", Context.MODE_PRIVATE)) != null) {
             SharedPreferences.Editor editor;
             if ((editor = settings.edit()) != null) {
                 editor.putString("STATUS", newStatus.name());

@@ -80,7 +80,7 @@ public class Audio574681_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.brinomex.zike.Audio574681.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.brinomex.zike.Audio574681.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -91,7 +91,7 @@ public class Audio574681_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus value) {
         status = value;
-        SharedPreferences prefs = getSharedPreferences("com.brinomex.zike.Audio574681.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.brinomex.zike.Audio574681.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -3081,7 +3081,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
     private final SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.brinomex.zike.AudioActivity", 0);
+        return getSharedPreferences("com.brinomex.zike.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()

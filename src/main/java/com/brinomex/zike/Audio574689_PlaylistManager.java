@@ -286,7 +286,7 @@ public class Audio574689_PlaylistManager extends IntentService {
     
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        final SharedPreferences managerPrefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+        final SharedPreferences managerPrefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (managerPrefs != null) {
             final SharedPreferences.Editor editor = managerPrefs.edit();
             if (editor != null) {

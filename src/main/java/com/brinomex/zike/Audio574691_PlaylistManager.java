@@ -68,7 +68,7 @@ public class Audio574691_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         com.brinomex.zike.PlaylistStatus defaultStatus = com.brinomex.zike.PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.brinomex.zike.Audio574691.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.brinomex.zike.Audio574691.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS"))
             return com.brinomex.zike.PlaylistStatus.valueOf(settings.getString("STATUS", com.brinomex.zike.PlaylistStatus.UNKNOWN.name()));
         else
@@ -113,7 +113,7 @@ public class Audio574691_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences("com.brinomex.zike.Audio574691.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.brinomex.zike.Audio574691.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -276,7 +276,7 @@ public class Audio574695_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		final SharedPreferences prefs = 
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -328,7 +328,7 @@ public class Audio574695_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus loadedPlaylistStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = 
-				context.getSharedPreferences(PREFS_NAME, 0);
+				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return loadedPlaylistStatus;
 		}

@@ -311,7 +311,7 @@ public class Audio574698_PlaylistManager extends IntentService
     {
     	status = newStatus; 
 
-    	SharedPreferences prefs = getSharedPreferences("com.brinomex.zike.Audio574698.PlaylistManager", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.brinomex.zike.Audio574698.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
 	    	SharedPreferences.Editor edit = prefs.edit();
@@ -367,7 +367,7 @@ public class Audio574698_PlaylistManager extends IntentService
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	SharedPreferences prefs = context.getSharedPreferences("com.brinomex.zike.Audio574698.PlaylistManager", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("com.brinomex.zike.Audio574698.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS")))
         {
         	status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
