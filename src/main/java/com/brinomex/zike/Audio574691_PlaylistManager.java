@@ -176,7 +176,7 @@ public class Audio574691_PlaylistManager extends IntentService {
         if ("com.brinomex.zike.Audio574691.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(com.brinomex.zike.PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.brinomex.zike.PlaylistManager.extra.FILENAME");
-            long maxAge = intent.getLongExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAge = intent.getLongExtra("com.brinomex.zike.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (filename == null || "".equals(filename)) {
                 setStatus(com.brinomex.zike.PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
