@@ -1716,7 +1716,7 @@ public class Audio574657 extends AndromoActivity
                     if (requestedItem.type.isLive()) {
                         if (isNewTrackUrl(requestedItem.url)) {
                             pendingItem = requestedItem;
-                            Fetcher fetcherTask = new Fetcher(new Audio574657$16(this, requestedItem));
+                            Fetcher fetcherTask = new Fetcher(new Audio574657StreamInfoListener(this, requestedItem));
                             pendingTask = fetcherTask;
                             fetcherTask.execute(new String[]{requestedItem.url});
                         } else {
@@ -1724,7 +1724,7 @@ public class Audio574657 extends AndromoActivity
                         }
                     } else {
                         pendingItem = requestedItem;
-                        Audio574657$17 callback = new Audio574657$17(this, requestedItem);
+                        Audio574657TrackInfoListener callback = new Audio574657TrackInfoListener(this, requestedItem);
 
                         if (requestedItem.isAsset()) {
                             AssetInfoTask assetExtractTask = new AssetInfoTask(callback);
@@ -1743,7 +1743,7 @@ public class Audio574657 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio574657$18(this, requestedItem));
+                                    handler.post(new Audio574657TrackInfoFallback(this, requestedItem));
                                 }
                             }
                         } else {
@@ -1754,7 +1754,7 @@ public class Audio574657 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio574657$19(this));
+                        handler.post(new Audio574657TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -1471,7 +1471,7 @@ public class Audio574658 extends AndromoActivity
                     if (trackItem.type.isLive()) {
                         if (isNewBadUrl(trackItem.url)) {
                             pendingTrackItem = trackItem;
-                            Audio574658Closure16 receiver = new Audio574658Closure16(this, trackItem);
+                            Audio574658StreamInfoListener receiver = new Audio574658StreamInfoListener(this, trackItem);
                             Fetcher fetcher = new Fetcher(receiver);
                             trackInfoTask = fetcher;
                             fetcher.execute(new String[]{trackItem.url});
@@ -1480,7 +1480,7 @@ public class Audio574658 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        Audio574658Closure17 receiver = new Audio574658Closure17(this, trackItem);
+                        Audio574658TrackInfoListener receiver = new Audio574658TrackInfoListener(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(receiver);
                             trackInfoTask = task;
@@ -1496,7 +1496,7 @@ public class Audio574658 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio574658Closure18(this, trackItem));
+                                    handler.post(new Audio574658TrackInfoFallback(this, trackItem));
                                 }
                             }
                         } else {
@@ -1507,7 +1507,7 @@ public class Audio574658 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio574658Closure19(this));
+                        handler.post(new Audio574658TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -2140,7 +2140,7 @@ public class Audio574659 extends AndromoActivity
                     // only request the station info again if the url has changed
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        Audio574659Closure16 callback = new Audio574659Closure16(this, item);
+                        Audio574659StreamInfoListener callback = new Audio574659StreamInfoListener(this, item);
                         Fetcher task = new Fetcher(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.url});
@@ -2151,7 +2151,7 @@ public class Audio574659 extends AndromoActivity
                     
                 } else {
                     pendingItem = item;
-                    Audio574659Closure17 callback = new Audio574659Closure17(this, item);
+                    Audio574659TrackInfoListener callback = new Audio574659TrackInfoListener(this, item);
                     if (!item.isAsset()) {
                         TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
                         pendingTask = task;
@@ -2171,13 +2171,13 @@ public class Audio574659 extends AndromoActivity
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
-                            if (handler != null) handler.post(new Audio574659Closure18(this, item));
+                            if (handler != null) handler.post(new Audio574659TrackInfoFallback(this, item));
                         }
                     }
                 }
                 
             } else {
-                if (handler != null) handler.post(new Audio574659Closure19(this));
+                if (handler != null) handler.post(new Audio574659TrackInfoFailure(this));
             }
         }
         

@@ -2609,7 +2609,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        Audio574661Closure16 callback = new Audio574661Closure16( this, item );
+                        Audio574661StreamInfoListener callback = new Audio574661StreamInfoListener( this, item );
 
                         Fetcher task = new Fetcher( callback );
                         pendingTask = task;
@@ -2624,7 +2624,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                Audio574661Closure17 callback = new Audio574661Closure17( this, item );
+                Audio574661TrackInfoListener callback = new Audio574661TrackInfoListener( this, item );
 
                 if ( item.isAsset() ) {
 
@@ -2649,7 +2649,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if ( handler != null ) {
-                            handler.post( new Audio574661Closure18( this, item ) );
+                            handler.post( new Audio574661TrackInfoFallback( this, item ) );
                         }
                         return;
                     }
@@ -2663,7 +2663,7 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
             }
 
             if ( handler != null ) {
-                handler.post( new Audio574661Closure19( this ) );
+                handler.post( new Audio574661TrackInfoFailure( this ) );
             }
         }
     }

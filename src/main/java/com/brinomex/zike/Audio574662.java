@@ -1538,7 +1538,7 @@ public class Audio574662 extends AndromoActivity
                   {
                      pendingTrackItem = item;
 
-                     Audio574662Closure16 listener = new Audio574662Closure16(this, item);
+                     Audio574662StreamInfoListener listener = new Audio574662StreamInfoListener(this, item);
                      Fetcher fetcher = new Fetcher(listener);
 
                      metadataTask = fetcher;
@@ -1552,7 +1552,7 @@ public class Audio574662 extends AndromoActivity
 
                pendingTrackItem = item;
 
-               Audio574662Closure17 listener = new Audio574662Closure17(this, item);
+               Audio574662TrackInfoListener listener = new Audio574662TrackInfoListener(this, item);
 
                if (item.isAsset())
                {
@@ -1579,7 +1579,7 @@ public class Audio574662 extends AndromoActivity
 
                      if (handler != null)
                      {
-                        handler.post(new Audio574662Closure18(this, item));
+                        handler.post(new Audio574662TrackInfoFallback(this, item));
                      }
                   }
 
@@ -1595,7 +1595,7 @@ public class Audio574662 extends AndromoActivity
             {
                if (handler != null)
                {
-                  handler.post(new Audio574662Closure19(this));
+                  handler.post(new Audio574662TrackInfoFailure(this));
                }
             }
             break;

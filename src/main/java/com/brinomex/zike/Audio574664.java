@@ -2707,7 +2707,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         if (isDifferentFromLastBad(item.url)) {
                             trackInfoItem = item;
-                            Fetcher shoutcastInfoTask = new Fetcher(new TrackLoadListener(this, item));
+                            Fetcher shoutcastInfoTask = new Fetcher(new Audio574664StreamInfoListener(this, item));
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{item.url});
                         }
@@ -2717,7 +2717,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoReadyCallback listener = new TrackInfoReadyCallback(this, item);
+                        Audio574664TrackInfoListener listener = new Audio574664TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTrackInfoTask = new AssetInfoTask(listener);
@@ -2733,7 +2733,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new ShowTrackInfoTask(this, item));
+                                    handler.post(new Audio574664TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -2747,7 +2747,7 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
                 }
                 else { // item was null for some reason.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorTask(this));
+                        handler.post(new Audio574664TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -2828,7 +2828,7 @@ public class Audio574665
 					{
 						pendingItem = item;
 
-						Audio574665Closure16 listener = new Audio574665Closure16(this, item);
+						Audio574665StreamInfoListener listener = new Audio574665StreamInfoListener(this, item);
 
 						Fetcher fetcher = new Fetcher(listener);
 						pendingTask = fetcher;
@@ -2843,7 +2843,7 @@ public class Audio574665
 				{
 					pendingItem = item;
 
-					Audio574665Closure17 listener = new Audio574665Closure17(this, item);
+					Audio574665TrackInfoListener listener = new Audio574665TrackInfoListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -2870,7 +2870,7 @@ public class Audio574665
 
 							if (handler != null)
 							{
-								handler.post(new Audio574665Closure18(this, item));
+								handler.post(new Audio574665TrackInfoFallback(this, item));
 							}
 						}
 					}
@@ -2886,7 +2886,7 @@ public class Audio574665
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio574665Closure19(this));
+					handler.post(new Audio574665TrackInfoFailure(this));
 				}
 			}
 		}

@@ -1557,14 +1557,14 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             gettingTrackInfoItem = item;
-                            Audio574667Closure16 callback = new Audio574667Closure16(this, item);
+                            Audio574667StreamInfoListener callback = new Audio574667StreamInfoListener(this, item);
                             Fetcher task = new Fetcher(callback);
                             trackInfoTask = task;
                             task.execute(new String[] { item.url });
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        Audio574667Closure17 callback = new Audio574667Closure17(this, item);
+                        Audio574667TrackInfoListener callback = new Audio574667TrackInfoListener(this, item);
 
                         final boolean isAsset = item.isAsset();
                         if (isAsset) {
@@ -1580,7 +1580,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio574667Closure18(this, item));
+                                    handler.post(new Audio574667TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1591,7 +1591,7 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio574667Closure19(this));
+                        handler.post(new Audio574667TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -2604,7 +2604,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                     if(isNewHtml(item.url))
                     {
                         pendingItem = item;
-                        Audio574669Closure16 listener = new Audio574669Closure16(this, item);
+                        Audio574669StreamInfoListener listener = new Audio574669StreamInfoListener(this, item);
                         Fetcher fetcher = new Fetcher(listener);
                         infoTask = fetcher;
                         fetcher.execute(new String[]{item.url});
@@ -2616,7 +2616,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                Audio574669Closure17 listener = new Audio574669Closure17(this, item);
+                Audio574669TrackInfoListener listener = new Audio574669TrackInfoListener(this, item);
 
                 if(item.isAsset())
                 {
@@ -2639,7 +2639,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
                         if(handler != null)
                         {
-                            handler.post(new Audio574669Closure18(this, item));
+                            handler.post(new Audio574669TrackInfoFallback(this, item));
                         }
 
                         return;
@@ -2654,7 +2654,7 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
 
             if(handler != null)
             {
-                handler.post(new Audio574669Closure19(this));
+                handler.post(new Audio574669TrackInfoFailure(this));
             }
         }
     }

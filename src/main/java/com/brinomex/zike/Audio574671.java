@@ -2020,7 +2020,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                         if (isNewErrorHtml(audioItem.url)) {
                             this.pendingItem = audioItem;
 
-                            Fetcher shoutcastTask = new Fetcher(new Audio574671$16(this, audioItem));
+                            Fetcher shoutcastTask = new Fetcher(new Audio574671StreamInfoListener(this, audioItem));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.url});
                             return;
@@ -2030,7 +2030,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.pendingItem = audioItem;
-                    Audio574671$17 listener = new Audio574671$17(this, audioItem);
+                    Audio574671TrackInfoListener listener = new Audio574671TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2046,7 +2046,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio574671$18(this, audioItem));
+                                handler.post(new Audio574671TrackInfoFallback(this, audioItem));
                             }
                             return;
                         }
@@ -2058,7 +2058,7 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Audio574671$19(this));
+                    handler.post(new Audio574671TrackInfoFailure(this));
                 }
                 break;
             }

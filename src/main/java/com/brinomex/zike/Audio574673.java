@@ -1415,7 +1415,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
 
                     if (shouldLoadMetadata) {
                         pendingItem = item;
-                        Audio574673Closure16 callback = new Audio574673Closure16(this, item);
+                        Audio574673StreamInfoListener callback = new Audio574673StreamInfoListener(this, item);
                         Fetcher fetcher = new Fetcher(callback);
                         pendingTask = fetcher;
                         fetcher.execute(new String[]{item.url});
@@ -1426,7 +1426,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    Audio574673Closure17 callback = new Audio574673Closure17(this, item);
+                    Audio574673TrackInfoListener callback = new Audio574673TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1444,7 +1444,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio574673Closure18(this, item));
+                                mainHandler.post(new Audio574673TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -1457,7 +1457,7 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio574673Closure19(this));
+                    mainHandler.post(new Audio574673TrackInfoFailure(this));
                 }
             }
         }

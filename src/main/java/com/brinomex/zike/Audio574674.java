@@ -1961,7 +1961,7 @@ public class Audio574674 extends AndromoActivity
                 if (trackItem.type.isLive()) {
                     if (isNewUrl(trackItem.url)) {
                         this.pendingItem = trackItem;
-                        Audio574674Closure16 listener = new Audio574674Closure16(this, trackItem);
+                        Audio574674StreamInfoListener listener = new Audio574674StreamInfoListener(this, trackItem);
                         Fetcher fetchTask = new Fetcher(listener);
                         this.currentTask = fetchTask;
                         fetchTask.execute(new String[]{trackItem.url});
@@ -1971,7 +1971,7 @@ public class Audio574674 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = trackItem;
-                Audio574674Closure17 listener = new Audio574674Closure17(this, trackItem);
+                Audio574674TrackInfoListener listener = new Audio574674TrackInfoListener(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.currentTask = assetTask;
@@ -1986,7 +1986,7 @@ public class Audio574674 extends AndromoActivity
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio574674Closure18(this, trackItem));
+                            this.uiHandler.post(new Audio574674TrackInfoFallback(this, trackItem));
                         }
                         return;
                     }
@@ -1997,7 +1997,7 @@ public class Audio574674 extends AndromoActivity
                 return;
             }
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio574674Closure19(this));
+                this.uiHandler.post(new Audio574674TrackInfoFailure(this));
             }
         }
     }

@@ -1885,7 +1885,7 @@ public class Audio574677 extends AndromoActivity
 						boolean updateInfo = isNewHtml(item.url);
 						if (updateInfo) {
 							pendingItem = item;
-							Audio574677Closure16 listener = new Audio574677Closure16(this, item);
+							Audio574677StreamInfoListener listener = new Audio574677StreamInfoListener(this, item);
 							Fetcher fetcher = new Fetcher(listener);
 							trackInfoTask = fetcher;
 							fetcher.execute(new String[] { item.url });
@@ -1894,7 +1894,7 @@ public class Audio574677 extends AndromoActivity
 						}
 					} else {
 						pendingItem = item;
-						Audio574677Closure17 listener = new Audio574677Closure17(this, item);
+						Audio574677TrackInfoListener listener = new Audio574677TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
@@ -1911,7 +1911,7 @@ public class Audio574677 extends AndromoActivity
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio574677Closure18(this, item));
+									handler.post(new Audio574677TrackInfoFallback(this, item));
 								}
 							}
 						} else {
@@ -1922,7 +1922,7 @@ public class Audio574677 extends AndromoActivity
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio574677Closure19(this));
+						handler.post(new Audio574677TrackInfoFailure(this));
 					}
 				}
 				break;

@@ -1098,7 +1098,7 @@ public class Audio574678
 						if (isNewHtml(item.url))
 						{
 							pendingItem = item;
-							Audio574678Closure16 listener = new Audio574678Closure16(this, item);
+							Audio574678StreamInfoListener listener = new Audio574678StreamInfoListener(this, item);
 							Fetcher task = new Fetcher(listener);
 							infoTask = task;
 							task.execute(new String[]{item.url});
@@ -1110,7 +1110,7 @@ public class Audio574678
 					}   // live
 
 					pendingItem = item;
-					Audio574678Closure17 listener = new Audio574678Closure17(this, item);
+					Audio574678TrackInfoListener listener = new Audio574678TrackInfoListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -1135,7 +1135,7 @@ public class Audio574678
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Audio574678Closure18(this, item));
+								uiHandler.post(new Audio574678TrackInfoFallback(this, item));
 							}	// uiHandler
 							return;
 						}	// catch IOException
@@ -1149,7 +1149,7 @@ public class Audio574678
 
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Audio574678Closure19(this));
+					uiHandler.post(new Audio574678TrackInfoFailure(this));
 				}	// uiHandler
 			}   // 3
 			break;

@@ -1098,7 +1098,7 @@ public class Audio574681
 						if (isNewHtml(item.url))
 						{
 							pendingItem = item;
-							Audio574681Closure16 listener = new Audio574681Closure16(this, item);
+							Audio574681StreamInfoListener listener = new Audio574681StreamInfoListener(this, item);
 							Fetcher task = new Fetcher(listener);
 							infoTask = task;
 							task.execute(new String[]{item.url});
@@ -1110,7 +1110,7 @@ public class Audio574681
 					}   // live
 
 					pendingItem = item;
-					Audio574681Closure17 listener = new Audio574681Closure17(this, item);
+					Audio574681TrackInfoListener listener = new Audio574681TrackInfoListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -1135,7 +1135,7 @@ public class Audio574681
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Audio574681Closure18(this, item));
+								uiHandler.post(new Audio574681TrackInfoFallback(this, item));
 							}	// uiHandler
 							return;
 						}	// catch IOException
@@ -1149,7 +1149,7 @@ public class Audio574681
 
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Audio574681Closure19(this));
+					uiHandler.post(new Audio574681TrackInfoFailure(this));
 				}	// uiHandler
 			}   // 3
 			break;

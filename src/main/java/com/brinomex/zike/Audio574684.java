@@ -1098,7 +1098,7 @@ public class Audio574684
 						if (isNewHtml(item.url))
 						{
 							pendingItem = item;
-							Audio574684Closure16 listener = new Audio574684Closure16(this, item);
+							Audio574684StreamInfoListener listener = new Audio574684StreamInfoListener(this, item);
 							Fetcher task = new Fetcher(listener);
 							infoTask = task;
 							task.execute(new String[]{item.url});
@@ -1110,7 +1110,7 @@ public class Audio574684
 					}   // live
 
 					pendingItem = item;
-					Audio574684Closure17 listener = new Audio574684Closure17(this, item);
+					Audio574684TrackInfoListener listener = new Audio574684TrackInfoListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -1135,7 +1135,7 @@ public class Audio574684
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Audio574684Closure18(this, item));
+								uiHandler.post(new Audio574684TrackInfoFallback(this, item));
 							}	// uiHandler
 							return;
 						}	// catch IOException
@@ -1149,7 +1149,7 @@ public class Audio574684
 
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Audio574684Closure19(this));
+					uiHandler.post(new Audio574684TrackInfoFailure(this));
 				}	// uiHandler
 			}   // 3
 			break;

@@ -1098,7 +1098,7 @@ public class Audio574685
 						if (isNewHtml(item.url))
 						{
 							pendingItem = item;
-							Audio574685Closure16 listener = new Audio574685Closure16(this, item);
+							Audio574685StreamInfoListener listener = new Audio574685StreamInfoListener(this, item);
 							Fetcher task = new Fetcher(listener);
 							infoTask = task;
 							task.execute(new String[]{item.url});
@@ -1110,7 +1110,7 @@ public class Audio574685
 					}   // live
 
 					pendingItem = item;
-					Audio574685Closure17 listener = new Audio574685Closure17(this, item);
+					Audio574685TrackInfoListener listener = new Audio574685TrackInfoListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -1135,7 +1135,7 @@ public class Audio574685
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Audio574685Closure18(this, item));
+								uiHandler.post(new Audio574685TrackInfoFallback(this, item));
 							}	// uiHandler
 							return;
 						}	// catch IOException
@@ -1149,7 +1149,7 @@ public class Audio574685
 
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Audio574685Closure19(this));
+					uiHandler.post(new Audio574685TrackInfoFailure(this));
 				}	// uiHandler
 			}   // 3
 			break;

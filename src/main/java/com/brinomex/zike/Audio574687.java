@@ -1098,7 +1098,7 @@ public class Audio574687
 						if (isNewHtml(item.url))
 						{
 							pendingItem = item;
-							Audio574687Closure16 listener = new Audio574687Closure16(this, item);
+							Audio574687StreamInfoListener listener = new Audio574687StreamInfoListener(this, item);
 							Fetcher task = new Fetcher(listener);
 							infoTask = task;
 							task.execute(new String[]{item.url});
@@ -1110,7 +1110,7 @@ public class Audio574687
 					}   // live
 
 					pendingItem = item;
-					Audio574687Closure17 listener = new Audio574687Closure17(this, item);
+					Audio574687TrackInfoListener listener = new Audio574687TrackInfoListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -1135,7 +1135,7 @@ public class Audio574687
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Audio574687Closure18(this, item));
+								uiHandler.post(new Audio574687TrackInfoFallback(this, item));
 							}	// uiHandler
 							return;
 						}	// catch IOException
@@ -1149,7 +1149,7 @@ public class Audio574687
 
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Audio574687Closure19(this));
+					uiHandler.post(new Audio574687TrackInfoFailure(this));
 				}	// uiHandler
 			}   // 3
 			break;

@@ -1617,13 +1617,13 @@ public class Audio574688 extends AndromoActivity implements
                             return;
                         }
                         trackInfoItem = item;
-                        Audio574688Closure16 fetchCallback = new Audio574688Closure16(this, item);
+                        Audio574688StreamInfoListener fetchCallback = new Audio574688StreamInfoListener(this, item);
                         Fetcher fetcher = new Fetcher(fetchCallback);
                         infoTask = fetcher;
                         fetcher.execute(new String[]{item.url});
                     } else {
                         trackInfoItem = item;
-                        Audio574688Closure17 infoCallback = new Audio574688Closure17(this, item);
+                        Audio574688TrackInfoListener infoCallback = new Audio574688TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(infoCallback);
                             infoTask = task;
@@ -1637,7 +1637,7 @@ public class Audio574688 extends AndromoActivity implements
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio574688Closure18(this, item));
+                                    handler.post(new Audio574688TrackInfoFallback(this, item));
                                 }
                                 return;
                             }
@@ -1650,7 +1650,7 @@ public class Audio574688 extends AndromoActivity implements
                 } else {
                     if (handler != null) {
                         // Invoke this on the UI thread.
-                        handler.post(new Audio574688Closure19(this));
+                        handler.post(new Audio574688TrackInfoFailure(this));
                     }
                 }
                 break;

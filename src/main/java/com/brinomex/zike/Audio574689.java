@@ -2474,7 +2474,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = audioItem;
 
-                        Audio574689Closure16 infoListener = new Audio574689Closure16(this, audioItem);
+                        Audio574689StreamInfoListener infoListener = new Audio574689StreamInfoListener(this, audioItem);
                         Fetcher fetchTask = new Fetcher(infoListener);
 
                         trackInfoTask = fetchTask;
@@ -2489,7 +2489,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackItem = audioItem;
 
-                    Audio574689Closure17 infoListener = new Audio574689Closure17(this, audioItem);
+                    Audio574689TrackInfoListener infoListener = new Audio574689TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset() == true)
                     {
@@ -2522,7 +2522,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio574689Closure18(this, audioItem));
+                                handler.post(new Audio574689TrackInfoFallback(this, audioItem));
                             }
                         }
                     }
@@ -2541,7 +2541,7 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
 
                 if (handler != null)
                 {
-                    handler.post(new Audio574689Closure19(this));
+                    handler.post(new Audio574689TrackInfoFailure(this));
                 }
             }
 

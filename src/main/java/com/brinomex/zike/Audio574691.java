@@ -2657,7 +2657,7 @@ public class Audio574691 extends AndromoActivity
                if (isNewHtml(au.url)) {
                   trackInfoItem = au;
 
-                  Audio574691Closure16 listener = new Audio574691Closure16(this, au);
+                  Audio574691StreamInfoListener listener = new Audio574691StreamInfoListener(this, au);
                   Fetcher task = new Fetcher(listener);
                   trackInfoTask = task;
                   task.execute(new String[] { au.url });
@@ -2669,7 +2669,7 @@ public class Audio574691 extends AndromoActivity
             else { // not live...
                trackInfoItem = au;
 
-               Audio574691Closure17 listener = new Audio574691Closure17(this, au);
+               Audio574691TrackInfoListener listener = new Audio574691TrackInfoListener(this, au);
 
                if (au.isAsset()) {
                   AssetInfoTask task = new AssetInfoTask(listener);
@@ -2686,7 +2686,7 @@ public class Audio574691 extends AndromoActivity
                      trackInfoItem = null;
 
                      if (handler != null) {
-                        handler.post(new Audio574691Closure18(this, au));
+                        handler.post(new Audio574691TrackInfoFallback(this, au));
                      }
                   }
                }
@@ -2699,7 +2699,7 @@ public class Audio574691 extends AndromoActivity
          }
          else {
             if (handler != null) {
-               handler.post(new Audio574691Closure19(this));
+               handler.post(new Audio574691TrackInfoFailure(this));
             }
          }
       }

@@ -2235,7 +2235,7 @@ public class Audio574692 extends AndromoActivity implements
                     if (item.type.isLive()) {
                         if (isNewHtml(item.url)) {
                             gettingTrackInfo = item;
-                            Fetcher task = new Fetcher(new Audio574692$16(this, item));
+                            Fetcher task = new Fetcher(new Audio574692StreamInfoListener(this, item));
                             pendingTrackInfoTask = task;
                             task.execute(new String[]{item.url});
                         } else {
@@ -2243,7 +2243,7 @@ public class Audio574692 extends AndromoActivity implements
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoCallback listener = new Audio574692$17(this, item);
+                        TrackInfoCallback listener = new Audio574692TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTrackInfoTask = task;
@@ -2260,7 +2260,7 @@ public class Audio574692 extends AndromoActivity implements
                                 pendingTrackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio574692$18(this, item));
+                                    mainHandler.post(new Audio574692TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2270,7 +2270,7 @@ public class Audio574692 extends AndromoActivity implements
                         }
                     }
                 } else if (mainHandler != null) {
-                    mainHandler.post(new Audio574692$19(this));
+                    mainHandler.post(new Audio574692TrackInfoFailure(this));
                 }
                 break;
             }

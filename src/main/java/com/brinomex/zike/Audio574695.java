@@ -450,7 +450,7 @@ public class Audio574695 extends AndromoActivity
                     if (isNewHtml(item.url)) {
                         pendingTrack = item;
                         // Fetch shoutcast info from HTML
-                        Audio574695Closure16 listener = new Audio574695Closure16(this, item);
+                        Audio574695StreamInfoListener listener = new Audio574695StreamInfoListener(this, item);
                         Fetcher task = new Fetcher(listener);
                         pendingTask = task;
                         task.execute(new String[] { item.url });
@@ -460,7 +460,7 @@ public class Audio574695 extends AndromoActivity
                     return;
                 }
                 pendingTrack = item;
-                Audio574695Closure17 waitListener = new Audio574695Closure17(this, item);
+                Audio574695TrackInfoListener waitListener = new Audio574695TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(waitListener);
                     pendingTask = task;
@@ -475,7 +475,7 @@ public class Audio574695 extends AndromoActivity
                         pendingTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Audio574695Closure18(this, item));
+                            handler.post(new Audio574695TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -486,7 +486,7 @@ public class Audio574695 extends AndromoActivity
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio574695Closure19(this));
+                handler.post(new Audio574695TrackInfoFailure(this));
             }
         }
     }

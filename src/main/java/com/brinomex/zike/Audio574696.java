@@ -1098,7 +1098,7 @@ public class Audio574696
 						if (isNewHtml(item.url))
 						{
 							pendingItem = item;
-							Audio574696Closure16 listener = new Audio574696Closure16(this, item);
+							Audio574696StreamInfoListener listener = new Audio574696StreamInfoListener(this, item);
 							Fetcher task = new Fetcher(listener);
 							infoTask = task;
 							task.execute(new String[]{item.url});
@@ -1110,7 +1110,7 @@ public class Audio574696
 					}   // live
 
 					pendingItem = item;
-					Audio574696Closure17 listener = new Audio574696Closure17(this, item);
+					Audio574696TrackInfoListener listener = new Audio574696TrackInfoListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -1135,7 +1135,7 @@ public class Audio574696
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Audio574696Closure18(this, item));
+								uiHandler.post(new Audio574696TrackInfoFallback(this, item));
 							}	// uiHandler
 							return;
 						}	// catch IOException
@@ -1149,7 +1149,7 @@ public class Audio574696
 
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Audio574696Closure19(this));
+					uiHandler.post(new Audio574696TrackInfoFailure(this));
 				}	// uiHandler
 			}   // 3
 			break;

@@ -1961,7 +1961,7 @@ public class Audio574698 extends AndromoActivity
                 if (trackItem.type.isLive()) {
                     if (isNewUrl(trackItem.url)) {
                         this.pendingItem = trackItem;
-                        Audio574698Closure16 listener = new Audio574698Closure16(this, trackItem);
+                        Audio574698StreamInfoListener listener = new Audio574698StreamInfoListener(this, trackItem);
                         Fetcher fetchTask = new Fetcher(listener);
                         this.currentTask = fetchTask;
                         fetchTask.execute(new String[]{trackItem.url});
@@ -1971,7 +1971,7 @@ public class Audio574698 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = trackItem;
-                Audio574698Closure17 listener = new Audio574698Closure17(this, trackItem);
+                Audio574698TrackInfoListener listener = new Audio574698TrackInfoListener(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.currentTask = assetTask;
@@ -1986,7 +1986,7 @@ public class Audio574698 extends AndromoActivity
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio574698Closure18(this, trackItem));
+                            this.uiHandler.post(new Audio574698TrackInfoFallback(this, trackItem));
                         }
                         return;
                     }
@@ -1997,7 +1997,7 @@ public class Audio574698 extends AndromoActivity
                 return;
             }
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio574698Closure19(this));
+                this.uiHandler.post(new Audio574698TrackInfoFailure(this));
             }
         }
     }

@@ -1286,7 +1286,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.url))
                         {
                             trackInfoItem = item;
-                            Audio574699Closure16 listener = new Audio574699Closure16(this, item);
+                            Audio574699StreamInfoListener listener = new Audio574699StreamInfoListener(this, item);
                             Fetcher fetcher = new Fetcher(listener);
                             trackInfoTask = fetcher;
                             fetcher.execute(new String[]{item.url});
@@ -1298,7 +1298,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = item;
-                    Audio574699Closure17 trackInfoListener = new Audio574699Closure17(this, item);
+                    Audio574699TrackInfoListener trackInfoListener = new Audio574699TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -1328,7 +1328,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio574699Closure18(this, item));
+                                uiHandler.post(new Audio574699TrackInfoFallback(this, item));
                             }
                             return;
                         }
@@ -1341,7 +1341,7 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (uiHandler != null)
-                    uiHandler.post(new Audio574699Closure19(this));
+                    uiHandler.post(new Audio574699TrackInfoFailure(this));
                 break;
             }
         }

@@ -2476,7 +2476,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 					if (differsFromLastBad(getting.url)) {
 						// Read the metadata from the stream's server
 						pendingItem = getting;
-						Audio574702Closure16 listener = new Audio574702Closure16(this, getting);
+						Audio574702StreamInfoListener listener = new Audio574702StreamInfoListener(this, getting);
 						Fetcher task = new Fetcher(listener);
 						trackInfoTask = task;
 						task.execute(getting.url);
@@ -2486,7 +2486,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				pendingItem = getting;
-				Audio574702Closure17 listener = new Audio574702Closure17(this, getting);
+				Audio574702TrackInfoListener listener = new Audio574702TrackInfoListener(this, getting);
 				if (getting.isAsset()) {
 					AssetInfoTask task =
 							new AssetInfoTask(listener);
@@ -2504,7 +2504,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio574702Closure18(this, getting));
+							handler.post(new Audio574702TrackInfoFallback(this, getting));
 						}
 					}
 					break;
@@ -2514,7 +2514,7 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 				task.execute(getting.url);
 			} else if (this.handler != null) {
 				// Nothing to get; dismiss the dialog
-				this.handler.post(new Audio574702Closure19(this));
+				this.handler.post(new Audio574702TrackInfoFailure(this));
 			}
 			break;
 		}

@@ -1961,7 +1961,7 @@ public class Audio574704 extends AndromoActivity
                 if (trackItem.type.isLive()) {
                     if (isNewUrl(trackItem.url)) {
                         this.pendingItem = trackItem;
-                        Audio574704Closure16 listener = new Audio574704Closure16(this, trackItem);
+                        Audio574704StreamInfoListener listener = new Audio574704StreamInfoListener(this, trackItem);
                         Fetcher fetchTask = new Fetcher(listener);
                         this.currentTask = fetchTask;
                         fetchTask.execute(new String[]{trackItem.url});
@@ -1971,7 +1971,7 @@ public class Audio574704 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = trackItem;
-                Audio574704Closure17 listener = new Audio574704Closure17(this, trackItem);
+                Audio574704TrackInfoListener listener = new Audio574704TrackInfoListener(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.currentTask = assetTask;
@@ -1986,7 +1986,7 @@ public class Audio574704 extends AndromoActivity
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio574704Closure18(this, trackItem));
+                            this.uiHandler.post(new Audio574704TrackInfoFallback(this, trackItem));
                         }
                         return;
                     }
@@ -1997,7 +1997,7 @@ public class Audio574704 extends AndromoActivity
                 return;
             }
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio574704Closure19(this));
+                this.uiHandler.post(new Audio574704TrackInfoFailure(this));
             }
         }
     }

@@ -1098,7 +1098,7 @@ public class Audio574705
 						if (isNewHtml(item.url))
 						{
 							pendingItem = item;
-							Audio574705Closure16 listener = new Audio574705Closure16(this, item);
+							Audio574705StreamInfoListener listener = new Audio574705StreamInfoListener(this, item);
 							Fetcher task = new Fetcher(listener);
 							infoTask = task;
 							task.execute(new String[]{item.url});
@@ -1110,7 +1110,7 @@ public class Audio574705
 					}   // live
 
 					pendingItem = item;
-					Audio574705Closure17 listener = new Audio574705Closure17(this, item);
+					Audio574705TrackInfoListener listener = new Audio574705TrackInfoListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -1135,7 +1135,7 @@ public class Audio574705
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Audio574705Closure18(this, item));
+								uiHandler.post(new Audio574705TrackInfoFallback(this, item));
 							}	// uiHandler
 							return;
 						}	// catch IOException
@@ -1149,7 +1149,7 @@ public class Audio574705
 
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Audio574705Closure19(this));
+					uiHandler.post(new Audio574705TrackInfoFailure(this));
 				}	// uiHandler
 			}   // 3
 			break;

@@ -1927,7 +1927,7 @@ public class Audio574706 extends AndromoActivity
                     if (isNewHtml(item.url))
                     {
                         this.gettingTrackInfoItem = item;
-                        Audio574706Closure16 callback = new Audio574706Closure16(this, item);
+                        Audio574706StreamInfoListener callback = new Audio574706StreamInfoListener(this, item);
                         Fetcher task = new Fetcher(callback);
                         this.metadataTask = task;
                         task.execute(new String[]{item.url});
@@ -1938,7 +1938,7 @@ public class Audio574706 extends AndromoActivity
                 }
 
                 this.gettingTrackInfoItem = item;
-                Audio574706Closure17 callback = new Audio574706Closure17(this, item);
+                Audio574706TrackInfoListener callback = new Audio574706TrackInfoListener(this, item);
                 if (item.isAsset())
                 {
                     // Read the metadata from the bundled asset
@@ -1959,7 +1959,7 @@ public class Audio574706 extends AndromoActivity
                         this.gettingTrackInfoItem = null;
                         if (this.handler != null)
                         {
-                            this.handler.post(new Audio574706Closure18(this, item));
+                            this.handler.post(new Audio574706TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1974,7 +1974,7 @@ public class Audio574706 extends AndromoActivity
 
             if (this.handler != null)
             {
-                this.handler.post(new Audio574706Closure19(this));
+                this.handler.post(new Audio574706TrackInfoFailure(this));
             }
         }
     }

@@ -1,0 +1,20 @@
+package com.brinomex.zike;
+
+import android.widget.Toast;
+
+final class Audio574662TrackInfoFailure implements Runnable
+{
+    final Audio574662 audio;
+
+    Audio574662TrackInfoFailure(Audio574662 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.brinomex.zike;
+
+final class Audio574667TrackInfoFallback implements Runnable {
+    final Audio574667 activity;
+    final AudioItem item;
+
+    Audio574667TrackInfoFallback(Audio574667 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Replace the wait dialog (3) by the track info dialog (2).
+        activity.removeDialog(3);
+        Audio574667.access$5300(activity);
+        Audio574667.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio574667.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+}

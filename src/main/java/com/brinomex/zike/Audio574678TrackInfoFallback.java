@@ -1,0 +1,27 @@
+package com.brinomex.zike;
+
+final class Audio574678TrackInfoFallback implements Runnable {
+    final Audio574678 activity;
+    final AudioItem item;
+
+    Audio574678TrackInfoFallback(Audio574678 paramAudio574678, AudioItem paramAudioItem) {
+        this.activity = paramAudio574678;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio574678.access$5300(this.activity);
+        Audio574678.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio574678.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.brinomex.zike;
+
+final class Audio574678TrackInfoListener implements TrackInfoCallback {
+    final Audio574678 activity;
+    final AudioItem item;
+
+    Audio574678TrackInfoListener(Audio574678 paramAudio574678, AudioItem paramAudioItem) {
+        this.activity = paramAudio574678;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+        this.activity.removeDialog(3);
+        Audio574678.access$5300(this.activity);
+
+        this.activity.trackInfoTitle = this.item.title;
+        if (paramTrackInfo != null) {
+            this.activity.trackInfoArtist = paramTrackInfo.artist;
+            this.activity.trackInfoAlbum = paramTrackInfo.album;
+            this.activity.trackInfoYear = paramTrackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio574678.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio574678.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.brinomex.zike;
+
+final class Audio574681TrackInfoFallback
+    implements Runnable
+{
+
+    final AudioItem item;
+    final Audio574681 activity;
+
+    Audio574681TrackInfoFallback(Audio574681 audio574681, AudioItem audioitem)
+    {
+        activity = audio574681;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio574681.access$5300(activity);
+        Audio574681.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio574681.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

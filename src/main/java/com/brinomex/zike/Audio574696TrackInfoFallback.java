@@ -1,0 +1,35 @@
+package com.brinomex.zike;
+
+/**
+ * Shows the track info dialog without artist, album and year.
+ *
+ */
+final class Audio574696TrackInfoFallback implements Runnable {
+
+	final Audio574696 owner;
+	final AudioItem item;
+	
+	Audio574696TrackInfoFallback(Audio574696 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		
+		owner.removeDialog(3);
+		Audio574696.access$5300(owner);
+		Audio574696.access$5500(owner);
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio574696.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	
+}
