@@ -297,15 +297,15 @@ public class Audio574658 extends AndromoActivity
     /**
      * Accessor for classes outside this file.
      */
-    static void access$3300(Audio574658 activity, AudioItem item, ShoutcastInfo info) {
+    static void showStreamTrackInfo(Audio574658 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfoDialog(item, info);
     }
 
-    static int access$5100(Audio574658 a) { a.trackInfoScrollY = 0; return 0; }
+    static int resetTrackInfoScroll(Audio574658 a) { a.trackInfoScrollY = 0; return 0; }
 
-    static AudioItem access$5300(Audio574658 a) { a.pendingTrackItem = null; return null; }
+    static AudioItem clearPendingItem(Audio574658 a) { a.pendingTrackItem = null; return null; }
 
-    static TrackInfoTask access$5500(Audio574658 a) { a.trackInfoTask = null; return null; }
+    static TrackInfoTask clearTrackInfoTask(Audio574658 a) { a.trackInfoTask = null; return null; }
 
     @Override
     protected boolean getHandleCustomWindowColor() {

@@ -15,7 +15,7 @@ final class Audio574658StreamInfoListener
   @Override
   public final void onFetched(ShoutcastInfo info)
   {
-    Audio574658.access$3300(this.activity, this.item, info);
+    Audio574658.showStreamTrackInfo(this.activity, this.item, info);
   }
 
   @Override

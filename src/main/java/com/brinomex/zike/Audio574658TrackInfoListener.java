@@ -16,7 +16,7 @@ final class Audio574658TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audio574658.access$5300(this.activity);
+    Audio574658.clearPendingItem(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audio574658TrackInfoListener
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio574658.access$5100(this.activity);
+    Audio574658.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio574658.access$5500(this.activity);
+    Audio574658.clearTrackInfoTask(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -2183,12 +2183,12 @@ public class Audio574659 extends AndromoActivity
         
     }
 
-    static void access$3300(Audio574659 audio, AudioItem item, ShoutcastInfo info) {
+    static void showStreamTrackInfo(Audio574659 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
-    static int access$5100(Audio574659 a) { a.trackInfoScrollY = 0; return 0; }
-    static AudioItem access$5300(Audio574659 a) { a.pendingItem = null; return null; }
-    static TrackInfoTask access$5500(Audio574659 a) { a.pendingTask = null; return null; }
+    static int resetTrackInfoScroll(Audio574659 a) { a.trackInfoScrollY = 0; return 0; }
+    static AudioItem clearPendingItem(Audio574659 a) { a.pendingItem = null; return null; }
+    static TrackInfoTask clearTrackInfoTask(Audio574659 a) { a.pendingTask = null; return null; }
     
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         pendingTask = null;

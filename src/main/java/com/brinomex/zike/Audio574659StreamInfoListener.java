@@ -15,7 +15,7 @@ final class Audio574659StreamInfoListener
   @Override
   public final void onFetched(ShoutcastInfo info)
   {
-    Audio574659.access$3300(this.activity, this.item, info);
+    Audio574659.showStreamTrackInfo(this.activity, this.item, info);
   }
 
   @Override

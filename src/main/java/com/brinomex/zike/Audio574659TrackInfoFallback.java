@@ -16,15 +16,15 @@ final class Audio574659TrackInfoFallback
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio574659.access$5300(this.activity);
-    Audio574659.access$5500(this.activity);
+    Audio574659.clearPendingItem(this.activity);
+    Audio574659.clearTrackInfoTask(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio574659.access$5100(this.activity);
+    Audio574659.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

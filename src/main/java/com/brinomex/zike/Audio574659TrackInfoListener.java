@@ -16,7 +16,7 @@ final class Audio574659TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audio574659.access$5300(this.activity);
+    Audio574659.clearPendingItem(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audio574659TrackInfoListener
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio574659.access$5100(this.activity);
+    Audio574659.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio574659.access$5500(this.activity);
+    Audio574659.clearTrackInfoTask(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -749,12 +749,12 @@ public class Audio574661 extends AndromoActivity implements View.OnClickListener
     }
 
     // Entry point for callers outside this class.
-    static void access$3300( Audio574661 audio, AudioItem item, ShoutcastInfo shoutcastInfo ) {
+    static void showStreamTrackInfo( Audio574661 audio, AudioItem item, ShoutcastInfo shoutcastInfo ) {
         audio.showTrackInfo( item, shoutcastInfo );
     }
-    static int access$5100( Audio574661 a ) { a.trackInfoScrollY = 0; return 0; }
-    static AudioItem access$5300( Audio574661 a ) { a.pendingItem = null; return null; }
-    static TrackInfoTask access$5500( Audio574661 a ) { a.pendingTask = null; return null; }
+    static int resetTrackInfoScroll( Audio574661 a ) { a.trackInfoScrollY = 0; return 0; }
+    static AudioItem clearPendingItem( Audio574661 a ) { a.pendingItem = null; return null; }
+    static TrackInfoTask clearTrackInfoTask( Audio574661 a ) { a.pendingTask = null; return null; }
 
     private void applyPlaylist( Playlist newPlaylist ) {
 

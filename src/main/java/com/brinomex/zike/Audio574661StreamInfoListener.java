@@ -11,7 +11,7 @@ final class Audio574661StreamInfoListener implements Fetcher.FetchListener {
 
     @Override
     public final void onFetched(ShoutcastInfo info) {
-        Audio574661.access$3300(this.outer, this.item, info);
+        Audio574661.showStreamTrackInfo(this.outer, this.item, info);
     }
 
     @Override

@@ -12,15 +12,15 @@ final class Audio574661TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio574661.access$5300(this.outer);
-        Audio574661.access$5500(this.outer);
+        Audio574661.clearPendingItem(this.outer);
+        Audio574661.clearTrackInfoTask(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio574661.access$5100(this.outer);
+        Audio574661.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio574661TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        Audio574661.access$5300(this.outer);
+        Audio574661.clearPendingItem(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio574661TrackInfoListener implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio574661.access$5100(this.outer);
+        Audio574661.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio574661.access$5500(this.outer);
+        Audio574661.clearTrackInfoTask(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -246,13 +246,13 @@ public class Audio574662 extends AndromoActivity
       }
    };
 
-   static void access$3300(Audio574662 activity, AudioItem item, ShoutcastInfo info)
+   static void showStreamTrackInfo(Audio574662 activity, AudioItem item, ShoutcastInfo info)
    {
       activity.showTrackInfo(item, info);
    }
-   static int access$5100(Audio574662 a) { a.trackInfoScrollY = 0; return 0; }
-   static AudioItem access$5300(Audio574662 a) { a.pendingTrackItem = null; return null; }
-   static TrackInfoTask access$5500(Audio574662 a) { a.metadataTask = null; return null; }
+   static int resetTrackInfoScroll(Audio574662 a) { a.trackInfoScrollY = 0; return 0; }
+   static AudioItem clearPendingItem(Audio574662 a) { a.pendingTrackItem = null; return null; }
+   static TrackInfoTask clearTrackInfoTask(Audio574662 a) { a.metadataTask = null; return null; }
 
    @Override
    public final void onItemClick(int position)

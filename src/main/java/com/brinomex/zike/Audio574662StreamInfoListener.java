@@ -14,7 +14,7 @@ final class Audio574662StreamInfoListener implements Fetcher.FetchListener
     @Override
     public final void onFetched(ShoutcastInfo trackmetadata)
     {
-        Audio574662.access$3300(audio, item, trackmetadata);
+        Audio574662.showStreamTrackInfo(audio, item, trackmetadata);
     }
 
     @Override

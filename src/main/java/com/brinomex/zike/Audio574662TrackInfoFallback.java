@@ -15,15 +15,15 @@ final class Audio574662TrackInfoFallback implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio574662.access$5300(audio);
-        Audio574662.access$5500(audio);
+        Audio574662.clearPendingItem(audio);
+        Audio574662.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio574662.access$5100(audio);
+        Audio574662.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audio574662TrackInfoListener implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio574662.access$5300(audio);
+        Audio574662.clearPendingItem(audio);
         audio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -30,9 +30,9 @@ final class Audio574662TrackInfoListener implements TrackInfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio574662.access$5100(audio);
+        Audio574662.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio574662.access$5500(audio);
+        Audio574662.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

@@ -2892,24 +2892,24 @@ public class Audio574665
 		}
 	}
 
-	static void access$3300(Audio574665 audio, AudioItem item, ShoutcastInfo metadata)
+	static void showStreamTrackInfo(Audio574665 audio, AudioItem item, ShoutcastInfo metadata)
 	{
 		audio.showTrackInfo(item, metadata);
 	}
 
-	static int access$5100(Audio574665 audio)
+	static int resetTrackInfoScroll(Audio574665 audio)
 	{
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio574665 audio)
+	static AudioItem clearPendingItem(Audio574665 audio)
 	{
 		audio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio574665 audio)
+	static TrackInfoTask clearTrackInfoTask(Audio574665 audio)
 	{
 		audio.pendingTask = null;
 		return null;

@@ -14,7 +14,7 @@ final class Audio574665StreamInfoListener implements Fetcher.FetchListener {
 
 	@Override
 	public final void onFetched(ShoutcastInfo shoutcastInfo) {
-		Audio574665.access$3300(outer, item, shoutcastInfo);
+		Audio574665.showStreamTrackInfo(outer, item, shoutcastInfo);
 	}
 
 	@Override

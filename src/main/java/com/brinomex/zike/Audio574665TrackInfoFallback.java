@@ -16,8 +16,8 @@ final class Audio574665TrackInfoFallback implements Runnable {
 	public final void run() {
 		//Get rid of the progress dialog:
 		outer.removeDialog(3);
-		Audio574665.access$5300(outer);
-		Audio574665.access$5500(outer);
+		Audio574665.clearPendingItem(outer);
+		Audio574665.clearTrackInfoTask(outer);
 		
 		outer.trackTitle = item.title;
 		
@@ -29,7 +29,7 @@ final class Audio574665TrackInfoFallback implements Runnable {
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
 		
-		Audio574665.access$5100(outer);
+		Audio574665.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

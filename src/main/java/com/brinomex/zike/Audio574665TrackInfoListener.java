@@ -18,7 +18,7 @@ final class Audio574665TrackInfoListener implements TrackInfoCallback {
 		//Get rid of the progress dialog
 		outer.removeDialog(3);
 		
-		Audio574665.access$5300(outer);
+		Audio574665.clearPendingItem(outer);
 
 		outer.trackTitle = item.title;
 		//Fill fields with blanks when there is no track info
@@ -35,9 +35,9 @@ final class Audio574665TrackInfoListener implements TrackInfoCallback {
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
 
-		Audio574665.access$5100(outer);
+		Audio574665.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio574665.access$5500(outer);
+		Audio574665.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 }

@@ -158,21 +158,21 @@ public class Audio574667 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrackIndex = -1;
     private boolean pausedByRetain;
 
-    static void access$3300(Audio574667 audio, AudioItem item, ShoutcastInfo info) {
+    static void showStreamTrackInfo(Audio574667 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio574667 audio) {
+    static int resetTrackInfoScroll(Audio574667 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio574667 audio) {
+    static AudioItem clearPendingItem(Audio574667 audio) {
         audio.gettingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio574667 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio574667 audio) {
         audio.trackInfoTask = null;
         return null;
     }

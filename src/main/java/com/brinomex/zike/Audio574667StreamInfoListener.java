@@ -11,7 +11,7 @@ final class Audio574667StreamInfoListener implements Fetcher.FetchListener {
 
     @Override
     public final void onFetched(ShoutcastInfo shoutcastInfo) {
-        Audio574667.access$3300(activity, item, shoutcastInfo);
+        Audio574667.showStreamTrackInfo(activity, item, shoutcastInfo);
     }
 
     @Override

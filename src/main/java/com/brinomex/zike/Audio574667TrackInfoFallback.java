@@ -13,15 +13,15 @@ final class Audio574667TrackInfoFallback implements Runnable {
     public final void run() {
         // Replace the wait dialog (3) by the track info dialog (2).
         activity.removeDialog(3);
-        Audio574667.access$5300(activity);
-        Audio574667.access$5500(activity);
+        Audio574667.clearPendingItem(activity);
+        Audio574667.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio574667.access$5100(activity);
+        Audio574667.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

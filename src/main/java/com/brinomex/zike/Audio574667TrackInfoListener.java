@@ -13,7 +13,7 @@ final class Audio574667TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Replace the wait dialog (3) by the track info dialog (2).
         activity.removeDialog(3);
-        Audio574667.access$5300(activity);
+        Audio574667.clearPendingItem(activity);
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio574667TrackInfoListener implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio574667.access$5100(activity);
+        Audio574667.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio574667.access$5500(activity);
+        Audio574667.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 

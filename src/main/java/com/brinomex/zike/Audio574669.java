@@ -257,24 +257,24 @@ public class Audio574669 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static void access$3300(Audio574669 audio, AudioItem item, ShoutcastInfo info)
+    static void showStreamTrackInfo(Audio574669 audio, AudioItem item, ShoutcastInfo info)
     {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio574669 audio)
+    static int resetTrackInfoScroll(Audio574669 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio574669 audio)
+    static AudioItem clearPendingItem(Audio574669 audio)
     {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio574669 audio)
+    static TrackInfoTask clearTrackInfoTask(Audio574669 audio)
     {
         audio.infoTask = null;
         return null;

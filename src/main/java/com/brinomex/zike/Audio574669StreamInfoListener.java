@@ -15,7 +15,7 @@ implements Fetcher.FetchListener
 	@Override
 	public final void onFetched(ShoutcastInfo info)
 	{
-		Audio574669.access$3300(activity, item, info);
+		Audio574669.showStreamTrackInfo(activity, item, info);
 	}
 
 	@Override

@@ -16,15 +16,15 @@ implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio574669.access$5300(activity);
-		Audio574669.access$5500(activity);
+		Audio574669.clearPendingItem(activity);
+		Audio574669.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio574669.access$5100(activity);
+		Audio574669.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

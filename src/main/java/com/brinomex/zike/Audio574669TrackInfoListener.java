@@ -16,7 +16,7 @@ implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
-		Audio574669.access$5300(activity);
+		Audio574669.clearPendingItem(activity);
 
 		activity.trackInfoTitle = item.title;
 
@@ -34,9 +34,9 @@ implements TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio574669.access$5100(activity);
+		Audio574669.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio574669.access$5500(activity);
+		Audio574669.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

@@ -130,21 +130,21 @@ public class Audio574673 extends AndromoActivity implements View.OnClickListener
     }
 
     // used by the track info callbacks
-    static void access$3300(Audio574673 audio, AudioItem item, ShoutcastInfo info) {
+    static void showStreamTrackInfo(Audio574673 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio574673 a) {
+    static int resetTrackInfoScroll(Audio574673 a) {
         a.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio574673 a) {
+    static AudioItem clearPendingItem(Audio574673 a) {
         a.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio574673 a) {
+    static TrackInfoTask clearTrackInfoTask(Audio574673 a) {
         a.pendingTask = null;
         return null;
     }

@@ -20,7 +20,7 @@ final class Audio574673StreamInfoListener
 	@Override
 	public final void onFetched(ShoutcastInfo trackMetadata)
 	{
-		Audio574673.access$3300(outer, audioItem, trackMetadata);
+		Audio574673.showStreamTrackInfo(outer, audioItem, trackMetadata);
 	}
 
 	final Audio574673 outer;

@@ -8,15 +8,15 @@ final class Audio574673TrackInfoFallback
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio574673.access$5300(outer);
-		Audio574673.access$5500(outer);
+		Audio574673.clearPendingItem(outer);
+		Audio574673.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio574673.access$5100(outer);
+		Audio574673.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -8,7 +8,7 @@ final class Audio574673TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio574673.access$5300(outer);
+		Audio574673.clearPendingItem(outer);
 		outer.trackInfoTitle = audioItem.title;
 		if (trackInfo != null)
 		{
@@ -23,9 +23,9 @@ final class Audio574673TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio574673.access$5100(outer);
+		Audio574673.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio574673.access$5500(outer);
+		Audio574673.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 

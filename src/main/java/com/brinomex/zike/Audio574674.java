@@ -220,17 +220,17 @@ public class Audio574674 extends AndromoActivity
         }
     };
 
-    static int access$1000(Audio574674 audio) {
+    static int clearAutoPlayTrack(Audio574674 audio) {
         audio.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$1300(Audio574674 audio) {
+    static boolean clearPendingAutoPlay(Audio574674 audio) {
         audio.pendingStartPlayback = false;
         return false;
     }
 
-    static CacheBinding access$1800(Audio574674 audio) {
+    static CacheBinding clearCacheBinding(Audio574674 audio) {
         audio.serviceHolder = null;
         return null;
     }
@@ -341,7 +341,7 @@ public class Audio574674 extends AndromoActivity
         startService(intent);
     }
 
-    static void access$2700(Audio574674 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
+    static void fillStreamTrackInfo(Audio574674 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
         String shoutcastText;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
@@ -378,7 +378,7 @@ public class Audio574674 extends AndromoActivity
                 @Override
                 public final void run() {
                     Audio574674.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    Audio574674.access$2700(Audio574674.this, audioItem, shoutcastInfo);
+                    Audio574674.fillStreamTrackInfo(Audio574674.this, audioItem, shoutcastInfo);
                     Audio574674.this.trackInfoScrollY = 0;
                     Audio574674.this.showingTrackInfo = true;
                     Audio574674.this.showDialog(TRACK_INFO_DIALOG);
@@ -531,11 +531,11 @@ public class Audio574674 extends AndromoActivity
         }
     }
 
-    static boolean access$2800() {
+    static boolean alwaysTrue() {
         return true;
     }
 
-    static boolean access$2900(Audio574674 audio, String fileName) {
+    static boolean isFileCached(Audio574674 audio, String fileName) {
         return audio.audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audio.audioCacheService.getFilePath(fileName)).exists();
     }
@@ -544,7 +544,7 @@ public class Audio574674 extends AndromoActivity
         return str != null && !str.equals(this.lastBadHtml);
     }
 
-    static String access$3200(int position) {
+    static String formatTime(int position) {
         return TimeFormatter.format(position);
     }
 
@@ -582,12 +582,12 @@ public class Audio574674 extends AndromoActivity
                 });
     }
 
-    static void access$3300(Audio574674 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
+    static void showStreamTrackInfo(Audio574674 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
         audio.onTrackInfoLoaded(item, shoutcastInfo);
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track selected
-    static void access$3400(Audio574674 audio, Playlist playlist) {
+    static void handPlaylistToService(Audio574674 audio, Playlist playlist) {
         if (audio.audioService != null && playlist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -632,7 +632,7 @@ public class Audio574674 extends AndromoActivity
         }
     }
 
-    static boolean access$3600() {
+    static boolean alwaysFalse() {
         return false;
     }
 
@@ -737,7 +737,7 @@ public class Audio574674 extends AndromoActivity
         }
     }
 
-    static boolean access$4000() {
+    static boolean alsoAlwaysTrue() {
         return true;
     }
 
@@ -774,11 +774,11 @@ public class Audio574674 extends AndromoActivity
         }
     }
 
-    static boolean access$4400() {
+    static boolean alsoAlwaysFalse() {
         return false;
     }
 
-    static int access$4600(Audio574674 audio) {
+    static int clearPendingRequestCode(Audio574674 audio) {
         audio.pendingRequestCode = -1;
         return -1;
     }
@@ -815,7 +815,7 @@ public class Audio574674 extends AndromoActivity
         }
     }
 
-    static int access$4900(Audio574674 audio) {
+    static int clearPendingRequestTrack(Audio574674 audio) {
         audio.pendingRequestTrack = -1;
         return -1;
     }
@@ -844,7 +844,7 @@ public class Audio574674 extends AndromoActivity
         showRefreshSpinner();
     }
 
-    static int access$5100(Audio574674 audio) {
+    static int resetTrackInfoScroll(Audio574674 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
@@ -895,7 +895,7 @@ public class Audio574674 extends AndromoActivity
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
-    static AudioItem access$5300(Audio574674 audio) {
+    static AudioItem clearPendingItem(Audio574674 audio) {
         audio.pendingItem = null;
         return null;
     }
@@ -922,7 +922,7 @@ public class Audio574674 extends AndromoActivity
         }
     }
 
-    static TrackInfoTask access$5500(Audio574674 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio574674 audio) {
         audio.currentTask = null;
         return null;
     }
@@ -999,7 +999,7 @@ public class Audio574674 extends AndromoActivity
         this.refreshPending = b;
     }
 
-    static void access$6400(Audio574674 audio) {
+    static void resetPlaybackProgress(Audio574674 audio) {
         if (audio.progressBar == null) {
             audio.progressBar = (SeekBar) audio.findViewById(R.id.seekbar);
         }
@@ -1093,7 +1093,7 @@ public class Audio574674 extends AndromoActivity
         startService(intent);
     }
 
-    static void access$6700(Audio574674 audio) {
+    static void startStatusBlinker(Audio574674 audio) {
         if (audio.statusBlinker != null) {
             audio.statusBlinker.start();
         }
@@ -1106,7 +1106,7 @@ public class Audio574674 extends AndromoActivity
         }
     }
 
-    static void access$7100(Audio574674 audio) {
+    static void refreshModeIcons(Audio574674 audio) {
         audio.updateShuffleIcon(audio.getShuffleModeSetting());
         audio.updateRepeatIcon(audio.getRepeatModeSetting());
     }
@@ -2264,7 +2264,7 @@ public class Audio574674 extends AndromoActivity
                     Audio574674.this.playlist = currentPlaylist;
                     Audio574674.this.playlist.repeatMode = repeatModeSetting;
                     Audio574674.this.playlist.shuffleMode = shuffleModeSetting;
-                    Audio574674.access$3400(Audio574674.this, Audio574674.this.playlist);
+                    Audio574674.handPlaylistToService(Audio574674.this, Audio574674.this.playlist);
                     Audio574674.this.refreshTrackList();
                     Audio574674.this.updateShuffleIcon(Audio574674.this.getShuffleModeSetting());
                     Audio574674.this.updateRepeatIcon(Audio574674.this.getRepeatModeSetting());
@@ -2297,7 +2297,7 @@ public class Audio574674 extends AndromoActivity
                     Audio574674.this.playlist = currentPlaylist;
                     Audio574674.this.playlist.repeatMode = repeatModeSetting;
                     Audio574674.this.playlist.shuffleMode = shuffleModeSetting;
-                    Audio574674.access$3400(Audio574674.this, Audio574674.this.playlist);
+                    Audio574674.handPlaylistToService(Audio574674.this, Audio574674.this.playlist);
                     Audio574674.this.refreshTrackList();
                     Audio574674.this.updateShuffleIcon(Audio574674.this.getShuffleModeSetting());
                     Audio574674.this.updateRepeatIcon(Audio574674.this.getRepeatModeSetting());
@@ -2446,12 +2446,12 @@ public class Audio574674 extends AndromoActivity
                             if (Audio574674.this.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = Audio574674.this.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(isKeepCacheEnabled && Audio574674.access$2900(Audio574674.this, cacheItem.filename))) {
+                                    if (!(isKeepCacheEnabled && Audio574674.isFileCached(Audio574674.this, cacheItem.filename))) {
                                         Audio574674.this.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isKeepCacheEnabled && Audio574674.access$2900(Audio574674.this, cacheItem.filename)) {
+                                    if (isKeepCacheEnabled && Audio574674.isFileCached(Audio574674.this, cacheItem.filename)) {
                                         Audio574674.this.audioCacheService.setFlag(url, true);
                                     } else {
                                         Audio574674.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2495,7 +2495,7 @@ public class Audio574674 extends AndromoActivity
                             if (Audio574674.this.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = Audio574674.this.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (isKeepCacheEnabled && Audio574674.access$2900(Audio574674.this, cacheItem.filename)) {
+                                    if (isKeepCacheEnabled && Audio574674.isFileCached(Audio574674.this, cacheItem.filename)) {
                                         continue;
                                     }
                                     Audio574674.this.audioCacheService.setFlag(url, false);
@@ -2503,7 +2503,7 @@ public class Audio574674 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isKeepCacheEnabled && Audio574674.access$2900(Audio574674.this, cacheItem.filename)) {
+                                    if (isKeepCacheEnabled && Audio574674.isFileCached(Audio574674.this, cacheItem.filename)) {
                                         Audio574674.this.audioCacheService.setFlag(url, true);
                                     } else {
                                         Audio574674.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -9,7 +9,7 @@ final class Audio574674StreamInfoListener
     @Override
     public final void onFetched(ShoutcastInfo trackMetadata)
     {
-        Audio574674.access$3300(owner, item, trackMetadata);
+        Audio574674.showStreamTrackInfo(owner, item, trackMetadata);
     }
     
     @Override

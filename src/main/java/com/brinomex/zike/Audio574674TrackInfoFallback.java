@@ -9,15 +9,15 @@ final class Audio574674TrackInfoFallback
     public final void run()
     {
         owner.removeDialog(3);
-        Audio574674.access$5300(owner);
-        Audio574674.access$5500(owner);
+        Audio574674.clearPendingItem(owner);
+        Audio574674.clearTrackInfoTask(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoLocation = item.description;
-        Audio574674.access$5100(owner);
+        Audio574674.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

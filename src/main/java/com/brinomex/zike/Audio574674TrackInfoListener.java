@@ -10,7 +10,7 @@ final class Audio574674TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio574674.access$5300(owner);
+        Audio574674.clearPendingItem(owner);
         owner.infoTitle = item.title;
         if (trackInfo != null)
         {
@@ -26,9 +26,9 @@ final class Audio574674TrackInfoListener
         }
         owner.infoComment = "";
         owner.infoLocation = item.description;
-        Audio574674.access$5100(owner);
+        Audio574674.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio574674.access$5500(owner);
+        Audio574674.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
     

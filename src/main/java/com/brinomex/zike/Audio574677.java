@@ -399,21 +399,21 @@ public class Audio574677 extends AndromoActivity
 		}
 	}
 
-	static void access$3300(Audio574677 audio, AudioItem item, ShoutcastInfo info) {
+	static void showStreamTrackInfo(Audio574677 audio, AudioItem item, ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 
-	static int access$5100(Audio574677 a) {
+	static int resetTrackInfoScroll(Audio574677 a) {
 		a.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio574677 a) {
+	static AudioItem clearPendingItem(Audio574677 a) {
 		a.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio574677 a) {
+	static TrackInfoTask clearTrackInfoTask(Audio574677 a) {
 		a.trackInfoTask = null;
 		return null;
 	}

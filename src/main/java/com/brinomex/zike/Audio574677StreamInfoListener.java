@@ -12,7 +12,7 @@ final class Audio574677StreamInfoListener implements Fetcher.FetchListener {
 
 	@Override
 	public final void onFetched(ShoutcastInfo info) {
-		Audio574677.access$3300(owner, item, info);
+		Audio574677.showStreamTrackInfo(owner, item, info);
 	}
 
 	@Override

@@ -13,8 +13,8 @@ final class Audio574677TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio574677.access$5300(owner);
-		Audio574677.access$5500(owner);
+		Audio574677.clearPendingItem(owner);
+		Audio574677.clearTrackInfoTask(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio574677TrackInfoFallback implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio574677.access$5100(owner);
+		Audio574677.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

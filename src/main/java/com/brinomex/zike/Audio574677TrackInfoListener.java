@@ -14,7 +14,7 @@ final class Audio574677TrackInfoListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 
 		owner.removeDialog(3);
-		Audio574677.access$5300(owner);
+		Audio574677.clearPendingItem(owner);
 
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
@@ -30,9 +30,9 @@ final class Audio574677TrackInfoListener implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio574677.access$5100(owner);
+		Audio574677.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio574677.access$5500(owner);
+		Audio574677.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio574678StreamInfoListener implements Fetcher.FetchListener {
 
     @Override
     public final void onFetched(ShoutcastInfo paramTrackMetadata) {
-        Audio574678.access$3300(this.activity, this.item, paramTrackMetadata);
+        Audio574678.showStreamTrackInfo(this.activity, this.item, paramTrackMetadata);
     }
 
     @Override

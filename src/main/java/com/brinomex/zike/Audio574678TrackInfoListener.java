@@ -12,7 +12,7 @@ final class Audio574678TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         this.activity.removeDialog(3);
-        Audio574678.access$5300(this.activity);
+        Audio574678.clearPendingItem(this.activity);
 
         this.activity.trackInfoTitle = this.item.title;
         if (paramTrackInfo != null) {
@@ -26,9 +26,9 @@ final class Audio574678TrackInfoListener implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio574678.access$5100(this.activity);
+        Audio574678.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio574678.access$5500(this.activity);
+        Audio574678.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Audio574681StreamInfoListener implements Fetcher.FetchListener {
     @Override
     public final void onFetched(ShoutcastInfo shoutcastinfo)
     {
-        Audio574681.access$3300(activity, item, shoutcastinfo);
+        Audio574681.showStreamTrackInfo(activity, item, shoutcastinfo);
     }
 
     @Override

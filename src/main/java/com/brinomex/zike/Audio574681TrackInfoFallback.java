@@ -17,15 +17,15 @@ final class Audio574681TrackInfoFallback
     public final void run()
     {
         activity.removeDialog(3);
-        Audio574681.access$5300(activity);
-        Audio574681.access$5500(activity);
+        Audio574681.clearPendingItem(activity);
+        Audio574681.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio574681.access$5100(activity);
+        Audio574681.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audio574681TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio574681.access$5300(activity);
+        Audio574681.clearPendingItem(activity);
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -29,9 +29,9 @@ final class Audio574681TrackInfoListener implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio574681.access$5100(activity);
+        Audio574681.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio574681.access$5500(activity);
+        Audio574681.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

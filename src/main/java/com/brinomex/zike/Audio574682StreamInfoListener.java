@@ -14,7 +14,7 @@ final class Audio574682StreamInfoListener implements Fetcher.FetchListener
     @Override
     public final void onFetched(ShoutcastInfo file)
     {
-        Audio574682.access$3300(audio, item, file);
+        Audio574682.showStreamTrackInfo(audio, item, file);
     }
 
     @Override

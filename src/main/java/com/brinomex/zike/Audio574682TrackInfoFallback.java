@@ -16,15 +16,15 @@ final class Audio574682TrackInfoFallback
     public final void run()
     {
         audio.removeDialog(3);
-        Audio574682.access$5300(audio);
-        Audio574682.access$5500(audio);
+        Audio574682.clearPendingItem(audio);
+        Audio574682.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio574682.access$5100(audio);
+        Audio574682.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

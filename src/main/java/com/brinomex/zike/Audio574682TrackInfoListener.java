@@ -15,7 +15,7 @@ final class Audio574682TrackInfoListener implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio574682.access$5300(audio);
+        Audio574682.clearPendingItem(audio);
         audio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -30,9 +30,9 @@ final class Audio574682TrackInfoListener implements TrackInfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio574682.access$5100(audio);
+        Audio574682.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio574682.access$5500(audio);
+        Audio574682.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

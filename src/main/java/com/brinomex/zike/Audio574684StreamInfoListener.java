@@ -14,7 +14,7 @@ final class Audio574684StreamInfoListener implements Fetcher.FetchListener
  @Override
  public final void onFetched(ShoutcastInfo siInfo)
  {
-  Audio574684.access$3300(owner, item, siInfo);
+  Audio574684.showStreamTrackInfo(owner, item, siInfo);
  }
 
  @Override

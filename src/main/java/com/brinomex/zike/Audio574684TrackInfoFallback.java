@@ -15,15 +15,15 @@ final class Audio574684TrackInfoFallback implements Runnable
  public final void run()
  {
   owner.removeDialog(3);
-  Audio574684.access$5300(owner);
-  Audio574684.access$5500(owner);
+  Audio574684.clearPendingItem(owner);
+  Audio574684.clearTrackInfoTask(owner);
   owner.trackInfoTitle       = item.title;
   owner.trackInfoArtist      = "";
   owner.trackInfoAlbum       = "";
   owner.trackInfoYear        = "";
   owner.trackInfoShoutcast   = "";
   owner.trackInfoDescription = item.description;
-  Audio574684.access$5100(owner);
+  Audio574684.resetTrackInfoScroll(owner);
   owner.showingTrackInfo = true;
   owner.showDialog(2);
  }

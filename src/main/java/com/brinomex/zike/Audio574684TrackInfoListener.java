@@ -15,7 +15,7 @@ final class Audio574684TrackInfoListener implements TrackInfoCallback
  public final void onTrackInfo(TrackInfo trackInfo)
  {
   owner.removeDialog(3);
-  Audio574684.access$5300(owner);
+  Audio574684.clearPendingItem(owner);
   owner.trackInfoTitle = item.title;
   if (trackInfo != null) {
    owner.trackInfoArtist  = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio574684TrackInfoListener implements TrackInfoCallback
   }
   owner.trackInfoShoutcast  = "";
   owner.trackInfoDescription = item.description;
-  Audio574684.access$5100(owner);
+  Audio574684.resetTrackInfoScroll(owner);
   owner.showingTrackInfo = true;
-  Audio574684.access$5500(owner);
+  Audio574684.clearTrackInfoTask(owner);
   owner.showDialog(2);
  }
 }

@@ -11,7 +11,7 @@ final class Audio574685StreamInfoListener implements Fetcher.FetchListener {
 
     @Override
     public final void onFetched(final ShoutcastInfo trackMetadata) {
-        Audio574685.access$3300(this.audio, this.item, trackMetadata);
+        Audio574685.showStreamTrackInfo(this.audio, this.item, trackMetadata);
     }
 
     @Override

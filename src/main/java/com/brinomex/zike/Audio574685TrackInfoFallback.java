@@ -12,15 +12,15 @@ final class Audio574685TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio574685.access$5300(this.audio);
-        Audio574685.access$5500(this.audio);
+        Audio574685.clearPendingItem(this.audio);
+        Audio574685.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio574685.access$5100(this.audio);
+        Audio574685.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

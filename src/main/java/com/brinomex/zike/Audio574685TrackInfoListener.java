@@ -12,7 +12,7 @@ final class Audio574685TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio574685.access$5300(this.audio);
+        Audio574685.clearPendingItem(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio574685TrackInfoListener implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio574685.access$5100(this.audio);
+        Audio574685.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio574685.access$5500(this.audio);
+        Audio574685.clearTrackInfoTask(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class Audio574687StreamInfoListener implements Fetcher.FetchListener {
 	
 	@Override
 	public final void onFetched(ShoutcastInfo shoutcastInfo) {
-		Audio574687.access$3300(activity, item, shoutcastInfo);
+		Audio574687.showStreamTrackInfo(activity, item, shoutcastInfo);
 	}
 	
 	@Override

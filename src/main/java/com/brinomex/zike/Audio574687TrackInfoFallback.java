@@ -14,15 +14,15 @@ final class Audio574687TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio574687.access$5300(activity);
-		Audio574687.access$5500(activity);
+		Audio574687.clearPendingItem(activity);
+		Audio574687.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio574687.access$5100(activity);
+		Audio574687.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class Audio574687TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio574687.access$5300(activity);
+		Audio574687.clearPendingItem(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio574687TrackInfoListener implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio574687.access$5100(activity);
+		Audio574687.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio574687.access$5500(activity);
+		Audio574687.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 	

@@ -896,21 +896,21 @@ public class Audio574688 extends AndromoActivity implements
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
-    static void access$3300(Audio574688 activity, AudioItem item, ShoutcastInfo info) {
+    static void showStreamTrackInfo(Audio574688 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio574688 activity) {
+    static int resetTrackInfoScroll(Audio574688 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio574688 activity) {
+    static AudioItem clearPendingItem(Audio574688 activity) {
         activity.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio574688 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio574688 activity) {
         activity.infoTask = null;
         return null;
     }

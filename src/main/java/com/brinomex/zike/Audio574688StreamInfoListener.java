@@ -31,7 +31,7 @@ final class Audio574688StreamInfoListener
     @Override
     public final void onFetched(ShoutcastInfo metadata)
     {
-        Audio574688.access$3300(this.owner, this.item, metadata);
+        Audio574688.showStreamTrackInfo(this.owner, this.item, metadata);
     }
 
     /**

@@ -30,15 +30,15 @@ final class Audio574688TrackInfoFallback implements Runnable
     public final void run()
     {
         this.owner.removeDialog(3);
-        Audio574688.access$5300(this.owner);
-        Audio574688.access$5500(this.owner);
+        Audio574688.clearPendingItem(this.owner);
+        Audio574688.clearTrackInfoTask(this.owner);
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio574688.access$5100(this.owner);
+        Audio574688.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

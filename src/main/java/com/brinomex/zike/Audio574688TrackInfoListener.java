@@ -35,7 +35,7 @@ final class Audio574688TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
     {
         this.owner.removeDialog(3);
-        Audio574688.access$5300(this.owner);
+        Audio574688.clearPendingItem(this.owner);
         this.owner.trackTitle = this.item.title;
 
         if (info != null)
@@ -53,9 +53,9 @@ final class Audio574688TrackInfoListener
 
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio574688.access$5100(this.owner);
+        Audio574688.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio574688.access$5500(this.owner);
+        Audio574688.clearTrackInfoTask(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -551,24 +551,24 @@ public class Audio574689 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio574689 audio, AudioItem item, ShoutcastInfo info)
+    static void showStreamTrackInfo(Audio574689 audio, AudioItem item, ShoutcastInfo info)
     {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio574689 audio)
+    static int resetTrackInfoScroll(Audio574689 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio574689 audio)
+    static AudioItem clearPendingItem(Audio574689 audio)
     {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio574689 audio)
+    static TrackInfoTask clearTrackInfoTask(Audio574689 audio)
     {
         audio.trackInfoTask = null;
         return null;

@@ -6,7 +6,7 @@ final class Audio574689StreamInfoListener implements Fetcher.FetchListener {
 
 	@Override
 	public final void onFetched(ShoutcastInfo shoutcastInfo) {
-		Audio574689.access$3300(activity, item, shoutcastInfo);
+		Audio574689.showStreamTrackInfo(activity, item, shoutcastInfo);
 	}
 
 	@Override

@@ -7,15 +7,15 @@ final class Audio574689TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio574689.access$5300(activity);
-		Audio574689.access$5500(activity);
+		Audio574689.clearPendingItem(activity);
+		Audio574689.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio574689.access$5100(activity);
+		Audio574689.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

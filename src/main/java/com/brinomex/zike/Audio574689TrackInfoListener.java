@@ -7,7 +7,7 @@ final class Audio574689TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio574689.access$5300(activity);
+		Audio574689.clearPendingItem(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -20,9 +20,9 @@ final class Audio574689TrackInfoListener implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio574689.access$5100(activity);
+		Audio574689.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio574689.access$5500(activity);
+		Audio574689.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 

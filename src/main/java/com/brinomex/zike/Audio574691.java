@@ -575,21 +575,21 @@ public class Audio574691 extends AndromoActivity
       }
    }
 
-   static void access$3300(Audio574691 audio, AudioItem item, ShoutcastInfo info) {
+   static void showStreamTrackInfo(Audio574691 audio, AudioItem item, ShoutcastInfo info) {
       audio.showTrackInfo(item, info);
    }
 
-   static int access$5100(Audio574691 audio) {
+   static int resetTrackInfoScroll(Audio574691 audio) {
       audio.trackInfoScrollY = 0;
       return 0;
    }
 
-   static AudioItem access$5300(Audio574691 audio) {
+   static AudioItem clearPendingItem(Audio574691 audio) {
       audio.trackInfoItem = null;
       return null;
    }
 
-   static TrackInfoTask access$5500(Audio574691 audio) {
+   static TrackInfoTask clearTrackInfoTask(Audio574691 audio) {
       audio.trackInfoTask = null;
       return null;
    }

@@ -10,7 +10,7 @@ final class Audio574691StreamInfoListener
 	@Override
 	public final void onFetched(ShoutcastInfo info)
 	{
-		Audio574691.access$3300(outer, item, info);
+		Audio574691.showStreamTrackInfo(outer, item, info);
 	}
 
 	@Override

@@ -11,15 +11,15 @@ final class Audio574691TrackInfoFallback
     public final void run()
     {
         outer.removeDialog(3);
-        Audio574691.access$5300(outer);
-        Audio574691.access$5500(outer);
+        Audio574691.clearPendingItem(outer);
+        Audio574691.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio574691.access$5100(outer);
+        Audio574691.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

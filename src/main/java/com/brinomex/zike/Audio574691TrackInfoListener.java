@@ -8,7 +8,7 @@ final class Audio574691TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Audio574691.access$5300(outer);
+        Audio574691.clearPendingItem(outer);
         outer.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -23,9 +23,9 @@ final class Audio574691TrackInfoListener
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio574691.access$5100(outer);
+        Audio574691.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audio574691.access$5500(outer);
+        Audio574691.clearTrackInfoTask(outer);
         outer.showDialog(2);
     }
      

@@ -2054,21 +2054,21 @@ public class Audio574692 extends AndromoActivity implements
         return url != null && !url.equals(lastBadHtml);
     }
 
-    static void access$3300(Audio574692 audio, AudioItem item, ShoutcastInfo info) {
+    static void showStreamTrackInfo(Audio574692 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio574692 audio) {
+    static int resetTrackInfoScroll(Audio574692 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio574692 audio) {
+    static AudioItem clearPendingItem(Audio574692 audio) {
         audio.gettingTrackInfo = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio574692 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio574692 audio) {
         audio.pendingTrackInfoTask = null;
         return null;
     }

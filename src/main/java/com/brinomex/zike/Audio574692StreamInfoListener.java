@@ -13,7 +13,7 @@ final class Audio574692StreamInfoListener implements Fetcher.FetchListener {
 
     @Override
     public final void onFetched(ShoutcastInfo shoutcastinfo) {
-        Audio574692.access$3300(audio, item, shoutcastinfo);
+        Audio574692.showStreamTrackInfo(audio, item, shoutcastinfo);
     }
 
     @Override

@@ -14,15 +14,15 @@ final class Audio574692TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio574692.access$5300(audio);
-        Audio574692.access$5500(audio);
+        Audio574692.clearPendingItem(audio);
+        Audio574692.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio574692.access$5100(audio);
+        Audio574692.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audio574692TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo lastFetchedTrackInfo) {
         audio.removeDialog(3);
-        Audio574692.access$5300(audio);
+        Audio574692.clearPendingItem(audio);
         audio.trackInfoTitle = item.title;
         if (lastFetchedTrackInfo != null) {
             audio.trackInfoArtist = lastFetchedTrackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio574692TrackInfoListener implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio574692.access$5100(audio);
+        Audio574692.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio574692.access$5500(audio);
+        Audio574692.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

@@ -2416,24 +2416,24 @@ public class Audio574695 extends AndromoActivity
     }
 
     // Accessor for the track info listeners
-    static void access$3300(Audio574695 activity, AudioItem item, ShoutcastInfo info)
+    static void showStreamTrackInfo(Audio574695 activity, AudioItem item, ShoutcastInfo info)
     {
         activity.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio574695 activity)
+    static int resetTrackInfoScroll(Audio574695 activity)
     {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio574695 activity)
+    static AudioItem clearPendingItem(Audio574695 activity)
     {
         activity.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio574695 activity)
+    static TrackInfoTask clearTrackInfoTask(Audio574695 activity)
     {
         activity.pendingTask = null;
         return null;

@@ -12,7 +12,7 @@ final class Audio574695StreamInfoListener
 
     @Override
 	public final void onFetched(ShoutcastInfo info) {
-        Audio574695.access$3300(activity, this.item, info);
+        Audio574695.showStreamTrackInfo(activity, this.item, info);
 	}
 
     @Override

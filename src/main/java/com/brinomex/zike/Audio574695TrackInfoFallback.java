@@ -13,15 +13,15 @@ final class Audio574695TrackInfoFallback
     @Override
 	public final void run() {
         activity.removeDialog(3);
-        Audio574695.access$5300(activity);
-        Audio574695.access$5500(activity);
+        Audio574695.clearPendingItem(activity);
+        Audio574695.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
-        Audio574695.access$5100(activity);
+        Audio574695.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio574695TrackInfoListener
     @Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio574695.access$5300(activity);
+        Audio574695.clearPendingItem(activity);
         activity.trackInfoTitle = this.item.title;
         if (trackInfo != null)
         {
@@ -30,9 +30,9 @@ final class Audio574695TrackInfoListener
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
-        Audio574695.access$5100(activity);
+        Audio574695.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio574695.access$5500(activity);
+        Audio574695.clearTrackInfoTask(activity);
         activity.showDialog(2);
 	}
 

@@ -329,35 +329,35 @@ public class Audio574696
 	 *                                                                        *
 	 *************************************************************************/
 
-	static int access$1000(Audio574696 audio)
+	static int clearAutoPlayTrack(Audio574696 audio)
 	{
 		audio.autoPlayTrack = -1;
 		return -1;
 	}
 
-	static boolean access$1300(Audio574696 audio)
+	static boolean clearPendingAutoPlay(Audio574696 audio)
 	{
 		audio.pendingAutoPlay = false;
 		return false;
 	}
 
-	static CacheBinding access$1800(Audio574696 audio)
+	static CacheBinding clearCacheBinding(Audio574696 audio)
 	{
 		audio.cacheListener = null;
 		return null;
 	}
 
-	static void access$2700(Audio574696 audio, AudioItem item, ShoutcastInfo info)
+	static void fillStreamTrackInfo(Audio574696 audio, AudioItem item, ShoutcastInfo info)
 	{
 		audio.setShoutcastTrackInfo(item, info);
 	}
 
-	static boolean access$2800()
+	static boolean alwaysTrue()
 	{
 		return true;
 	}
 
-	static boolean access$2900(Audio574696 audio, String filename)
+	static boolean isFileCached(Audio574696 audio, String filename)
 	{
 		return (audio.cacheService != null) &&
 				(filename != null) &&
@@ -365,77 +365,77 @@ public class Audio574696
 				(new File(audio.cacheService.getFilePath(filename)).exists());
 	}
 
-	static String access$3200(int position)
+	static String formatTime(int position)
 	{
 		return TimeFormatter.format(position);
 	}
 
-	static void access$3300(Audio574696 audio, AudioItem item, ShoutcastInfo info)
+	static void showStreamTrackInfo(Audio574696 audio, AudioItem item, ShoutcastInfo info)
 	{
 		audio.showTrackInfo(item, info);
 	}
 
-	static void access$3400(Audio574696 audio, Playlist newPlaylist)
+	static void handPlaylistToService(Audio574696 audio, Playlist newPlaylist)
 	{
 		audio.syncServicePlaylist(newPlaylist);
 	}
 
-	static boolean access$3600()
+	static boolean alwaysFalse()
 	{
 		return false;
 	}
 
-	static boolean access$4000()
+	static boolean alsoAlwaysTrue()
 	{
 		return true;
 	}
 
-	static boolean access$4400()
+	static boolean alsoAlwaysFalse()
 	{
 		return false;
 	}
 
-	static int access$4600(Audio574696 audio)
+	static int clearPendingRequestCode(Audio574696 audio)
 	{
 		audio.pendingResult = -1;
 		return -1;
 	}
 
-	static int access$4900(Audio574696 audio)
+	static int clearPendingRequestTrack(Audio574696 audio)
 	{
 		audio.pendingType = -1;
 		return -1;
 	}
 
-	static int access$5100(Audio574696 audio)
+	static int resetTrackInfoScroll(Audio574696 audio)
 	{
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio574696 audio)
+	static AudioItem clearPendingItem(Audio574696 audio)
 	{
 		audio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio574696 audio)
+	static TrackInfoTask clearTrackInfoTask(Audio574696 audio)
 	{
 		audio.infoTask = null;
 		return null;
 	}
 
-	static void access$6400(Audio574696 audio)
+	static void resetPlaybackProgress(Audio574696 audio)
 	{
 		audio.resetSeekBar();
 	}
 
-	static void access$6700(Audio574696 audio)
+	static void startStatusBlinker(Audio574696 audio)
 	{
 		audio.startBlink();
 	}
 
-	static void access$7100(Audio574696 audio)
+	static void refreshModeIcons(Audio574696 audio)
 	{
 		audio.updateModeIcons();
 	}

@@ -17,7 +17,7 @@ final class Audio574696StreamInfoListener implements Fetcher.FetchListener {
 	@Override
 	public final void onFetched(ShoutcastInfo metadata) {
 		
-		Audio574696.access$3300(owner, item, metadata);
+		Audio574696.showStreamTrackInfo(owner, item, metadata);
 	}
 
 	@Override

@@ -18,8 +18,8 @@ final class Audio574696TrackInfoFallback implements Runnable {
 	public final void run() {
 		
 		owner.removeDialog(3);
-		Audio574696.access$5300(owner);
-		Audio574696.access$5500(owner);
+		Audio574696.clearPendingItem(owner);
+		Audio574696.clearTrackInfoTask(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio574696TrackInfoFallback implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio574696.access$5100(owner);
+		Audio574696.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

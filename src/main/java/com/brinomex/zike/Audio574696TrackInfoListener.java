@@ -18,7 +18,7 @@ final class Audio574696TrackInfoListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		owner.removeDialog(3);
-		Audio574696.access$5300(owner);
+		Audio574696.clearPendingItem(owner);
 
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,10 +32,10 @@ final class Audio574696TrackInfoListener implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio574696.access$5100(owner);
+		Audio574696.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;
-		Audio574696.access$5500(owner);
+		Audio574696.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

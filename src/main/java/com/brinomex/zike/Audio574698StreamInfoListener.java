@@ -10,7 +10,7 @@ final class Audio574698StreamInfoListener implements Fetcher.FetchListener {
 	@Override
 	public final void onFetched(ShoutcastInfo info)
 	{
-		Audio574698.access$3300(audio, item, info);
+		Audio574698.showStreamTrackInfo(audio, item, info);
 		
 	}
 	

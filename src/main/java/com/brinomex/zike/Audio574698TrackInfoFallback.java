@@ -14,15 +14,15 @@ final class Audio574698TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio574698.access$5300(audio);
-		Audio574698.access$5500(audio);
+		Audio574698.clearPendingItem(audio);
+		Audio574698.clearTrackInfoTask(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio574698.access$5100(audio);
+		Audio574698.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -10,7 +10,7 @@ final class Audio574698TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio574698.access$5300(audio);
+		Audio574698.clearPendingItem(audio);
 		audio.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,9 @@ final class Audio574698TrackInfoListener implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio574698.access$5100(audio);
+		Audio574698.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio574698.access$5500(audio);
+		Audio574698.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 

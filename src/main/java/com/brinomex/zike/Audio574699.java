@@ -1406,24 +1406,24 @@ public class Audio574699 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    static void access$3300(Audio574699 audio, AudioItem item, ShoutcastInfo info)
+    static void showStreamTrackInfo(Audio574699 audio, AudioItem item, ShoutcastInfo info)
     {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio574699 audio)
+    static int resetTrackInfoScroll(Audio574699 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio574699 audio)
+    static AudioItem clearPendingItem(Audio574699 audio)
     {
         audio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio574699 audio)
+    static TrackInfoTask clearTrackInfoTask(Audio574699 audio)
     {
         audio.trackInfoTask = null;
         return null;

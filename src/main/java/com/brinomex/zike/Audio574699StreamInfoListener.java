@@ -15,7 +15,7 @@ final class Audio574699StreamInfoListener
 	@Override
 	public final void onFetched(ShoutcastInfo metadata)
 	{
-		Audio574699.access$3300(audio, item, metadata);
+		Audio574699.showStreamTrackInfo(audio, item, metadata);
 	}
 
 	@Override

@@ -16,15 +16,15 @@ final class Audio574699TrackInfoFallback
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio574699.access$5300(audio);
-		Audio574699.access$5500(audio);
+		Audio574699.clearPendingItem(audio);
+		Audio574699.clearTrackInfoTask(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio574699.access$5100(audio);
+		Audio574699.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audio574699TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		audio.removeDialog(3);
-		Audio574699.access$5300(audio);
+		Audio574699.clearPendingItem(audio);
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -32,9 +32,9 @@ final class Audio574699TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio574699.access$5100(audio);
+		Audio574699.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio574699.access$5500(audio);
+		Audio574699.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

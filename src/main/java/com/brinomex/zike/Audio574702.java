@@ -397,21 +397,21 @@ public class Audio574702 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void access$3300(Audio574702 activity, AudioItem item, ShoutcastInfo info) {
+	static void showStreamTrackInfo(Audio574702 activity, AudioItem item, ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 
-	static int access$5100(Audio574702 activity) {
+	static int resetTrackInfoScroll(Audio574702 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio574702 activity) {
+	static AudioItem clearPendingItem(Audio574702 activity) {
 		activity.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio574702 activity) {
+	static TrackInfoTask clearTrackInfoTask(Audio574702 activity) {
 		activity.trackInfoTask = null;
 		return null;
 	}

@@ -11,7 +11,7 @@ final class Audio574702StreamInfoListener implements Fetcher.FetchListener {
 
 	@Override
 	public final void onFetched(ShoutcastInfo shoutcastInfo) {
-		Audio574702.access$3300(outer, item, shoutcastInfo);
+		Audio574702.showStreamTrackInfo(outer, item, shoutcastInfo);
 	}
 
 	@Override

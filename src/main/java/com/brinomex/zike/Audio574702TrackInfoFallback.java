@@ -12,15 +12,15 @@ final class Audio574702TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio574702.access$5300(outer);
-		Audio574702.access$5500(outer);
+		Audio574702.clearPendingItem(outer);
+		Audio574702.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio574702.access$5100(outer);
+		Audio574702.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

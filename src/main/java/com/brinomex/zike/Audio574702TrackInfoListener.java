@@ -12,7 +12,7 @@ final class Audio574702TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio574702.access$5300(outer);
+		Audio574702.clearPendingItem(outer);
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio574702TrackInfoListener implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio574702.access$5100(outer);
+		Audio574702.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio574702.access$5500(outer);
+		Audio574702.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio574704StreamInfoListener implements Fetcher.FetchListener
   @Override
   public final void onFetched(ShoutcastInfo response)
   {
-    Audio574704.access$3300(this.activity, this.item, response);
+    Audio574704.showStreamTrackInfo(this.activity, this.item, response);
   }
 
   @Override

@@ -15,7 +15,7 @@ final class Audio574704TrackInfoListener implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
-    Audio574704.access$5300(this.activity);
+    Audio574704.clearPendingItem(this.activity);
     this.activity.infoTitle = this.item.title;
     if (info != null)
     {
@@ -31,9 +31,9 @@ final class Audio574704TrackInfoListener implements TrackInfoCallback
     }
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
-    Audio574704.access$5100(this.activity);
+    Audio574704.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio574704.access$5500(this.activity);
+    Audio574704.clearTrackInfoTask(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -329,35 +329,35 @@ public class Audio574705
 	 *                                                                        *
 	 *************************************************************************/
 
-	static int access$1000(Audio574705 audio)
+	static int clearAutoPlayTrack(Audio574705 audio)
 	{
 		audio.autoPlayTrack = -1;
 		return -1;
 	}
 
-	static boolean access$1300(Audio574705 audio)
+	static boolean clearPendingAutoPlay(Audio574705 audio)
 	{
 		audio.pendingAutoPlay = false;
 		return false;
 	}
 
-	static CacheBinding access$1800(Audio574705 audio)
+	static CacheBinding clearCacheBinding(Audio574705 audio)
 	{
 		audio.cacheListener = null;
 		return null;
 	}
 
-	static void access$2700(Audio574705 audio, AudioItem item, ShoutcastInfo info)
+	static void fillStreamTrackInfo(Audio574705 audio, AudioItem item, ShoutcastInfo info)
 	{
 		audio.setShoutcastTrackInfo(item, info);
 	}
 
-	static boolean access$2800()
+	static boolean alwaysTrue()
 	{
 		return true;
 	}
 
-	static boolean access$2900(Audio574705 audio, String filename)
+	static boolean isFileCached(Audio574705 audio, String filename)
 	{
 		return (audio.cacheService != null) &&
 				(filename != null) &&
@@ -365,77 +365,77 @@ public class Audio574705
 				(new File(audio.cacheService.getFilePath(filename)).exists());
 	}
 
-	static String access$3200(int position)
+	static String formatTime(int position)
 	{
 		return TimeFormatter.format(position);
 	}
 
-	static void access$3300(Audio574705 audio, AudioItem item, ShoutcastInfo info)
+	static void showStreamTrackInfo(Audio574705 audio, AudioItem item, ShoutcastInfo info)
 	{
 		audio.showTrackInfo(item, info);
 	}
 
-	static void access$3400(Audio574705 audio, Playlist newPlaylist)
+	static void handPlaylistToService(Audio574705 audio, Playlist newPlaylist)
 	{
 		audio.syncServicePlaylist(newPlaylist);
 	}
 
-	static boolean access$3600()
+	static boolean alwaysFalse()
 	{
 		return false;
 	}
 
-	static boolean access$4000()
+	static boolean alsoAlwaysTrue()
 	{
 		return true;
 	}
 
-	static boolean access$4400()
+	static boolean alsoAlwaysFalse()
 	{
 		return false;
 	}
 
-	static int access$4600(Audio574705 audio)
+	static int clearPendingRequestCode(Audio574705 audio)
 	{
 		audio.pendingResult = -1;
 		return -1;
 	}
 
-	static int access$4900(Audio574705 audio)
+	static int clearPendingRequestTrack(Audio574705 audio)
 	{
 		audio.pendingType = -1;
 		return -1;
 	}
 
-	static int access$5100(Audio574705 audio)
+	static int resetTrackInfoScroll(Audio574705 audio)
 	{
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio574705 audio)
+	static AudioItem clearPendingItem(Audio574705 audio)
 	{
 		audio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio574705 audio)
+	static TrackInfoTask clearTrackInfoTask(Audio574705 audio)
 	{
 		audio.infoTask = null;
 		return null;
 	}
 
-	static void access$6400(Audio574705 audio)
+	static void resetPlaybackProgress(Audio574705 audio)
 	{
 		audio.resetSeekBar();
 	}
 
-	static void access$6700(Audio574705 audio)
+	static void startStatusBlinker(Audio574705 audio)
 	{
 		audio.startBlink();
 	}
 
-	static void access$7100(Audio574705 audio)
+	static void refreshModeIcons(Audio574705 audio)
 	{
 		audio.updateModeIcons();
 	}

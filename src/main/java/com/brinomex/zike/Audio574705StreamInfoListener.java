@@ -10,7 +10,7 @@ final class Audio574705StreamInfoListener implements Fetcher.FetchListener {
 	}
    @Override
 	public final void onFetched(ShoutcastInfo trackMetadata) {
-		Audio574705.access$3300(outer, this.item, trackMetadata);
+		Audio574705.showStreamTrackInfo(outer, this.item, trackMetadata);
 	}
    
    /** Keeps the returned html for error codes -3 and -1 only. */

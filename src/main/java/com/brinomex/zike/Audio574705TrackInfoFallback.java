@@ -11,15 +11,15 @@ final class Audio574705TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
   	   outer.removeDialog(3);
-        Audio574705.access$5300(outer);
-		  Audio574705.access$5500(outer);
+        Audio574705.clearPendingItem(outer);
+		  Audio574705.clearTrackInfoTask(outer);
 		  outer.trackInfoTitle = this.item.title;
 		  outer.trackInfoArtist = "";
 		  outer.trackInfoAlbum = "";
 		  outer.trackInfoYear = "";
 		  outer.trackInfoShoutcast = "";
 		  outer.trackInfoDescription = this.item.description;
-		  Audio574705.access$5100(outer);
+		  Audio574705.resetTrackInfoScroll(outer);
 		  outer.showingTrackInfo = true;
 		  outer.showDialog(2);
     }

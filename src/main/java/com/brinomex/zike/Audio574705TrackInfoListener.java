@@ -10,7 +10,7 @@ final class Audio574705TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio574705.access$5300(outer);
+        Audio574705.clearPendingItem(outer);
         outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,9 @@ final class Audio574705TrackInfoListener implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio574705.access$5100(outer);
+        Audio574705.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audio574705.access$5500(outer);
+        Audio574705.clearTrackInfoTask(outer);
         outer.showDialog(2);
     }
 }

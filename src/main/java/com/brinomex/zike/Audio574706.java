@@ -318,25 +318,25 @@ public class Audio574706 extends AndromoActivity
     });
 
     //<editor-fold desc="Accessors kept for callbacks defined outside this class">
-    static int access$1000(Audio574706 audio)
+    static int clearAutoPlayTrack(Audio574706 audio)
     {
         audio.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$1300(Audio574706 audio)
+    static boolean clearPendingAutoPlay(Audio574706 audio)
     {
         audio.pendingAutoPlay = false;
         return false;
     }
 
-    static CacheBinding access$1800(Audio574706 audio)
+    static CacheBinding clearCacheBinding(Audio574706 audio)
     {
         audio.cacheObserver = null;
         return null;
     }
 
-    static void access$2700(Audio574706 audio, AudioItem item, ShoutcastInfo shoutcastInfo)
+    static void fillStreamTrackInfo(Audio574706 audio, AudioItem item, ShoutcastInfo shoutcastInfo)
     {
         String shoutcast;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
@@ -368,28 +368,28 @@ public class Audio574706 extends AndromoActivity
         audio.trackInfoDescription = item.description;
     }
 
-    static boolean access$2800()
+    static boolean alwaysTrue()
     {
         return true;
     }
 
-    static boolean access$2900(Audio574706 audio, String fileName)
+    static boolean isFileCached(Audio574706 audio, String fileName)
     {
         return audio.audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audio.audioCacheService.getFilePath(fileName)).exists();
     }
 
-    static String access$3200(int position)
+    static String formatTime(int position)
     {
         return TimeFormatter.format(position);
     }
 
-    static void access$3300(Audio574706 audio, AudioItem item, ShoutcastInfo shoutcastInfo)
+    static void showStreamTrackInfo(Audio574706 audio, AudioItem item, ShoutcastInfo shoutcastInfo)
     {
         audio.showTrackInfo(item, shoutcastInfo);
     }
 
-    static void access$3400(Audio574706 audio, Playlist playlist)
+    static void handPlaylistToService(Audio574706 audio, Playlist playlist)
     {
         if (audio.audioService != null && playlist != null)
         {
@@ -433,52 +433,52 @@ public class Audio574706 extends AndromoActivity
         }
     }
 
-    static boolean access$3600()
+    static boolean alwaysFalse()
     {
         return false;
     }
 
-    static boolean access$4000()
+    static boolean alsoAlwaysTrue()
     {
         return true;
     }
 
-    static boolean access$4400()
+    static boolean alsoAlwaysFalse()
     {
         return false;
     }
 
-    static int access$4600(Audio574706 audio)
+    static int clearPendingRequestCode(Audio574706 audio)
     {
         audio.pendingRequestCode = -1;
         return -1;
     }
 
-    static int access$4900(Audio574706 audio)
+    static int clearPendingRequestTrack(Audio574706 audio)
     {
         audio.pendingTrackIndex = -1;
         return -1;
     }
 
-    static int access$5100(Audio574706 audio)
+    static int resetTrackInfoScroll(Audio574706 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio574706 audio)
+    static AudioItem clearPendingItem(Audio574706 audio)
     {
         audio.gettingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio574706 audio)
+    static TrackInfoTask clearTrackInfoTask(Audio574706 audio)
     {
         audio.metadataTask = null;
         return null;
     }
 
-    static void access$6400(Audio574706 audio)
+    static void resetPlaybackProgress(Audio574706 audio)
     {
         if (audio.seekBar == null)
         {
@@ -491,7 +491,7 @@ public class Audio574706 extends AndromoActivity
         audio.setCurrentTime("0:00");
     }
 
-    static void access$6700(Audio574706 audio)
+    static void startStatusBlinker(Audio574706 audio)
     {
         if (audio.blinker != null)
         {
@@ -499,7 +499,7 @@ public class Audio574706 extends AndromoActivity
         }
     }
 
-    static void access$7100(Audio574706 audio)
+    static void refreshModeIcons(Audio574706 audio)
     {
         audio.updateShuffleIndicator(audio.getShuffleMode());
         audio.updateRepeatIndicator(audio.getRepeatMode());

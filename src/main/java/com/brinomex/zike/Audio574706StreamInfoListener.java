@@ -13,7 +13,7 @@ final class Audio574706StreamInfoListener implements Fetcher.FetchListener {
 
 	@Override
 	public final void onFetched(ShoutcastInfo metadata) {
-		Audio574706.access$3300(activity, item, metadata);
+		Audio574706.showStreamTrackInfo(activity, item, metadata);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio574706TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		activity.removeDialog(3);
-		Audio574706.access$5300(activity);
+		Audio574706.clearPendingItem(activity);
 		activity.trackInfoTitle = item.title;
 
 		if (ti != null) {
@@ -27,9 +27,9 @@ final class Audio574706TrackInfoListener implements TrackInfoCallback {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio574706.access$5100(activity);
+		Audio574706.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio574706.access$5500(activity);
+		Audio574706.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }
