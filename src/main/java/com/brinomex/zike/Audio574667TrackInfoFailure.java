@@ -12,7 +12,7 @@ final class Audio574667TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
         // Remove the wait dialog.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio574667.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -12,7 +12,7 @@ final class Audio574667TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         // Replace the wait dialog (3) by the track info dialog (2).
-        activity.removeDialog(3);
+        activity.removeDialog(Audio574667.DIALOG_GETTING_TRACK_INFO);
         Audio574667.clearPendingItem(activity);
         Audio574667.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio574667TrackInfoFallback implements Runnable {
         activity.trackInfoDescription = item.description;
         Audio574667.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio574667.DIALOG_TRACK_INFO);
     }
 
 }

@@ -12,7 +12,7 @@ final class Audio574667TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Replace the wait dialog (3) by the track info dialog (2).
-        activity.removeDialog(3);
+        activity.removeDialog(Audio574667.DIALOG_GETTING_TRACK_INFO);
         Audio574667.clearPendingItem(activity);
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -29,7 +29,7 @@ final class Audio574667TrackInfoListener implements TrackInfoCallback {
         Audio574667.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         Audio574667.clearTrackInfoTask(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio574667.DIALOG_TRACK_INFO);
     }
 
 }

@@ -10,7 +10,7 @@ final class Audio574674TrackInfoFailure
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
     Audio574674TrackInfoFailure(Audio574674 audio) {

@@ -9,7 +9,7 @@ final class Audio574691TrackInfoFailure
     public final void run()
     {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
      
 	Audio574691TrackInfoFailure(Audio574691 outer1)
