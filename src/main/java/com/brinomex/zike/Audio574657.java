@@ -2358,13 +2358,13 @@ public class Audio574657 extends AndromoActivity
         }
     }
 
-    static void showTrackInfo(Audio574657 a, AudioItem i, ShoutcastInfo s) { a.showTrackInfo(i, s); }
+    static void showStreamTrackInfo(Audio574657 a, AudioItem i, ShoutcastInfo s) { a.showTrackInfo(i, s); }
 
-    static void clearLoadingState(Audio574657 a) { a.pendingItem = null; }
+    static void clearPendingItem(Audio574657 a) { a.pendingItem = null; }
 
-    static void refreshTrackInfoViews(Audio574657 a) { a.trackInfoScrollY = 0; }
+    static void resetTrackInfoScroll(Audio574657 a) { a.trackInfoScrollY = 0; }
 
-    static void prepareTrackInfoDialog(Audio574657 a) { a.pendingTask = null; }
+    static void clearTrackInfoTask(Audio574657 a) { a.pendingTask = null; }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 

@@ -13,7 +13,7 @@ implements Fetcher.FetchListener
 
     @Override
     public final void onFetched(ShoutcastInfo shoutcastInfo) {
-        Audio574657.showTrackInfo(this.audio, this.audioItem, shoutcastInfo);
+        Audio574657.showStreamTrackInfo(this.audio, this.audioItem, shoutcastInfo);
     }
 
     @Override

@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio574657.clearLoadingState(this.audio);
-        Audio574657.prepareTrackInfoDialog(this.audio);
+        Audio574657.clearPendingItem(this.audio);
+        Audio574657.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.audioItem.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        Audio574657.refreshTrackInfoViews(this.audio);
+        Audio574657.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

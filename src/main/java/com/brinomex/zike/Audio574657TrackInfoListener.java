@@ -13,7 +13,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio574657.clearLoadingState(this.audio);
+        Audio574657.clearPendingItem(this.audio);
         this.audio.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        Audio574657.refreshTrackInfoViews(this.audio);
+        Audio574657.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio574657.prepareTrackInfoDialog(this.audio);
+        Audio574657.clearTrackInfoTask(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -847,13 +847,13 @@ public class Audio574664 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = DIALOG_TRACK_INFO + 1;
 
-    void onTrackMetadataLoaded(AudioItem i, ShoutcastInfo s) { showTrackInfo(i, s); }
+    void showStreamTrackInfo(AudioItem i, ShoutcastInfo s) { showTrackInfo(i, s); }
 
-    void cancelTrackInfoLookup() { trackInfoItem = null; }
+    void clearPendingItem() { trackInfoItem = null; }
 
-    void applyTrackInfo() { trackInfoScrollY = 0; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
-    void updateTrackInfoViews() { trackInfoTask = null; }
+    void clearTrackInfoTask() { trackInfoTask = null; }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;

@@ -15,7 +15,7 @@ final class Audio574664StreamInfoListener implements Fetcher.FetchListener
     @Override
     public void onFetched(final ShoutcastInfo trackMetadata)
     {
-        activity.onTrackMetadataLoaded(item, trackMetadata);
+        activity.showStreamTrackInfo(item, trackMetadata);
     }
 
     @Override

@@ -16,8 +16,8 @@ final class Audio574664TrackInfoFallback implements Runnable {
     public void run() {
 
         activity.removeDialog(3);
-        activity.cancelTrackInfoLookup();
-        activity.updateTrackInfoViews();
+        activity.clearPendingItem();
+        activity.clearTrackInfoTask();
 
         activity.trackInfoTitle         = item.title;
         activity.trackInfoArtist        = "";
@@ -26,7 +26,7 @@ final class Audio574664TrackInfoFallback implements Runnable {
         activity.trackInfoShoutcast     = "";
         activity.trackInfoDescription   = item.description;
 
-        activity.applyTrackInfo();
+        activity.resetTrackInfoScroll();
 
         activity.showingTrackInfo       = true;
         activity.showDialog(2);

@@ -16,7 +16,7 @@ final class Audio574664TrackInfoListener implements TrackInfoCallback
     public void onTrackInfo(final TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        activity.cancelTrackInfoLookup();
+        activity.clearPendingItem();
 
         activity.trackInfoTitle = item.title;
 
@@ -36,10 +36,10 @@ final class Audio574664TrackInfoListener implements TrackInfoCallback
         activity.trackInfoShoutcast     = "";
         activity.trackInfoDescription   = item.description;
 
-        activity.applyTrackInfo();
+        activity.resetTrackInfoScroll();
 
         activity.showingTrackInfo       = true;
-        activity.updateTrackInfoViews();
+        activity.clearTrackInfoTask();
         activity.showDialog(2);
     }
 }

@@ -416,15 +416,15 @@ public class Audio574671 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void clearTrackInfo() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 

@@ -1,27 +1,27 @@
 package com.brinomex.zike;
 
 final class Audio574671TrackInfoFallback implements Runnable {
-   final Audio574671 this$0;
+   final Audio574671 audio;
    final AudioItem val$item;
 
    Audio574671TrackInfoFallback(Audio574671 audio, AudioItem item) {
-      this.this$0 = audio;
+      this.audio = audio;
       this.val$item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.trackInfoTitle = this.val$item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.updateTrackInfoViews();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.audio.removeDialog(3);
+      this.audio.clearPendingItem();
+      this.audio.clearTrackInfoTask();
+      this.audio.trackInfoTitle = this.val$item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.val$item.description;
+      this.audio.resetTrackInfoScroll();
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
    }
 }

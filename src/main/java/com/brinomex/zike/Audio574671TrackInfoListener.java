@@ -1,34 +1,34 @@
 package com.brinomex.zike;
 
 final class Audio574671TrackInfoListener implements TrackInfoCallback {
-   final Audio574671 this$0;
+   final Audio574671 audio;
    final AudioItem val$item;
 
    Audio574671TrackInfoListener(Audio574671 audio, AudioItem item) {
-      this.this$0 = audio;
+      this.audio = audio;
       this.val$item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.audio.removeDialog(3);
+      this.audio.clearPendingItem();
+      this.audio.trackInfoTitle = this.val$item.title;
       if(info != null) {
-         this.this$0.trackInfoArtist = info.artist;
-         this.this$0.trackInfoAlbum = info.album;
-         this.this$0.trackInfoYear = info.year;
+         this.audio.trackInfoArtist = info.artist;
+         this.audio.trackInfoAlbum = info.album;
+         this.audio.trackInfoYear = info.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
       }
 
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.updateTrackInfoViews();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.showDialog(2);
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.val$item.description;
+      this.audio.resetTrackInfoScroll();
+      this.audio.showingTrackInfo = true;
+      this.audio.clearTrackInfoTask();
+      this.audio.showDialog(2);
    }
 }
