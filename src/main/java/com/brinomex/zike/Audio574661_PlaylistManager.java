@@ -165,7 +165,7 @@ public class Audio574661_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 
-		// Initialize the PlaylistFile object to use for saving the playlist
+		// Initialize the PlaylistLoader object to use for saving the playlist
 		playlistFile = new Playlist.PlaylistLoader(playlist);
 		if (playlistFile == null) {
 			return;

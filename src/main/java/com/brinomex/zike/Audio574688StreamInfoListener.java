@@ -1,7 +1,7 @@
 package com.brinomex.zike;
 
 /**
- * Load listener for a HttpTrackInfoTask.
+ * Load listener for a Fetcher.
  */
 final class Audio574688StreamInfoListener
     implements Fetcher.FetchListener
@@ -26,7 +26,7 @@ final class Audio574688StreamInfoListener
     /**
      * Event handler for a successful load.
      *
-     * @param metadata The loaded TrackMetadata.
+     * @param metadata The loaded ShoutcastInfo.
      */
     @Override
     public final void onFetched(ShoutcastInfo metadata)

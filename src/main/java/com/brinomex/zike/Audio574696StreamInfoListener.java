@@ -1,7 +1,7 @@
 package com.brinomex.zike;
 
 /**
- * Implements the HttpTrackInfoTask.LoadListener interface.
+ * Implements the Fetcher.FetchListener interface.
  *
  */
 final class Audio574696StreamInfoListener implements Fetcher.FetchListener {

@@ -1,6 +1,6 @@
 package com.brinomex.zike;
 
-/** Listener for HttpTrackInfoTask results */
+/** Listener for Fetcher results */
 final class Audio574705StreamInfoListener implements Fetcher.FetchListener {
    private final Audio574705       outer;
 	private final AudioItem item;

@@ -1,6 +1,6 @@
 package com.brinomex.zike;
 
-/** Local answerer class for TrackMetadata requests.
+/** Local answerer class for ShoutcastInfo requests.
  */
 final class Audio574706StreamInfoListener implements Fetcher.FetchListener {
 	final Audio574706 activity;
