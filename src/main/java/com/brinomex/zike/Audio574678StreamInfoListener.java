@@ -4,19 +4,19 @@ final class Audio574678StreamInfoListener implements Fetcher.FetchListener {
     final Audio574678 activity;
     final AudioItem item;
 
-    Audio574678StreamInfoListener(Audio574678 paramAudio574678, AudioItem paramAudioItem) {
-        this.activity = paramAudio574678;
-        this.item = paramAudioItem;
+    Audio574678StreamInfoListener(Audio574678 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onFetched(ShoutcastInfo paramTrackMetadata) {
-        Audio574678.showStreamTrackInfo(this.activity, this.item, paramTrackMetadata);
+    public final void onFetched(ShoutcastInfo info) {
+        Audio574678.showStreamTrackInfo(this.activity, this.item, info);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
-        if ((paramInt == -3) || (paramInt == -1))
-            this.activity.lastBadHtml = paramString;
+    public final void onError(String url, int code) {
+        if ((code == -3) || (code == -1))
+            this.activity.lastBadHtml = url;
     }
 }

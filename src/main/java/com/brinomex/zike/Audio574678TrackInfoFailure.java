@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio574678TrackInfoFailure implements Runnable {
     final Audio574678 activity;
 
-    Audio574678TrackInfoFailure(Audio574678 paramAudio574678) {
-        this.activity = paramAudio574678;
+    Audio574678TrackInfoFailure(Audio574678 activity) {
+        this.activity = activity;
     }
 
     @Override

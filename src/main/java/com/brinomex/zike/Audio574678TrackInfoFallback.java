@@ -4,9 +4,9 @@ final class Audio574678TrackInfoFallback implements Runnable {
     final Audio574678 activity;
     final AudioItem item;
 
-    Audio574678TrackInfoFallback(Audio574678 paramAudio574678, AudioItem paramAudioItem) {
-        this.activity = paramAudio574678;
-        this.item = paramAudioItem;
+    Audio574678TrackInfoFallback(Audio574678 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -4,21 +4,21 @@ final class Audio574678TrackInfoListener implements TrackInfoCallback {
     final Audio574678 activity;
     final AudioItem item;
 
-    Audio574678TrackInfoListener(Audio574678 paramAudio574678, AudioItem paramAudioItem) {
-        this.activity = paramAudio574678;
-        this.item = paramAudioItem;
+    Audio574678TrackInfoListener(Audio574678 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         Audio574678.clearPendingItem(this.activity);
 
         this.activity.trackInfoTitle = this.item.title;
-        if (paramTrackInfo != null) {
-            this.activity.trackInfoArtist = paramTrackInfo.artist;
-            this.activity.trackInfoAlbum = paramTrackInfo.album;
-            this.activity.trackInfoYear = paramTrackInfo.year;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
